@@ -1,0 +1,38 @@
+package com.braterix.remote.airconditioner.device;
+
+import android.net.Uri;
+
+import com.a.a.d;
+import com.a.a.l;
+import com.braterix.remote.airconditioner.AppConfig;
+import com.braterix.remote.airconditioner.net.ApiRequest;
+import com.braterix.remote.airconditioner.net.BearerStringRequest;
+
+/**
+ * Sends a device authorization code as a query parameter, with no body map.
+ */
+public class DeviceAuthorizationRequest extends ApiRequest<String, Void> {
+    String deviceAuthCode;
+
+    @Override
+    public l createRequest() {
+        return buildRequest();
+    }
+
+    public DeviceAuthorizationRequest(String deviceAuthCode) {
+        this.deviceAuthCode = deviceAuthCode;
+    }
+
+    public BearerStringRequest buildRequest() {
+        Uri.Builder builder = Uri.parse(AppConfig.getBaseUrl()).buildUpon();
+        builder.path("DeviceAuthorization");
+        // Trimmed and upper-cased, so " ab12 " and "AB12" send the same code. A null code throws
+        // here.
+        builder.appendQueryParameter("device_auth_code", this.deviceAuthCode.trim().toUpperCase());
+        String url = builder.build().toString();
+        BearerStringRequest ambiStringRequest = new BearerStringRequest(0, url, null,
+                getSuccessListener(), getErrorListener());
+        ambiStringRequest.a(new d(10000, 2, 2.0F));
+        return ambiStringRequest;
+    }
+}

@@ -1,0 +1,22 @@
+package com.braterix.remote.airconditioner.mainapp.dashboard.main;
+
+import android.os.Bundle;
+
+import com.google.gson.e;
+
+public class FragmentStateHelper {
+
+  static final e gson = new e();
+
+  /**
+   * The key "mDeviceId" must match in save and restore. A missing key restores a null deviceId.
+   */
+  static void saveState(DashboardMainFragment fragment, Bundle outState) {
+    outState.putString("mDeviceId", fragment.deviceId);
+  }
+
+  static void restoreState(DashboardMainFragment fragment, Bundle savedInstanceState) {
+    fragment.deviceId = savedInstanceState.getString("mDeviceId");
+  }
+
+}

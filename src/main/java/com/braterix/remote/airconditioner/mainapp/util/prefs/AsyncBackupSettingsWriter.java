@@ -1,0 +1,18 @@
+package com.braterix.remote.airconditioner.mainapp.util.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class AsyncBackupSettingsWriter extends BackupSettingsWriter {
+    public AsyncBackupSettingsWriter(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void persist(SharedPreferences.Editor editor, boolean ensureCompleted) {
+        // apply returns before the disk write ends, so dataChanged can be signalled while the
+        // write is still pending.
+        editor.apply();
+        backupManager.dataChanged(); // Notifies the backup manager that there is new data.
+    }
+}

@@ -1,0 +1,28 @@
+package com.braterix.remote.airconditioner.request;
+
+import android.net.Uri;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Request.Method;
+import com.braterix.remote.airconditioner.AppConfig;
+import com.braterix.remote.airconditioner.net.AmbiJsonObjectRequest;
+import com.braterix.remote.airconditioner.net.ApiRequest;
+
+import org.json.JSONObject;
+
+public class RemoteListRequest extends ApiRequest<JSONObject, Void> {
+
+    @Override
+    public Request createRequest() {
+        Uri.Builder builder = Uri.parse(AppConfig.getBaseUrl()).buildUpon();
+        builder.path("RemoteList");
+        String url = builder.build().toString();
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Method.GET, url, null, getSuccessListener(), getErrorListener());
+        request.setRetryPolicy(new DefaultRetryPolicy(
+                10000,
+                2,
+                2.0F));
+        return request;
+    }
+}

@@ -1,0 +1,41 @@
+package com.braterix.remote.airconditioner.request.location;
+
+import android.net.Uri;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Request.Method;
+import com.braterix.remote.airconditioner.AppConfig;
+import com.braterix.remote.airconditioner.net.ApiRequest;
+import com.braterix.remote.airconditioner.net.BearerJsonRequest;
+
+import org.json.JSONObject;
+
+public class LocationZoneRequest extends ApiRequest<JSONObject, Void> {
+
+    private int zoneId;
+
+    public LocationZoneRequest(int zoneId) {
+        this.zoneId = zoneId;
+    }
+
+    @Override
+    public Request createRequest() {
+        return buildRequest();
+    }
+
+    public BearerJsonRequest buildRequest() {
+        Uri.Builder builder = Uri.parse(AppConfig.getBaseUrl()).buildUpon();
+        builder.path("LocationZones");
+        builder.appendPath(String.valueOf(this.zoneId));
+        String url = builder.build().toString();
+        BearerJsonRequest request = new BearerJsonRequest(Method.DELETE, url, null, getSuccessListener(), getErrorListener());
+
+        request.setRetryPolicy(new DefaultRetryPolicy(
+                10000,
+                2,
+                2.0F));
+        return request;
+    }
+
+}

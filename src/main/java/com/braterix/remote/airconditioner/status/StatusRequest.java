@@ -1,0 +1,36 @@
+package com.braterix.remote.airconditioner.status;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.a.a.d;
+import com.a.a.l;
+import com.braterix.remote.airconditioner.net.ApiRequest;
+import com.braterix.remote.airconditioner.net.BearerJsonRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Reads the service status from a fixed host instead of AppConfig's base URL.
+ */
+public class StatusRequest extends ApiRequest<JSONObject, Void> {
+    @Override
+    public l createRequest() {
+        return buildRequest();
+    }
+
+    /**
+     * Public so callers can get the concrete BearerJsonRequest. createRequest only returns it.
+     */
+    public BearerJsonRequest buildRequest() {
+        Uri.Builder builder = Uri.parse("https://status.aircon-service.example/").buildUpon();
+        builder.path("api/v2/status.json");
+        String url = builder.build().toString();
+
+        Log.e("ambilog", url);
+        BearerJsonRequest ambiStringRequest = new BearerJsonRequest(0, url, null,
+                getSuccessListener(), getErrorListener());
+        ambiStringRequest.a(new d(10000, 1, 2.0F));
+        return ambiStringRequest;
+    }
+}

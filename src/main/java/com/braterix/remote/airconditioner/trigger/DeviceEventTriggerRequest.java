@@ -1,0 +1,48 @@
+package com.braterix.remote.airconditioner.trigger;
+
+import android.net.Uri;
+
+import com.a.a.d;
+import com.a.a.l;
+import com.braterix.remote.airconditioner.AppConfig;
+import com.braterix.remote.airconditioner.net.AmbiJsonObjectRequest;
+import com.braterix.remote.airconditioner.net.ApiRequest;
+
+import org.json.JSONObject;
+
+public class DeviceEventTriggerRequest extends ApiRequest<JSONObject, Void> {
+    private String deviceId;
+    private String triggerType = "timer";
+    private boolean enabled = true;
+
+    private l.a_2 priority = l.a_2.NORMAL;
+
+    public DeviceEventTriggerRequest(String deviceId, boolean enabled) {
+        this.deviceId = deviceId;
+        this.triggerType = "timer";
+        this.enabled = enabled;
+    }
+
+    @Override
+    public l createRequest() {
+        Uri.Builder builder = Uri.parse(AppConfig.getBaseUrl()).buildUpon();
+        builder.path("DeviceEventTrigger");
+        builder.appendQueryParameter("device_id", this.deviceId);
+        // The constructor always sets "timer", so trigger_type never reaches the URL and only
+        // device_id is sent.
+        if (!this.triggerType.equals("timer")) {
+            builder.appendQueryParameter("trigger_type", this.triggerType);
+        }
+        String url = builder.build().toString();
+
+        // priority is always NORMAL here, because no code shown changes it.
+        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(0, url, null,
+                getSuccessListener(), getErrorListener(), priority);
+        // enabled only chooses the d settings. The URL and method stay the same.
+        if (enabled)
+            ambiStringRequest.a(new d(10000, 0, 0.0F));
+        else
+            ambiStringRequest.a(new d(10000, 2, 2.0F));
+        return ambiStringRequest;
+    }
+}
