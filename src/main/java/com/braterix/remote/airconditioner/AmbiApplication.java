@@ -19,7 +19,7 @@ import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.a.a.m;
+import com.android.volley.RequestQueue;
 import com.braterix.remote.airconditioner.mainapp.control.Constants;
 import com.braterix.remote.airconditioner.mainapp.control.DeviceListLoader;
 import com.braterix.remote.airconditioner.mainapp.core.DeviceRegistry;
@@ -65,9 +65,9 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
     private Constants deviceManager;
     private GeofenceManager geolocationManager = new GeofenceManager();
     private AccountSession loginManager;
-    private m mClientManager;
+    private RequestQueue mClientManager;
     boolean started;
-    com.b.a.a_2 logger;
+    com.logentries.logger.AndroidLogger logger;
     protected SharedPreferences prefs;
     protected SharedPreferences.Editor prefsEditor;
     protected PrefsCommitter prefsHelper;
@@ -287,6 +287,14 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         getDeviceManager().setState(Constants.DEFAULT_STATE);
     }
 
+    /**
+     * A guest's setup ends after Wi-Fi without the location step, whose end would otherwise reset
+     * the setup state; so the saved setup state is reset here.
+     */
+    public void onGuestSetupFinished() {
+        resetAppState();
+    }
+
     public void markAllTutorialsSeen() {
         // These writes are put on the editor only; the cached flags below take effect at once for
         // this process.
@@ -342,11 +350,11 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
     @Override
     public synchronized void onCreate() {
         super.onCreate();
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         // On first creation instance is still null, so logRemote returns early and this line is
         // not sent.
         logCycle("AmbiApplication onCreate");
-        io.a.a.a.c.a(this, new com.crashlytics.android.Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         // instance is set before anything below that may call getInstance().
         instance = this;
         this.androidId = Settings.Secure.getString(getContentResolver(), "android_id");
@@ -403,7 +411,7 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
             }
         }
         try {
-            this.logger = com.b.a.a_2.a(getApplicationContext(), false, false, false, null, 0, "YOUR_LOGENTRIES_TOKEN", true);
+            this.logger = com.logentries.logger.AndroidLogger.createInstance(getApplicationContext(), false, false, false, null, 0, "YOUR_LOGENTRIES_TOKEN", true);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -441,7 +449,7 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         // Example prefix: "session=<id>_<versionCode>_<appCount>, sdk_int=30, uid=null,
         // log_time=..., " followed by the message.
         String line = "session=" + sessionId + "_" + String.valueOf(AppPrefs.versionCode) + "_" + String.valueOf(AppPrefs.appCount) + ", sdk_int=" + Build.VERSION.SDK_INT + ", uid=" + (loginManager == null ? "null" : loginManager.getUserId()) + ", log_time=" + AmbiUtils.formatTimestampUtc(System.currentTimeMillis()) + ", " + message;
-        instance.logger.a(line);
+        instance.logger.log(line);
         Log.e("acmele", line);
     }
 
@@ -479,7 +487,7 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         return ambiApplication;
     }
 
-    public m getClientManager() {
+    public RequestQueue getClientManager() {
         return this.mClientManager;
     }
 
@@ -584,7 +592,7 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
     }
 
     public void resetRelocation(boolean enabled) {
-        this.relocationManager.applyRelocation(this, enabled);
+        this.relocationManager.setConnected(this, enabled);
     }
 
     public LocationController getRelocationManager() {

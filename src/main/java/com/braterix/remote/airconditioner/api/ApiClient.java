@@ -1,9 +1,9 @@
 package com.braterix.remote.airconditioner.api;
 
-import a.aa;
-import a.ac;
-import a.u;
-import a.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import android.util.Log;
 
@@ -35,35 +35,35 @@ public class ApiClient {
 
         SSLSocketFactory sslSocketFactory = HttpClientFactory.createSslSocketFactory(application);
 
-        x client = new x.a_2()
-                .a(sslSocketFactory)
-                .a(HttpClientFactory.createHostnameVerifier())
-                .b(connectTO, TimeUnit.SECONDS)
-                .a(readTO, TimeUnit.SECONDS)
-                .a(new u() {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .sslSocketFactory(sslSocketFactory)
+                .hostnameVerifier(HttpClientFactory.createHostnameVerifier())
+                .connectTimeout(connectTO, TimeUnit.SECONDS)
+                .readTimeout(readTO, TimeUnit.SECONDS)
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public ac a(u.a_2 chain) throws IOException {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
                         // The session is read on every request, so a new or cleared token applies
                         // without rebuilding the client. The token is sent as the raw header
                         // value, with no scheme prefix.
-                        aa request = chain.a();
+                        Request request = chain.request();
 
-                        ac response;
+                        Response response;
                         // Adds the Authorization header when a token is available
-                        if (application.getSession() != null && application.getSession().getAuthToken() != null) {
-                            request = request.e().b("Authorization", application.getSession().getAuthToken()).a();
-                            response = chain.a(request);
-                            Log.e("ambiretro", request.a().toString());
+                        if (application.getLoginManager() != null && application.getLoginManager().getToken() != null) {
+                            request = request.newBuilder().addHeader("Authorization", application.getLoginManager().getToken()).build();
+                            response = chain.proceed(request);
+                            Log.e("ambiretro", request.url().toString());
                             Log.e("ambiretro", response.toString());
-                            Log.e("ambiretro", response.a(10000000L).string());
+                            Log.e("ambiretro", response.peekBody(10000000L).string());
                         } else {
-                            response = chain.a(request);
+                            response = chain.proceed(request);
                         }
 
                         return response;
                     }
                 })
-                .a();
+                .build();
 
         retrofit = new Retrofit.Builder()
                 .baseUrl(AppConfig.getBaseUrl())

@@ -2,11 +2,11 @@ package com.braterix.remote.airconditioner.baseactivity;
 
 import android.os.Bundle;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 public class DeviceStateHelper {
 
-    final static e gson = new e();
+    final static Gson gson = new Gson();
 
     static void saveDeviceId(BaseDeviceActivity activity, Bundle bundle) {
         // Save and restore must use the same "mDeviceId" key. A null id round-trips as null.

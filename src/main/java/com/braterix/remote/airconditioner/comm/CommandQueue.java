@@ -59,14 +59,14 @@ public class CommandQueue {
         // internal counter supplies one.
         if (sequence == null || sequence.length() != 2) {
             String seq = String.valueOf(this.sequence);
-            // Pads 0-9 to two digits, e.g. 7 becomes "07". The values 10-100 are used unpadded.
+            // Pads 0-9 to two digits, e.g. 7 becomes "07". The values 10-99 are used unpadded.
             if (this.sequence <= 9) {
                 seq = "0" + seq;
             }
             sequenceBytes = HexCodec.fromHex(seq);
             this.sequence++;
-            // The counter wraps after 100, so generated values run from 0 to 100.
-            if (this.sequence > 100) {
+            // The counter wraps after 99, so generated values run from 0 to 99.
+            if (this.sequence > 99) {
                 this.sequence = 0;
             }
         } else {

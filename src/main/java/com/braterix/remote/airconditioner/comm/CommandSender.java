@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Each command is "N" plus a two-letter CommandCode plus an optional argument. The queue
- * hex-decodes the whole string before framing it.
+ * turns the whole string into bytes before framing it.
  */
 public class CommandSender {
     private CommandQueue queue = null;

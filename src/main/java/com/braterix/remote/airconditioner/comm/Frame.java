@@ -1,7 +1,7 @@
 package com.braterix.remote.airconditioner.comm;
 
 /**
- * Decoded response holding a type char, a hex payload and a two-letter code. The end-of-stream
+ * Decoded response holding a type char, a text payload and a two-letter code. The end-of-stream
  * frame has type '0' and an empty payload and code.
  */
 public class Frame {

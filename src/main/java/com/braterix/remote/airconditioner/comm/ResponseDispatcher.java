@@ -28,9 +28,10 @@ public class ResponseDispatcher {
         // take() empties the parser, so buffered bytes are dispatched at most once.
         this.received = this.parser.take();
         if (this.stopped) {
-            // After stop(), every dispatch reports end of stream as what=-1 with an empty frame,
-            // whatever bytes were buffered.
+            // After stop(), the next dispatch reports end of stream as what=-1 with an empty frame,
+            // whatever bytes were buffered; frames after a reconnect are dispatched again.
             sendMessage(-1, new Frame('0', "", ""));
+            this.stopped = false;
         } else if (this.received.length < 6) {
             return;
         } else {
@@ -47,7 +48,7 @@ public class ResponseDispatcher {
             if (this.received.length < 6) {
                 frame = new Frame(type, "", "");
             } else {
-                // Payload is the hex text of the bytes from index 6 on. It is empty when the data
+                // Payload is the text of the bytes from index 6 on. It is empty when the data
                 // is exactly six bytes.
                 String payload = HexCodec.toHex(this.received.data, 6, this.received.length - 6);
                 frame = new Frame(type, payload, code);

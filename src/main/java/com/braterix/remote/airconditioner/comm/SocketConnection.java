@@ -33,9 +33,10 @@ public class SocketConnection {
     private int selectionTimeoutMs = 1000;
     private int port;
 
+    // The system properties acmeair.unitHost / acmeair.unitPort, when set, replace the given address.
     public SocketConnection(String host, int port) {
-        this.host = host;
-        this.port = port;
+        this.host = System.getProperty("acmeair.unitHost", host);
+        this.port = Integer.getInteger("acmeair.unitPort", port);
     }
 
     private String host;

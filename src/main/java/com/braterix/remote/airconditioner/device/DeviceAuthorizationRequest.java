@@ -2,8 +2,8 @@ package com.braterix.remote.airconditioner.device;
 
 import android.net.Uri;
 
-import com.a.a.d;
-import com.a.a.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.BearerStringRequest;
@@ -15,7 +15,7 @@ public class DeviceAuthorizationRequest extends ApiRequest<String, Void> {
     String deviceAuthCode;
 
     @Override
-    public l createRequest() {
+    public Request createRequest() {
         return buildRequest();
     }
 
@@ -32,7 +32,7 @@ public class DeviceAuthorizationRequest extends ApiRequest<String, Void> {
         String url = builder.build().toString();
         BearerStringRequest ambiStringRequest = new BearerStringRequest(0, url, null,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.a(new d(10000, 2, 2.0F));
+        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return ambiStringRequest;
     }
 }

@@ -3,8 +3,8 @@ package com.braterix.remote.airconditioner.device;
 import android.net.Uri;
 import android.util.Log;
 
-import com.a.a.d;
-import com.a.a.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.BearerStringRequest;
@@ -20,7 +20,7 @@ public class DeviceShareRequest extends ApiRequest<String, Void> {
     String role;
 
     @Override
-    public l createRequest() {
+    public Request createRequest() {
         return buildRequest();
     }
 
@@ -49,7 +49,7 @@ public class DeviceShareRequest extends ApiRequest<String, Void> {
         Log.e("ambishare", params.toString());
         BearerStringRequest ambiStringRequest = new BearerStringRequest(2, url, params,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.a(new d(10000, 2, 2.0F));
+        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return ambiStringRequest;
     }
 }

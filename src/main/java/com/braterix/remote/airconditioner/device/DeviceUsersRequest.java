@@ -2,8 +2,8 @@ package com.braterix.remote.airconditioner.device;
 
 import android.net.Uri;
 
-import com.a.a.d;
-import com.a.a.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.net.AmbiJsonObjectRequest;
 import com.braterix.remote.airconditioner.net.ApiRequest;
@@ -23,7 +23,7 @@ public class DeviceUsersRequest extends ApiRequest<JSONObject, Void> {
     }
 
     @Override
-    public l createRequest() {
+    public Request createRequest() {
         Uri.Builder builder = Uri.parse(AppConfig.getBaseUrl()).buildUpon();
         builder.path("DeviceUsers");
         builder.appendQueryParameter("device_id", deviceId);
@@ -31,11 +31,11 @@ public class DeviceUsersRequest extends ApiRequest<JSONObject, Void> {
 
         AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(0, url, null,
                 getSuccessListener(), getErrorListener());
-        // owner only changes the d settings attached. It does not change the URL or the method.
+        // owner only changes the DefaultRetryPolicy settings attached. It does not change the URL or the method.
         if (owner)
-            ambiStringRequest.a(new d(10000, 0, 0.0F));
+            ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         else
-            ambiStringRequest.a(new d(10000, 2, 2.0F));
+            ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return ambiStringRequest;
     }
 }

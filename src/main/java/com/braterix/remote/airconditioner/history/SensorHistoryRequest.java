@@ -2,8 +2,8 @@ package com.braterix.remote.airconditioner.history;
 
 import android.net.Uri;
 
-import com.a.a.d;
-import com.a.a.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.net.AmbiJsonObjectRequest;
 import com.braterix.remote.airconditioner.net.ApiRequest;
@@ -30,7 +30,7 @@ public class SensorHistoryRequest extends ApiRequest<JSONObject, Void> {
     }
 
     @Override
-    public l createRequest() {
+    public Request createRequest() {
         Uri.Builder builder = Uri.parse(AppConfig.getBaseUrl()).buildUpon();
         // path() replaces any path in the base URL rather than appending to it.
         builder.path("SensorHistory");
@@ -48,7 +48,7 @@ public class SensorHistoryRequest extends ApiRequest<JSONObject, Void> {
 
         AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(0, url, null,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.a(new d(10000, 0, 0.0F));
+        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         return ambiStringRequest;
     }
 }

@@ -120,7 +120,7 @@ public class LoginActivity extends BaseFragmentActivity {
 
         super.onPause();
         // The screen is reported to tracking on every pause, not on resume.
-        mApp.getClientManager().trackScreen("Login");
+        mApp.logIntercomEvent("Login");
     }
 
     @Override

@@ -31,38 +31,38 @@ public class LoginFragment_ViewBinding implements Unbinder {
 
     // Fields are written straight onto target, so each bound field in LoginFragment must stay
     // visible to this package. Making one private breaks compilation here.
-    target.mScrollView = butterknife.a.a_2.a(source, R.id.login_scrollview, "field \'mScrollView\'", ScrollView.class);
-    target.mWebViewLayout = butterknife.a.a_2.a(source, R.id.login_webview_layout, "field \'mWebViewLayout\'", RelativeLayout.class);
-    target.mBgImageView = butterknife.a.a_2.a(source, R.id.login_image, "field \'mBgImageView\'", ImageView.class);
-    target.mLogoImageView = butterknife.a.a_2.a(source, R.id.login_logo_imageview, "field \'mLogoImageView\'", ImageView.class);
+    target.mScrollView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.login_scrollview, "field \'mScrollView\'", ScrollView.class);
+    target.mWebViewLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.login_webview_layout, "field \'mWebViewLayout\'", RelativeLayout.class);
+    target.mBgImageView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.login_image, "field \'mBgImageView\'", ImageView.class);
+    target.mLogoImageView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.login_logo_imageview, "field \'mLogoImageView\'", ImageView.class);
     // Fields bound here must each have a matching null assignment in unbind. A field added above
     // without one keeps its view reachable after the layout is gone.
-    target.mWelcomeView = butterknife.a.a_2.a(source, R.id.welcome_view, "field \'mWelcomeView\'");
-    target.mLoginView = butterknife.a.a_2.a(source, R.id.email_login_form, "field \'mLoginView\'");
-    target.mSignupView = butterknife.a.a_2.a(source, R.id.signup_login_form, "field \'mSignupView\'");
-    target.mResetPasswordView = butterknife.a.a_2.a(source, R.id.resetpassword_login_form, "field \'mResetPasswordView\'");
-    target.mProgressView = butterknife.a.a_2.a(source, R.id.login_progress, "field \'mProgressView\'", ProgressBar.class);
-    target.mLoginFormView = butterknife.a.a_2.a(source, R.id.login_form, "field \'mLoginFormView\'");
-    target.mWelcomeLogin = butterknife.a.a_2.a(source, R.id.welcome_login, "field \'mWelcomeLogin\'");
-    target.mWelcomeSignup = butterknife.a.a_2.a(source, R.id.welcome_signup, "field \'mWelcomeSignup\'");
-    target.mWelcomeDemo = butterknife.a.a_2.a(source, R.id.welcome_demo, "field \'mWelcomeDemo\'");
-    target.mEmailView = butterknife.a.a_2.a(source, R.id.email, "field \'mEmailView\'", CustomAutoCompleteClearEditText.class);
-    target.mPasswordView = butterknife.a.a_2.a(source, R.id.password, "field \'mPasswordView\'", CustomPasswordEditText.class);
-    target.mForgotPassword = butterknife.a.a_2.a(source, R.id.login_lost_password, "field \'mForgotPassword\'");
-    target.mLoginTermsOfUseView = butterknife.a.a_2.a(source, R.id.login_tos_text, "field \'mLoginTermsOfUseView\'", TextView.class);
-    target.mLoginButton = butterknife.a.a_2.a(source, R.id.login_button, "field \'mLoginButton\'", Button.class);
-    target.mLoginServerStatusImage = butterknife.a.a_2.a(source, R.id.server_status_login_image, "field \'mLoginServerStatusImage\'", ImageView.class);
-    target.mLoginServerStatusText = butterknife.a.a_2.a(source, R.id.server_status_login_text, "field \'mLoginServerStatusText\'", TextView.class);
-    target.mSignup_EmailView = butterknife.a.a_2.a(source, R.id.signup_email, "field \'mSignup_EmailView\'", CustomAutoCompleteClearEditText.class);
-    target.mSignup_YourPasswordView = butterknife.a.a_2.a(source, R.id.signup_your_password, "field \'mSignup_YourPasswordView\'", CustomPasswordEditText.class);
-    target.mSignup_ConfirmPasswordView = butterknife.a.a_2.a(source, R.id.signup_confirm_password, "field \'mSignup_ConfirmPasswordView\'", CustomPasswordEditText.class);
-    target.mSignupTermsOfCheckBox = butterknife.a.a_2.a(source, R.id.signup_tos_checkbox, "field \'mSignupTermsOfCheckBox\'", CheckBox.class);
-    target.mSignupTermsOfTextView = butterknife.a.a_2.a(source, R.id.signup_tos_textview, "field \'mSignupTermsOfTextView\'", TextView.class);
-    target.mSignupCreateAccountButton = butterknife.a.a_2.a(source, R.id.create_account_button, "field \'mSignupCreateAccountButton\'", Button.class);
-    target.mSignupServerStatusImage = butterknife.a.a_2.a(source, R.id.server_status_signup_image, "field \'mSignupServerStatusImage\'", ImageView.class);
-    target.mSignupServerStatusText = butterknife.a.a_2.a(source, R.id.server_status_signup_text, "field \'mSignupServerStatusText\'", TextView.class);
-    target.mResetPassword_EmailView = butterknife.a.a_2.a(source, R.id.resetpassword_email, "field \'mResetPassword_EmailView\'", CustomAutoCompleteClearEditText.class);
-    target.mResetPasswordButton = butterknife.a.a_2.a(source, R.id.resetpassword_button, "field \'mResetPasswordButton\'", Button.class);
+    target.mWelcomeView = butterknife.internal.Utils.findRequiredView(source, R.id.welcome_view, "field \'mWelcomeView\'");
+    target.mLoginView = butterknife.internal.Utils.findRequiredView(source, R.id.email_login_form, "field \'mLoginView\'");
+    target.mSignupView = butterknife.internal.Utils.findRequiredView(source, R.id.signup_login_form, "field \'mSignupView\'");
+    target.mResetPasswordView = butterknife.internal.Utils.findRequiredView(source, R.id.resetpassword_login_form, "field \'mResetPasswordView\'");
+    target.mProgressView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.login_progress, "field \'mProgressView\'", ProgressBar.class);
+    target.mLoginFormView = butterknife.internal.Utils.findRequiredView(source, R.id.login_form, "field \'mLoginFormView\'");
+    target.mWelcomeLogin = butterknife.internal.Utils.findRequiredView(source, R.id.welcome_login, "field \'mWelcomeLogin\'");
+    target.mWelcomeSignup = butterknife.internal.Utils.findRequiredView(source, R.id.welcome_signup, "field \'mWelcomeSignup\'");
+    target.mWelcomeDemo = butterknife.internal.Utils.findRequiredView(source, R.id.welcome_demo, "field \'mWelcomeDemo\'");
+    target.mEmailView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.email, "field \'mEmailView\'", CustomAutoCompleteClearEditText.class);
+    target.mPasswordView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.password, "field \'mPasswordView\'", CustomPasswordEditText.class);
+    target.mForgotPassword = butterknife.internal.Utils.findRequiredView(source, R.id.login_lost_password, "field \'mForgotPassword\'");
+    target.mLoginTermsOfUseView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.login_tos_text, "field \'mLoginTermsOfUseView\'", TextView.class);
+    target.mLoginButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.login_button, "field \'mLoginButton\'", Button.class);
+    target.mLoginServerStatusImage = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.server_status_login_image, "field \'mLoginServerStatusImage\'", ImageView.class);
+    target.mLoginServerStatusText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.server_status_login_text, "field \'mLoginServerStatusText\'", TextView.class);
+    target.mSignup_EmailView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.signup_email, "field \'mSignup_EmailView\'", CustomAutoCompleteClearEditText.class);
+    target.mSignup_YourPasswordView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.signup_your_password, "field \'mSignup_YourPasswordView\'", CustomPasswordEditText.class);
+    target.mSignup_ConfirmPasswordView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.signup_confirm_password, "field \'mSignup_ConfirmPasswordView\'", CustomPasswordEditText.class);
+    target.mSignupTermsOfCheckBox = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.signup_tos_checkbox, "field \'mSignupTermsOfCheckBox\'", CheckBox.class);
+    target.mSignupTermsOfTextView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.signup_tos_textview, "field \'mSignupTermsOfTextView\'", TextView.class);
+    target.mSignupCreateAccountButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.create_account_button, "field \'mSignupCreateAccountButton\'", Button.class);
+    target.mSignupServerStatusImage = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.server_status_signup_image, "field \'mSignupServerStatusImage\'", ImageView.class);
+    target.mSignupServerStatusText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.server_status_signup_text, "field \'mSignupServerStatusText\'", TextView.class);
+    target.mResetPassword_EmailView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.resetpassword_email, "field \'mResetPassword_EmailView\'", CustomAutoCompleteClearEditText.class);
+    target.mResetPasswordButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.resetpassword_button, "field \'mResetPasswordButton\'", Button.class);
   }
 
   @Override

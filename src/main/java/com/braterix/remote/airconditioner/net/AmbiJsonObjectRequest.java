@@ -2,11 +2,11 @@ package com.braterix.remote.airconditioner.net;
 
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.login.AccountSession;
 
@@ -20,28 +20,28 @@ import org.json.JSONObject;
 /**
  * A JSON request whose parsed body also carries the HTTP status and the response headers.
  */
-public class AmbiJsonObjectRequest extends h {
+public class AmbiJsonObjectRequest extends JsonObjectRequest {
     private AmbiApplication app;
-    private l.a_2 priority = l.a_2.NORMAL;
+    private Request.Priority priority = Request.Priority.NORMAL;
 
     private boolean useCache = false;
 
     public AmbiJsonObjectRequest(int method, String url, JSONObject request,
-                                 n.b_2<JSONObject> responseListener, n.a_2 errorListener) {
+                                 Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         super(method, url, request, responseListener, errorListener);
-        this.priority = l.a_2.NORMAL;
+        this.priority = Request.Priority.NORMAL;
         this.useCache = false;
     }
 
     public AmbiJsonObjectRequest(int method, String url, JSONObject request,
-                                 n.b_2<JSONObject> responseListener, n.a_2 errorListener, l.a_2 priority) {
+                                 Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener, Request.Priority priority) {
         super(method, url, request, responseListener, errorListener);
         this.priority = priority;
         this.useCache = false;
     }
 
     @Override
-    public Map<String, String> a() throws com.a.a.a_2 {
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>();
         app = AmbiApplication.getInstance();
         AccountSession session = app.getLoginManager();
@@ -52,31 +52,31 @@ public class AmbiJsonObjectRequest extends h {
         } else {
             Log.e("ambirequest", "Cannot access the user");
         }
-        Log.e("ambirequest", this.g());
+        Log.e("ambirequest", this.getUrl());
 
         return headers;
     }
 
     @Override
-    protected n<JSONObject> a(i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b, com.a.a.a.e.a(response.c));
+            String jsonString = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
             JSONObject jsonObject = new JSONObject(jsonString);
             // Both keys overwrite any body field of the same name. For example, {"a":1} with
             // status 200 becomes {"a":1,"status_code":200,"headers":{...}}.
-            jsonObject.put("status_code", response.a);
-            jsonObject.put("headers", new JSONObject(response.c));
+            jsonObject.put("status_code", response.statusCode);
+            jsonObject.put("headers", new JSONObject(response.headers));
 
-            return n.a(jsonObject, com.a.a.a.e.a(response));
+            return Response.success(jsonObject, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return n.a(new k(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException e) {
-            return n.a(new k(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public l.a_2 b() {
+    public Request.Priority getPriority() {
         return priority;
     }
 }

@@ -3,9 +3,9 @@ package com.braterix.remote.airconditioner.net;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Subclasses pass getSuccessListener and getErrorListener into the request they build, so every
@@ -13,16 +13,16 @@ import com.a.a.s;
  */
 public abstract class ApiRequest<ResponseType, ResultType> {
     private ResponseCallback<ResponseType, ResultType> callback;
-    private n.b_2<ResponseType> successListener;
-    private n.a_2 errorListener;
+    private Response.Listener<ResponseType> successListener;
+    private Response.ErrorListener errorListener;
 
-    private n.b_2<ResponseType> internalSuccessListener = new n.b_2<ResponseType>() {
+    private Response.Listener<ResponseType> internalSuccessListener = new Response.Listener<ResponseType>() {
         @Override
-        public void a(ResponseType response) {
+        public void onResponse(ResponseType response) {
             // A direct listener takes precedence over callback. With neither set, the response is
             // dropped.
             if (successListener != null) {
-                successListener.a(response);
+                successListener.onResponse(response);
             } else if (callback != null) {
                 // parseResponse runs on the thread that delivers the response. Only onResult is
                 // posted to the main thread.
@@ -38,11 +38,11 @@ public abstract class ApiRequest<ResponseType, ResultType> {
         }
     };
 
-    private n.a_2 internalErrorListener = new n.a_2() {
+    private Response.ErrorListener internalErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
             if (errorListener != null) {
-                errorListener.a(error);
+                errorListener.onErrorResponse(error);
             } else if (callback != null) {
                 // onError runs on the delivering thread, and onFailed follows later on the main
                 // thread.
@@ -64,15 +64,15 @@ public abstract class ApiRequest<ResponseType, ResultType> {
      */
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final n.b_2<ResponseType> getSuccessListener() {
+    public final Response.Listener<ResponseType> getSuccessListener() {
         return internalSuccessListener;
     }
 
-    public final n.a_2 getErrorListener() {
+    public final Response.ErrorListener getErrorListener() {
         return internalErrorListener;
     }
 
-    public abstract l createRequest();
+    public abstract Request createRequest();
 
     /**
      * callback is read only when a response arrives, so it must be set before then to take effect.

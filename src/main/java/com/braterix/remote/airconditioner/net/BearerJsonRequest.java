@@ -2,10 +2,10 @@ package com.braterix.remote.airconditioner.net;
 
 import android.util.Log;
 
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.login.AccountSession;
 
@@ -20,22 +20,22 @@ import org.json.JSONObject;
  * The JSON counterpart of BearerStringRequest. It uses the same "Bearer <token>" header and the
  * same constructor map, and extends the parsed body the way AmbiJsonObjectRequest does.
  */
-public class BearerJsonRequest extends l<JSONObject> {
+public class BearerJsonRequest extends Request<JSONObject> {
 
     private AmbiApplication app;
 
-    private final n.b_2<JSONObject> successListener;
+    private final Response.Listener<JSONObject> successListener;
     private final Map<String, String> headers;
-    private l.a_2 priority = l.a_2.NORMAL;
+    private Request.Priority priority = Request.Priority.NORMAL;
 
-    public BearerJsonRequest(int method, String url, Map<String, String> headers, n.b_2<JSONObject> successListener, n.a_2 errorListener) {
+    public BearerJsonRequest(int method, String url, Map<String, String> headers, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.successListener = successListener;
         this.headers = headers;
-        this.priority = l.a_2.NORMAL;
+        this.priority = Request.Priority.NORMAL;
     }
 
-    public BearerJsonRequest(int method, String url, Map<String, String> headers, n.b_2<JSONObject> successListener, n.a_2 errorListener, l.a_2 priority) {
+    public BearerJsonRequest(int method, String url, Map<String, String> headers, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener, Request.Priority priority) {
         super(method, url, errorListener);
         this.successListener = successListener;
         this.headers = headers;
@@ -46,48 +46,48 @@ public class BearerJsonRequest extends l<JSONObject> {
      * Returns the constructor map unchanged. StatusRequest passes null here.
      */
     @Override
-    protected Map<String, String> c() throws com.a.a.a_2 {
+    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
         return headers;
     }
 
     @Override
-    public Map<String, String> a() throws com.a.a.a_2 {
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
         app = AmbiApplication.getInstance();
         AccountSession session = app.getLoginManager();
-        // Built fresh on each call, kept apart from the constructor map returned by c().
+        // Built fresh on each call, kept apart from the constructor map returned by getParams().
         Map headers = new HashMap();
         headers.put("Authorization", "Bearer " + session.getToken());
-        Log.e("ambirequest", this.g());
+        Log.e("ambirequest", this.getUrl());
         return headers;
     }
 
     @Override
-    protected void a(JSONObject response) {
-        successListener.a(response);
+    protected void deliverResponse(JSONObject response) {
+        successListener.onResponse(response);
     }
 
     @Override
-    protected n<JSONObject> a(i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b, com.a.a.a.e.a(response.c));
+            String jsonString = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
             JSONObject jsonObject = new JSONObject(jsonString);
             // status_code and headers overwrite body fields of the same names. For example, a 200
             // reply {"ok":true} becomes {"ok":true,"status_code":200,"headers":{...}}.
-            jsonObject.put("status_code", response.a);
-            jsonObject.put("headers", new JSONObject(response.c));
+            jsonObject.put("status_code", response.statusCode);
+            jsonObject.put("headers", new JSONObject(response.headers));
 
-            return n.a(jsonObject, com.a.a.a.e.a(response));
+            return Response.success(jsonObject, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             // An array, non-JSON text or an unknown charset ends as an error response, never a
             // success.
-            return n.a(new k(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException e) {
-            return n.a(new k(e));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
-    public l.a_2 b() {
+    public Request.Priority getPriority() {
         return priority;
     }
 }

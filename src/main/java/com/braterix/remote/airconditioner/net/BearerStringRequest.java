@@ -2,9 +2,9 @@ package com.braterix.remote.airconditioner.net;
 
 import android.util.Log;
 
-import com.a.a.i;
-import com.a.a.l;
-import com.a.a.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.login.AccountSession;
 
@@ -15,22 +15,22 @@ import java.util.Map;
 /**
  * A string request that sends the session token as "Bearer <token>".
  */
-public class BearerStringRequest extends l<String> {
+public class BearerStringRequest extends Request<String> {
 
     private AmbiApplication app;
 
-    private final n.b_2<String> successListener;
+    private final Response.Listener<String> successListener;
     private final Map<String, String> headers;
-    private l.a_2 priority = l.a_2.NORMAL;
+    private Request.Priority priority = Request.Priority.NORMAL;
 
-    public BearerStringRequest(int method, String url, Map<String, String> headers, n.b_2<String> successListener, n.a_2 errorListener) {
+    public BearerStringRequest(int method, String url, Map<String, String> headers, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.successListener = successListener;
         this.headers = headers;
-        this.priority = l.a_2.NORMAL;
+        this.priority = Request.Priority.NORMAL;
     }
 
-    public BearerStringRequest(int method, String url, Map<String, String> headers, n.b_2<String> successListener, n.a_2 errorListener, l.a_2 priority) {
+    public BearerStringRequest(int method, String url, Map<String, String> headers, Response.Listener<String> successListener, Response.ErrorListener errorListener, Request.Priority priority) {
         super(method, url, errorListener);
         this.successListener = successListener;
         this.headers = headers;
@@ -42,41 +42,41 @@ public class BearerStringRequest extends l<String> {
      * be null.
      */
     @Override
-    protected Map<String, String> c() throws com.a.a.a_2 {
+    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
         return headers;
     }
 
     @Override
-    public Map<String, String> a() throws com.a.a.a_2 {
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
         app = AmbiApplication.getInstance();
         AccountSession session = app.getLoginManager();
         // A fresh map on each call, so the constructor's map never gets the Authorization entry.
         Map headers = new HashMap();
         headers.put("Authorization", "Bearer " + session.getToken());
-        Log.e("ambirequest", this.g());
+        Log.e("ambirequest", this.getUrl());
         return headers;
     }
 
     @Override
-    protected void a(String response) {
-        successListener.a(response);
+    protected void deliverResponse(String response) {
+        successListener.onResponse(response);
     }
 
     @Override
-    protected n<String> a(i response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String parsed;
         try {
-            parsed = new String(response.b, com.a.a.a.e.a(response.c));
+            parsed = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
             // If the charset named in the response headers is unknown, the body is decoded with
             // the platform default charset instead of failing.
-            parsed = new String(response.b);
+            parsed = new String(response.data);
         }
-        return n.a(parsed, com.a.a.a.e.a(response));
+        return Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    public l.a_2 b() {
+    public Request.Priority getPriority() {
         return priority;
     }
 }

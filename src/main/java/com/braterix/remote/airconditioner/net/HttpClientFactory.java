@@ -2,9 +2,9 @@ package com.braterix.remote.airconditioner.net;
 
 import android.content.Context;
 
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.s;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.R;
@@ -43,13 +43,13 @@ public class HttpClientFactory {
      * createSslSocketFactory. Every URL it opens must be https, because each connection is cast to
      * HttpsURLConnection.
      */
-    public static com.a.a.a.f createSslDownloader(final Context context) {
+    public static com.android.volley.toolbox.HttpStack createSslDownloader(final Context context) {
 
 
-        return new com.a.a.a.g() {
+        return new com.android.volley.toolbox.HurlStack() {
             @Override
-            protected HttpURLConnection a(URL url) throws IOException {
-                HttpsURLConnection connection = (HttpsURLConnection) super.a(url);
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                HttpsURLConnection connection = (HttpsURLConnection) super.createConnection(url);
                 // The socket factory is rebuilt for each connection, so the raw certificate
                 // resource is read again every time.
                 try {
@@ -66,17 +66,17 @@ public class HttpClientFactory {
 
     }
 
-    public static com.a.a.a.f createPlainDownloader(final Context context) {
+    public static com.android.volley.toolbox.HttpStack createPlainDownloader(final Context context) {
 
-        return new com.a.a.a.g() {
+        return new com.android.volley.toolbox.HurlStack() {
             @Override
-            protected HttpURLConnection a(URL url) throws IOException {
-                return super.a(url);
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                return super.createConnection(url);
             }
         };
     }
 
-    public static com.a.a.a.f createDownloader(final Context context) {
+    public static com.android.volley.toolbox.HttpStack createDownloader(final Context context) {
         if (AppConfig.getBaseUrl().contains("https")) {
             return createSslDownloader(context);
         } else {
@@ -84,8 +84,8 @@ public class HttpClientFactory {
         }
     }
 
-    public static m createRequestQueue(Context context) {
-        return k.a(context, createDownloader(context));
+    public static RequestQueue createRequestQueue(Context context) {
+        return Volley.newRequestQueue(context, createDownloader(context));
     }
 
     public static HostnameVerifier createHostnameVerifier() {
@@ -183,18 +183,18 @@ public class HttpClientFactory {
 
     }
 
-    public static void logApiError(s error, long time, String del1, String del2, String del3) {
+    public static void logApiError(VolleyError error, long time, String del1, String del2, String del3) {
 
         String status = "";
         String traceId = "";
-        // When error.a is null, status and trace id stay empty strings in the message. The trace
+        // When error.networkResponse is null, status and trace id stay empty strings in the message. The trace
         // id also stays empty when the headers lack X-Ambi-Context-Id.
-        if (error.a != null) {
-            Map<String, String> headers = error.a.c;
+        if (error.networkResponse != null) {
+            Map<String, String> headers = error.networkResponse.headers;
             if (headers != null && headers.containsKey("X-Ambi-Context-Id")) {
                 traceId = headers.get("X-Ambi-Context-Id");
             }
-            status = String.valueOf(error.a.a);
+            status = String.valueOf(error.networkResponse.statusCode);
         }
 
         String message = AmbiApplication.buildLogMessage("API_ERROR", status, error.getMessage(), traceId, time, String.valueOf(System.currentTimeMillis() - time), del1, del2, del3);

@@ -1,6 +1,6 @@
 package com.braterix.remote.airconditioner.net;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 
 /**
  * Every hook does nothing by default. Unless parseResponse is overridden, onResult receives null.
@@ -14,7 +14,7 @@ public class ResponseCallback<ResponseType, ResultType> {
 
     }
 
-    public void onError(s error) {
+    public void onError(VolleyError error) {
 
     }
 

@@ -60,7 +60,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
 
             boolean isEnter = transitionType == Geofence.GEOFENCE_TRANSITION_ENTER;
             //Total Empty Case for Kill App
-            if (AmbiApplication.getInstance().getGeolocationManager().isEmpty() &&
+            if (AmbiApplication.getInstance().getGeolocationManager().hasNoZones() &&
                     !AmbiApplication.getInstance().getRelocationManager().isInitializing()) {
                 // Requesting reinitialization does not end this event. The zone lookups below
                 // still run against the current manager state.
@@ -79,7 +79,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                         int zoneId = Integer.parseInt(parseIds[0]);
                         String userId = parseIds[1];
                         Log.e("ambigeofence", zoneId + " , " + userId);
-                        Zone model = AmbiApplication.getInstance().getGeolocationManager().getZone(userId, zoneId);
+                        Zone model = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(userId, zoneId);
                         // A zone with an empty user id or disabled settings is logged and skipped.
                         if (!model.getSettings().getUserId().isEmpty() && model.getSettings().isEnabled()) {
                             zoneList.add(model);
@@ -111,9 +111,9 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                     Collections.sort(zoneList, new Comparator<Zone>() {
                         @Override
                         public int compare(Zone model1, Zone model2) {
-                            if (model2.getSettings().getPriority() > model1.getSettings().getPriority())
+                            if (model2.getSettings().getRadius() > model1.getSettings().getRadius())
                                 return 1;
-                            else if (model2.getSettings().getPriority() < model1.getSettings().getPriority())
+                            else if (model2.getSettings().getRadius() < model1.getSettings().getRadius())
                                 return -1;
                             else
                                 return 0;
@@ -127,9 +127,9 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
                         @Override
                         public int compare(Zone model1, Zone model2) {
 
-                            if (model2.getSettings().getPriority() > model1.getSettings().getPriority())
+                            if (model2.getSettings().getRadius() > model1.getSettings().getRadius())
                                 return -1;
-                            else if (model2.getSettings().getPriority() < model1.getSettings().getPriority())
+                            else if (model2.getSettings().getRadius() < model1.getSettings().getRadius())
                                 return 1;
                             else
                                 return 0;
@@ -139,7 +139,7 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
 
                 for (int i = 0; i < zoneList.size(); i++) {
                     Zone model = zoneList.get(i);
-                    recordEnter(model.getName(), model.getId(), model.getRule().getName(), model.getSettings().getPriority(),
+                    recordEnter(model.getName(), model.getId(), model.getRule().getName(), model.getSettings().getRadius(),
                             isEnter, location, context);
                 }
 

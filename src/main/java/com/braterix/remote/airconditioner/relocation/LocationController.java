@@ -14,6 +14,7 @@ import android.util.Log;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.mainapp.geolocation.prefs.FailUserZoneStore;
 import com.braterix.remote.airconditioner.mainapp.geolocation.prefs.GeofenceStore;
+import com.braterix.remote.airconditioner.mainapp.geolocation.prefs.LocationProviderStore;
 import com.braterix.remote.airconditioner.mainapp.util.LocationUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -43,10 +44,12 @@ public class LocationController implements LocationListener {
 
     private boolean locationUpdatesActive = false;
     private boolean geofencesAdded = false;
+    // True while a geofence registration is pending with Play services.
+    private boolean initializing = false;
 
     /**
-     * Each new controller starts with an empty zone store; zones count as tracked only after
-     * storeZone is called again.
+     * Each new controller restores the stored zones into the geofence manager; zones stored by
+     * another user are dropped.
      */
     public LocationController(Context context) {
         geofencingClient = LocationServices.getGeofencingClient(context);
@@ -57,7 +60,7 @@ public class LocationController implements LocationListener {
     }
 
     public void resetZoneStore() {
-        zoneStore.reset();
+        zoneStore.restoreGeofences();
     }
 
     public boolean isZoneStoreEmpty() {
@@ -65,7 +68,7 @@ public class LocationController implements LocationListener {
     }
 
     public boolean isZoneStored(int therId) {
-        return zoneStore.contains(therId);
+        return zoneStore.containsZone(therId);
     }
 
     /**
@@ -73,6 +76,30 @@ public class LocationController implements LocationListener {
      */
     public void resetGeofenceState() {
         geofencesAdded = false;
+    }
+
+    public boolean isInitializing() {
+        return initializing;
+    }
+
+    /**
+     * Unregisters every geofence and stops location updates. The zones stay in the manager, so a
+     * later setConnected(context, true) registers them again.
+     */
+    public synchronized void stopGeofencing() {
+        geofencingClient.removeGeofences(getGeofencePendingIntent());
+        resetGeofenceState();
+        stopLocationUpdates();
+        new LocationProviderStore(AmbiApplication.getInstance().getApplicationContext()).setNetworkEnabled(false);
+    }
+
+    /**
+     * Restores the stored zones after the app was killed and registers them again.
+     */
+    public synchronized void reinitialize() {
+        resetZoneStore();
+        resetGeofenceState();
+        setConnected(AmbiApplication.getInstance().getApplicationContext(), true);
     }
 
     public void setConnected(Context context, boolean connected) {
@@ -163,7 +190,7 @@ public class LocationController implements LocationListener {
     }
 
     public synchronized void storeZone(String name, int id) {
-        zoneStore.store(name, id);
+        zoneStore.saveRule(name, id);
     }
 
     @SuppressWarnings("MissingPermission")
@@ -172,8 +199,8 @@ public class LocationController implements LocationListener {
             return;
         }
 
-        Location loc = AmbiApplication.getInstance().getGeolocationManager().getLocation(name);
-        float radius = AmbiApplication.getInstance().getGeolocationManager().getZone(name, id).getSettings().getRadius();
+        Location loc = AmbiApplication.getInstance().getGeolocationManager().getOrCreateLocation(name);
+        float radius = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(name, id).getSettings().getRadius();
 
         double latitude = loc.getLatitude();
         double longitude = loc.getLongitude();
@@ -187,11 +214,11 @@ public class LocationController implements LocationListener {
 
         if (LocationUtils.hasLocationPermission()) {
 
-            boolean isNewItemAdded = AmbiApplication.getInstance().getGeolocationManager().addGeofence(name, id, latitude, longitude, radius, pending);
+            boolean isNewItemAdded = AmbiApplication.getInstance().getGeolocationManager().upsertGeofence(name, id, latitude, longitude, radius, pending);
 
             // The zone is marked added before registration is attempted, even if registration
             // later fails.
-            zoneStore.markAdded(name, id);
+            zoneStore.saveZone(name, id);
 
             if (geofencesAdded && isNewItemAdded) {
                 return;
@@ -203,7 +230,7 @@ public class LocationController implements LocationListener {
             // Clearing the flag makes the next setConnected(context, true) try addAllGeofences
             // again.
             geofencesAdded = false;
-            zoneStore.markAdded(name, id);
+            zoneStore.saveZone(name, id);
             AmbiApplication.logRemote(VERBOSE, "category=ADD_GEOFENCE status=LOCATION_PERMISSION_FAIL location_zone_id=" + id + " radius=" + radius);
         }
     }
@@ -219,7 +246,7 @@ public class LocationController implements LocationListener {
             return;
         }
 
-        String requestId = AmbiApplication.getInstance().getGeolocationManager().getRequestIds();
+        String requestId = AmbiApplication.getInstance().getGeolocationManager().getGeofenceIds();
 
         Log.e("ambigeo", "initGeofence: " + requestId);
 
@@ -236,12 +263,14 @@ public class LocationController implements LocationListener {
     public synchronized void doAddGeofence2() {
         try {
             Log.e("ambigeo", "doAddGeofence(): Add start");
+            initializing = true;
 
             // The manager's complete request is sent each time, together with the cached geofence
             // PendingIntent.
-            geofencingClient.addGeofences(AmbiApplication.getInstance().getGeolocationManager().getGeofencingRequest(), getGeofencePendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
+            geofencingClient.addGeofences(AmbiApplication.getInstance().getGeolocationManager().buildGeofencingRequest(), getGeofencePendingIntent()).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
+                    initializing = false;
                     if (task.isSuccessful()) {
                         Log.e("ambigeo", "doAddGeofence(): Add OK");
 
@@ -265,6 +294,7 @@ public class LocationController implements LocationListener {
                 }
             });
         } catch (SecurityException e) {
+            initializing = false;
             Log.e("ambigeo", "setGeofence: SecurityException");
             AmbiApplication.logRemote(VERBOSE, "category=FAIL_ADD_GEOFENCE status=SecurityException");
         }
@@ -343,7 +373,7 @@ public class LocationController implements LocationListener {
         List<String> arrayList = new ArrayList<>();
         String removeId = AmbiApplication.getInstance().getGeolocationManager().removeGeofence(name, id);
 
-        zoneStore.remove(id);
+        zoneStore.removePref(id);
 
         // An empty id means the manager had no geofence to remove, so Play services is not called.
         // The zone store entry is removed either way.
@@ -371,7 +401,7 @@ public class LocationController implements LocationListener {
 
         FailUserZoneStore failUserZoneStore = new FailUserZoneStore(AmbiApplication.getInstance().getApplicationContext());
 
-        failUserZoneStore.clear();
+        failUserZoneStore.clearAll();
 
         stopForegroundService();
     }

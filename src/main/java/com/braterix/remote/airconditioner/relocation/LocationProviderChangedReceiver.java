@@ -55,6 +55,7 @@ public class LocationProviderChangedReceiver extends BroadcastReceiver {
                         AmbiApplication.logRemote(AmbiApplication.LogLevel.ERROR,
                                 "category=LOC_PROVIDER_CHANGED" + " status=NEED_RE_INIT");
                         AmbiApplication.getInstance().resetRelocation(true);
+                        new LocationProviderStore(context).setNetworkEnabled(true);
                         showNotification(context, AmbiApplication.getInstance().getCurrentContext().getString(
                                 R.string.Geolocation_LocationProviderResumeMessage));
                     }

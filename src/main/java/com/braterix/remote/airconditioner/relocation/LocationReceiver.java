@@ -30,9 +30,8 @@ public class LocationReceiver extends BroadcastReceiver {
     public synchronized void onReceive(Context context, Intent intent) {
         Log.e("ambigeoloc", "LocationReceiver: onReceive");
         // An empty geolocation manager with a non-empty zone store means the in-memory zones were
-        // lost while stored ids remain. The store is reset so those ids no longer count as
-        // tracked.
-        if (AmbiApplication.getInstance().getGeolocationManager().isEmpty()) {
+        // lost while stored ids remain. The stored zones are restored into the manager.
+        if (AmbiApplication.getInstance().getGeolocationManager().hasNoZones()) {
             if (!AmbiApplication.getInstance().getRelocationManager().isZoneStoreEmpty()) {
                 Log.e("ambigeoloc", "Total Empty: App Got Killed: NEED_RE_INIT_FIRST");
                 AmbiApplication.logRemote(ERROR, "category=LOCATION_UPDATE error=NEED_RE_INIT_FIRST");
@@ -42,7 +41,7 @@ public class LocationReceiver extends BroadcastReceiver {
 
         FailUserZoneStore failUserZoneStore = new FailUserZoneStore(context);
 
-        boolean triggerByAppBegin = AmbiApplication.getInstance().getGeolocationManager().isAppBeginCheckPending();
+        boolean triggerByAppBegin = AmbiApplication.getInstance().getGeolocationManager().isEnabled();
 
         // Only a pending app-begin check uses the fix. Every other broadcast goes straight to the
         // resend check below.
@@ -67,13 +66,13 @@ public class LocationReceiver extends BroadcastReceiver {
                         int zoneId = Integer.parseInt(requestId[0]);
                         String zoneName = requestId[1];
                         if (AmbiApplication.getInstance().getGeolocationManager().hasLocation(zoneName)) {
-                            if (AmbiApplication.getInstance().getGeolocationManager().isLocationActive(zoneName)) {
-                                if (zoneStore.isEnabled(zoneId)) {
+                            if (AmbiApplication.getInstance().getGeolocationManager().hasZones(zoneName)) {
+                                if (zoneStore.isDueForSend(zoneId)) {
 
                                     boolean isArrivalEvent = false;
 
-                                    float distance = location.distanceTo(AmbiApplication.getInstance().getGeolocationManager().getLocation(zoneName));
-                                    float radius = AmbiApplication.getInstance().getGeolocationManager().getZone(zoneName, zoneId).getSettings().getRadius();
+                                    float distance = location.distanceTo(AmbiApplication.getInstance().getGeolocationManager().getOrCreateLocation(zoneName));
+                                    float radius = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(zoneName, zoneId).getSettings().getRadius();
 
                                     // Arrival means the distance to the zone location is at most
                                     // the radius. For example, 120 m from a 150 m zone is inside,
@@ -82,8 +81,8 @@ public class LocationReceiver extends BroadcastReceiver {
                                         isArrivalEvent = true;
                                     }
 
-                                    Zone model = AmbiApplication.getInstance().getGeolocationManager().getZone(zoneName, zoneId);
-                                    Location lastGoodLocation = AmbiApplication.getInstance().getGeolocationManager().getLocation(zoneName);
+                                    Zone model = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(zoneName, zoneId);
+                                    Location lastGoodLocation = AmbiApplication.getInstance().getGeolocationManager().getOrCreateLocation(zoneName);
 
                                     // Zones with a zero radius get no entry;
                                     // LocationController.addGeofence also refuses a zero radius.
@@ -95,7 +94,7 @@ public class LocationReceiver extends BroadcastReceiver {
 
                                         AmbiApplication.logRemote(VERBOSE, "category=LOCATION_UPDATE status=isAppBeginDo " + enterText);
 
-                                        failUserZoneStore.addEntry(
+                                        failUserZoneStore.saveModel(
                                                 zoneName,
                                                 zoneId,
                                                 model.getSettings().getRadius(),
@@ -111,7 +110,7 @@ public class LocationReceiver extends BroadcastReceiver {
                 }
                 // Cleared only after an accurate fix has been processed, even when no zone
                 // produced an entry.
-                AmbiApplication.getInstance().getGeolocationManager().clearAppBeginCheck();
+                AmbiApplication.getInstance().getGeolocationManager().disable();
             }
         }
 

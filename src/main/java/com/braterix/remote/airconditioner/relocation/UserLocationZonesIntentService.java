@@ -16,7 +16,7 @@ import android.support.v4.app.JobIntentService;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.net.ApiClient;
@@ -52,9 +52,9 @@ public class UserLocationZonesIntentService extends JobIntentService {
     @Override
     protected synchronized void onHandleWork(@NonNull Intent intent) {
         Log.e("ambigeoapijob", "UserLocationZonesIntentService: onHandleWork");
-        // Same recovery as in LocationReceiver. Zones missing after a restart are dropped from the
-        // zone store, and their entries are then removed in sendZones.
-        if (AmbiApplication.getInstance().getGeolocationManager().isEmpty()) {
+        // Same recovery as in LocationReceiver. Zones missing after a restart are restored from the
+        // zone store before their entries are sent.
+        if (AmbiApplication.getInstance().getGeolocationManager().hasNoZones()) {
             if (!AmbiApplication.getInstance().getRelocationManager().isZoneStoreEmpty()) {
                 Log.e("ambigeoapijob", "Total Empty: App Got Killed: NEED_RE_INIT_FIRST");
                 AmbiApplication.logRemote(ERROR, "category=UserLocationZones error=NEED_RE_INIT_FIRST");
@@ -65,8 +65,8 @@ public class UserLocationZonesIntentService extends JobIntentService {
         geofenceStore = new GeofenceStore(AmbiApplication.getInstance().getApplicationContext());
         failStore = new FailUserZoneStore(AmbiApplication.getInstance().getApplicationContext());
 
-        List<LocationDetails> failEnabled = failStore.getEntries(true);
-        List<LocationDetails> failDisabled = failStore.getEntries(false);
+        List<LocationDetails> failEnabled = failStore.loadModels(true);
+        List<LocationDetails> failDisabled = failStore.loadModels(false);
 
         // Entries fetched with true are sent before those fetched with false.
         sendZones(failEnabled, AmbiApplication.getInstance().getApplicationContext());
@@ -92,7 +92,7 @@ public class UserLocationZonesIntentService extends JobIntentService {
                 // An entry whose zone is no longer in the zone store is removed and never sent.
                 if (AmbiApplication.getInstance().getRelocationManager().isZoneStored(locationDetails.getId())) {
 
-                    Zone model = AmbiApplication.getInstance().getGeolocationManager().getZone(locationDetails.getName(), locationDetails.getId());
+                    Zone model = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(locationDetails.getName(), locationDetails.getId());
 
                     // Without a user id, or with the zone disabled, the entry stays in the store
                     // unsent and is tried again on the next run.
@@ -104,7 +104,7 @@ public class UserLocationZonesIntentService extends JobIntentService {
                         // Retries of 0 means one attempt only. The device id is the request tag,
                         // and the entry tag only labels the success log. The entry's isActive
                         // value becomes forceNotify.
-                        postZone(locationDetails.getName(), locationDetails.getId(), AppUtils.getDeviceId(), locationDetails.isInside(),
+                        postZone(locationDetails.getName(), locationDetails.getId(), AppUtils.getPhoneIdentifier(), locationDetails.isInside(),
                                 locationDetails.getLatitude(), locationDetails.getLongitude(), locationDetails.getTag(), 0,
                                 locationDetails.getTime(), locationDetails.isActive(), context);
                     } else {
@@ -118,7 +118,7 @@ public class UserLocationZonesIntentService extends JobIntentService {
                 } else {
                     Log.e("ambigeoapijob", "doSendUserLocationZones: "
                             + "Model not exist anymore: " + locationDetails.getId());
-                    failStore.remove(locationDetails.getId());
+                    failStore.removePref(locationDetails.getId());
                 }
             }
         }
@@ -136,10 +136,10 @@ public class UserLocationZonesIntentService extends JobIntentService {
         // Retries keep the first stamp, so the three-minute resend window counts from the first
         // attempt.
         if (retries == 0) {
-            failStore.setSending(zoneId, true, now);
+            failStore.updateSending(zoneId, true, now);
         }
 
-        ApiClient.getInstance().enqueue(new UserLocationZoneCreateRequest(zoneId, tag, arrival, latitude, longitude), new ResponseCallback() {
+        ApiClient.getInstance().getRequestManager().addRequest(new UserLocationZoneCreateRequest(zoneId, tag, arrival, latitude, longitude), new ResponseCallback() {
             @Override
             public Object parseResponse(Object response) {
                 // The store entry is removed here, before onResult runs.
@@ -154,8 +154,8 @@ public class UserLocationZonesIntentService extends JobIntentService {
 
             public Void handleSuccess(JSONObject obj) {
                 HttpClientFactory.logApiSuccess(obj, name, now, "POST",
-                        "UserLocationZones_" + zoneId, AppUtils.getDeviceId());
-                failStore.remove(zoneId);
+                        "UserLocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
+                failStore.removePref(zoneId);
                 geofenceStore.markSent(zoneId);
                 return null;
             }
@@ -169,17 +169,17 @@ public class UserLocationZonesIntentService extends JobIntentService {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 // A 403 is never retried. The entry is removed so later runs do not resend it.
-                if (error.a != null && error.a.a == 403) {
+                if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                     Log.e("ambigeoapijob", zoneId + ": 403 status code");
-                    HttpClientFactory.logApiError(error, now, "TRACK_CHANGED", "UserLocationZones_" + zoneId, AppUtils.getDeviceId());
-                    AmbiApplication.getInstance().getGeolocationManager().handleTrackChanged(zoneName, zoneId);
-                    failStore.remove(zoneId);
+                    HttpClientFactory.logApiError(error, now, "TRACK_CHANGED", "UserLocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
+                    AmbiApplication.getInstance().getGeolocationManager().deleteZone(zoneName, zoneId);
+                    failStore.removePref(zoneId);
                     return;
                 }
 
-                HttpClientFactory.logApiError(error, now, "POST", "UserLocationZones_" + zoneId, AppUtils.getDeviceId());
+                HttpClientFactory.logApiError(error, now, "POST", "UserLocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
 
                 if (retries > 0) {
                     // fromTime is passed on unchanged, so the eight-minute test uses the original
@@ -195,10 +195,10 @@ public class UserLocationZonesIntentService extends JobIntentService {
                         showFailNotification(context, arrival, zoneName, zoneId, AmbiApplication.getInstance().getCurrentContext().getString(R.string.Geolocation_FailUserLocationZonesErrorMessage));
                         // Clearing the sending flag lets the next sendZones pass pick the entry up
                         // without waiting three minutes.
-                        failStore.markFailed(zoneId);
-                        failStore.setSending(zoneId, false, 0);
+                        failStore.markErrorNotified(zoneId);
+                        failStore.updateSending(zoneId, false, 0);
                     } else {
-                        failStore.setSending(zoneId, false, 0);
+                        failStore.updateSending(zoneId, false, 0);
                     }
                 }
             }
@@ -224,10 +224,10 @@ public class UserLocationZonesIntentService extends JobIntentService {
         b.setSmallIcon(R.drawable.icn_notify)
                 .setColor(context.getResources().getColor(R.color.ambi_main_color_enabled))
                 .setContentTitle(arrival ? AmbiApplication.getInstance().getGeolocationManager().
-                        getZone(zoneName, zoneId).
+                        getOrCreateZone(zoneName, zoneId).
                         getRule().getName() + " " +
                         AmbiApplication.getInstance().getCurrentContext().getString(R.string.Geolocation_RuleArrivalTitle) : AmbiApplication.getInstance().getGeolocationManager().
-                        getZone(zoneName, zoneId).
+                        getOrCreateZone(zoneName, zoneId).
                         getRule().getName() + " " +
                         AmbiApplication.getInstance().getCurrentContext().getString(R.string.Geolocation_RuleDepartureTitle))
                 .setContentText(requestMsg)

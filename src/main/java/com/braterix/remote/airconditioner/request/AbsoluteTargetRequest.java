@@ -9,7 +9,7 @@ import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.BearerJsonRequest;
 import com.braterix.remote.airconditioner.mainapp.control.ControlMode;
 import com.braterix.remote.airconditioner.mainapp.core.ClimateSettings;
-import com.braterix.remote.airconditioner.mainapp.util.ModeNameFormatter;
+import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 
@@ -60,7 +60,7 @@ public class AbsoluteTargetRequest extends ApiRequest<JSONObject, Void> {
         if (this.mode.equals(ControlMode.AWAY)) {
             params.put("quantity", this.settings.getTypeLabel());
         } else {
-            params.put("quantity", ModeNameFormatter.format(this.mode.toString()));
+            params.put("quantity", AmbiUtils.capitalize(this.mode.toString()));
         }
         Log.e("ambicontrols", "AbsoluteTarget: " + params);
         Log.e("ambiaway", "AbsoluteTarget: " + params);

@@ -118,7 +118,7 @@ public class DeviceLog {
      */
     private Date getDate(String location_id) {
 
-        String timeZone = AmbiApplication.getInstance().getAppDataManager().getLocationSettings(location_id).getTimezone();
+        String timeZone = AmbiApplication.getInstance().getAppDataManager().getController(location_id).getTimezone();
         if (timeZone == null || timeZone.isEmpty()) {
             timeZone = TimeZone.getDefault().getID();
         }

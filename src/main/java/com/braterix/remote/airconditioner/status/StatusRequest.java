@@ -3,8 +3,8 @@ package com.braterix.remote.airconditioner.status;
 import android.net.Uri;
 import android.util.Log;
 
-import com.a.a.d;
-import com.a.a.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.BearerJsonRequest;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class StatusRequest extends ApiRequest<JSONObject, Void> {
     @Override
-    public l createRequest() {
+    public Request createRequest() {
         return buildRequest();
     }
 
@@ -30,7 +30,7 @@ public class StatusRequest extends ApiRequest<JSONObject, Void> {
         Log.e("ambilog", url);
         BearerJsonRequest ambiStringRequest = new BearerJsonRequest(0, url, null,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.a(new d(10000, 1, 2.0F));
+        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 2.0F));
         return ambiStringRequest;
     }
 }

@@ -2,8 +2,8 @@ package com.braterix.remote.airconditioner.trigger;
 
 import android.net.Uri;
 
-import com.a.a.d;
-import com.a.a.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.net.AmbiJsonObjectRequest;
 import com.braterix.remote.airconditioner.net.ApiRequest;
@@ -15,7 +15,7 @@ public class DeviceEventTriggerRequest extends ApiRequest<JSONObject, Void> {
     private String triggerType = "timer";
     private boolean enabled = true;
 
-    private l.a_2 priority = l.a_2.NORMAL;
+    private Request.Priority priority = Request.Priority.NORMAL;
 
     public DeviceEventTriggerRequest(String deviceId, boolean enabled) {
         this.deviceId = deviceId;
@@ -24,7 +24,7 @@ public class DeviceEventTriggerRequest extends ApiRequest<JSONObject, Void> {
     }
 
     @Override
-    public l createRequest() {
+    public Request createRequest() {
         Uri.Builder builder = Uri.parse(AppConfig.getBaseUrl()).buildUpon();
         builder.path("DeviceEventTrigger");
         builder.appendQueryParameter("device_id", this.deviceId);
@@ -38,11 +38,11 @@ public class DeviceEventTriggerRequest extends ApiRequest<JSONObject, Void> {
         // priority is always NORMAL here, because no code shown changes it.
         AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(0, url, null,
                 getSuccessListener(), getErrorListener(), priority);
-        // enabled only chooses the d settings. The URL and method stay the same.
+        // enabled only chooses the DefaultRetryPolicy settings. The URL and method stay the same.
         if (enabled)
-            ambiStringRequest.a(new d(10000, 0, 0.0F));
+            ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         else
-            ambiStringRequest.a(new d(10000, 2, 2.0F));
+            ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return ambiStringRequest;
     }
 }

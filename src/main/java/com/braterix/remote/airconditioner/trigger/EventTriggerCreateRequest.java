@@ -3,8 +3,8 @@ package com.braterix.remote.airconditioner.trigger;
 import android.net.Uri;
 import android.util.Log;
 
-import com.a.a.d;
-import com.a.a.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.BearerStringRequest;
@@ -26,7 +26,7 @@ public class EventTriggerCreateRequest extends ApiRequest<String, Void> {
     private String name;
 
     @Override
-    public l createRequest() {
+    public Request createRequest() {
         return buildRequest();
     }
 
@@ -53,17 +53,17 @@ public class EventTriggerCreateRequest extends ApiRequest<String, Void> {
         params.put("user_id", userId);
         params.put("name", name);
         Log.e("ambitimer", params.toString());
-        // params goes in the map slot that BearerStringRequest returns from c().
+        // params goes in the map slot that BearerStringRequest returns from getParams().
         BearerStringRequest ambiStringRequest = new BearerStringRequest(2, url, params,
                 getSuccessListener(), getErrorListener());
         try {
-            // Logs only whether the header is present, never the token. If a() throws, the error
+            // Logs only whether the header is present, never the token. If getHeaders() throws, the error
             // is only printed and the request is still returned.
-            Log.e("ambitimer", "Authorization header set: " + (ambiStringRequest.a().get("Authorization") != null));
-        } catch (com.a.a.a_2 authFailureError) {
+            Log.e("ambitimer", "Authorization header set: " + (ambiStringRequest.getHeaders().get("Authorization") != null));
+        } catch (com.android.volley.AuthFailureError authFailureError) {
             authFailureError.printStackTrace();
         }
-        ambiStringRequest.a(new d(10000, 2, 2.0F));
+        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return ambiStringRequest;
     }
 }

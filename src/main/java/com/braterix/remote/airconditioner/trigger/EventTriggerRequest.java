@@ -2,8 +2,8 @@ package com.braterix.remote.airconditioner.trigger;
 
 import android.net.Uri;
 
-import com.a.a.d;
-import com.a.a.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.BearerStringRequest;
@@ -18,7 +18,7 @@ public class EventTriggerRequest extends ApiRequest<String, Void> {
     private String triggerId;
 
     @Override
-    public l createRequest() {
+    public Request createRequest() {
         return buildRequest();
     }
 
@@ -37,7 +37,7 @@ public class EventTriggerRequest extends ApiRequest<String, Void> {
         params.put("trigger_id", triggerId);
         BearerStringRequest ambiStringRequest = new BearerStringRequest(3, url, params,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.a(new d(10000, 2, 2.0F));
+        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return ambiStringRequest;
     }
 }

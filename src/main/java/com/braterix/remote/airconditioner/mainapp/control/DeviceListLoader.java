@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.mainapp.core.DeviceEntry;
 import com.braterix.remote.airconditioner.mainapp.core.DeviceGroup;
@@ -65,14 +65,14 @@ public class DeviceListLoader {
         }
 
         @Override
-        public Void handleSuccess(JSONObject response) {
+        public Void parseResponse(JSONObject response) {
             Log.e("ambiremote", "Success");
             parseDeviceList(response);
             return null;
         }
 
         @Override
-        public void onError(s error) {
+        public void onError(VolleyError error) {
             Log.e("ambiremote", "remote error: " + error.getMessage());
             // Drops any queued list request first, so each failure leaves only the delayed retry
             // pending.

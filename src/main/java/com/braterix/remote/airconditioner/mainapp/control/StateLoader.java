@@ -34,10 +34,10 @@ public class StateLoader {
             // refreshed from the store.
             if (climate.getMode() != ControlMode.HUMIDEX) {
                 // The humidex reading is truncated to int, so 24.7 becomes 24.
-                climate.setComfortMin((int) readingStore.getValueFor(ControlMode.HUMIDEX.toString()));
+                climate.setHumidity((int) readingStore.getValueFor(ControlMode.HUMIDEX.toString()));
             }
             if (climate.getMode() != ControlMode.TEMPERATURE) {
-                climate.setComfortMax(readingStore.getValueFor(ControlMode.TEMPERATURE.toString()));
+                climate.setTemperature(readingStore.getValueFor(ControlMode.TEMPERATURE.toString()));
             }
             if (climate.getMode() != ControlMode.AWAY) {
                 for (AwayMode type : AwayMode.values()) {
@@ -48,8 +48,8 @@ public class StateLoader {
             }
         }
         else {
-            climate.setComfortMin((int) readingStore.getValueFor(ControlMode.HUMIDEX.toString()));
-            climate.setComfortMax(readingStore.getValueFor(ControlMode.TEMPERATURE.toString()));
+            climate.setHumidity((int) readingStore.getValueFor(ControlMode.HUMIDEX.toString()));
+            climate.setTemperature(readingStore.getValueFor(ControlMode.TEMPERATURE.toString()));
 
             for (AwayMode type : AwayMode.values()) {
                 climate.setAwayValue(type, (int) readingStore.getValueFor(ControlMode.AWAY.toString().toLowerCase() + "_" + type.toString().toLowerCase()));
@@ -75,14 +75,14 @@ public class StateLoader {
         climate.applyModeString(modename);
 
         if (type.equals(ControlMode.HUMIDEX.toString())) {
-            climate.setComfortMin((int) readingStore.getValueFor(ControlMode.HUMIDEX.toString()));
+            climate.setHumidity((int) readingStore.getValueFor(ControlMode.HUMIDEX.toString()));
         } else if (type.contains(ControlMode.AWAY.toString())) {
             climate.setTemperatureType(ClimateSettings.parseTemperatureType(readingStore.getAwayKey()));
             for (AwayMode awayType : AwayMode.values()) {
                 climate.setAwayValue(awayType, (int) readingStore.getValueFor(ControlMode.AWAY.toString().toLowerCase() + "_" + awayType.toString().toLowerCase()));
             }
         } else if (type.contains(ControlMode.TEMPERATURE.toString())) {
-            climate.setComfortMax(readingStore.getValueFor(ControlMode.TEMPERATURE.toString()));
+            climate.setTemperature(readingStore.getValueFor(ControlMode.TEMPERATURE.toString()));
         }
         climate.setLoaded(true);
     }

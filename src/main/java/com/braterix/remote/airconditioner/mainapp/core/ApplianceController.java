@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.UiEvent;
@@ -19,9 +19,9 @@ import com.braterix.remote.airconditioner.mainapp.demo.DemoUtils;
 import com.braterix.remote.airconditioner.mainapp.settings2.SettingValue;
 import com.braterix.remote.airconditioner.mainapp.readings.ReadingStore;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
-import com.braterix.remote.airconditioner.mainapp.util.ModeNameFormatter;
 import com.braterix.remote.airconditioner.net.HttpClientFactory;
-import com.braterix.remote.airconditioner.network.client.RequestManager;
+import com.braterix.remote.airconditioner.net.ApiClient;
+import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.AbsoluteTargetRequest;
 import com.braterix.remote.airconditioner.request.AnalyticsRequest;
@@ -110,6 +110,10 @@ public class ApplianceController {
         public void onControlChanged(UiEvent what);
     }
 
+    public void setUpdateListener(UpdateListener updateListener) {
+        this.updateListener = updateListener;
+    }
+
     /**
      * Sets the callback notified about request events and requests a fresh control target.
      */
@@ -124,7 +128,7 @@ public class ApplianceController {
      * @param foreground true to clear mode saving and reset the tick counters first
      */
     public void onUpdate(boolean foreground) {
-        Log.e("ambinewcontrols","OnUpdate for: "+deviceState.getDeviceId()+" "+ deviceState.controller.getHost() +" , OK:"+deviceState.settings.isIrFeatureLoaded());
+        Log.e("ambinewcontrols","OnUpdate for: "+deviceState.getDeviceId()+" "+ deviceState.controller.getHost() +" , OK:"+deviceState.settings.isLoaded());
         // Resetting the ticks lets both low-frequency branches run on this tick, subject to their
         // time checks.
         if (foreground) {
@@ -136,15 +140,15 @@ public class ApplianceController {
     }
 
     public void onBackgroundUpdate(boolean isTrueBackground) {
-        Log.e("ambinewcontrols","OnBackgroundUpdate for: "+deviceState.getDeviceId()+" "+ deviceState.controller.getHost() +" , OK:"+deviceState.settings.isIrFeatureLoaded());
+        Log.e("ambinewcontrols","OnBackgroundUpdate for: "+deviceState.getDeviceId()+" "+ deviceState.controller.getHost() +" , OK:"+deviceState.settings.isLoaded());
 
         // Until the IR feature is loaded, a background update reloads it along with settings,
         // device data and preferences. Once loaded, only the control target is refreshed.
-        if (!deviceState.settings.isIrFeatureLoaded()) {
+        if (!deviceState.settings.isLoaded()) {
             Log.e("ambinewcontrols","GET IRFEATURE - Background");
             fetchIrFeature(false);
             fetchDeviceSettings();
-            app.getAppDataManager().getDeviceRefresher().refresh(deviceState.getDeviceId(), false);
+            app.getAppDataManager().getDeviceSyncer().refresh(deviceState.getDeviceId(), false);
             // Non-throttled, so this fetch applies even while a mode change is being saved, and it
             // does not touch lastIrFeatureTime.
             fetchModePreferences(false, 0);
@@ -174,17 +178,17 @@ public class ApplianceController {
     private void onForegroundTick() {
         Log.e("ambinewcontrols", "Foreground getData");
 
-        if (deviceState.settings.isIrFeatureLoaded()) {
+        if (deviceState.settings.isLoaded()) {
             // A pending item for this device clears the loaded flag so that the check below runs
             // the full reload in this same tick; the check must stay after this step for that to
             // happen.
             boolean pendingControl = app.removePendingItem(deviceState.getDeviceId());
-            deviceState.settings.setIrFeatureLoaded(!pendingControl);
+            deviceState.settings.setLoaded(!pendingControl);
         }
 
         // Settings and state are fetched alongside, and the control target is refreshed with
         // updateState set.
-        if (!deviceState.settings.isIrFeatureLoaded()) {
+        if (!deviceState.settings.isLoaded()) {
             // IrFeature not loaded yet: fetch it together with settings and state
             Log.e("ambinewcontrols", "GET IRFEATURE - Foreground");
             fetchIrFeature(true);
@@ -217,7 +221,7 @@ public class ApplianceController {
                 // eligible tick.
                 if (now - lastIrFeatureTime >= 15000L) {
                     Log.e("ambinewcontrols", "Foreground getData A: Lower Freq Tick");
-                    app.getAppDataManager().getDeviceRefresher().refreshSession(deviceState, true);
+                    app.getAppDataManager().getDeviceSyncer().refreshSession(deviceState, true);
                     fetchModePreferences(true, now);
                 }
             }
@@ -233,7 +237,7 @@ public class ApplianceController {
                     Log.e("ambinewcontrols", "Foreground getData B: Lowest Freq Tick");
                     sendAnalytics(now);
                     fetchSensorHistory();
-                    app.getAppDataManager().getDeviceRefresher().refresh(deviceState.getDeviceId(), true);
+                    app.getAppDataManager().getDeviceSyncer().refresh(deviceState.getDeviceId(), true);
                 }
             }
         } else {
@@ -270,35 +274,35 @@ public class ApplianceController {
         Log.e("ambinewcontrols", "getIrFeature: " + deviceState.controller.getHost());
         final long startTime = System.currentTimeMillis();
 
-        RequestManager.getInstance().getQueue().enqueue(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new IrFeatureRequest(deviceState.getName(), tickUpdate),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
                     public Void parseResponse(JSONObject response) {
                         logError("ambireq", "IrFeature: " + response);
-                        deviceState.settings.loadIrFeature(response);
+                        deviceState.settings.save(response);
                         return null;
                     }
 
                     @Override
                     public void onResult(Void data) {
-                        Log.e("ambinewcontrols", "IrFeatureOk: " + deviceState.settings.isIrFeatureLoaded() + " " + deviceState.controller.getHost());
-                        // loadIrFeature decides the flag. UPDATE_IR_FEATURE is sent only when
+                        Log.e("ambinewcontrols", "IrFeatureOk: " + deviceState.settings.isLoaded() + " " + deviceState.controller.getHost());
+                        // save decides the flag. UPDATE_IR_FEATURE is sent only when
                         // loading left it set, while the drawer is refreshed in either case.
-                        if (deviceState.settings.isIrFeatureLoaded()) {
-                            app.getAppDataManager().getDeviceRefresher().onIrFeatureLoaded(deviceState.getDeviceId());
+                        if (deviceState.settings.isLoaded()) {
+                            app.getAppDataManager().getDeviceSyncer().onIrFeatureLoaded(deviceState.getDeviceId());
                             notifyUpdate(UiEvent.UPDATE_IR_FEATURE);
                         }
                         notifyUpdate(UiEvent.UPDATE_CONTROLS_DRAWER);
                     }
 
                     @Override
-                    public void onError(s err) {
+                    public void onError(VolleyError err) {
                         Log.e("ambinewcontrols", "IrFeatureKo" + deviceState.controller.getHost());
                         // Marking it unloaded makes the next foreground or background update fetch
                         // it again.
-                        deviceState.settings.setIrFeatureLoaded(false);
-                        logError("ambinewcontrols", "IrFeature Error: " + err + ":" + (err.a == null ? "" : err.a.a));
+                        deviceState.settings.setLoaded(false);
+                        logError("ambinewcontrols", "IrFeature Error: " + err + ":" + (err.networkResponse == null ? "" : err.networkResponse.statusCode));
                         HttpClientFactory.logApiError(err, startTime, "GET", "IrFeature", deviceState.getDeviceId());
                     }
                 },
@@ -307,14 +311,14 @@ public class ApplianceController {
 
     private void fetchModePreferences(final boolean throttledUpdate, final long now) {
         // Fetch current deviceMode preferences
-        com.braterix.remote.airconditioner.api.ApiClient.getService().getModePreferences(deviceState.getDeviceId())
+        com.braterix.remote.airconditioner.api.ApiClient.getService().getDeviceModePreferences(deviceState.getDeviceId())
                 .enqueue(new Callback<APIData<List<DeviceModePreference>>>() {
                     @Override
                     public void onResponse(Call<APIData<List<DeviceModePreference>>> call, Response<APIData<List<DeviceModePreference>>> response) {
                         if (response.raw().code() >= 200 && response.raw().code() < 300) {
                             // Don't override unsaved changes
                             if (!throttledUpdate || (throttledUpdate && !modeSaving)) {
-                                deviceState.preferences.setPreferences(response.body().data);
+                                deviceState.preferences.loadPreferences(response.body().data);
                             }
                         }
                         if (throttledUpdate) {
@@ -359,14 +363,14 @@ public class ApplianceController {
         // Skipped silently without a name, like fetchIrFeature.
         if (deviceState.getName() == null) return;
 
-        RequestManager.getInstance().getQueue().enqueue(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new ApplianceStateRequest(deviceState.getName()),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
                     public Void parseResponse(JSONObject response) {
                         try {
                             Log.e("ambireq", "ApplianceState: " + response.toString());
-                            deviceState.settings.loadState(response.getJSONArray("data"));
+                            deviceState.settings.parseStates(response.getJSONArray("data"));
                             // Applied right after loading the state, so a reported "off" power
                             // state is reflected in the mode before the drawer update.
                             syncPowerState();
@@ -382,7 +386,7 @@ public class ApplianceController {
                     }
 
                     @Override
-                    public void onError(s err) {
+                    public void onError(VolleyError err) {
                     }
                 },
                 "DeviceDetail");
@@ -401,7 +405,7 @@ public class ApplianceController {
 
     private void sendAnalytics(final long now) {
 
-        RequestManager.getInstance().getQueue().enqueue(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new AnalyticsRequest(deviceState.getDeviceId()),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
@@ -409,7 +413,7 @@ public class ApplianceController {
                         logError("ambireq", "Analytics: " + response);
                         // A null response leaves the stored analytics unchanged.
                         if (response != null) {
-                            AmbiApplication.getInstance().getAppDataManager().getAnalytics(deviceState.getDeviceId()).setAnalyticsData(response);
+                            AmbiApplication.getInstance().getAppDataManager().getPower(deviceState.getDeviceId()).applyJson(response);
                         }
                         return null;
                     }
@@ -421,8 +425,8 @@ public class ApplianceController {
                     }
 
                     @Override
-                    public void onError(s err) {
-                        logError("ambireq", "Analytics Error: " + err + ":" + (err.a == null ? "" : err.a.a));
+                    public void onError(VolleyError err) {
+                        logError("ambireq", "Analytics Error: " + err + ":" + (err.networkResponse == null ? "" : err.networkResponse.statusCode));
                         // Resetting the ticks lets the next tick retry, because lastAnalyticsTime
                         // was not updated.
                         resetTicks();
@@ -437,19 +441,19 @@ public class ApplianceController {
         // The range is fixed when the call is made, and the same start and end are stored with the
         // response.
         final Date start = app.getFourHoursAgo();
-        // A loaded history younger than 5 (in getAge() units) is reused without a request.
-        if (deviceState.history.isLoaded() && (deviceState.history.getAge() < 5)) {
+        // A loaded history younger than 5 minutes is reused without a request.
+        if (deviceState.history.isLoaded() && (deviceState.history.getAgeMinutes() < 5)) {
             return;
         }
 
-        RequestManager.getInstance().getQueue().enqueue(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new SensorHistoryRequest(deviceState.getDeviceId(), start, now),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
                     public Void parseResponse(JSONObject response) {
                         logError("ambireq", "SensorHistoryRequest: " + response);
-                        AmbiApplication.getInstance().getAppDataManager().getSensorHistory(deviceState.getDeviceId()).setRange(start, now);
-                        AmbiApplication.getInstance().getAppDataManager().getSensorHistory(deviceState.getDeviceId()).setHistoryData(response);
+                        AmbiApplication.getInstance().getAppDataManager().getHistory(deviceState.getDeviceId()).setRange(start, now);
+                        AmbiApplication.getInstance().getAppDataManager().getHistory(deviceState.getDeviceId()).applyJson(response);
                         notifyUpdate(UiEvent.UPDATE_GRAPH);
                         return null;
                     }
@@ -459,11 +463,11 @@ public class ApplianceController {
                     }
 
                     @Override
-                    public void onError(s err) {
-                        logError("ambireq", "SensorHistoryRequest Error: " + err + ":" + (err.a == null ? "" : err.a.a));
+                    public void onError(VolleyError err) {
+                        logError("ambireq", "SensorHistoryRequest Error: " + err + ":" + (err.networkResponse == null ? "" : err.networkResponse.statusCode));
                         // Marks the stored history invalid and resets the ticks so the
                         // lowest-frequency branch runs again on the next tick.
-                        AmbiApplication.getInstance().getAppDataManager().getSensorHistory(deviceState.getDeviceId()).setValid(false);
+                        AmbiApplication.getInstance().getAppDataManager().getHistory(deviceState.getDeviceId()).setLoaded(false);
                         resetTicks();
                     }
                 },
@@ -476,7 +480,7 @@ public class ApplianceController {
 
         final long startTime = System.currentTimeMillis();
 
-        RequestManager.getInstance().getQueue().enqueue(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new AbsoluteTargetRequest(deviceId, changingTo == ControlMode.OFF ? ControlMode.MANUAL : changingTo, deviceState.modes),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
@@ -508,7 +512,7 @@ public class ApplianceController {
                     }
 
                     @Override
-                    public void onError(s err) {
+                    public void onError(VolleyError err) {
                         super.onError(err);
                         HttpClientFactory.logApiError(err, startTime, "PUT", "AbsoluteApplianceControlTarget", deviceId);
 
@@ -536,8 +540,8 @@ public class ApplianceController {
         }
 
         @Override
-        public void onError(s err) {
-            logError("ambireq", "mIrApplianceControlTargetCallback Error: " + err + ":" + (err.a == null ? "" : err.a.a));
+        public void onError(VolleyError err) {
+            logError("ambireq", "mIrApplianceControlTargetCallback Error: " + err + ":" + (err.networkResponse == null ? "" : err.networkResponse.statusCode));
         }
     };
 
@@ -598,7 +602,7 @@ public class ApplianceController {
 
         final long startTime = System.currentTimeMillis();
 
-        RequestManager.getInstance().getQueue().enqueue(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new IrDeploymentRequest(deviceId, deviceState.settings, button, setTo),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
@@ -617,9 +621,9 @@ public class ApplianceController {
                     }
 
                     @Override
-                    public void onError(s err) {
+                    public void onError(VolleyError err) {
                         if (eventCallback != null) eventCallback.onEventError(id);
-                        Log.e("ambicontrols", "putIrDeployment Error: " + err + ":" + (err.a == null ? "" : err.a.a));
+                        Log.e("ambicontrols", "putIrDeployment Error: " + err + ":" + (err.networkResponse == null ? "" : err.networkResponse.statusCode));
                         HttpClientFactory.logApiError(err, startTime, "PUT", "IrDeployment", deviceId);
                         handleError(err);
                         // The error path also runs onResult so the request timer is held on
@@ -649,10 +653,10 @@ public class ApplianceController {
             // example, with options ["16","17"] and temperature "16" the index is 0, so
             // "temp_down" is chosen.
             if (deviceState.modes.getMode() == ControlMode.OFF) {
-                deviceState.settings.setValue("power", "off");
+                deviceState.settings.setCurrentValue("power", "off");
                 button.setValue("power");
             } else if (deviceState.settings.getValue("power").equalsIgnoreCase("off")) {
-                deviceState.settings.setValue("power", "on");
+                deviceState.settings.setCurrentValue("power", "on");
                 button.setValue("power");
             } else {
                 String temperature = deviceState.settings.getValue("temperature");
@@ -713,7 +717,7 @@ public class ApplianceController {
 
         final long startTime = System.currentTimeMillis();
         final int eventId = id;
-        RequestManager.getInstance().getQueue().enqueue(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new ApplianceControlTargetRequest(deviceState.getDeviceId(), updateCallback),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
@@ -736,8 +740,8 @@ public class ApplianceController {
                     }
 
                     @Override
-                    public void onError(s err) {
-                        logError("ambireq", "ApplianceControlTarget Error: " + err + ":" + (err.a == null ? "" : err.a.a));
+                    public void onError(VolleyError err) {
+                        logError("ambireq", "ApplianceControlTarget Error: " + err + ":" + (err.networkResponse == null ? "" : err.networkResponse.statusCode));
                         HttpClientFactory.logApiError(err, startTime, "GET", "ApplianceControlTarget", deviceState.getDeviceId());
 
                         // An error is reported to the event callback, and the timer held, only for
@@ -800,7 +804,7 @@ public class ApplianceController {
     }
 
 
-    void handleError(s err) {
+    void handleError(VolleyError err) {
         holdRequestTimer();
     }
 
@@ -826,7 +830,7 @@ public class ApplianceController {
             startRequestTimer();
 
             final int callbackEventId = id;
-            RequestManager.getInstance().getQueue().enqueue(
+            ApiClient.getInstance().getRequestManager().addRequest(
                     new AbsoluteTargetRequest(deviceState.getDeviceId(), deviceState.modes.getMode(), deviceState.modes),
                     new ResponseCallback<JSONObject, Void>() {
                         @Override
@@ -843,7 +847,7 @@ public class ApplianceController {
                         }
 
                         @Override
-                        public void onError(s err) {
+                        public void onError(VolleyError err) {
                             super.onError(err);
                             HttpClientFactory.logApiError(err, startTime, "PUT", "UserFeedback_AbsoluteApplianceControlTarget", deviceState.getDeviceId());
 
@@ -856,9 +860,6 @@ public class ApplianceController {
     }
 
     private void sendComfortFeedback(final Context context, final FeedbackController.FeedbackCallback callback, final int feedbackType) {
-        // The feedback is recorded locally before the request, so it stays recorded even if the
-        // request fails.
-        AmbiApplication.getInstance().getAppDataManager().getComfortHistory(deviceState.getDeviceId()).addFeedback(feedbackType);
         String[] stringMessage = {"ComfortFeedback", "" + feedbackType};
         AmbiApplication.joinWithSeparator(stringMessage);
         String[] comfortStrings = context.getResources().getStringArray(R.array.comfort_strings);
@@ -876,8 +877,8 @@ public class ApplianceController {
         }
 
         final int callbackEventId = id;
-        RequestManager.getInstance().getQueue().enqueue(
-                new UserFeedbackRequest(deviceState.getDeviceId(), app.getLoginManager().getUserId(),
+        ApiClient.getInstance().getRequestManager().addRequest(
+                (ApiRequest) new UserFeedbackRequest(deviceState.getDeviceId(), app.getLoginManager().getUserId(),
                         feedbackType),
                 new ResponseCallback<String, Boolean>() {
                     @Override
@@ -898,13 +899,13 @@ public class ApplianceController {
 
                     @Override
                     public void onResult(Boolean countsUnlocking) {
-                        FeedbackStatus status = AmbiApplication.getInstance().getAppDataManager().getFeedbackStatus(deviceState.getDeviceId());
+                        FeedbackStatus status = AmbiApplication.getInstance().getAppDataManager().getSchedule(deviceState.getDeviceId());
                         // When the parsed result is true, the callback fires only if feedback is
-                        // unlocked, or the status has a storage key and is complete. Otherwise no
+                        // unlocked, or the status has data and needs no more feedback. Otherwise no
                         // callback is made. When the result is false, the feedback count goes up
                         // by one and the callback gets false.
-                        if (countsUnlocking && (AmbiApplication.getInstance().getAppDataManager().isFeedbackUnlocked()
-                                || (status.storageKey() && status.isComplete()))) {
+                        if (countsUnlocking && (!status.isLocked()
+                                || (status.hasData() && !status.needsMoreFeedback()))) {
                             callback.onResult(true);
                         } else if (!countsUnlocking) {
                             int count = status.getFeedbackCount();
@@ -914,7 +915,7 @@ public class ApplianceController {
                     }
 
                     @Override
-                    public void onError(s err) {
+                    public void onError(VolleyError err) {
                         if (eventCallback != null) eventCallback.onEventError(callbackEventId);
                     }
                 },
@@ -935,7 +936,7 @@ public class ApplianceController {
 
         // Preferences are keyed by the away type label in AWAY mode, and by the formatted control
         // mode name otherwise.
-        final String deviceMode = controlMode == ControlMode.AWAY ? deviceState.modes.getTypeLabel() : ModeNameFormatter.format(controlMode.toString());
+        final String deviceMode = controlMode == ControlMode.AWAY ? deviceState.modes.getTypeLabel() : AmbiUtils.capitalize(controlMode.toString());
 
         // Toggles the tapped mode: it is enabled if it was not allowed before, and disabled if it
         // was.
@@ -985,7 +986,7 @@ public class ApplianceController {
 
     private void putModePreferences(ModePreferences preferences, String deviceMode) {
         // PUT mode preferences to server - don't allow refresh to override this while in progress
-        com.braterix.remote.airconditioner.api.ApiClient.getService().putModePreferences(deviceState.getDeviceId(),
+        com.braterix.remote.airconditioner.api.ApiClient.getService().updateDeviceModePreference(deviceState.getDeviceId(),
                 deviceMode,
                 preferences.isModeAllowed(deviceMode, "cool", null, null, null),
                 preferences.isModeAllowed(deviceMode, "auto", null, null, null),
@@ -1019,7 +1020,7 @@ public class ApplianceController {
         }
 
         final int callbackEventId = id;
-        RequestManager.getInstance().getQueue().enqueue(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new ModeFeedbackRequest(deviceState.getDeviceId(), app.getLoginManager().getUserId(), mode),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
@@ -1034,7 +1035,7 @@ public class ApplianceController {
                     }
 
                     @Override
-                    public void onError(s err) {
+                    public void onError(VolleyError err) {
                         if (eventCallback != null) eventCallback.onEventError(callbackEventId);
                     }
                 },

@@ -9,7 +9,6 @@ import com.braterix.remote.airconditioner.mainapp.control.ControlMode;
 import com.braterix.remote.airconditioner.mainapp.control.StateLoader;
 import com.braterix.remote.airconditioner.mainapp.readings.ReadingStore;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
-import com.braterix.remote.airconditioner.mainapp.util.ModeNameFormatter;
 
 import java.util.StringTokenizer;
 
@@ -120,7 +119,7 @@ public class ClimateSettings extends PersistentModel {
             humidexValues = humidexValues + value + ",";
         }
         editor.putString(humidexKey(), humidexValues);
-        AmbiApplication.getInstance().getPrefsHelper().commit(editor, false);
+        AmbiApplication.getInstance().getPrefsHelper().commitEditor(editor, false);
     }
 
     // returns 1 when the mode string is null, 0 otherwise
@@ -148,7 +147,7 @@ public class ClimateSettings extends PersistentModel {
     }
 
     public static String formatAwayMode(AwayMode awayMode) {
-        return ModeNameFormatter.format(ControlMode.AWAY.toString()) + "_" + awayMode.toString();
+        return AmbiUtils.capitalize(ControlMode.AWAY.toString()) + "_" + awayMode.toString();
     }
 
     public AwayMode getTemperatureType() {
@@ -240,9 +239,8 @@ public class ClimateSettings extends PersistentModel {
     public void applyJson(JSONObject jsonObject) {
         // The raw payload is saved before StateLoader applies it to config.
         super.applyJson(jsonObject);
-        StateLoader.loadState(config, jsonObject,
-                AmbiApplication.getInstance().getAppDataManager().getDeviceInfo(getId()),
-                AmbiApplication.getInstance().getAppDataManager().getDevice(getId()),
+        StateLoader.loadState(config, jsonObject, this,
+                AmbiApplication.getInstance().getAppDataManager().getSettings(getId()),
                 true, false);
         setLoaded(true);
     }

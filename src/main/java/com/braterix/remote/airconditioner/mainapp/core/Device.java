@@ -52,6 +52,10 @@ public class Device extends PersistentModel {
     private String nickname = "";
     private ArrayList<User> users = new ArrayList<>();
     private boolean statusFresh;
+    /**
+     * IR profile id the unit's appliance is paired with; 0 when not paired.
+     */
+    private int profileId = 0;
 
     public Device(String id) {
         super(id);
@@ -277,7 +281,7 @@ public class Device extends PersistentModel {
         // Whichever reading arrives second triggers the first humidex calculation. Until then
         // humidex stays -273.
         if (humidity != -273.0f) {
-            humidex = HumidexCalc.calculateHumidex(humidity, this.temperature);
+            humidex = HumidexCalc.calculateHumidex(this.temperature, humidity);
         }
     }
 
@@ -295,7 +299,7 @@ public class Device extends PersistentModel {
         this.humidity = humidity;
         markLoadedIfReady();
         if (temperature != -273.0f) {
-            humidex = HumidexCalc.calculateHumidex(this.humidity, temperature);
+            humidex = HumidexCalc.calculateHumidex(temperature, this.humidity);
         }
     }
 
@@ -331,6 +335,14 @@ public class Device extends PersistentModel {
 
     public void clearProfiles() {
         AmbiApplication.getInstance().getPrefsEditor().remove(getId() + "_profiles").apply();
+    }
+
+    public int getProfileId() {
+        return profileId;
+    }
+
+    public void setProfileId(int profileId) {
+        this.profileId = profileId;
     }
 
     /**

@@ -40,7 +40,7 @@ public class DeviceRegistry {
         return devices.containsKey(id);
     }
 
-    public DeviceSyncer getDeviceList() {
+    public DeviceSyncer getDeviceSyncer() {
         return deviceList;
     }
 
@@ -211,8 +211,8 @@ public class DeviceRegistry {
 
     public synchronized void refreshControllers() {
         for (Map.Entry<String, DeviceSession> entry : devices.entrySet()) {
-            // Marks each controller offline using that controller's own schedule.
-            entry.getValue().controller.markOffline(entry.getValue().controller.getSchedule());
+            // Marks each controller offline under its session's device id.
+            entry.getValue().controller.markOffline(entry.getKey());
         }
     }
 }

@@ -46,7 +46,7 @@ public abstract class PersistentModel {
 
     private void save(JSONObject json) {
         AmbiApplication.getInstance().getPrefsEditor().putString(storageKey(), json.toString());
-        AmbiApplication.getInstance().getPrefsHelper().commit(AmbiApplication.getInstance().getPrefsEditor(), false);
+        AmbiApplication.getInstance().getPrefsHelper().commitEditor(AmbiApplication.getInstance().getPrefsEditor(), false);
     }
 
     /**

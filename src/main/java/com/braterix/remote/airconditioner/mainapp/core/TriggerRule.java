@@ -19,7 +19,6 @@ import com.braterix.remote.airconditioner.mainapp.control.AwayMode;
 import com.braterix.remote.airconditioner.mainapp.control.ControlMode;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 import com.braterix.remote.airconditioner.mainapp.util.DateParser;
-import com.braterix.remote.airconditioner.mainapp.util.ModeNameFormatter;
 
 /**
  * Used to
@@ -334,7 +333,7 @@ public class TriggerRule extends PersistentModel implements Comparable {
     public static String describeAction(ControlMode mode, AwayMode awayMode) {
         String actionMode = "";
         if (mode != ControlMode.AWAY) {
-            actionMode = ModeNameFormatter.formatModeName(mode.toString());
+            actionMode = AmbiUtils.capitalize(mode.toString());
         } else {
             actionMode = "Away_" + awayMode;
         }
@@ -370,7 +369,7 @@ public class TriggerRule extends PersistentModel implements Comparable {
             setEnabled(json.getInt("enabled") == 1);
             String createdAtString = json.getString("created_on");
             try {
-                createdAt = DateParser.parseDate(createdAtString).getTime();
+                createdAt = DateParser.parse(createdAtString).getTime();
             } catch (ParseException e) {
                 // fallback
                 markCreatedNow();

@@ -12,7 +12,7 @@ import com.braterix.remote.airconditioner.mainapp.dashboard.callbacks.DashboardS
 import com.braterix.remote.airconditioner.mainapp.dashboard.controls.ControlFormatter;
 import com.braterix.remote.airconditioner.mainapp.dashboard.dropwdown.DropdownModel;
 import com.braterix.remote.airconditioner.mainapp.overview.DeviceItem;
-import com.braterix.remote.airconditioner.mainapp.util.ModeNameFormatter;
+import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceLog;
 
 import java.util.ArrayList;
@@ -54,27 +54,27 @@ public class DashboardDataProvider implements DashboardState {
 
     @Override
     public List<DeviceLog> getDeviceLogs() {
-        return AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId).getLogHistory().getLogs();
+        return AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getSchedule().getLogs();
     }
 
     @Override
     public String getRoomName() {
-        return AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId).getRoomName();
+        return AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getHost();
     }
 
     @Override
-    public double getTargetTemperature() {
-        return AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId).getTargetTemperature();
+    public double getTemperature() {
+        return AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getTemperature();
     }
 
     @Override
-    public double getCurrentTemperature() {
-        return AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId).getCurrentTemperature();
+    public double getHumidity() {
+        return AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getHumidity();
     }
 
     @Override
     public int getSelectedModeIndex() {
-        return AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId).getSelectedModeIndex();
+        return AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getComfortStep();
     }
 
     /**
@@ -87,11 +87,11 @@ public class DashboardDataProvider implements DashboardState {
                     Arrays.asList("auto", "cool", "heat", "dry", "fan"));
             modeOptions.put(ControlMode.TEMPERATURE.toString(),
                     Arrays.asList("auto", "cool", "heat", "dry", "fan"));
-            modeOptions.put(ClimateSettings.getModeName(AwayMode.HUMIDITY_UPPER).toLowerCase(),
+            modeOptions.put(ClimateSettings.formatAwayMode(AwayMode.HUMIDITY_UPPER).toLowerCase(),
                     Arrays.asList("auto", "cool", "dry"));
-            modeOptions.put(ClimateSettings.getModeName(AwayMode.TEMPERATURE_UPPER).toLowerCase(),
+            modeOptions.put(ClimateSettings.formatAwayMode(AwayMode.TEMPERATURE_UPPER).toLowerCase(),
                     Arrays.asList("auto", "cool", "dry"));
-            modeOptions.put(ClimateSettings.getModeName(AwayMode.TEMPERATURE_LOWER).toLowerCase(),
+            modeOptions.put(ClimateSettings.formatAwayMode(AwayMode.TEMPERATURE_LOWER).toLowerCase(),
                     Arrays.asList("auto", "heat"));
         }
     }
@@ -102,11 +102,11 @@ public class DashboardDataProvider implements DashboardState {
 
         // Serialises concurrent calls of this method on the same provider.
         synchronized (this) {
-            ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId).getMode();
-            DeviceStatus2 status = AmbiApplication.getInstance().getAppDataManager().getStatus(deviceId);
+            ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getMode();
+            DeviceStatus2 status = AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId);
 
 
-            if (!status.isAvailable() || mode == ControlMode.OFF) {
+            if (!status.isLoaded() || mode == ControlMode.OFF) {
                 /*
                  * No status available or the device is off: no controls.
                  */
@@ -217,7 +217,7 @@ public class DashboardDataProvider implements DashboardState {
         // addModeControls needs this table filled; only this method fills it.
         initModeOptions();
         List<ControlFormatter.ControlItem> controls = new ArrayList<>();
-        ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId).getMode();
+        ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getMode();
 
         /* Return NO secondary control items if not in a Comfort mode.*/
         if (!AppConfig.comfortMetrics.contains(mode)) return controls;
@@ -227,16 +227,16 @@ public class DashboardDataProvider implements DashboardState {
     }
 
     private void addModeControls(List<ControlFormatter.ControlItem> controls, ControlMode mode, String name, String key, int actionButtonResId) {
-        DeviceStatus2 status = AmbiApplication.getInstance().getAppDataManager().getStatus(deviceId);
-        ModePreferences modePrefs = AmbiApplication.getInstance().getAppDataManager().getModePreferences(deviceId);
+        DeviceStatus2 status = AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId);
+        ModePreferences modePrefs = AmbiApplication.getInstance().getAppDataManager().getPreferences(deviceId);
         String currentMode = status.getCurrentMode();
 
         // For AWAY the away-mode type from settings picks the table key; otherwise the formatted
         // control mode name does. The lookup lowercases either.
         String modeType = mode == ControlMode.AWAY ?
-                AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId).getAwayModeType() :
-                ModeNameFormatter.format(mode.toString());
-        AwayMode awayMode = AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId).getAwayMode();
+                AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getTypeLabel() :
+                AmbiUtils.capitalize(mode.toString());
+        AwayMode awayMode = AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getTemperatureType();
 
         /*
          * Only display modes allowed in the currently configured modes.

@@ -77,7 +77,7 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
                 DemoUtils.startDemo(this);
             }
             // This assumes getDevice() returns a device for every id that reached the OK state.
-            setTitle(AmbiApplication.getInstance().getAppDataManager().getDevice(mDeviceId).getHost());
+            setTitle(AmbiApplication.getInstance().getAppDataManager().getController(mDeviceId).getHost());
         }
     }
 
@@ -101,9 +101,9 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
 
         // Demo devices never start or stop the sync manager.
         if (!DemoUtils.isDemoId(mDeviceId)) {
-            AmbiApplication.getInstance().getAppDataManager().getSyncManager().start();
+            AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().startPolling();
         }
-        AmbiApplication.getInstance().getAppDataManager().getApplianceController(mDeviceId).setEventCallback(this);
+        AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).setEventCallback(this);
 
         // This starts the refresh loop, which then reposts itself every 2500 ms.
         testLooper.post(runnable);
@@ -117,9 +117,9 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
         // while the activity is paused.
         testLooper.removeCallbacks(runnable);
         if (!DemoUtils.isDemoId(mDeviceId)) {
-            AmbiApplication.getInstance().getAppDataManager().getSyncManager().stop();
+            AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().stopPolling();
         }
-        AmbiApplication.getInstance().getAppDataManager().getApplianceController(mDeviceId).setEventCallback(null);
+        AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).setEventCallback(null);
         AmbiApplication.getInstance().clearLocationKey();
     }
 
@@ -143,47 +143,47 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
     public void onControlChanged(ControlEvent event) {
         Log.e("ambiirdeploy", event.getKey() + " " + event.getValue());
 
-        DeviceStatus2 deviceStatus = AmbiApplication.getInstance().getAppDataManager().getDeviceStatus(mDeviceId);
+        DeviceStatus2 deviceStatus = AmbiApplication.getInstance().getAppDataManager().getSettings(mDeviceId);
 
         // The specific mode keys are matched case-insensitively before the generic branches, so a
         // control named like them never reaches the generic setCurrentValue path.
         if (event.getKey().equalsIgnoreCase("mode")) {
             deviceStatus.setMode(event.getValue());
-            AmbiApplication.getInstance().getAppDataManager().getApplianceController(mDeviceId).sendSetting(new SettingValue(event.getKey()));
+            AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).startTransmitTimer(new SettingValue(event.getKey()));
 
         } else if (event.getKey().equalsIgnoreCase("mode_pref")) {
             // "mode_pref" does not update the local status. The controller's dialog takes over
             // from here.
-            AmbiApplication.getInstance().getAppDataManager().getApplianceController(mDeviceId).changeModeWithDialog(DeviceActivity.this, event.getValue());
+            AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).changeModeWithDialog(DeviceActivity.this, event.getValue());
         } else if (event.getKey().equalsIgnoreCase("mode_feedback")) {
             deviceStatus.setMode(event.getValue());
-            AmbiApplication.getInstance().getAppDataManager().getApplianceController(mDeviceId).sendModeFeedback(DeviceActivity.this, event.getValue());
+            AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).sendModeFeedback(DeviceActivity.this, event.getValue());
         } else if (!event.isSingleValue()) {
 
             deviceStatus.setCurrentValue(event.getKey(), event.getValue());
 
-            AmbiApplication.getInstance().getAppDataManager().getApplianceController(mDeviceId).sendSetting(new SettingValue(event.getKey()));
+            AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).startTransmitTimer(new SettingValue(event.getKey()));
 
         } else {
             // Single-value controls are stored under "toggle" with the control key as value
             deviceStatus.setCurrentValue("toggle", event.getKey());
-            AmbiApplication.getInstance().getAppDataManager().getApplianceController(mDeviceId).sendSetting(new SettingValue(event.getKey()));
+            AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).startTransmitTimer(new SettingValue(event.getKey()));
 
         }
         // The fragment is refreshed at once instead of waiting up to 2.5 s for the loop.
-        mFragment.updateValues(mProvider);
+        mFragment.updateControls(mProvider);
     }
 
     @Override
     public void onControlModeChanged(ControlMode controlMode) {
         // The state is reset before the new mode is set, so the mode change starts from a cleared
         // state.
-        AmbiApplication.getInstance().getAppDataManager().getDeviceForControl(mDeviceId).resetState();
-        AmbiApplication.getInstance().getAppDataManager().getDeviceForControl(mDeviceId).setControlMode(controlMode);
+        AmbiApplication.getInstance().getAppDataManager().getModes(mDeviceId).markChanged();
+        AmbiApplication.getInstance().getAppDataManager().getModes(mDeviceId).setMode(controlMode);
 
-        AmbiApplication.getInstance().getAppDataManager().getApplianceController(mDeviceId).sendSetting(new SettingValue(""));
+        AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).startTransmitTimer(new SettingValue(""));
 
-        mFragment.updateDashboardData(mProvider, true);
+        mFragment.updateDashboardState(mProvider, true);
     }
 
     public void onWidgetChange(float value) {
@@ -195,7 +195,7 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
 
         String uid = AmbiApplication.getInstance().getLoginManager().getUserId();
 
-        ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getDeviceForControl(mDeviceId).getMode();
+        ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getModes(mDeviceId).getMode();
 
         // The feedback result is ignored. The dashboard is refreshed right after sending, whatever
         // the outcome.
@@ -213,12 +213,12 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
         } else {
             boolean needChange = false;
             if (mode != ControlMode.COMFORT) {
-                AmbiApplication.getInstance().getAppDataManager().getDeviceForControl(mDeviceId).setControlMode(ControlMode.COMFORT);
+                AmbiApplication.getInstance().getAppDataManager().getModes(mDeviceId).setMode(ControlMode.COMFORT);
                 needChange = true;
             }
             new FeedbackController().sendFeedback(this, value, uid, mDeviceId, feedbackCallback, needChange);
         }
-        mFragment.updateDashboardData(mProvider, true);
+        mFragment.updateDashboardState(mProvider, true);
     }
 
     @Override
@@ -248,14 +248,14 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
 
     @Override
     public void onInsightsStart() {
-        Device remoteInfo = AmbiApplication.getInstance().getAppDataManager().getDevice(mDeviceId);
+        Device remoteInfo = AmbiApplication.getInstance().getAppDataManager().getController(mDeviceId);
         InsightsActivity.startActivity(this, mDeviceId, remoteInfo.getProductName(), remoteInfo.getRegion(), remoteInfo.getHost());
 
     }
 
     @Override
     public void onDeviceSettingsStart() {
-        Device remoteInfo = AmbiApplication.getInstance().getAppDataManager().getDevice(mDeviceId);
+        Device remoteInfo = AmbiApplication.getInstance().getAppDataManager().getController(mDeviceId);
         Intent intent = new Intent(this, DeviceSettingsActivity.class);
         intent.putExtra("arg_name", remoteInfo.getHost());
         intent.putExtra("arg_id", mDeviceId);
@@ -286,11 +286,11 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
             if (mFragment != null && mFragment.isAdded()) {
                 Log.e("ambidash", "Updating Fragment");
 
-                mFragment.updateValues(mProvider);
-                mFragment.updateRoomInfo(mProvider);
-                mFragment.updateTemperatures(mProvider);
-                mFragment.updateModes(mProvider);
-                mFragment.updateDashboardData(mProvider, false);
+                mFragment.updateControls(mProvider);
+                mFragment.updateRoomList(mProvider);
+                mFragment.updateStatusBar(mProvider);
+                mFragment.onStatusCleared(mProvider);
+                mFragment.updateDashboardState(mProvider, false);
                 mFragment.updateNavigationButtons();
             }
 

@@ -56,7 +56,7 @@ import com.braterix.remote.airconditioner.mainapp.util.AutoResizeTextView;
 import com.braterix.remote.airconditioner.mainapp.util.RtlUtil;
 import com.braterix.remote.airconditioner.mainapp.util.ThemeColors;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceStatus;
-import com.github.a.a.l;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 /**
  * Dashboard screen for a single device, identified by deviceId. The host activity must implement
@@ -73,86 +73,86 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
 
     private DeviceModePicker timerSettingsPopup;
 
-    @BindView LinearLayout mLeftPickerView;
+    @BindView(R.id.mode_picker_container_left) LinearLayout mLeftPickerView;
 
-    @BindView LinearLayout mMiddleLeftPickerView;
+    @BindView(R.id.mode_picker_container_middle_left) LinearLayout mMiddleLeftPickerView;
 
-    @BindView LinearLayout mMiddleRightPickerView;
+    @BindView(R.id.mode_picker_container_middle_right) LinearLayout mMiddleRightPickerView;
 
-    @BindView LinearLayout mRightPickerView;
+    @BindView(R.id.mode_picker_container_right) LinearLayout mRightPickerView;
 
     private TitleViewHolder titleViewHolder;
     private StatusViewHolder statusViewHolder;
     private BottomSheetBehavior bottomSheetBehavior;
 
-    @BindView
+    @BindView(R.id.new_device_actionbar)
     ViewGroup mActionBar;
 
-    @BindView
+    @BindView(R.id.new_device_statusbar)
     ViewGroup mStatusBar;
 
-    @BindView
+    @BindView(R.id.dropdown)
     RecyclerView mDropdown;
 
-    @BindView
+    @BindView(R.id.bottom_controls_frame)
     View mControlsFrame;
 
-    @BindView
+    @BindView(R.id.bottom_ai_frame)
     View mAIFrame;
 
-    @BindView
+    @BindView(R.id.new_device_controls_dialog_list)
     RecyclerView mControlsList;
 
-    @BindView
+    @BindView(R.id.bottomsheet_sliding_tabs)
     TabLayout mTabLayout;
 
-    @BindView
+    @BindView(R.id.new_device_ai_dialog_list)
     RecyclerView mAIList;
 
-    @BindView
+    @BindView(R.id.bottomsheet_title)
     AutoResizeTextView mBottomsheetTitle;
 
-    @BindView
+    @BindView(R.id.new_device_controls_dialog_intro)
     TextView mBottomsheetControlsText;
 
-    @BindView
+    @BindView(R.id.new_device_ai_dialog_intro)
     TextView mBottomsheetAIText;
 
-    @BindView
+    @BindView(R.id.bottom_controls_ambi_mode_title)
     AutoResizeTextView mBottomsheetAmbiModeTitle;
-    @BindView
+    @BindView(R.id.bottom_controls_ambi_mode_content)
     AutoResizeTextView mBottomsheetAmbiModeContent;
-    @BindView
+    @BindView(R.id.bottom_controls_ac_mode_title)
     AutoResizeTextView mBottomsheetACModeTitle;
-    @BindView
+    @BindView(R.id.bottom_controls_ac_mode_content)
     AutoResizeTextView mBottomsheetACModeContent;
-    @BindView
+    @BindView(R.id.bottom_controls_temperature_title)
     AutoResizeTextView mBottomsheetTargetTemperatureTitle;
-    @BindView
+    @BindView(R.id.bottom_controls_temperature_content)
     AutoResizeTextView mBottomsheetTargetTemperatureContent;
 
-    @BindView
+    @BindView(R.id.bottom_display_title_layout)
     View mBottomSheetDisplayTitleLayout;
 
-    @BindView
+    @BindView(R.id.bottom_display_content_layout)
     View mBottomSheetDisplayContentLayout;
 
-    @BindView
+    @BindView(R.id.bottom_display_align_bottom_layout)
     View mBottomSheetAlignBottomLayout;
 
-    @BindView
+    @BindView(R.id.bottom_display_align_empty_layout)
     View mBottomSheetAlignEmptyLayout;
 
-    @BindView
+    @BindView(R.id.bottom_sheet)
     View mBottomSheet;
 
-    @BindView
+    @BindView(R.id.new_device_bottom_navigation)
     ViewGroup mBottomNavigation;
 
-    @BindView
+    @BindView(R.id.new_device_background)
     ImageView mBackgroundImage;
 
-    @BindView View rootView;
+    @BindView(R.id.root_view) View rootView;
 
     private boolean useLightTheme = true;
 
@@ -162,7 +162,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
     private LogsViewHolder logsViewHolder;
     private DashboardMainFragment dashboardMainFragment;
 
-    private l showcaseView;
+    private ShowcaseView showcaseView;
 
     private boolean isBottomSheetExpanded = false;
 
@@ -254,7 +254,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
 
             if (bundle != null) {
 
-                RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRuleList(bundle.getString("device_id"));
+                RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRemote(bundle.getString("device_id"));
 
                 TriggerRule triggerRule = new TriggerRule(bundle.getString("device_id"), ruleList.getTimeZoneId());
                 triggerRule.fromBundle(bundle);
@@ -567,7 +567,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
                             if(timerSettingsPopup.isExpanded()) timerSettingsPopup.toggle();
                             if(modePopup.isExpanded()) modePopup.toggle();
                         } else if(position == 1) {
-                            ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getControlState(deviceId).getMode();
+                            ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getMode();
 
                             // Outside COMFORT, TEMPERATURE and AWAY there is no AI tab worth
                             // offering, so the sheet opens directly on the controls tab.
@@ -597,7 +597,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
                             }
                         } else if (position == 3) {
                             modePopup.toggle();
-                            dashboardMainFragment.onRefreshRequested();
+                            dashboardMainFragment.dismissModeDisplay();
                             if(insightsPopup.isExpanded()) insightsPopup.toggle();
                             if(acSettingsPopup.isExpanded()) acSettingsPopup.toggle();
                             if(timerSettingsPopup.isExpanded()) timerSettingsPopup.toggle();
@@ -614,7 +614,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
      * as offline here.
      */
     private boolean isDeviceOffline(){
-        Device device = AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId);
+        Device device = AmbiApplication.getInstance().getAppDataManager().getController(deviceId);
         DeviceStatus status = device.getStatus();
 
         if (device != null && !DemoUtils.isDemoId(deviceId) && (device.getMode() <= 0 || (status != null && !status.isOnline()))) {
@@ -633,7 +633,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
         if(isDeviceOffline()){
             newStates = getResources().getIntArray(R.array.navigationbar_switch_not_pair);
         }else {
-            ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getDeviceEntry(deviceId).getCurrentState().getMode();
+            ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getMode();
 
             if (mode == ControlMode.OFF) {
                 newStates = getResources().getIntArray(R.array.navigationbar_switch_off);
@@ -684,17 +684,17 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
      */
     private void showShowcase(View target) {
         if(showcaseView == null) {
-            showcaseView = new l.a_2(getActivity())
-                    .a(new com.github.a.a.a.b_2(target))
-                    .a(R.style.CustomShowcaseTheme)
-                    .b()
-                    .c()
-                    .a();
+            showcaseView = new ShowcaseView.Builder(getActivity())
+                    .setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(target))
+                    .setStyle(R.style.CustomShowcaseTheme)
+                    .withMaterialShowcase()
+                    .hideOnTouchOutside()
+                    .build();
 
-            showcaseView.d();
-            showcaseView.c();
+            showcaseView.hideButton();
+            showcaseView.show();
         }else{
-            showcaseView.setTarget(new com.github.a.a.a.b_2(target));
+            showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(target));
         }
     }
 
@@ -706,7 +706,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
             tutorialDialog.dismiss();
         }
         if(showcaseView != null){
-            showcaseView.b();
+            showcaseView.hide();
         }
     }
 
@@ -849,7 +849,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
         controlsAdapter.setItems(state.getPrimaryControls(), false);
         aiAdapter.setVertical(true);
 
-        ModePreferences modePreferences = AmbiApplication.getInstance().getAppDataManager().getModePreferences(deviceId);
+        ModePreferences modePreferences = AmbiApplication.getInstance().getAppDataManager().getPreferences(deviceId);
         aiAdapter.setItems(state.getSecondaryControls(), lastStateHash != modePreferences.hashCode());
         lastStateHash = modePreferences.hashCode();
 
@@ -869,8 +869,8 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
             isBottomSheetExpanded = false;
             return;
         }
-        ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getControlState(deviceId).getMode();
-        DeviceStatus2 modeStatus = AmbiApplication.getInstance().getAppDataManager().getDeviceStatus(deviceId);
+        ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getMode();
+        DeviceStatus2 modeStatus = AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId);
 
         AmbiUtils.setHtmlOrText(mBottomsheetAmbiModeContent, ControlFormatter.modeLabel( getContext(), mode, useLightTheme ));
         AmbiUtils.setHtmlOrText(mBottomsheetACModeContent, ControlFormatter.statusLabel( getContext(), mode, modeStatus));
@@ -940,7 +940,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
         titleViewHolder.setTitle(state.getRoomName());
         boolean isWarningVisible = false;
 
-        Device device = AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId);
+        Device device = AmbiApplication.getInstance().getAppDataManager().getController(deviceId);
         DeviceStatus status = device.getStatus();
 
         if (status == null || !status.isOnline()) { // if device is not online, only update status text instead of sensor values
@@ -954,7 +954,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
 
             statusViewHolder.setStatusMessage(false, "", isWarningVisible);
 
-            statusViewHolder.updateSensorValues(state.getTargetTemperature(), state.getCurrentTemperature());
+            statusViewHolder.updateSensorValues(state.getTemperature(), state.getHumidity());
             // The comfort level is hidden while the pairing warning shows, that is, for a non-demo
             // device whose mode is 0 or below.
             if (!isWarningVisible) {
@@ -1026,13 +1026,13 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
         super.onResume();
         updateBackground2();
         updateNavigationButtons();
-        logsViewHolder.refresh();
+        logsViewHolder.reset();
 
         applyPendingMode();
     }
 
     @Override
-    public void collapseModePicker() {
+    public void onDismissed() {
         if (modePopup.isExpanded()) {
             modePopup.collapse();
         }

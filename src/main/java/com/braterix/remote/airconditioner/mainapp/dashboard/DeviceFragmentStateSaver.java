@@ -2,10 +2,10 @@ package com.braterix.remote.airconditioner.mainapp.dashboard;
 
 import android.os.Bundle;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 public class DeviceFragmentStateSaver {
-    static final e gson = new e();
+    static final Gson gson = new Gson();
 
     static void saveState(DeviceFragment fragment, Bundle outState) {
 

@@ -26,4 +26,15 @@ public class NavigationBar$ButtonViewHolder_ViewBinding implements Unbinder {
     // background is bound as a plain View, so any view type with this id fits.
     target.background = Utils.findRequiredView(source, R.id.button_background, "field 'background'");
   }
+
+  @Override
+  public void unbind() {
+    NavigationBar.ButtonViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.title = null;
+    target.icon = null;
+    target.background = null;
+  }
 }

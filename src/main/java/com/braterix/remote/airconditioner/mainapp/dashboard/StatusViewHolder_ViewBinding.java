@@ -32,4 +32,20 @@ public class StatusViewHolder_ViewBinding implements Unbinder {
     target.mComfortView = Utils.findRequiredView(source, R.id.device_title_comfort, "field 'mComfortView'");
     target.mStatusTextView = Utils.findRequiredViewAsType(source, R.id.device_title_status_text, "field 'mStatusTextView'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+    StatusViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTextTemp = null;
+    target.mTextHumi = null;
+    target.mIconTemp = null;
+    target.mIconHumi = null;
+    target.mComfortText = null;
+    target.mComfortIcon = null;
+    target.mComfortView = null;
+    target.mStatusTextView = null;
+  }
 }

@@ -25,4 +25,15 @@ public class TitleViewHolder_ViewBinding implements Unbinder {
     target.mImage = Utils.findRequiredViewAsType(source, R.id.action_bar_image, "field 'mImage'", ImageView.class);
     target.mDateText = Utils.findRequiredViewAsType(source, R.id.device_title_date, "field 'mDateText'", AutoResizeTextView.class);
   }
+
+  @Override
+  public void unbind() {
+    TitleViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTitle = null;
+    target.mImage = null;
+    target.mDateText = null;
+  }
 }

@@ -16,6 +16,7 @@ import com.braterix.remote.airconditioner.mainapp.control.StateLoader;
 import com.braterix.remote.airconditioner.mainapp.core.Device;
 import com.braterix.remote.airconditioner.mainapp.core.DeviceRegistry;
 import com.braterix.remote.airconditioner.mainapp.core.DeviceSyncer;
+import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.overview.DeviceItem;
 import com.braterix.remote.airconditioner.mainapp.readings.ReadingStore;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
@@ -64,20 +65,20 @@ public class DemoUtils {
      */
     public static void initDemoData() {
         //check if demo data has been inserted
-        if (AmbiApplication.getInstance().getDeviceManager().getDeviceItems().size() == 0) {
+        if (AmbiApplication.getInstance().getDeviceManager().getDevices().size() == 0) {
             Log.e("ambidemo", "init");
             // Two items are added for the same device id. They differ only in the fourth argument
             // and in the position set on the first.
             DeviceItem demoItem = new DeviceItem(demoOwnerId, "Demo_Location", "on", "", demoGroupId, demoDeviceId, demoDeviceId, "");
             demoItem.setPosition(1);
-            AmbiApplication.getInstance().getDeviceManager().getDeviceItems().add(demoItem);
+            AmbiApplication.getInstance().getDeviceManager().getDevices().add(demoItem);
 
             demoItem = new DeviceItem(demoOwnerId, "Demo_Location", "on", "Demo", demoGroupId, demoDeviceId, demoDeviceId, "");
-            AmbiApplication.getInstance().getDeviceManager().getDeviceItems().add(demoItem);
+            AmbiApplication.getInstance().getDeviceManager().getDevices().add(demoItem);
             getDeviceStore().setHost("Demo");
             // Africa/Abidjan is UTC+0 all year, with no daylight saving.
             getDeviceStore().setNotes("Africa/Abidjan");
-            getDataManager().getRemote(demoDeviceId).setTimeZone("Africa/Abidjan");
+            getDataManager().getRemote(demoDeviceId).setTimeZoneId("Africa/Abidjan");
 
             // Each loader except addLogs catches its own JSONException, so a bad asset leaves that
             // part empty and later steps still run. A malformed logs asset throws out of here and
@@ -121,7 +122,7 @@ public class DemoUtils {
             JSONArray test = allGood.getJSONArray("devices");
             JSONObject firstTest = test.getJSONObject(0);
             DeviceSyncer.sync(AmbiApplication.getInstance().getAppDataManager().getDevice(demoDeviceId), firstTest);
-            AmbiApplication.getInstance().getAppDataManager().getSettings(demoDeviceId).loadApplianceStates(firstTest.getJSONArray("appliances").getJSONObject(0).getJSONObject("appliance_state").getJSONArray("data"));
+            AmbiApplication.getInstance().getAppDataManager().getSettings(demoDeviceId).parseStates(firstTest.getJSONArray("appliances").getJSONObject(0).getJSONObject("appliance_state").getJSONArray("data"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -143,7 +144,7 @@ public class DemoUtils {
         try {
             JSONObject allGood = new JSONObject(timers);
 
-            AmbiApplication.getInstance().getAppDataManager().getRemote(demoDeviceId).loadTimers(allGood);
+            AmbiApplication.getInstance().getAppDataManager().getRemote(demoDeviceId).applyJson(allGood);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -153,7 +154,7 @@ public class DemoUtils {
         String irf = AssetReader.readAsset("demo/ir_feature.txt");
         try {
             JSONObject allGood = new JSONObject(irf);
-            getDataManager().getSettings(demoDeviceId).loadIrFeatures(allGood);
+            getDataManager().getSettings(demoDeviceId).save(allGood);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -173,14 +174,14 @@ public class DemoUtils {
         }.getType();
 
         APIData<List<DeviceLog>> parsedData = gson.fromJson(json, type);
-        getDeviceStore().getSchedule().setLogs(parsedData.data);
+        getDeviceStore().getSchedule().addLogs(parsedData.data);
     }
 
     private static void addAnalytics() {
         String analytics = AssetReader.readAsset("demo/analytics.txt");
         try {
             JSONObject allGood = new JSONObject(analytics);
-            AmbiApplication.getInstance().getAppDataManager().getPower(demoDeviceId).loadAnalytics(allGood);
+            AmbiApplication.getInstance().getAppDataManager().getPower(demoDeviceId).applyJson(allGood);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -192,11 +193,11 @@ public class DemoUtils {
     private static void addSensorHistory() {
         String history = AssetReader.readAsset("demo/sensor_history.txt");
         try {
-            Date dateStart = DateParser.parse("2016-11-18T03:40:10+00:00");
-            Date dateEnd = DateParser.parse("2016-11-18T07:40:10+00:00");
-            AmbiApplication.getInstance().getAppDataManager().getHistory(demoDeviceId).setTimeRange(dateStart.getTime(), dateEnd.getTime());
+            Date dateStart = DateParser.parse("2016-11-18T03:40:10+00:00").getTime();
+            Date dateEnd = DateParser.parse("2016-11-18T07:40:10+00:00").getTime();
+            AmbiApplication.getInstance().getAppDataManager().getHistory(demoDeviceId).setRange(dateStart, dateEnd);
             JSONObject allGood = new JSONObject(history);
-            AmbiApplication.getInstance().getAppDataManager().getHistory(demoDeviceId).loadSensorHistory(allGood);
+            AmbiApplication.getInstance().getAppDataManager().getHistory(demoDeviceId).applyJson(allGood);
         } catch (ParseException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -324,6 +325,16 @@ public class DemoUtils {
 
         date = yesterdayDate.getTime();
         return AmbiUtils.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss");
+    }
+
+    /**
+     * Opens the demo: loads the demo device, then its dashboard, which shows the intro on top.
+     */
+    public static void openDemo(Activity fromActivity) {
+        initDemoData();
+        Intent intent = new Intent(fromActivity, DeviceActivity.class);
+        intent.putExtra("device_id", demoDeviceId);
+        fromActivity.startActivity(intent);
     }
 
     /**

@@ -340,8 +340,9 @@ public class AppDialog implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface anInterface) {
-        // Only type 1 registers this listener. Any dismissal of a type 1 dialog reports CANCEL.
-        if (type == 1 && listener != null) {
+        // Only type 1 registers this listener. A dismissal not made by its buttons, which report
+        // their own result, reports CANCEL.
+        if (type == 1 && listener != null && !buttonReported) {
             listener.onResult(DialogListener.ButtonAction.CANCEL, 0, "", "");
         }
 
@@ -362,6 +363,7 @@ public class AppDialog implements DialogInterface.OnDismissListener {
     }
 
     boolean confirmEnabled = true;
+    boolean buttonReported = false;
 
 
     ArrayList<String> choiceList;
@@ -370,8 +372,9 @@ public class AppDialog implements DialogInterface.OnDismissListener {
         AmbiDialogBuilder builder = new AmbiDialogBuilder(getActivity());
 
         // Reset on every show, so a re-shown dialog does not keep the disabled state left by a
-        // previous type 6 run.
+        // previous type 6 run, nor the button report of an earlier showing.
         confirmEnabled = true;
+        buttonReported = false;
 
         switch (type) {
             case 1:
@@ -379,9 +382,10 @@ public class AppDialog implements DialogInterface.OnDismissListener {
                 // through dismissDialog.
                 builder.setCancelable(false);
                 builder.setAllowDismiss(false);
-                builder.setCallback(new AmbiDialogBuilder.DialogCallback() {
+                builder.setListener(new AmbiDialogBuilder.DialogCallback() {
                     @Override
                     public void onPositive() {
+                        buttonReported = true;
                         if (listener != null) {
                             listener.onResult(DialogListener.ButtonAction.CONFIRM, 0, "", "");
                         }
@@ -390,6 +394,7 @@ public class AppDialog implements DialogInterface.OnDismissListener {
 
                     @Override
                     public void onNegative() {
+                        buttonReported = true;
                         if (listener != null) {
                             listener.onResult(DialogListener.ButtonAction.CANCEL, 0, "", "");
                         }
@@ -492,7 +497,7 @@ public class AppDialog implements DialogInterface.OnDismissListener {
                          }
                      }
                 });
-                 builder.setCallback(new AmbiDialogBuilder.DialogCallback() {
+                 builder.setListener(new AmbiDialogBuilder.DialogCallback() {
                      @Override
                      public void onPositive() {
                          if (listener != null) {
@@ -540,7 +545,7 @@ public class AppDialog implements DialogInterface.OnDismissListener {
                         }
                     }
                 });
-                builder.setCallback(new AmbiDialogBuilder.DialogCallback() {
+                builder.setListener(new AmbiDialogBuilder.DialogCallback() {
                     @Override
                     public void onPositive() {
                         if (confirmEnabled) {
@@ -671,7 +676,7 @@ public class AppDialog implements DialogInterface.OnDismissListener {
                               }
                         }
                   });
-                  builder.setCallback(new AmbiDialogBuilder.DialogCallback() {
+                  builder.setListener(new AmbiDialogBuilder.DialogCallback() {
                      @Override
                      public void onPositive() {
                          // The SSID goes in okInput and the password in koInput; listeners rely on
@@ -695,7 +700,7 @@ public class AppDialog implements DialogInterface.OnDismissListener {
                         getActivity().getLayoutInflater().inflate(R.layout.dialog_permission_request, null);
                 permissionRequest.setId(R.id.smartEventPermissionRequestDialogId);
                 builder.setCustomView(permissionRequest);
-                builder.setCallback(new AmbiDialogBuilder.DialogCallback() {
+                builder.setListener(new AmbiDialogBuilder.DialogCallback() {
                     @Override
                     public void onPositive() {
                         if (listener != null) {
@@ -762,7 +767,7 @@ public class AppDialog implements DialogInterface.OnDismissListener {
                         // onRequestPermissionsResult.
                         rationaleRequested =
                             ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-                        if (LocationUtils.isRuntimePermissionRequired() && !LocationUtils.hasLocationAccess(false, true)) {
+                        if (LocationUtils.needsRuntimePermissions() && !LocationUtils.hasLocationPermission(false, true)) {
                             LocationUtils.requestPermissions(getActivity(), new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
                             }, 99);
@@ -815,7 +820,7 @@ public class AppDialog implements DialogInterface.OnDismissListener {
     // Hides the row when its permission is already satisfied; returns whether it is
     private boolean updatePermissionRow(View permissionRow, String action) {
         if (action.equals("location")) {
-            if (LocationUtils.hasLocationAccess(true, true)) {
+            if (LocationUtils.hasLocationPermission(true, true)) {
                 permissionRow.setVisibility(View.GONE);
                 return true;
             }

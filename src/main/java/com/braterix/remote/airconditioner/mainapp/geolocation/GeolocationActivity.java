@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.net.ApiClient;
@@ -92,10 +92,10 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     public static final int PAGE_ARRIVAL_SETTING = 3;
     public static final int PAGE_DEPARTURE_SETTING = 4;
 
-    @BindView(R.id.progress_bar)
+    @BindView(R.id.geolocation_progressbar)
     ProgressBar mProgressBar;
 
-    @BindView(R.id.geolocation_scrollView)
+    @BindView(R.id.geolocation_main_scrollview)
     ScrollView mScrollView;
 
     private String mLocationId = "";
@@ -144,7 +144,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         if (extras != null) {
             mLocationId = extras.getString(ARG_LOCATION_ID, "");
             mLocationName = extras.getString(ARG_LOCATION_NAME, "");
-            mDevicesLocation = AmbiApplication.getInstance().getGeolocationManager().getLocation(mLocationId);
+            mDevicesLocation = AmbiApplication.getInstance().getGeolocationManager().getOrCreateLocation(mLocationId);
         }
 
         // The client is built once here, connected in onStart and disconnected in onStop.
@@ -162,7 +162,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     private void initGeolocationData() {
         // Cached data shows the main page at once. Otherwise the screen is blocked and the full
         // load chain runs.
-        if (AmbiApplication.getInstance().getGeolocationManager().hasLocationData(getLocationId())) {
+        if (AmbiApplication.getInstance().getGeolocationManager().isLocationFresh(getLocationId())) {
             startMain();
         } else {
             displayProcessing(false);
@@ -173,7 +173,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 // network.
                 final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_NetworkConnectivityErrorMessage),
                         getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                dialog.setDialogListener(new AppDialog.DialogListener() {
+                dialog.setListener(new AppDialog.DialogListener() {
                     @Override
                     public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                         if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -181,7 +181,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                         } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                             finish();
                         }
-                        dialog.setDialogListener(null);
+                        dialog.setListener(null);
                     }
                 });
                 dialog.attachActivity(this);
@@ -252,14 +252,15 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     @Override
     public void onBackPressed() {
         final Fragment fragment = getSupportFragmentManager().findFragmentByTag("rule");
-        // The unsaved-changes prompt only applies on the rule page when an existing zone is being
-        // edited and a location is known. Every other case goes straight back.
-        if (fragment != null && mShowingPage == PAGE_RULE && isRulePageEdit() && !getLocationId().isEmpty()) {
-            Zone zone = AmbiApplication.getInstance().getGeolocationManager().getZone(getLocationId(), getRuleSelectedLocationZoneId());
+        // The unsaved-changes prompt only applies on the rule page when an existing zone, not yet
+        // deleted, is being edited and a location is known. Every other case goes straight back.
+        if (fragment != null && mShowingPage == PAGE_RULE && isRulePageEdit() && !getLocationId().isEmpty()
+                && AmbiApplication.getInstance().getGeolocationManager().getZones(getLocationId()).containsKey(String.valueOf(getRuleSelectedLocationZoneId()))) {
+            Zone zone = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(getLocationId(), getRuleSelectedLocationZoneId());
             if (((GeolocationFragmentRule) fragment).isRuleChanged(zone)) {
                 final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_ChangesNotYetSaveErrorMessage),
                         getString(R.string.CommonString_Confirm), getString(R.string.CommonString_Cancel));
-                dialog.setDialogListener(new AppDialog.DialogListener() {
+                dialog.setListener(new AppDialog.DialogListener() {
                     @Override
                     public void onResult(AppDialog.DialogListener.ButtonAction action, int which, String value1, String value2) {
                         if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -267,7 +268,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                         } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                             doBackPressed();
                         }
-                        dialog.setDialogListener(null);
+                        dialog.setListener(null);
                     }
                 });
                 dialog.attachActivity(this);
@@ -386,7 +387,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         // the location controller again.
         if (AppDialog.isLocationGranted()) {
             AppDialog.setLocationGranted(false);
-            if (LocationUtils.isLocationAvailable(true, true)) {
+            if (LocationUtils.hasLocationPermission(true, true)) {
                 startLocationController();
             }
         }
@@ -395,7 +396,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             updateSmartEventPermissionDialog();
             // The controller starts only if location permission was missing when the permission
             // dialog was built and location is now available.
-            if (mNoLocationPermissionB4 && LocationUtils.isLocationAvailable(true, true)) {
+            if (mNoLocationPermissionB4 && LocationUtils.hasLocationPermission(true, true)) {
                 startLocationController();
             }
         }
@@ -410,7 +411,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     /****** permission and settings *****/
     public void ShowLocationNeverAskAgainDialog(final Activity ac) {
         final AppDialog dlg = AppDialog.newSingleButtonDialog("", getString(R.string.Onboarding_LocationNeverAskAgain), getString(R.string.CommonString_OK), "");
-        dlg.setDialogListener(new AppDialog.DialogListener() {
+        dlg.setListener(new AppDialog.DialogListener() {
             @Override
             public void onResult(AppDialog.DialogListener.ButtonAction action, int which, String value1, String value2) {
                 if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -421,7 +422,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                         AppDialog.setPermissionGranted(true);
                     }
                 }
-                dlg.setDialogListener(null);
+                dlg.setListener(null);
             }
         });
         dlg.attachActivity(ac);
@@ -491,12 +492,12 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                     getResources().getString(R.string.SmartEvent_Permission_IgnoreBatteryOptimization),
                     Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 
-            mSmartEventPermissionDialog.setDialogListener(new AppDialog.DialogListener() {
+            mSmartEventPermissionDialog.setListener(new AppDialog.DialogListener() {
                 @Override
                 public void onResult(AppDialog.DialogListener.ButtonAction action, int which, String value1, String value2) {
                     if (mSmartEventPermissionDialog != null) {
                         if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
-                            if (mNoLocationPermissionB4 && LocationUtils.isLocationAvailable(true, true)) {
+                            if (mNoLocationPermissionB4 && LocationUtils.hasLocationPermission(true, true)) {
                                 startLocationController();
                             }
                             // The Wi-Fi scanning prompt follows the permission dialog whenever the
@@ -505,7 +506,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                         }
                         // The field is nulled so updateSmartEventPermissionDialog stops touching a
                         // dialog that has already closed.
-                        mSmartEventPermissionDialog.setDialogListener(null);
+                        mSmartEventPermissionDialog.setListener(null);
                         mSmartEventPermissionDialog = null;
                     }
                 }
@@ -617,7 +618,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         // Only a successful request clears this location's cached coordinates and restarts the
         // location controller. A cancelled or failed request just releases the screen.
         if(success){
-            AmbiApplication.getInstance().getGeolocationManager().clearLocation(getLocationId());
+            AmbiApplication.getInstance().getGeolocationManager().resetLocation();
             startLocationController();
         }
         hideProcessing();
@@ -632,9 +633,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     public void getLocationRequest(final String locationId, final int retry) {
         final long startMs = System.currentTimeMillis();
 
-        ApiClient.getInstance().getQueue().send(new LocationByIdRequest(locationId), new ResponseCallback<Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationByIdRequest(locationId), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Void parseResponse(Object response) {
+            public Void parseResponse(JSONObject response) {
                 // parseResponse runs first and onResult receives its return value, which is always
                 // null here.
                 return parseJsonResponse((JSONObject) response);
@@ -651,7 +652,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                     // Coordinates are saved only when both latitude and longitude are present. The
                     // zone fetch below still runs when they are missing.
                     if (response.has("latitude") && response.has("longitude")) {
-                        AmbiApplication.getInstance().getGeolocationManager().saveLocation(locationId, response.getDouble("latitude"), response.getDouble("longitude"));
+                        AmbiApplication.getInstance().getGeolocationManager().updateLocation(locationId, response.getDouble("latitude"), response.getDouble("longitude"));
                         mDevicesLocation.setLatitude(response.getDouble("latitude"));
                         mDevicesLocation.setLongitude(response.getDouble("longitude"));
                     }
@@ -668,14 +669,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s e) {
+            public void onError(VolleyError e) {
                 HttpClientFactory.logApiError(e, startMs, "GET", "Location", locationId);
                 if (retry > 0) {
                     getLocationRequest(locationId, retry - 1);
                 } else {
                     final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_GetAPIFailErrorMessage),
                             getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -685,7 +686,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                                 // there is no data to show.
                                 finish();
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(GeolocationActivity.this);
@@ -697,9 +698,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     private void getGeolocationLocationZonesRequest(final String locationId, final int retry) {
         final long startMs = System.currentTimeMillis();
 
-        ApiClient.getInstance().getQueue().send(new LocationZoneQueryRequest(locationId, false), new ResponseCallback<Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneQueryRequest(locationId, false), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Void parseResponse(Object response) {
+            public Void parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
             }
 
@@ -733,7 +734,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                         // A zone with an empty owner id is skipped.
                         if (!user_id.isEmpty()) {
                             if (user_id.equals(AmbiApplication.getInstance().getLoginManager().getUserId())) {
-                                AmbiApplication.getInstance().getGeolocationManager().saveZone(locationId, id, zone, false);
+                                AmbiApplication.getInstance().getGeolocationManager().updateZone(locationId, id, zone, false);
                                 mRuleNotYetGetList.add(id);
                             }
                         }
@@ -743,7 +744,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 }
                 // This runs even after a JSONException, so the saved id list holds only the zones
                 // parsed before the error. An empty or missing "data" array saves an empty list.
-                AmbiApplication.getInstance().getGeolocationManager().saveZoneIds(locationId, mRuleNotYetGetList);
+                AmbiApplication.getInstance().getGeolocationManager().removeMissingZones(locationId, mRuleNotYetGetList);
                 return null;
             }
 
@@ -762,14 +763,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s e) {
+            public void onError(VolleyError e) {
                 HttpClientFactory.logApiError(e, startMs, "GET", "LocationZones", String.valueOf(locationId));
                 if (retry > 0) {
                     getGeolocationLocationZonesRequest(locationId, retry - 1);
                 } else {
                     final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_GetAPIFailErrorMessage),
                             getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -777,7 +778,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                             } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                                 finish();
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(GeolocationActivity.this);
@@ -789,9 +790,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     public void getGeolocationLocationZoneRulesRequest(final String locationId, final int zoneId, final int retry) {
         final long startMs = System.currentTimeMillis();
 
-        ApiClient.getInstance().getQueue().send(new LocationZoneRulesRequest(zoneId), new ResponseCallback<Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneRulesRequest(zoneId), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Void parseResponse(Object response) {
+            public Void parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
             }
 
@@ -807,7 +808,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                     JSONArray rules = response.getJSONArray("data");
                     for (int i = 0; i < rules.length(); i++) {
                         JSONObject rule = rules.getJSONObject(i);
-                        AmbiApplication.getInstance().getGeolocationManager().saveZoneRule(locationId, zoneId, rule);
+                        AmbiApplication.getInstance().getGeolocationManager().updateZoneRule(locationId, zoneId, rule);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -826,14 +827,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s e) {
+            public void onError(VolleyError e) {
                 HttpClientFactory.logApiError(e, startMs, "GET", "LocationZoneRules", String.valueOf(zoneId));
                 if (retry > 0) {
                     getGeolocationLocationZoneRulesRequest(locationId, zoneId, retry - 1);
                 } else {
                     final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_GetAPIFailErrorMessage),
                             getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -841,7 +842,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                             } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                                 finish();
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(GeolocationActivity.this);
@@ -853,14 +854,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     private synchronized void doGetIrFeatureForAllDevices() {
         // The pending list is rebuilt from scratch each time the rule fetches complete.
         mIrFeatureYetGetList.clear();
-        for (final DeviceItem bg : AmbiApplication.getInstance().getDeviceManager().getDeviceItems()) {
+        for (final DeviceItem bg : AmbiApplication.getInstance().getDeviceManager().getDevices()) {
             if (bg.getPosition() == 0) {
                 // Only devices at position 0 whose model equals this location id, whose address is
                 // not the excluded one, and whose session has settings and a name take part.
                 if (bg.getModel() != null && bg.getModel().equals(getLocationId())) {
-                    if (!bg.getAddress().equals(Constants.EXCLUDED_ADDRESS)) {
-                        DeviceSession session = AmbiApplication.getInstance().getAppDataManager().getDeviceSession(bg.getAddress());
-                        if (!session.getSettings().isEmpty() && session.getName() != null) {
+                    if (!bg.getAddress().equals(Constants.UNSET_ADDRESS)) {
+                        DeviceSession session = AmbiApplication.getInstance().getAppDataManager().getDevice(bg.getAddress());
+                        if (!session.getSettings().getModes().isEmpty() && session.getName() != null) {
                             // The address is added before its request is sent, so the pending
                             // count already includes it when any response arrives. The list only
                             // reaches empty after the last device answers.
@@ -882,9 +883,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     private void getIrFeatureRequest(final Device bg, final int nTry) {
         final long startMs = System.currentTimeMillis();
 
-        ApiClient.getInstance().getQueue().send(new IrFeatureRequest(bg.getProductName(), true), new ResponseCallback<Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new IrFeatureRequest(bg.getProductName(), true), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Void parseResponse(Object response) {
+            public Void parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
             }
 
@@ -895,8 +896,8 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
 
             public Void parseJsonResponse(JSONObject response) {
                 // The IR feature response is merged into the device session's settings.
-                AmbiApplication.getInstance().getAppDataManager().getDeviceSession(bg.getId())
-                        .getSettings().applyJson(response, true);
+                AmbiApplication.getInstance().getAppDataManager().getDevice(bg.getId())
+                        .getSettings().parseData(response, true);
                 return null;
             }
 
@@ -909,14 +910,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s err) {
+            public void onError(VolleyError err) {
                 HttpClientFactory.logApiError(err, startMs, "GET", "Geo_IrFeature", bg.getId());
                 if (nTry > 0) {
                     getIrFeatureRequest(bg, nTry - 1);
                 } else {
                     final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_GetAPIFailErrorMessage),
                             getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -924,7 +925,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                             } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                                 finish();
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(GeolocationActivity.this);
@@ -946,9 +947,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
 
         // The zone is created under this location with the given identifier, enable flag and
         // radius.
-        ApiClient.getInstance().getQueue().send(new LocationZoneCreateRequest(locationId, identifier, enable, radius), new ResponseCallback<Integer>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneCreateRequest(locationId, identifier, enable, radius), new ResponseCallback<JSONObject, Integer>() {
             @Override
-            public Integer parseResponse(Object response) {
+            public Integer parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
             }
 
@@ -964,11 +965,11 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 try {
                     data = response.getJSONObject("data");
                     id = data.getInt("id");
-                    AmbiApplication.getInstance().getGeolocationManager().saveZone(locationId, id, data, true);
+                    AmbiApplication.getInstance().getGeolocationManager().updateZone(locationId, id, data, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HttpClientFactory.logApiSuccess(response, "enabled=" + Boolean.toString(enable) + " radius=" + radius, startMs, "CREATE", "LocationZones_" + locationId, AppUtils.getDeviceInfo());
+                HttpClientFactory.logApiSuccess(response, "enabled=" + Boolean.toString(enable) + " radius=" + radius, startMs, "CREATE", "LocationZones_" + locationId, AppUtils.getPhoneIdentifier());
                 // Returns the created zone id, or -1 if the response has no "data.id".
                 return id;
             }
@@ -984,14 +985,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s err) {
-                HttpClientFactory.logApiError(err, startMs, "CREATE", "LocationZones_" + locationId, AppUtils.getDeviceInfo());
+            public void onError(VolleyError err) {
+                HttpClientFactory.logApiError(err, startMs, "CREATE", "LocationZones_" + locationId, AppUtils.getPhoneIdentifier());
                 if (retry > 0) {
                     newLocationZonesRequest(locationId, identifier, enable, radius, hasRules, ruleName, enter_trigger, leave_trigger, device_ids, retry - 1);
                 } else {
                     final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_SendAPIFailErrorMessage),
                             getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -1001,7 +1002,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                                 // clearing cached data.
                                 finishAPI(false);
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(GeolocationActivity.this);
@@ -1016,9 +1017,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         // enter and leave must be non-null; they are logged with toString() before the request is
         // sent.
         Log.e("ambireq", "CreateLocationZoneRules: " + zoneId + " , " + name + " , " + enter.toString() + " , " + leave.toString() + " , " + deviceIds);
-        ApiClient.getInstance().getQueue().send(new LocationZoneRulesCreateRequest(zoneId, name, enter, leave, deviceIds), new ResponseCallback<Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneRulesCreateRequest(zoneId, name, enter, leave, deviceIds), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Void parseResponse(Object response) {
+            public Void parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
             }
 
@@ -1032,11 +1033,11 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 JSONObject data;
                 try {
                     data = response.getJSONObject("data");
-                    AmbiApplication.getInstance().getGeolocationManager().saveZoneRule(locationId, zoneId, data);
+                    AmbiApplication.getInstance().getGeolocationManager().updateZoneRule(locationId, zoneId, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HttpClientFactory.logApiSuccess(response, "name=" + name + " device_ids=" + deviceIds, startMs, "CREATE", "LocationZoneRules_" + zoneId, AppUtils.getDeviceInfo());
+                HttpClientFactory.logApiSuccess(response, "name=" + name + " device_ids=" + deviceIds, startMs, "CREATE", "LocationZoneRules_" + zoneId, AppUtils.getPhoneIdentifier());
                 return null;
             }
 
@@ -1045,14 +1046,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s err) {
-                HttpClientFactory.logApiError(err, startMs, "CREATE", "LocationZoneRules_" + zoneId, AppUtils.getDeviceInfo());
+            public void onError(VolleyError err) {
+                HttpClientFactory.logApiError(err, startMs, "CREATE", "LocationZoneRules_" + zoneId, AppUtils.getPhoneIdentifier());
                 if (retry > 0) {
                     newLocationZoneRulesRequest(locationId, zoneId, name, enter, leave, deviceIds, retry - 1);
                 } else {
                     final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_SendAPIFailErrorMessage),
                             getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -1060,7 +1061,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                             } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                                 finishAPI(false);
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(GeolocationActivity.this);
@@ -1086,10 +1087,10 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
     public void updateLocationZonesActivePhoneRequest(final String identifier, final String locationZoneIds, final List<Zone> zones, final int retry) {
         final long startMs = System.currentTimeMillis();
 
-        // One bulk request carries all zone ids together with this phone's device info.
-        ApiClient.getInstance().getQueue().send(new LocationZoneBulkRequest(locationZoneIds, AppUtils.getDeviceInfo()), new ResponseCallback<Void>() {
+        // One bulk request carries all zone ids together with this phone's identifier.
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneBulkRequest(locationZoneIds, AppUtils.getPhoneIdentifier()), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Void parseResponse(Object response) {
+            public Void parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
             }
 
@@ -1103,9 +1104,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 // Each zone is marked active in the local cache under identifier, and only after
                 // the server accepted the bulk update.
                 for (int i = 0; i < zones.size(); i++) {
-                    AmbiApplication.getInstance().getGeolocationManager().setZoneActive(identifier, zones.get(i).getId());
+                    AmbiApplication.getInstance().getGeolocationManager().activateZone(identifier, zones.get(i).getId());
                 }
-                HttpClientFactory.logApiSuccess(response, "location_zone_ids=" + locationZoneIds, startMs, "UPDATE", "LocationZonesActivePhone", AppUtils.getDeviceInfo());
+                HttpClientFactory.logApiSuccess(response, "location_zone_ids=" + locationZoneIds, startMs, "UPDATE", "LocationZonesActivePhone", AppUtils.getPhoneIdentifier());
                 return null;
             }
 
@@ -1114,14 +1115,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s err) {
-                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZonesActivePhone_" + locationZoneIds, AppUtils.getDeviceInfo());
+            public void onError(VolleyError err) {
+                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZonesActivePhone_" + locationZoneIds, AppUtils.getPhoneIdentifier());
                 if (retry > 0) {
                     updateLocationZonesActivePhoneRequest(identifier, locationZoneIds, zones, retry - 1);
                 } else {
                     final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_ErrorMessageSettingActivePhone),
                             getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -1129,7 +1130,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                             } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                                 finishAPI(false);
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(GeolocationActivity.this);
@@ -1145,9 +1146,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         final long startMs = System.currentTimeMillis();
 
         // Zone fields are sent first; any rule change follows only after this succeeds.
-        ApiClient.getInstance().getQueue().send(new LocationZoneUpdateRequest(zoneId, name, enable, radius), new ResponseCallback<Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneUpdateRequest(zoneId, name, enable, radius), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Void parseResponse(Object response) {
+            public Void parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
             }
 
@@ -1161,11 +1162,11 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 JSONObject data;
                 try {
                     data = response.getJSONObject("data");
-                    AmbiApplication.getInstance().getGeolocationManager().saveZone(locationId, zoneId, data, true);
+                    AmbiApplication.getInstance().getGeolocationManager().updateZone(locationId, zoneId, data, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HttpClientFactory.logApiSuccess(response, "enabled=" + Boolean.toString(enable) + " radius=" + radius, startMs, "UPDATE", "LocationZones_" + zoneId, AppUtils.getDeviceInfo());
+                HttpClientFactory.logApiSuccess(response, "enabled=" + Boolean.toString(enable) + " radius=" + radius, startMs, "UPDATE", "LocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
                 return null;
             }
 
@@ -1194,14 +1195,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s err) {
-                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZones_" + zoneId, AppUtils.getDeviceInfo());
+            public void onError(VolleyError err) {
+                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
                 if (retry > 0) {
                     updateLocationZonesRequest(locationId, zoneId, name, enable, radius, hasRules, ruleIdId, ruleName, enter_trigger, leave_trigger, device_ids, retry - 1, isActivePhoneUpdated);
                 } else {
                     final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_SendAPIFailErrorMessage),
                             getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -1209,7 +1210,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                             } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                                 finishAPI(false);
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(GeolocationActivity.this);
@@ -1222,9 +1223,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                                                final String deviceIds, final int retry) {
         final long startMs = System.currentTimeMillis();
 
-        ApiClient.getInstance().getQueue().send(new LocationZoneRuleUpdateRequest(ruleId, name, enter, leave, deviceIds), new ResponseCallback<Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneRuleUpdateRequest(ruleId, name, enter, leave, deviceIds), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Void parseResponse(Object response) {
+            public Void parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
             }
 
@@ -1238,11 +1239,11 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 JSONObject data;
                 try {
                     data = response.getJSONObject("data");
-                    AmbiApplication.getInstance().getGeolocationManager().saveZoneRule(locationId, zoneId, data);
+                    AmbiApplication.getInstance().getGeolocationManager().updateZoneRule(locationId, zoneId, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HttpClientFactory.logApiSuccess(response, "name=" + name + " device_ids=" + deviceIds, startMs, "UPDATE", "LocationZoneRules_" + ruleId, AppUtils.getDeviceInfo());
+                HttpClientFactory.logApiSuccess(response, "name=" + name + " device_ids=" + deviceIds, startMs, "UPDATE", "LocationZoneRules_" + ruleId, AppUtils.getPhoneIdentifier());
                 return null;
             }
 
@@ -1251,14 +1252,14 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s err) {
-                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZoneRules_" + ruleId, AppUtils.getDeviceInfo());
+            public void onError(VolleyError err) {
+                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZoneRules_" + ruleId, AppUtils.getPhoneIdentifier());
                 if (retry > 0) {
                     updateLocationZoneRulesRequest(locationId, zoneId, ruleId, name, enter, leave, deviceIds, retry - 1);
                 } else {
                     final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_SendAPIFailErrorMessage),
                             getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -1266,7 +1267,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                             } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                                 finishAPI(false);
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(GeolocationActivity.this);
@@ -1280,9 +1281,9 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         final long startMs = System.currentTimeMillis();
         Log.e("ambireq", "DeleteZone: " + zoneId);
         // The zone is removed from the local cache only after the server confirms the delete.
-        ApiClient.getInstance().getQueue().send(new LocationZoneRequest(zoneId), new ResponseCallback<Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneRequest(zoneId), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Void parseResponse(Object response) {
+            public Void parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
             }
 
@@ -1293,8 +1294,8 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
 
             public Void parseJsonResponse(JSONObject response) {
                 Log.e("ambireq", "DeleteZone: " + response);
-                AmbiApplication.getInstance().getGeolocationManager().removeZone(locationId, zoneId);
-                HttpClientFactory.logApiSuccess(response, "", startMs, "DELETE", "LocationZones_" + zoneId, AppUtils.getDeviceInfo());
+                AmbiApplication.getInstance().getGeolocationManager().deleteZone(locationId, zoneId);
+                HttpClientFactory.logApiSuccess(response, "", startMs, "DELETE", "LocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
                 return null;
             }
 
@@ -1303,21 +1304,21 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             }
 
             @Override
-            public void onError(s err) {
+            public void onError(VolleyError err) {
                 // zone already gone on the server
-                if (err.a != null && err.a.a == 404) {
-                    AmbiApplication.getInstance().getGeolocationManager().removeZone(locationId, zoneId);
+                if (err.networkResponse != null && err.networkResponse.statusCode == 404) {
+                    AmbiApplication.getInstance().getGeolocationManager().deleteZone(locationId, zoneId);
                     // Passing false only hides the progress. Unlike a normal delete, it does not
                     // clear the cached location or restart the location controller.
                     finishAPI(false);
                 } else {
-                    HttpClientFactory.logApiError(err, startMs, "DELETE", "LocationZones_" + zoneId, AppUtils.getDeviceInfo());
+                    HttpClientFactory.logApiError(err, startMs, "DELETE", "LocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
                     if (retry > 0) {
                         deleteZoneRequest(locationId, zoneId, retry - 1);
                     } else {
                         final AppDialog dialog = AppDialog.newSingleButtonDialog(getString(R.string.Geolocation_GeolocationTitle), getString(R.string.Geolocation_SendAPIFailErrorMessage),
                                 getString(R.string.CommonString_TryAgain), getString(R.string.CommonString_Cancel));
-                        dialog.setDialogListener(new AppDialog.DialogListener() {
+                        dialog.setListener(new AppDialog.DialogListener() {
                             @Override
                             public void onResult(AppDialog.DialogListener.ButtonAction action, int type, String textFirst, String textSecond) {
                                 if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -1325,7 +1326,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                                 } else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
                                     finishAPI(false);
                                 }
-                                dialog.setDialogListener(null);
+                                dialog.setListener(null);
                             }
                         });
                         dialog.attachActivity(GeolocationActivity.this);

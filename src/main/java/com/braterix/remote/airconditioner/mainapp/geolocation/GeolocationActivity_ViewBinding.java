@@ -21,7 +21,17 @@ public class GeolocationActivity_ViewBinding implements Unbinder {
   public GeolocationActivity_ViewBinding(GeolocationActivity target, View source) {
     this.target = target;
 
-    target.mScrollView = Utils.a(source, R.id.geolocation_main_scrollview, "field 'mScrollView'", ScrollView.class);
-    target.mProgressBar = Utils.a(source, R.id.geolocation_progressbar, "field 'mProgressBar'", ProgressBar.class);
+    target.mScrollView = Utils.findRequiredViewAsType(source, R.id.geolocation_main_scrollview, "field 'mScrollView'", ScrollView.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.geolocation_progressbar, "field 'mProgressBar'", ProgressBar.class);
+  }
+
+  @Override
+  public void unbind() {
+    GeolocationActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mScrollView = null;
+    target.mProgressBar = null;
   }
 }

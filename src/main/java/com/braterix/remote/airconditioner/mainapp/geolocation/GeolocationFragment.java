@@ -57,11 +57,11 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 
 	private List<Circle> circles = new ArrayList<>();
 
-	@BindView(R.id.geolocation_fragment_list) FakeListView mList;
-	@BindView(R.id.geolocation_add_rule_layout) View mAddRuleLayout;
+	@BindView(R.id.zones_list) FakeListView mList;
+	@BindView(R.id.geolocation_add_layout) View mAddRuleLayout;
 
-	@BindView(R.id.geolocation_edit_text_name) EditText mLocationEditText;
-	@BindView(R.id.geolocation_edit_image) ImageView mLocationEditImage;
+	@BindView(R.id.location_editext) EditText mLocationEditText;
+	@BindView(R.id.location_edit_image) ImageView mLocationEditImage;
 
 	private List<Zone> zones = new ArrayList<>();
 	private List<Zone> unlinkedZones = new ArrayList<>();
@@ -94,7 +94,7 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 					// A zone whose phone identifier differs from this phone is unlinked. Any such
 					// zone makes the user confirm before push registration and the permission
 					// request.
-					if (!zones.get(i).getSettings().getPhoneIdentifier().equals(AppUtils.getDeviceId())) {
+					if (!zones.get(i).getSettings().getPhoneIdentifier().equals(AppUtils.getPhoneIdentifier())) {
 						unlinkedZones.add(zones.get(i));
 					}
 				}
@@ -179,12 +179,12 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 	}
 
 	private void showTrackDialog() {
-		final AppDialog dialog = AppDialog.newInstance(
+		final AppDialog dialog = AppDialog.newSingleButtonDialog(
 				getString(R.string.Geolocation_TrackThisPhoneTitle),
 				getString(R.string.Geolocation_TrackThisPhoneMessage),
 				getString(R.string.CommonString_Yes),
 				getString(R.string.CommonString_No));
-		dialog.setDialogListener(new AppDialog.DialogListener() {
+		dialog.setListener(new AppDialog.DialogListener() {
 			@Override
 			public void onResult(AppDialog.DialogListener.ButtonAction action, int dialogId, String buttonOne, String buttonTwo) {
 				// Confirm links the unlinked zones to this phone. Cancel leaves the screen. The
@@ -197,7 +197,7 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 				} else if (action == AppDialog.DialogListener.ButtonAction.CANCEL) {
 					getActivity().onBackPressed();
 				}
-				dialog.setDialogListener(null);
+				dialog.setListener(null);
 			}
 		});
 		dialog.attachActivity(getActivity());
@@ -217,7 +217,7 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 		// Redraws the circles so the toggled zone appears or disappears at once.
 		updateZoneCircles(new LatLng(devLoc.getLatitude(), devLoc.getLongitude()));
 		((GeolocationActivity) getActivity()).updateLocationZonesRequest(((GeolocationActivity) getActivity()).getLocationId(), zoneId,
-				AppUtils.getDeviceId(),
+				AppUtils.getPhoneIdentifier(),
 				isActive,
 				zones.get(pos).getSettings().getRadius(),
 				false,
@@ -238,7 +238,7 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 				.elements();
 		while (zoneEnumeration.hasMoreElements()) {
 			Zone z = zoneEnumeration.nextElement();
-			if (z.getSettings().getOwnerId().equals(AmbiApplication.getInstance().getLoginManager().getUserId())) {
+			if (z.getSettings().getUserId().equals(AmbiApplication.getInstance().getLoginManager().getUserId())) {
 				zones.add(z);
 			}
 		}
@@ -309,7 +309,7 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 		// radius.
 		double radius = 0;
 		for (int i = 0; i < zones.size(); i++) {
-			if (zones.get(i).getSettings().isActive()) {
+			if (zones.get(i).getSettings().isEnabled()) {
 				double r = zones.get(i).getSettings().getRadius();
 				if (r > radius) radius = r;
 				addZoneCircle(devicePos, r, R.color.ambi_geo_map_circle_red);

@@ -65,7 +65,7 @@ public class GeolocationFragmentArriveDeparture extends BaseFragment {
         // Otherwise the current rule goes through selectItem again at its own index.
         int selectedIndex = rulesAdapter.getSelectedIndex();
         if (selectedIndex != -1) {
-            rulesAdapter.selectItem(rulesAdapter.getSelectedItem(), selectedIndex);
+            rulesAdapter.select(rulesAdapter.getSelectedItem(), selectedIndex);
         }
         return fragmentLayout;
     }

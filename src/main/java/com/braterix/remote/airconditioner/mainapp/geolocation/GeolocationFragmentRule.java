@@ -59,19 +59,19 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
     private ScrollGoogleMap mapFragment;
     private GoogleMap googleMap;
 
-    @BindView
+    @BindView(R.id.rule_name_editext)
     EditText mRuleNameEditText;
-    @BindView
+    @BindView(R.id.geolocation_arrival_layout)
     View mArrivalLayout;
-    @BindView
+    @BindView(R.id.geolocation_departure_layout)
     View mDepartureLayout;
-    @BindView
+    @BindView(R.id.devices_list)
     FakeListView mList;
-    @BindView
+    @BindView(R.id.radius_seekbar)
     OnlySeekableSeekBar mSeekBar;
-    @BindView
+    @BindView(R.id.confirm_button)
     Button mConfirmButton;
-    @BindView
+    @BindView(R.id.remove_button)
     Button mRemoveButton;
 
     private ImageView arrivalIcon, arrivalSubIcon;
@@ -113,7 +113,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
         // In new-rule mode the defaults stand: No_Action for both actions, "always" for both
         // triggers, no devices and a 500 m radius.
         if (((GeolocationActivity) getActivity()).isRulePageEdit()) {
-            Zone zone = AmbiApplication.getInstance().getGeolocationManager().getZone(((GeolocationActivity) getActivity()).getLocationId(), ((GeolocationActivity) getActivity()).getRuleSelectedLocationZoneId());
+            Zone zone = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(((GeolocationActivity) getActivity()).getLocationId(), ((GeolocationActivity) getActivity()).getRuleSelectedLocationZoneId());
             List<String> deviceIds = zone.getRule().getDeviceIds();
 
             for (int i = 0; i < deviceIds.size(); i++) {
@@ -196,7 +196,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.geolocation_fragment_rule, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         // Map centre and camera bounds are fixed to this location for the life of the view.
         Location devicesLocation = ((GeolocationActivity) getActivity()).getDevicesLocation();
@@ -214,7 +214,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
         mapFragment.getMapAsync(this);
 
         mRuleNameEditText.setText(AmbiApplication.getInstance().getGeolocationManager()
-                .getZone(((GeolocationActivity) getActivity()).getLocationId(),
+                .getOrCreateZone(((GeolocationActivity) getActivity()).getLocationId(),
                         ((GeolocationActivity) getActivity()).getRuleSelectedLocationZoneId()).getRule()
                 .getName());
 
@@ -266,7 +266,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
                             getResources().getString(R.string.Geolocation_DeleteZoneAlertMessage),
                             getResources().getString(R.string.CommonString_Yes),
                             getResources().getString(R.string.CommonString_Cancel));
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction buttonAction, int id, String extraInfo, String prevMessage) {
                             if (buttonAction == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -275,7 +275,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
                             }
                             // The listener is cleared after any button, so one dialog never acts
                             // twice.
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(getActivity());
@@ -319,7 +319,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
         } else {
             if (((GeolocationActivity) getActivity()).isRulePageEdit()) {
 
-                Zone zone = AmbiApplication.getInstance().getGeolocationManager().getZone(((GeolocationActivity) getActivity()).getLocationId(), ((GeolocationActivity) getActivity()).getRuleSelectedLocationZoneId());
+                Zone zone = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(((GeolocationActivity) getActivity()).getLocationId(), ((GeolocationActivity) getActivity()).getRuleSelectedLocationZoneId());
 
                 int locationZoneRuleId = zone.getRule().getId();
 
@@ -338,7 +338,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
 
                 ((GeolocationActivity) getActivity()).updateLocationZonesRequest(((GeolocationActivity) getActivity()).getLocationId(), //locationId
                         ((GeolocationActivity) getActivity()).getRuleSelectedLocationZoneId(), //locationZoneId
-                        AppUtils.getAppId(),
+                        AppUtils.getPhoneIdentifier(),
                         true,
                         radius,  //radiusMeters
                         true,
@@ -355,7 +355,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
                 Log.e("ambigeo", "getLocationZoneRuleId() New Zone");
 
                 ((GeolocationActivity) getActivity()).newLocationZonesRequest(((GeolocationActivity) getActivity()).getLocationId(), //locationId
-                        AppUtils.getAppId(),
+                        AppUtils.getPhoneIdentifier(),
                         true,
                         radius,  //radiusMeters
                         true,
@@ -549,7 +549,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
     private synchronized void loadZones() {
         zones.clear();
         for (DeviceItem device : AmbiApplication.getInstance().getDeviceManager().getDevices()) {
-            if (device.getPosition() == 0 && device.getModel() != null && device.getModel().equals(((GeolocationActivity) getActivity()).getLocationId()) && !device.getAddress().equals(Constants.NO_ROOM)) {
+            if (device.getPosition() == 0 && device.getModel() != null && device.getModel().equals(((GeolocationActivity) getActivity()).getLocationId()) && !device.getAddress().equals(Constants.UNSET_ADDRESS)) {
                 // When departure is Away_Temperature_Lower, devices without heat are left out of
                 // the list and removed from the selected device ids.
                 if (!isHeatAvailable(device.getAddress()) && getDepartureRule2().getKey().equalsIgnoreCase("Away_Temperature_Lower")) {
@@ -706,7 +706,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
     private boolean isHeatAvailable(String address) {
 
         // Expects a setting to exist for every address passed in from loadZones.
-        return AmbiApplication.getInstance().getAppDataManager().getDeviceSetting(address).hasHeat();
+        return AmbiApplication.getInstance().getAppDataManager().getSettings(address).supportsHeat();
     }
 
 }

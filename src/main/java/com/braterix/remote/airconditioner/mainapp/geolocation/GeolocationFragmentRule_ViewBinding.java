@@ -38,4 +38,19 @@ public class GeolocationFragmentRule_ViewBinding implements Unbinder {
 		target.mConfirmButton = Utils.findRequiredViewAsType(source, R.id.confirm_button, "field 'mConfirmButton'",
 				Button.class);
 	}
+
+	@Override
+	public void unbind() {
+		GeolocationFragmentRule target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.mRuleNameEditText = null;
+		target.mArrivalLayout = null;
+		target.mDepartureLayout = null;
+		target.mSeekBar = null;
+		target.mList = null;
+		target.mRemoveButton = null;
+		target.mConfirmButton = null;
+	}
 }

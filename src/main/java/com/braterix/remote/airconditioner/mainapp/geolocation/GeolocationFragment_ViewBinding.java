@@ -31,4 +31,16 @@ public class GeolocationFragment_ViewBinding implements Unbinder {
 		// The id differs from the rule screen's list, although both fields are named mList.
 		target.mList = Utils.findRequiredViewAsType(source, R.id.zones_list, "field 'mList'", FakeListView.class);
 	}
+
+	@Override
+	public void unbind() {
+		GeolocationFragment target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.mLocationEditText = null;
+		target.mLocationEditImage = null;
+		target.mAddRuleLayout = null;
+		target.mList = null;
+	}
 }

@@ -27,4 +27,16 @@ public class GeolocationIntroActivity_ViewBinding implements Unbinder {
 		target.mNextButton = Utils.findRequiredViewAsType(source, R.id.next_button, "field 'mNextButton'",
 				Button.class);
 	}
+
+	@Override
+	public void unbind() {
+		GeolocationIntroActivity target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.mPager = null;
+		target.mDots = null;
+		target.mSkipButton = null;
+		target.mNextButton = null;
+	}
 }

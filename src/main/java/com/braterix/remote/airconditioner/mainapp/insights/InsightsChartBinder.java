@@ -769,13 +769,13 @@ public class InsightsChartBinder {
         if (data.size() == 0)
             return false;
 
-        List<AcSetPointsChart.BarItem> someData = new ArrayList<>();
+        List<AcSetPointsChart.ChartEntry> someData = new ArrayList<>();
         float total = 0;
         for (int i = 0; i < data.size(); i++) {
             StatsData.HistoryEntry e = data.get(i);
             // The last item is labeled as the whole duration; the others are labeled by their date
             // range.
-            someData.add(new AcSetPointsChart.BarItem(i == data.size() - 1 ? inflater.getContext().getResources().getString(R.string.Insights_DateDurationLabel) :
+            someData.add(new AcSetPointsChart.ChartEntry(i == data.size() - 1 ? inflater.getContext().getResources().getString(R.string.Insights_DateDurationLabel) :
                     AmbiUtils.formatShortDate(e.from) + " - " + AmbiUtils.formatShortDate(e.to), (float) e.value));
             total += e.value;
         }

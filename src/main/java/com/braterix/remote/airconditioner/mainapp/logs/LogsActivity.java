@@ -30,10 +30,10 @@ import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
  */
 public class LogsActivity extends BaseDeviceActivity implements DropdownModel.OnRoomSelectedListener {
 
-    @BindView(R.id.logs_list) RecyclerView mLogsList;
-    @BindView(R.id.rooms_dropdown) RecyclerView mDropdown;
-    @BindView(R.id.actionBar) ViewGroup mActionBar;
-    @BindView(R.id.progressbar) LinearLayout mProgressBar;
+    @BindView(R.id.new_device_logs_dialog_list) RecyclerView mLogsList;
+    @BindView(R.id.dropdown) RecyclerView mDropdown;
+    @BindView(R.id.new_device_actionbar) ViewGroup mActionBar;
+    @BindView(R.id.new_device_logs_progress_linearlayout) LinearLayout mProgressBar;
     private TitleViewHolder mTitle;
     DashboardDataProvider mProvider;
 
@@ -70,13 +70,13 @@ public class LogsActivity extends BaseDeviceActivity implements DropdownModel.On
         // Resetting this makes the first sync after resume push the logs even if their count has
         // not changed.
         last_log_size = -1;
-        AmbiApplication.getInstance().getDataManager().getDeviceSyncer().setSyncListener(new DeviceSyncer.SyncListener() {
+        AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().setSyncListener(new DeviceSyncer.SyncListener() {
             @Override
-            public void onSyncFinished() {
+            public void onSyncComplete() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mLogsList.getVisibility() != View.VISIBLE && AmbiApplication.getInstance().getDataManager().getDeviceSyncer().isSynced()) {
+                        if (mLogsList.getVisibility() != View.VISIBLE && AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().isSynced()) {
                             mProgressBar.setVisibility(View.GONE);
                             mLogsList.setVisibility(View.VISIBLE);
                         }
@@ -86,7 +86,7 @@ public class LogsActivity extends BaseDeviceActivity implements DropdownModel.On
                 // Removing the pending poll before posting keeps at most one sync scheduled.
                 updateLooper.removeCallbacks(runnable);
                 // poll slowly once synced, quickly until then
-                if (AmbiApplication.getInstance().getDataManager().getDeviceSyncer().isSynced()) {
+                if (AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().isSynced()) {
                     updateLooper.postDelayed(runnable, 30000);
                 } else {
                     updateLooper.postDelayed(runnable, 2500);
@@ -105,7 +105,7 @@ public class LogsActivity extends BaseDeviceActivity implements DropdownModel.On
         // Stops polling and detaches the listener so no sync callback reaches this screen after
         // pause.
         updateLooper.removeCallbacks(runnable);
-        AmbiApplication.getInstance().getDataManager().getDeviceSyncer().setSyncListener(null);
+        AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().setSyncListener(null);
     }
 
     /**
@@ -115,20 +115,20 @@ public class LogsActivity extends BaseDeviceActivity implements DropdownModel.On
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            // Only starts a sync; rescheduling happens in onSyncFinished.
-            AmbiApplication.getInstance().getDataManager().getDeviceSyncer().syncDevice(mDeviceId);
+            // Only starts a sync; rescheduling happens in onSyncComplete.
+            AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().syncDevice(mDeviceId);
         }
     };
 
     public void updateTitle() {
-        mTitle.setTitle(mProvider.getTitle());
-        mDropdownAdapter.setItems(mProvider.getRooms());
-        mTitle.setSubtitle("");
+        mTitle.setTitle(mProvider.getRoomName());
+        mDropdownAdapter.setItems(mProvider.getRoomOptions());
+        mTitle.setDate("");
     }
 
     private void setTitle() {
         mTitle = new TitleViewHolder(mActionBar);
-        mTitle.setOnTitleClickListener(new View.OnClickListener() {
+        mTitle.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggles the dropdown and flips the flag on every tap, starting collapsed.
@@ -159,9 +159,9 @@ public class LogsActivity extends BaseDeviceActivity implements DropdownModel.On
     public void updateLogs(DashboardState state) {
         // Only non-empty lists whose size differs from the last one are passed on. Changes that
         // keep the same count are not shown until the count changes or the screen resumes.
-        if (state.getLogs().size() > 0 && last_log_size != state.getLogs().size()) {
-            last_log_size = state.getLogs().size();
-            mLogsAdapter.setLogs(state.getLogs());
+        if (state.getDeviceLogs().size() > 0 && last_log_size != state.getDeviceLogs().size()) {
+            last_log_size = state.getDeviceLogs().size();
+            mLogsAdapter.setLogs(state.getDeviceLogs());
         }
     }
 

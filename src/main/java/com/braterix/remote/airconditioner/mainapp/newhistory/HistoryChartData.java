@@ -62,7 +62,7 @@ public class HistoryChartData {
     private boolean isCurrentPeriod = false;
     private boolean loaded = false;
 
-    public boolean isProviderLoaded() {
+    public boolean isFromRemote() {
         return provider.isLoaded();
     }
 
@@ -73,7 +73,7 @@ public class HistoryChartData {
         listener = hw;
         this.provider = provider;
         dayHistory = null;
-        device = AmbiApplication.getInstance().getAppDataManager().getDevice(this.deviceId);
+        device = AmbiApplication.getInstance().getAppDataManager().getController(this.deviceId);
     }
 
     public Period getPeriod() {
@@ -111,7 +111,7 @@ public class HistoryChartData {
             provider.putTimestamp(daysBack, new Date(dayStart.getTime() + AmbiUtils.getTimeZoneOffset()));
             listener.refresh();
         } else {
-            ApiClient.getService().getHistory(deviceId, "day", dateStr).enqueue(new Callback<APIData<DeviceDayHistory>>() {
+            ApiClient.getService().getDeviceDayHistory(deviceId, "day", dateStr).enqueue(new Callback<APIData<DeviceDayHistory>>() {
                 @Override
                 public void onResponse(
                         Call<APIData<DeviceDayHistory>> call,
@@ -158,7 +158,7 @@ public class HistoryChartData {
             loaded = true;
             listener.refresh();
         } else {
-            ApiClient.getService().getHistory(deviceId, "week", dateStr).enqueue(new Callback<APIData<DeviceDayHistory>>() {
+            ApiClient.getService().getDeviceDayHistory(deviceId, "week", dateStr).enqueue(new Callback<APIData<DeviceDayHistory>>() {
                 @Override
                 public void onResponse(
                         Call<APIData<DeviceDayHistory>> call,
@@ -206,7 +206,7 @@ public class HistoryChartData {
             loaded = true;
             listener.refresh();
         } else {
-            ApiClient.getService(15, 30).getMonthHistory(deviceId, "month", dateStr).enqueue(new Callback<APIData<DeviceMonthHistory>>() {
+            ApiClient.getService(15, 30).getDeviceMonthHistory(deviceId, "month", dateStr).enqueue(new Callback<APIData<DeviceMonthHistory>>() {
                 @Override
                 public void onResponse(
                         Call<APIData<DeviceMonthHistory>> call,
@@ -272,9 +272,9 @@ public class HistoryChartData {
 
         List<GraphPoint> temps = new ArrayList<>();
         for (JsonObject ss : devDayHist.indoor) {
-            if (ss.a("temperature")) {
-                String ts = ss.b("timestamp").b();
-                float it = ss.b("temperature").d();
+            if (ss.has("temperature")) {
+                String ts = ss.get("timestamp").getAsString();
+                float it = ss.get("temperature").getAsFloat();
                 GraphPoint tss = new GraphPoint();
                 tss.value = it;
                 tss.position = dayFraction(ts, devDayHist == dayHistory ? periodEnd : provider.getTimestamp(), isCompare);
@@ -318,9 +318,9 @@ public class HistoryChartData {
 
         List<GraphPoint> temps = new ArrayList<>();
         for (JsonObject ss : devDayHist.outdoor) {
-            if (ss.a("temperature")) {
-                String ts = ss.b("timestamp").b();
-                float it = ss.b("temperature").k() ? 0 : ss.b("temperature").d();
+            if (ss.has("temperature")) {
+                String ts = ss.get("timestamp").getAsString();
+                float it = ss.get("temperature").isJsonNull() ? 0 : ss.get("temperature").getAsFloat();
                 GraphPoint tss = new GraphPoint();
                 tss.value = it;
                 tss.position = dayFraction(ts, devDayHist == dayHistory ? periodEnd : provider.getTimestamp(), isCompare);
@@ -364,9 +364,9 @@ public class HistoryChartData {
 
         List<GraphPoint> humis = new ArrayList<>();
         for (JsonObject ss : devDayHist.indoor) {
-            if (ss.a("humidity")) {
-                String ts = ss.b("timestamp").b();
-                double ih = ss.b("humidity").c();
+            if (ss.has("humidity")) {
+                String ts = ss.get("timestamp").getAsString();
+                double ih = ss.get("humidity").getAsDouble();
                 GraphPoint hss = new GraphPoint();
                 hss.value = (float) ih;
                 hss.position = dayFraction(ts, devDayHist == dayHistory ? periodEnd : provider.getTimestamp(), isCompare);
@@ -409,9 +409,9 @@ public class HistoryChartData {
 
         List<GraphPoint> humis = new ArrayList<>();
         for (JsonObject ss : devDayHist.outdoor) {
-            if (ss.a("humidity")) {
-                String ts = ss.b("timestamp").b();
-                float ih = ss.b("humidity").k() ? 0 : ss.b("humidity").d();
+            if (ss.has("humidity")) {
+                String ts = ss.get("timestamp").getAsString();
+                float ih = ss.get("humidity").isJsonNull() ? 0 : ss.get("humidity").getAsFloat();
                 GraphPoint hss = new GraphPoint();
                 hss.value = ih;
                 hss.position = dayFraction(ts, devDayHist == dayHistory ? periodEnd : provider.getTimestamp(), isCompare);
@@ -464,14 +464,14 @@ public class HistoryChartData {
         int acStatus = 0;
         for (JsonObject targetObj : devDayHist.control_target) {
             ModeSegment2 modeSegment = new ModeSegment2();
-            String dateStr = targetObj.b("created_on").b();
-            String modeStr = targetObj.b("quantity").b();
+            String dateStr = targetObj.get("created_on").getAsString();
+            String modeStr = targetObj.get("quantity").getAsString();
             // A manual target becomes OFF when its matching appliance state is powered off;
             // a target whose origin is "FailedReverse" stays MANUAL
             if (modeStr.equalsIgnoreCase(ControlMode.MANUAL.toString())) {
                 String modeReason = "";
-                if (targetObj.a("origin")) {
-                    modeReason = targetObj.b("origin").b();
+                if (targetObj.has("origin")) {
+                    modeReason = targetObj.get("origin").getAsString();
                 }
                 Date OnTarget = AmbiUtils.parseIsoDate(dateStr);
                 if (!modeReason.equalsIgnoreCase("FailedReverse")) {
@@ -479,7 +479,7 @@ public class HistoryChartData {
                         if (period == Period.DAY) {
                             for (; acStatus < devDayHist.appliance_state.size(); acStatus++) {
                                 JsonObject acStateObj = devDayHist.appliance_state.get(acStatus);
-                                String statusStr = acStateObj.b("created_on").b();
+                                String statusStr = acStateObj.get("created_on").getAsString();
                                 Date statusDate = AmbiUtils.parseIsoDate(statusStr);
                                 // The first target always takes the first state. Later targets
                                 // skip states that are older than the target or whose timestamp
@@ -489,7 +489,7 @@ public class HistoryChartData {
                                 if (index != 0 && (statusDate == null || OnTarget.compareTo(statusDate) > 0)) {
                                     continue;
                                 }
-                                String powerStr = acStateObj.b("power").b().toLowerCase();
+                                String powerStr = acStateObj.get("power").getAsString().toLowerCase();
                                 // After lowercasing, any power string containing "on" counts as
                                 // powered. Anything else turns this MANUAL target into OFF.
                                 if (!powerStr.contains("on")) {
@@ -505,12 +505,12 @@ public class HistoryChartData {
                             for (; acStatus < devDayHist.ac_power_state.size(); acStatus++) {
                                 JsonObject acStateObj = devDayHist.ac_power_state.get(acStatus);
 
-                                String statusStr = acStateObj.b("timestamp").b();
+                                String statusStr = acStateObj.get("timestamp").getAsString();
                                 Date statusDate = AmbiUtils.parseIsoDate(statusStr);
                                 if (index != 0 && (statusDate == null || OnTarget.compareTo(statusDate) > 0)) {
                                     continue;
                                 }
-                                String powerStr = acStateObj.b("power").b().toLowerCase();
+                                String powerStr = acStateObj.get("power").getAsString().toLowerCase();
                                 if (!powerStr.contains("on")) {
                                     modeStr = ControlMode.OFF.toString();
                                 }
@@ -556,13 +556,13 @@ public class HistoryChartData {
         int idx = 0;
         HistoryBar[] ret = new HistoryBar[data.size()];
         for (JsonObject dayStats : data) {
-            JsonObject ss = dayStats.c("data");
+            JsonObject ss = dayStats.getAsJsonObject("data");
             HistoryBar bar = new HistoryBar();
-            bar.maxHumidity = ss.c("humidity").b("max").d();
-            bar.minHumidity = ss.c("humidity").b("min").d();
-            bar.maxTemperature = ss.c("temperature").b("max").d();
-            bar.minTemperature = ss.c("temperature").b("min").d();
-            String dt = dayStats.b("date").b();
+            bar.maxHumidity = ss.getAsJsonObject("humidity").get("max").getAsFloat();
+            bar.minHumidity = ss.getAsJsonObject("humidity").get("min").getAsFloat();
+            bar.maxTemperature = ss.getAsJsonObject("temperature").get("max").getAsFloat();
+            bar.minTemperature = ss.getAsJsonObject("temperature").get("min").getAsFloat();
+            String dt = dayStats.get("date").getAsString();
             bar.start = monthFraction(dt);
             if (idx > 0) {
                 ret[idx - 1].end = bar.start;
@@ -621,24 +621,24 @@ public class HistoryChartData {
                 DaySummary summary = new DaySummary();
                 // All seven modes start at 0, so the sum below can read the current count for any
                 // of them.
-                summary.modeCounts.put(ControlMode.AWAY, 0);
-                summary.modeCounts.put(ControlMode.OFF, 0);
-                summary.modeCounts.put(ControlMode.HUMIDEX, 0);
-                summary.modeCounts.put(ControlMode.MANUAL, 0);
-                summary.modeCounts.put(ControlMode.COMFORT, 0);
-                summary.modeCounts.put(ControlMode.TEMPERATURE, 0);
-                summary.modeCounts.put(ControlMode.UNKNOWN, 0);
+                summary.durations.put(ControlMode.AWAY, 0);
+                summary.durations.put(ControlMode.OFF, 0);
+                summary.durations.put(ControlMode.HUMIDEX, 0);
+                summary.durations.put(ControlMode.MANUAL, 0);
+                summary.durations.put(ControlMode.COMFORT, 0);
+                summary.durations.put(ControlMode.TEMPERATURE, 0);
+                summary.durations.put(ControlMode.UNKNOWN, 0);
                 // Every key except "date" is read as a mode name holding a count. Keys that parse
                 // to the same mode are added together.
-                for (Map.Entry<String, JsonElement> entry : dayStats.p()) {
+                for (Map.Entry<String, JsonElement> entry : dayStats.entrySet()) {
                     String mode = entry.getKey();
                     if (!mode.equalsIgnoreCase("date")) {
                         ControlMode targetMode = ClimateSettings.parseMode(mode);
-                        summary.modeCounts.put(targetMode, summary.modeCounts.get(targetMode) + entry.getValue().f());
+                        summary.durations.put(targetMode, summary.durations.get(targetMode) + entry.getValue().getAsInt());
                     }
                 }
 
-                String dt = dayStats.b("date").b();
+                String dt = dayStats.get("date").getAsString();
                 summary.start = monthFraction(dt);
                 if (idx > 0) {
                     ret[idx - 1].end = summary.start;
@@ -851,31 +851,31 @@ public class HistoryChartData {
         for (JsonObject acState : states) {
             HistoryEntry entry = new HistoryEntry();
 
-            float temp = AmbiUtils.parseFloatSafe(AmbiUtils.formatDecimalOrInt(1 * (acState.b("temperature").k() ? 0.0 : acState.b("temperature").d()),true,false));
-            String mode = acState.b("mode").b().toLowerCase();
-            String dateStr = acState.b("created_on").b();
-            entry.start = dayFraction(dateStr, devDayHist == dayHistory ? periodEnd : provider.getTimestamp(), isCompare);
-            String powerStr = acState.b("power").b().toLowerCase();
+            float temp = AmbiUtils.parseFloatSafe(AmbiUtils.formatDecimalOrInt(1 * (acState.get("temperature").isJsonNull() ? 0.0 : acState.get("temperature").getAsFloat()),true,false));
+            String mode = acState.get("mode").getAsString().toLowerCase();
+            String dateStr = acState.get("created_on").getAsString();
+            entry.minY = dayFraction(dateStr, devDayHist == dayHistory ? periodEnd : provider.getTimestamp(), isCompare);
+            String powerStr = acState.get("power").getAsString().toLowerCase();
             // The same rule as control targets: a lowercased power string containing "on" means
             // powered.
-            entry.powerOn = powerStr.contains("on");
-            entry.temperature = temp;
-            entry.mode = mode;
+            entry.visible = powerStr.contains("on");
+            entry.value = temp;
+            entry.label = mode;
             if (idx > 0) {
-                hist[idx - 1].end = entry.start;
+                hist[idx - 1].maxY = entry.minY;
             }
 
-            entry.maxTemperature = entry.temperature;
-            entry.minTemperature = entry.temperature;
+            entry.offset = entry.value;
+            entry.scale = entry.value;
             hist[idx] = entry;
             idx++;
 
-            hist[0].maxTemperature = Math.max(entry.maxTemperature, hist[0].maxTemperature);
-            hist[0].minTemperature = Math.min(entry.minTemperature, hist[0].minTemperature);
+            hist[0].offset = Math.max(entry.offset, hist[0].offset);
+            hist[0].scale = Math.min(entry.scale, hist[0].scale);
         }
 
         if (hist.length > 0) {
-            hist[hist.length - 1].end = dayFraction(null, devDayHist == dayHistory ? periodEnd : provider.getTimestamp(), isCompare);
+            hist[hist.length - 1].maxY = dayFraction(null, devDayHist == dayHistory ? periodEnd : provider.getTimestamp(), isCompare);
         }
 
         return hist;
@@ -892,7 +892,7 @@ public class HistoryChartData {
     /**
      * Only the current period has a past part. For a past period every fraction returns false.
      */
-    public boolean isPastFraction(float fraction) {
+    public boolean isDayBoundary(float fraction) {
         if (isCurrentPeriod) {
             if (period == Period.DAY) {
                 return ChartUtils.isPastDayFraction(fraction);
@@ -910,14 +910,14 @@ public class HistoryChartData {
      * True only when comparison data is loaded, the provider index is 0 and the fraction lies
      * before now in the day.
      */
-    public boolean isComparePastFraction(float fraction) {
+    public boolean canEdit(float fraction) {
         return (provider.isLoaded() && ChartUtils.isPastDayFraction(fraction) && provider.getIndex() == 0);
     }
 
     /**
      * Returns false whenever comparison data is loaded, and always in DAY view.
      */
-    public boolean isPastFractionWithoutCompare(float fraction) {
+    public boolean isWeekOrMonthBoundary(float fraction) {
         if (provider.isLoaded()) {
             return false;
         }
@@ -936,7 +936,7 @@ public class HistoryChartData {
     }
 
     int getIntOrZero(JsonObject data, String id) {
-        return (data.a(id) ? data.b(id).f() : 0);
+        return (data.has(id) ? data.get(id).getAsInt() : 0);
     }
 
     /**
@@ -955,18 +955,18 @@ public class HistoryChartData {
             ArrayList<JsonObject> data = new ArrayList<JsonObject>((dayHistory == null ? monthHistory.appliance_state : dayHistory.appliance_state));
             for (JsonObject dayStats : data) {
                 ModeSegment segment = new ModeSegment();
-                String dt = dayStats.b(dayStats.a("date") ? "date" : "timestamp").b();
+                String dt = dayStats.get(dayStats.has("date") ? "date" : "timestamp").getAsString();
                 segment.start = (period == Period.WEEK ? (float) idx / 7.0f  : monthFraction(dt));
                 if (idx > 0) {
                     ret[idx - 1].end = segment.start;
                 }
 
-                segment.cool = getIntOrZero(dayStats, "Cool");
-                segment.heat = getIntOrZero(dayStats, "Heat");
-                segment.dry = getIntOrZero(dayStats, "Dry");
-                segment.auto = getIntOrZero(dayStats, "Auto");
-                segment.fan = getIntOrZero(dayStats, "Fan");
-                segment.off = getIntOrZero(dayStats, "Off");
+                segment.coolSeconds = getIntOrZero(dayStats, "Cool");
+                segment.heatSeconds = getIntOrZero(dayStats, "Heat");
+                segment.drySeconds = getIntOrZero(dayStats, "Dry");
+                segment.autoSeconds = getIntOrZero(dayStats, "Auto");
+                segment.fanSeconds = getIntOrZero(dayStats, "Fan");
+                segment.offSeconds = getIntOrZero(dayStats, "Off");
 
                 ret[idx++] = segment;
             }

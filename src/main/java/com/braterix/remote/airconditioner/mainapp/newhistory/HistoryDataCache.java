@@ -1,9 +1,9 @@
 package com.braterix.remote.airconditioner.mainapp.newhistory;
 
-import com.braterix.remote.airconditioner.mainapp.newhistory.b.GraphPoint;
-import com.braterix.remote.airconditioner.mainapp.newhistory.b.HistoryEntry;
-import com.braterix.remote.airconditioner.mainapp.newhistory.b.ModeSegment;
-import com.braterix.remote.airconditioner.mainapp.newhistory.b.ModeSegment2;
+import com.braterix.remote.airconditioner.mainapp.newhistory.model.GraphPoint;
+import com.braterix.remote.airconditioner.mainapp.newhistory.model.HistoryEntry;
+import com.braterix.remote.airconditioner.mainapp.newhistory.model.ModeSegment;
+import com.braterix.remote.airconditioner.mainapp.newhistory.model.ModeSegment2;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -74,24 +74,24 @@ public class NewHistoryActivity extends BaseDeviceActivity implements DropdownMo
      * date when that is smaller.
      */
     private int mDayLimit = 45;
-    @BindView(R.id.new_history_last_day_btn) public ImageButton dayBtn;
-    @BindView(R.id.new_history_last_day_layout) public RelativeLayout dayLayout;
-    @BindView(R.id.new_history_last_month_btn) public ImageButton monthBtn;
-    @BindView(R.id.new_history_last_month_layout) public RelativeLayout monthLayout;
-    @BindView(R.id.new_history_last_week_btn) public ImageButton weekBtn;
-    @BindView(R.id.new_history_last_week_layout) public RelativeLayout weekLayout;
-    @BindView(R.id.new_history_darksky_btn) public ImageButton darkSkyBtn;
+    @BindView(R.id.history_day_btn) public ImageButton dayBtn;
+    @BindView(R.id.history_day_layout) public RelativeLayout dayLayout;
+    @BindView(R.id.history_month_btn) public ImageButton monthBtn;
+    @BindView(R.id.history_month_layout) public RelativeLayout monthLayout;
+    @BindView(R.id.history_week_btn) public ImageButton weekBtn;
+    @BindView(R.id.history_week_layout) public RelativeLayout weekLayout;
+    @BindView(R.id.history_darksky_attribution) public ImageButton darkSkyBtn;
 
-    @BindView(R.id.new_history_compare_day_btn) public ImageButton compareBtn;
-    @BindView(R.id.new_history_compare_day_layout) public RelativeLayout compareLayout;
+    @BindView(R.id.history_compare_btn) public ImageButton compareBtn;
+    @BindView(R.id.history_compare_layout) public RelativeLayout compareLayout;
 
-    @BindView(R.id.new_history_last_month_txt) public AutoResizeTextView monthText;
-    @BindView(R.id.new_history_last_week_txt) public AutoResizeTextView weekText;
-    @BindView(R.id.new_history_last_day_txt) public AutoResizeTextView dayText;
-    @BindView(R.id.new_history_compare_day_txt) public AutoResizeTextView compareText;
+    @BindView(R.id.history_month_text) public AutoResizeTextView monthText;
+    @BindView(R.id.history_week_text) public AutoResizeTextView weekText;
+    @BindView(R.id.history_day_text) public AutoResizeTextView dayText;
+    @BindView(R.id.history_compare_text) public AutoResizeTextView compareText;
 
     @BindView(R.id.new_device_actionbar) ViewGroup mActionBar;
-    @BindView(R.id.insights_pager) ViewPager mPager;
+    @BindView(R.id.pager) ViewPager mPager;
     @BindView(R.id.dropdown) RecyclerView mDropdown;
 
     @Override
@@ -204,7 +204,7 @@ public class NewHistoryActivity extends BaseDeviceActivity implements DropdownMo
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            Date date = AmbiApplication.getInstance().getAppDataManager().getDevice(mDeviceId).getStartDate();
+            Date date = AmbiApplication.getInstance().getAppDataManager().getHistory(mDeviceId).getStartDate();
             if (date != null) {
                 float dayDiff = (calendar.getTimeInMillis() - date.getTime()) / (1000f * 60 * 60 * 24);
                 return (int) Math.ceil(dayDiff);
@@ -387,8 +387,8 @@ public class NewHistoryActivity extends BaseDeviceActivity implements DropdownMo
             }
         });
 
-        mActionBar.setBackgroundColor(new ThemeColors(this).getActionBarColor(false));
-        mDropdown.setBackgroundColor(new ThemeColors(this).getDropdownColor());
+        mActionBar.setBackgroundColor(new ThemeColors(this).getPrimaryColor(false));
+        mDropdown.setBackgroundColor(new ThemeColors(this).getSecondaryColor());
 
         // The dropdown starts hidden and collapsed. The title click toggles it, and
         // mDropdownExpanded tracks its state.
@@ -414,11 +414,11 @@ public class NewHistoryActivity extends BaseDeviceActivity implements DropdownMo
     }
 
     public void updateScroll(NewHistoryPageFragment p, int scroll) {
-        if (p.position != mPager.getCurrentItem()) return;
+        if (p.position != mAdapter.getCount() - 1 - mPager.getCurrentItem()) return;
         mSwitchingType = false;
         currentScroll = scroll;
-        if (mPages.containsKey(mPager.getCurrentItem())) {
-            mPages.get(mPager.getCurrentItem()).restoreScroll(scroll);
+        if (mPages.containsKey(mAdapter.getCount() - 1 - mPager.getCurrentItem())) {
+            mPages.get(mAdapter.getCount() - 1 - mPager.getCurrentItem()).restoreScroll(scroll);
         }
     }
 

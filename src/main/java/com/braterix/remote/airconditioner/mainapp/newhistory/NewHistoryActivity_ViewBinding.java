@@ -57,4 +57,28 @@ public class NewHistoryActivity_ViewBinding implements Unbinder {
 		target.darkSkyBtn = Utils.findRequiredViewAsType(source, R.id.history_darksky_attribution, "field 'darkSkyBtn'",
 				ImageButton.class);
 	}
+
+	@Override
+	public void unbind() {
+		NewHistoryActivity target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.mPager = null;
+		target.mActionBar = null;
+		target.mDropdown = null;
+		target.dayLayout = null;
+		target.weekLayout = null;
+		target.monthLayout = null;
+		target.compareLayout = null;
+		target.dayBtn = null;
+		target.weekBtn = null;
+		target.monthBtn = null;
+		target.compareBtn = null;
+		target.dayText = null;
+		target.weekText = null;
+		target.monthText = null;
+		target.compareText = null;
+		target.darkSkyBtn = null;
+	}
 }

@@ -24,4 +24,14 @@ public class NewHistoryPageFragment$CardViewHolder_ViewBinding implements Unbind
 		target.text = Utils.findRequiredViewAsType(source, R.id.card_text, "field 'text'", TextView.class);
 		target.card = Utils.findRequiredViewAsType(source, R.id.card_view, "field 'card'", ViewGroup.class);
 	}
+
+	@Override
+	public void unbind() {
+		NewHistoryPageFragment.CardViewHolder target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.text = null;
+		target.card = null;
+	}
 }

@@ -28,4 +28,16 @@ public class NewHistoryPageFragment_ViewBinding implements Unbinder {
 		target.progressBar = Utils.findRequiredViewAsType(source, R.id.history_progress, "field 'progressBar'", ProgressBar.class);
 		target.mText = Utils.findRequiredViewAsType(source, R.id.history_message, "field 'mText'", TextView.class);
 	}
+
+	@Override
+	public void unbind() {
+		NewHistoryPageFragment target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.list = null;
+		target.scrollView = null;
+		target.progressBar = null;
+		target.mText = null;
+	}
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.net.ApiClient;
@@ -42,18 +42,18 @@ import org.json.JSONObject;
  */
 public class SensorCompensationActivity extends BaseDeviceActivity {
 
-    @BindView(R.id.content_text) TextView mContentText;
-    @BindView(R.id.temperature_image) ImageView mTemperatureImage;
-    @BindView(R.id.humidity_image) ImageView mHumidityImage;
-    @BindView(R.id.seek_bar) SensorCompensationVerticalSeekBar mSeekBar;
-    @BindView(R.id.seek_text) TextView mSeekText;
-    @BindView(R.id.progress_bar) View mProgressBar;
-    @BindView(R.id.scroll_view) View mScrollView;
-    @BindView(R.id.root_view) View rootView;
-    @BindView(R.id.reset_button) Button mResetButton;
-    @BindView(R.id.ok_button) Button mOKButton;
-    @BindView(R.id.up_text) TextView mSeekBarMaxText;
-    @BindView(R.id.down_text) TextView mSeekBarMinText;
+    @BindView(R.id.content_textview) TextView mContentText;
+    @BindView(R.id.compensation_temperature_imageview) ImageView mTemperatureImage;
+    @BindView(R.id.compensation_humidity_imageview) ImageView mHumidityImage;
+    @BindView(R.id.compensation_seekbar) SensorCompensationVerticalSeekBar mSeekBar;
+    @BindView(R.id.compensation_seektext) TextView mSeekText;
+    @BindView(R.id.compensation_progressbar) View mProgressBar;
+    @BindView(R.id.compensation_scrollview) View mScrollView;
+    @BindView(R.id.compensation_layout) View rootView;
+    @BindView(R.id.compensation_reset_default_button) Button mResetButton;
+    @BindView(R.id.compensation_ok_button) Button mOKButton;
+    @BindView(R.id.seekbar_max_textview) TextView mSeekBarMaxText;
+    @BindView(R.id.seekbar_min_textview) TextView mSeekBarMinText;
 
     /**
      * Temperature progress is 0..60 and maps to an offset of -3.0..+3.0 in 0.1 steps. For example,
@@ -310,7 +310,8 @@ public class SensorCompensationActivity extends BaseDeviceActivity {
                 // app is not using metric units.
                 displayValue = (value + TEMP_PROGRESS_MIN) / TEMP_SCALE + mTemperatureSensorData;
             }
-            mSeekText.setText(AmbiUtils.formatDegreesConverted(false, displayValue,!AmbiApplication.getInstance().isMetricUnit()));
+            // An offset alone is a difference, so Fahrenheit scales it by 1.8 without adding 32.
+            mSeekText.setText(mTemperatureSensorData == -273 && !AmbiApplication.getInstance().isMetricUnit() ? AmbiUtils.formatDegrees(false, displayValue * 1.8) : AmbiUtils.formatDegreesConverted(false, displayValue,!AmbiApplication.getInstance().isMetricUnit()));
         }
     }
 
@@ -376,7 +377,7 @@ public class SensorCompensationActivity extends BaseDeviceActivity {
                         if(response.has("sensors") && !response.isNull("sensors")) {
                             JSONObject sensors = response.getJSONObject("sensors");
 
-                            ClimateStatus climateStatus = AmbiApplication.getInstance().getAppDataManager().getClimateStatus(deviceId);
+                            ClimateStatus climateStatus = AmbiApplication.getInstance().getAppDataManager().getStatus(deviceId);
 
                             // get latest temperature values
                             try {
@@ -390,14 +391,14 @@ public class SensorCompensationActivity extends BaseDeviceActivity {
                                     // created_on, it is used instead of recomputing from the
                                     // response.
                                     if(climateStatus.getTemperatureUnit().equals(temperatureUnit)) {
-                                        mTemperatureSensorData = climateStatus.storageKey();
+                                        mTemperatureSensorData = climateStatus.getTemperature();
                                     } else {
                                         // The raw value minus the device offset is stored back
                                         // into the cached status.
                                         mTemperatureSensorData = tempArray.getJSONObject(0)
                                                 .getDouble("value") - mTemperatureAPIOffset;
                                         AmbiApplication.getInstance().getAppDataManager()
-                                                .getClimateStatus(deviceId).setTemperature(
+                                                .getStatus(deviceId).setTemperature(
                                                 mTemperatureAPIOffset,
                                                 mTemperatureSensorData,
                                                 temperatureUnit);
@@ -427,7 +428,7 @@ public class SensorCompensationActivity extends BaseDeviceActivity {
                                         mHumiditySensorData = humidArray.getJSONObject(0)
                                                 .getDouble("value") - (mHumidityAPIOffset + mTemperatureAPIOffset * -4);
                                         AmbiApplication.getInstance().getAppDataManager()
-                                                .getClimateStatus(deviceId).setHumidity(
+                                                .getStatus(deviceId).setHumidity(
                                                 mHumidityAPIOffset,
                                                 mHumiditySensorData,
                                                 humidityUnit);
@@ -471,8 +472,8 @@ public class SensorCompensationActivity extends BaseDeviceActivity {
             }
 
             @Override
-            public void onError(s error) {
-                Log.e("ambireq", "Get Device Error: " + error + ":" + (error.a == null ? "" : error.a.a));
+            public void onError(VolleyError error) {
+                Log.e("ambireq", "Get Device Error: " + error + ":" + (error.networkResponse == null ? "" : error.networkResponse.statusCode));
                 displayFailGetAPIMessage(initLoad);
             }
         }, "DeviceDetail");
@@ -490,7 +491,7 @@ public class SensorCompensationActivity extends BaseDeviceActivity {
         // Offsets are sent as String.valueOf of the doubles, for example "1.5".
         DeviceUpdateRequest request = new DeviceUpdateRequest(
                 deviceId,
-                AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId).getName(),
+                AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getHost(),
                 "",
                 String.valueOf(mTemperatureUserOffset),
                 String.valueOf(finalHumidityOffset));
@@ -520,8 +521,8 @@ public class SensorCompensationActivity extends BaseDeviceActivity {
             }
 
             @Override
-            public void onError(s error) {
-                Log.e("ambireq", "Update Device Error: " + error + ":" + (error.a == null ? "" : error.a.a));
+            public void onError(VolleyError error) {
+                Log.e("ambireq", "Update Device Error: " + error + ":" + (error.networkResponse == null ? "" : error.networkResponse.statusCode));
                 HttpClientFactory.logApiError(error, mMeasureTime, "POST", "Device", deviceId);
                 displayFailUpdateAPIMessage();
             }

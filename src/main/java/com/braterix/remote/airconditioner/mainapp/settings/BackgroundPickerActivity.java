@@ -20,10 +20,10 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptIntrinsicBlur;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ import com.braterix.remote.airconditioner.baseactivity.BaseFragment;
 import com.braterix.remote.airconditioner.mainapp.overview.DeviceItem;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 import com.braterix.remote.airconditioner.mainapp.util.LocationUtils;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -115,17 +115,17 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
         String key = pref.getString(devAddress + RES_DEFAULT, null);
         if (key != null) {
             int resId = getIdFromName(context, key);
-            t.a(context).a(resId).a().c().a(v);
+            Picasso.with(context).load(resId).fit().centerCrop().into(v);
         } else {
             File f = new File(pref.getString(devAddress + "b", ""));
             if (f.exists()) {
-                t.a(context).a(f).a().c().a(v);
+                Picasso.with(context).load(f).fit().centerCrop().into(v);
             } else {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString(devAddress + RES_DEFAULT, defaultName);
                 editor.apply();
 
-                t.a(context).a(defResId).a().c().a(v);
+                Picasso.with(context).load(defResId).fit().centerCrop().into(v);
             }
         }
     }
@@ -312,9 +312,9 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
             File imgFile = new File(filePath);
 
             if (resID > 0)
-                t.a(getActivity()).a(resID).a().c().a(rootView);
+                Picasso.with(getActivity()).load(resID).fit().centerCrop().into(rootView);
             else if (!filePath.isEmpty() && imgFile.exists())
-                t.a(getActivity()).a(imgFile).a().c().a(rootView);
+                Picasso.with(getActivity()).load(imgFile).fit().centerCrop().into(rootView);
 
             return (resID > 0 || (!filePath.isEmpty() && imgFile.exists()));
         }
@@ -449,13 +449,13 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
                 selected = savedResPath.equalsIgnoreCase(mUserPictures.get(i));
 
                 final File filename = new File(mUserPictures.get(i));
-                t.a(activity).a(filename).a().c().e().a(image.getDrawable()).a(image);
+                Picasso.with(activity).load(filename).fit().centerCrop().noFade().placeholder(image.getDrawable()).into(image);
                 container.addView(image);
 
                 ripple.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        t.a(activity).a(filename).a().c().a(backgroundView.getDrawable()).a(backgroundView);
+                        Picasso.with(activity).load(filename).fit().centerCrop().placeholder(backgroundView.getDrawable()).into(backgroundView);
 
                         // Staged in the shared editor and mirrored in tmpBundle, so rebinding and
                         // other pages show the pending choice before it is saved.
@@ -515,13 +515,13 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
 
                 ImageView image = new ImageView(activity);
                 image.setLayoutParams(wrapParam);
-                t.a(activity).a(mBackgrounds[id]).a().c().e().a(image.getDrawable()).a(image);
+                Picasso.with(activity).load(mBackgrounds[id]).fit().centerCrop().noFade().placeholder(image.getDrawable()).into(image);
                 container.addView(image);
 
                 ripple.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        t.a(activity).a(mBackgrounds[id]).a().c().a(backgroundView.getDrawable()).a(backgroundView);
+                        Picasso.with(activity).load(mBackgrounds[id]).fit().centerCrop().placeholder(backgroundView.getDrawable()).into(backgroundView);
 
                         editor.putString(deviceKey + RES_DEFAULT, activity.getResources().getResourceName(mBackgrounds[id]));
                         editor.remove(deviceKey + "b");
@@ -542,7 +542,7 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
                 if (lastPicture != null) {
                     ImageView image = new ImageView(activity);
                     image.setLayoutParams(wrapParam);
-                    t.a(activity).a(lastPicture).a().c().a(image);
+                    Picasso.with(activity).load(lastPicture).fit().centerCrop().into(image);
                     container.addView(image);
                 }
 
@@ -622,7 +622,7 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
         // starts the crop, the 6709 result goes to BrightnessActivity, and its result is handled
         // below.
         if (requestCode == 6709 && resultCode == RESULT_OK && result != null) {
-            BrightnessActivity.start(this, Crop.a(result));
+            BrightnessActivity.start(this, Crop.getOutput(result));
         }
 
         if (requestCode == BrightnessActivity.REQUEST_BRIGHTNESS && resultCode == RESULT_OK && result != null) {
@@ -658,7 +658,7 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
             getWindowManager().getDefaultDisplay().getSize(p);
 
             // Crop size is the display size in pixels.
-            Crop.of(source, destination).a(p.x, p.y).start(this);
+            Crop.of(source, destination).withAspect(p.x, p.y).start(this);
         }
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -17,10 +18,9 @@ import android.widget.SeekBar;
 
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.baseactivity.BaseFragmentActivity;
-import com.braterix.remote.airconditioner.mainapp.util.BackgroundTask;
-import com.c.a.ac;
-import com.c.a.e;
-import com.c.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,9 +92,9 @@ public class BrightnessActivity extends BaseFragmentActivity {
             }
         });
 
-        t.a(this).a(file).a().e().d().a(mPictureView, new e() {
+        Picasso.with(this).load(file).fit().noFade().centerInside().into(mPictureView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 mSeekbar.setProgress(mSeekbar.getMax() / 2);
                 int px = mPictureView.getDrawable().getBounds().width();
                 mContainer.getLayoutParams().width = px;
@@ -122,7 +122,7 @@ public class BrightnessActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void b() {
+            public void onError() {
 
             }
         });
@@ -149,10 +149,13 @@ public class BrightnessActivity extends BaseFragmentActivity {
         });
     }
 
+    // Picasso holds targets weakly, so the field keeps this one alive until the bitmap arrives.
+    private Target saveTarget;
+
     void onSubmit() {
-        t.a(this).a(file).a(new ac() {
+        Picasso.with(this).load(file).into(saveTarget = new Target() {
             @Override
-            public void a(final Bitmap b, t.d from) {
+            public void onBitmapLoaded(final Bitmap b, Picasso.LoadedFrom from) {
 
                 mProgress.setVisibility(View.VISIBLE);
 
@@ -161,18 +164,18 @@ public class BrightnessActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
         });
     }
 
-    class SaveBitmapTask extends BackgroundTask<Bitmap, Void, Void> {
+    class SaveBitmapTask extends AsyncTask<Bitmap, Void, Void> {
         @Override
         protected Void doInBackground(Bitmap... params) {
 

@@ -61,9 +61,9 @@ public class DeviceSettingsActivity extends BaseAppCompatActivity {
         super.onResume();
         // Each finished sync schedules the next fetch in 10 s. removeCallbacks first keeps at most
         // one fetch pending.
-        AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().setCompletionListener(new DeviceSyncer.SyncListener() {
+        AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().setSyncListener(new DeviceSyncer.SyncListener() {
             @Override
-            public void onSyncCompleted() {
+            public void onSyncComplete() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -85,7 +85,7 @@ public class DeviceSettingsActivity extends BaseAppCompatActivity {
         // Polling stops and the listener is cleared so no sync callback reaches a paused activity.
         updateLooper.removeCallbacks(runnable);
         AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer()
-            .setCompletionListener((DeviceSyncer.SyncListener) null);
+            .setSyncListener((DeviceSyncer.SyncListener) null);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class DeviceSettingsAdapter extends ArrayAdapter<SettingsRowData> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        SettingsRowData item = getItem(position);
+        SettingsRowData item = items.get(toDataPosition(position));
         int type = getItemViewType(position);
         ViewHolder viewHolder;
         // Rows are recycled, so every branch below resets visibility, listener and enabled state
@@ -80,11 +80,11 @@ public class DeviceSettingsAdapter extends ArrayAdapter<SettingsRowData> {
             viewHolder.underline.setVisibility(View.VISIBLE);
             viewHolder.text.setText(item.getTitle());
             viewHolder.text.setTextColor(context.getResources().getColor(R.color.ambi_light_font));
-            if (item.getIndex())
+            if (item.isArrowVisible())
                 viewHolder.right_arrow.setVisibility(View.VISIBLE);
             else
                 viewHolder.right_arrow.setVisibility(View.GONE);
-            if (item.isArrowVisible()) {
+            if (item.isClickable()) {
                 viewHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -133,25 +133,25 @@ public class DeviceSettingsAdapter extends ArrayAdapter<SettingsRowData> {
 
     public class ViewHolder {
 
-        @BindView
+        @BindView(R.id.settings_item_layout)
         View layout;
 
-        @BindView
+        @BindView(R.id.settings_item_text)
         TextView text;
 
-        @BindView
+        @BindView(R.id.settings_item_image)
         ImageView image;
 
-        @BindView
+        @BindView(R.id.settings_right_arrow_image)
         ImageView right_arrow;
 
-        @BindView
+        @BindView(R.id.settings_seekbar)
         OnlySeekableSeekBar seekbar;
 
-        @BindView
+        @BindView(R.id.divider)
         View divider;
 
-        @BindView
+        @BindView(R.id.underline)
         View underline;
 
         public ViewHolder(View view) {

@@ -34,8 +34,8 @@ import com.braterix.remote.airconditioner.mainapp.ui.GlossaryActivity;
 import com.braterix.remote.airconditioner.mainapp.ui.SingleChoiceActivity;
 import com.braterix.remote.airconditioner.mainapp.util.UserGuide;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
-import com.braterix.remote.airconditioner.mainapp.util.webview.ExternalLinkChecker;
-import com.braterix.remote.airconditioner.mainapp.util.webview.ProgressWebViewClient;
+import com.braterix.remote.airconditioner.mainapp.util.web.ExternalLinkChecker;
+import com.braterix.remote.airconditioner.mainapp.util.web.ProgressWebViewClient;
 import com.braterix.remote.airconditioner.retrofitobjects.AppStatus;
 
 import io.intercom.android.sdk.Intercom;
@@ -244,9 +244,9 @@ public class SettingsFragment extends BaseFragment {
         }
 
         if (mWebViewLayout.getVisibility() == View.VISIBLE) {
-            // The view does not step back when ExternalLinkChecker reports an external link; the
-            // panel closes instead.
-            if (webView.canGoBack() && !ExternalLinkChecker.isExternalLink
+            // The view does not step back when the previous page is blank (the about:blank left by
+            // an earlier close); the panel closes instead.
+            if (webView.canGoBack() && !ExternalLinkChecker.isPreviousPageBlank
                     (webView)) {
                 webView.goBack();
                 return true;

@@ -35,6 +35,7 @@ import com.braterix.remote.airconditioner.mainapp.dialog.AppDialog;
 import com.braterix.remote.airconditioner.mainapp.setup.pages.PairingStepFactory;
 import com.braterix.remote.airconditioner.mainapp.ui.LocationPickerActivity;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
+import com.braterix.remote.airconditioner.mainapp.util.AppUtils;
 import com.braterix.remote.airconditioner.mainapp.util.UrlBuilder;
 import com.braterix.remote.airconditioner.mainapp.util.web.ExternalLinkChecker;
 import com.braterix.remote.airconditioner.mainapp.util.web.WebChromeHandler;
@@ -46,7 +47,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-public class ConfigActivity extends BaseAppCompatActivity implements ConfigCallback {
+public class ConfigActivity extends BaseAppCompatActivity implements SetupStepCallback {
 
     private static final String NOTIFICATION_CHANNEL_NAME = "Device Setup";
     private static final String NOTIFICATION_CHANNEL_ID =
@@ -369,8 +370,8 @@ public class ConfigActivity extends BaseAppCompatActivity implements ConfigCallb
             initWebView();
         }
 
-        String userId = AmbiApplication.getInstance().getSession().getUserId();
-        String deviceId = AmbiApplication.getInstance().getSession().getDeviceId();
+        String userId = AmbiApplication.getInstance().getLoginManager().getUserId();
+        String deviceId = AppUtils.getPhoneIdentifier();
         String url = UrlBuilder.build(userId, deviceId, mController.getWebUrl());
 
         if (mWebView != null && mWebViewClient != null && mWebChromeClient != null) {
@@ -407,7 +408,7 @@ public class ConfigActivity extends BaseAppCompatActivity implements ConfigCallb
                     getResources().getString(R.string.CommonString_Cancel))
                     .setListener(new AppDialog.DialogListener() {
                 @Override
-                public void onDialogAction(AppDialog.DialogListener.ButtonAction a, int id, String tag, String val) {
+                public void onResult(AppDialog.DialogListener.ButtonAction a, int id, String tag, String val) {
                     if (a == AppDialog.DialogListener.ButtonAction.CONFIRM) {
                         mWebView.setVisibility(View.GONE);
                         setWebViewSubmitted(false);
@@ -677,7 +678,7 @@ public class ConfigActivity extends BaseAppCompatActivity implements ConfigCallb
         if (isWebViewDisplaying()) {
             // Web history is walked back only while the current page is not external; otherwise
             // back leaves the web view.
-            if (mWebView.canGoBack() && !ExternalLinkChecker.isExternalLink(mWebView)) {
+            if (mWebView.canGoBack() && !ExternalLinkChecker.isPreviousPageBlank(mWebView)) {
                 mWebView.goBack();
             } else {
                 hideWebView(getWebViewSubmitted());
@@ -907,7 +908,7 @@ public class ConfigActivity extends BaseAppCompatActivity implements ConfigCallb
                 getResources().getString(R.string.CommonString_Cancel))
                 .setListener(new AppDialog.DialogListener() {
             @Override
-            public void onDialogAction(AppDialog.DialogListener.ButtonAction a, int id, String tag, String val) {
+            public void onResult(AppDialog.DialogListener.ButtonAction a, int id, String tag, String val) {
                 // canCancel is checked when the user confirms, against the page current at that
                 // moment.
                 if (a == AppDialog.DialogListener.ButtonAction.CONFIRM && mController.canCancel(mCurrentPage)) {
@@ -1030,7 +1031,7 @@ public class ConfigActivity extends BaseAppCompatActivity implements ConfigCallb
 
         String getHelpTitle(int page);
 
-        void fillMainView(View v, ConfigCallback ca, Bundle savedVal, int page);
+        void fillMainView(View v, SetupStepCallback ca, Bundle savedVal, int page);
 
         void fillAdditionalView(View v, int page);
 

@@ -146,7 +146,7 @@ public class LocationListAdapter extends ArrayAdapter {
             ((TextView) rowView.findViewById(R.id.textview_add_location)).setText(text);
             if (plus != null)
                 new ThemeColors(getContext(), ThemeColors.Theme.LIGHT)
-                        .tintImage((ImageView) plus);
+                        .tintIcon((ImageView) plus);
         } else if (hasHeader && position == 0) {
             rowView = inflater.inflate(headerLayoutRes, null);
         } else {

@@ -43,7 +43,7 @@ public class SetupDeviceStore {
                 Iterator<Map.Entry<String, Boolean>> iterator = stringBooleanMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Boolean> next = iterator.next();
-                    if (!AmbiApplication.getInstance().getAppDataManager().hasDevice(next.getKey())) {
+                    if (!AmbiApplication.getInstance().getAppDataManager().containsDevice(next.getKey())) {
                         iterator.remove();
                     }
                 }

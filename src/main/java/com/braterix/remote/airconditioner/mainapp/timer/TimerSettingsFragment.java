@@ -83,11 +83,11 @@ public class TimerSettingsFragment extends BaseFragment {
         int timerId = bundle.getInt("timer_id", -1);
 
         deviceId = bundle.getString("device_id", "");
-        timer = new TriggerRule(deviceId, AmbiApplication.getInstance().getAppDataManager().getRuleList(deviceId).getTimeZoneId());
+        timer = new TriggerRule(deviceId, AmbiApplication.getInstance().getAppDataManager().getRemote(deviceId).getTimeZoneId());
 
         // isNew will be true if the given timerId is invalid or if the given id does not match any existing rule.
         if (timerId != -1) {
-            TriggerRule rule = AmbiApplication.getInstance().getAppDataManager().getRuleList(deviceId).findRule(timerId);
+            TriggerRule rule = AmbiApplication.getInstance().getAppDataManager().getRemote(deviceId).findRule(timerId);
             isNew = rule == null;
             if (rule != null) {
                 // Edits go to a new TriggerRule built from the stored rule, not to the instance
@@ -259,7 +259,7 @@ public class TimerSettingsFragment extends BaseFragment {
                                     @Override
                                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                         timer.markCreatedNow();
-                                        timer.setTimeOfDay(hourOfDay, minute);
+                                        timer.setTime(hourOfDay, minute);
                                         timeField.setText(timer.getTimeString());
                                     }
                                 }, timer.getAdjustedMinuteOfDay() / 60, timer.getAdjustedMinuteOfDay() % 60, false);
@@ -438,9 +438,9 @@ public class TimerSettingsFragment extends BaseFragment {
 
             addThresholdRow(childInflater, container, AwayMode.TEMPERATURE_UPPER);
 
-            boolean enabled = AmbiApplication.getInstance().getAppDataManager().getDeviceSettings(deviceId).isAwayEnabled();
-            AwayMode awayMode = AmbiApplication.getInstance().getAppDataManager().getDeviceState(deviceId).getAwayMode();
-            // The heating threshold is offered only when away is enabled for the device, the
+            boolean enabled = AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId).supportsHeat();
+            AwayMode awayMode = AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getTemperatureType();
+            // The heating threshold is offered only when the appliance can heat, the
             // device is already in lower-temperature away mode, or this timer already targets it.
             // Otherwise an existing choice could not be shown.
             if (enabled || awayMode == AwayMode.TEMPERATURE_LOWER || timer.getTargetType() == AwayMode.TEMPERATURE_LOWER) {
@@ -693,7 +693,7 @@ public class TimerSettingsFragment extends BaseFragment {
     }
 
     public static void resetDeviceTimers(String deviceId) {
-        ApplianceController controller = AmbiApplication.getInstance().getAppDataManager().getApplianceController(deviceId);
+        ApplianceController controller = AmbiApplication.getInstance().getAppDataManager().getPoller(deviceId);
         if (controller != null) {
             // Nothing happens when the device has no appliance controller.
             controller.resumeRequestTimer();
@@ -702,7 +702,7 @@ public class TimerSettingsFragment extends BaseFragment {
 
     public static void createTimer(final Activity activity, final TriggerRule timer, final TimerCreatedListener listener) {
         // Demo devices never reach the server, and the listener is not called for them.
-        if (DemoUtils.isDemoId(timer.getDeviceId())) {
+        if (DemoUtils.isDemoId(timer.getId())) {
             return;
         }
         final Resources r = activity.getResources();
@@ -711,10 +711,10 @@ public class TimerSettingsFragment extends BaseFragment {
         // Marked modified while the request is in flight; every reply path clears it again.
         timer.setModified(true);
         // Device polling is resumed before each request, in create, update and delete alike.
-        resetDeviceTimers(timer.getDeviceId());
+        resetDeviceTimers(timer.getId());
 
-        ApiClient.getInstance().getQueue().add(new EventTriggerCreateRequest(timer.getDeviceId(), AmbiApplication.getInstance().getLoginManager().getUserId(), timer.toTriggerRuleJson(), timer.toActionJson(), timer.getName2()),
-            new ResponseCallback<Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new EventTriggerCreateRequest(timer.getId(), AmbiApplication.getInstance().getLoginManager().getUserId(), timer.toTriggerRuleJson(), timer.toActionJson(), timer.getName2()),
+            new ResponseCallback<String, Void>() {
                 @Override
                 public Void parseResponse(String response) {
                     Log.e("ambitimer", "Response: " + response);
@@ -729,7 +729,7 @@ public class TimerSettingsFragment extends BaseFragment {
                             int triggerId = json.getInt("trigger_id");
 
                             timer.setTriggerId(triggerId);
-                            RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRuleList(timer.getDeviceId());
+                            RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRemote(timer.getId());
                             ruleList.insertSorted(timer);
                             ruleList.addPending(timer);
                         }
@@ -779,7 +779,7 @@ public class TimerSettingsFragment extends BaseFragment {
      */
     public static void updateTimer(final Activity activity, final TriggerRule timer, final boolean updateLocal, final SwitchCompat onoff, final DeviceModePicker picker) {
 
-        if (DemoUtils.isDemoId(timer.getDeviceId())) {
+        if (DemoUtils.isDemoId(timer.getId())) {
             return;
         }
 
@@ -788,7 +788,7 @@ public class TimerSettingsFragment extends BaseFragment {
             return;
         }
 
-        final RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRuleList(timer.getDeviceId());
+        final RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRemote(timer.getId());
         final Resources r = activity.getResources();
 
         Log.e("ambitimer", "updatetimer");
@@ -812,14 +812,14 @@ public class TimerSettingsFragment extends BaseFragment {
                 localTimer.copyFrom(timer, timer.getTriggerId());
             }
 
-            ruleList.save();
+            ruleList.refreshActiveRules();
         }
 
         timer.setModified(true);
-        resetDeviceTimers(timer.getDeviceId());
+        resetDeviceTimers(timer.getId());
 
-        ApiClient.getInstance().getQueue().add(new EventTriggerUpdateRequest(timer.getIdString(), timer.getName2(), timer.toTriggerRuleJson(), timer.toActionJson(), timer.isEnabled()) ,
-            new ResponseCallback<Void>(){
+        ApiClient.getInstance().getRequestManager().addRequest(new EventTriggerUpdateRequest(timer.getIdString(), timer.getName2(), timer.toTriggerRuleJson(), timer.toActionJson(), timer.isEnabled()) ,
+            new ResponseCallback<String, Void>(){
 
                 @Override
                 public Void parseResponse(String response) {
@@ -852,7 +852,7 @@ public class TimerSettingsFragment extends BaseFragment {
                             oldPendingTimer.copyFrom(localTimer, oldPendingTimer.getTriggerId());
                         }
 
-                        ruleList.save();
+                        ruleList.refreshActiveRules();
                     }
                     return null;
                 }
@@ -903,7 +903,7 @@ public class TimerSettingsFragment extends BaseFragment {
                             }
                         }
 
-                        ruleList.save();
+                        ruleList.refreshActiveRules();
                     }
                 }
 
@@ -919,7 +919,7 @@ public class TimerSettingsFragment extends BaseFragment {
      * and added back from the pending copy if the request fails.
      */
     public static void deleteTimer(final Activity activity, final TriggerRule timer, final boolean updateLocal) {
-        if (DemoUtils.isDemoId(timer.getDeviceId())) {
+        if (DemoUtils.isDemoId(timer.getId())) {
             return;
         }
 
@@ -928,7 +928,7 @@ public class TimerSettingsFragment extends BaseFragment {
             return;
         }
 
-        final RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRuleList(timer.getDeviceId());
+        final RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRemote(timer.getId());
         final Resources r = activity.getResources();
 
         if (ruleList == null) {
@@ -944,14 +944,14 @@ public class TimerSettingsFragment extends BaseFragment {
         // failure re-inserts it only if a pending copy exists; otherwise it stays removed locally.
         if (updateLocal) {
             ruleList.removeRule(timer);
-            ruleList.save();
+            ruleList.refreshActiveRules();
         }
 
         timer.setModified(true);
-        resetDeviceTimers(timer.getDeviceId());
+        resetDeviceTimers(timer.getId());
 
-        ApiClient.getInstance().getQueue().add(new EventTriggerRequest(timer.getIdString()),
-            new ResponseCallback<Void>(){
+        ApiClient.getInstance().getRequestManager().addRequest(new EventTriggerRequest(timer.getIdString()),
+            new ResponseCallback<String, Void>(){
                 @Override
                 public Void parseResponse(String response) {
                     Log.e("ambitimer", "DELETE Response: " + response);
@@ -986,7 +986,7 @@ public class TimerSettingsFragment extends BaseFragment {
                         if (oldPendingTimer != null) {
                             Log.e("ambitimer", "DELETE Add Back");
                             ruleList.insertSorted(oldPendingTimer);
-                            ruleList.save();
+                            ruleList.refreshActiveRules();
                         }
                     }
                 }

@@ -98,7 +98,7 @@ public class TooltipManager {
             s = s.substring(0, s.length() - "|".length());
             prefsEditor.putString(SP_HINTS_SEEN_KEY, s);
             Log.e("ambitip", "save: " + s);
-            prefsCommitter.commit(prefsEditor, false);
+            prefsCommitter.commitEditor(prefsEditor, false);
         }
     }
 

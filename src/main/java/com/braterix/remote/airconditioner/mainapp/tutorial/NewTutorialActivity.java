@@ -181,7 +181,7 @@ public class NewTutorialActivity extends BaseFragmentActivity {
                     // dialog. App settings open only if the rationale was also unavailable before
                     // the request was made.
                     final AppDialog dialog = AppDialog.newSingleButtonDialog("", getString(R.string.Onboarding_LocationNeverAskAgain), getString(R.string.CommonString_OK), "");
-                    dialog.setDialogListener(new AppDialog.DialogListener() {
+                    dialog.setListener(new AppDialog.DialogListener() {
                         @Override
                         public void onResult(AppDialog.DialogListener.ButtonAction action, int id, String extra, String passthrough) {
                             if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
@@ -191,7 +191,7 @@ public class NewTutorialActivity extends BaseFragmentActivity {
                                 NewTutorialActivity.this.finish();
                                 NewTutorialActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             }
-                            dialog.setDialogListener(null);
+                            dialog.setListener(null);
                         }
                     });
                     dialog.attachActivity(this);

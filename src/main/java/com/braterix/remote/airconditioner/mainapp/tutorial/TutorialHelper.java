@@ -19,9 +19,9 @@ public class TutorialHelper {
 
     public TutorialHelper(Activity activity) {
         this.activity = activity;
-        if (AmbiApplication.getInstance().getCurrentUser() != null) {
+        if (AmbiApplication.getInstance().getLoginManager().getUserId() != null) {
             // With no current user, the prefix stays as the bare "pref_tuto_" string.
-            prefKeyPrefix += AmbiApplication.getInstance().getCurrentUser().getId();
+            prefKeyPrefix += AmbiApplication.getInstance().getLoginManager().getUserId();
         }
     }
 
@@ -33,11 +33,11 @@ public class TutorialHelper {
 
     public void showTimerReminder() {
         TutorialLauncher tutorialIntent = new TutorialLauncher.PageListBuilder().addPage()
-                .setType(1)
+                .setFormat(1)
                 .setTitle(R.string.TimerSetup_TimerReminderTitle)
-                .setContent(R.string.TimerSetup_TimerSetupReminderDetails)
-                .setImage(R.drawable.img_ontimer_reminder)
-                .endPage()
+                .setMainText(R.string.TimerSetup_TimerSetupReminderDetails)
+                .setImageId(R.drawable.img_ontimer_reminder)
+                .getOwner()
                 .build();
 
         activity.startActivity(tutorialIntent.createIntent(activity));
@@ -67,11 +67,11 @@ public class TutorialHelper {
         }
 
         TutorialLauncher tutorialIntent = new TutorialLauncher.PageListBuilder().addPage()
-                .setType(2)
-                .setTitleText(applianceName)
-                .setContent(text)
-                .setImage(icon)
-                .endPage()
+                .setFormat(2)
+                .setTitle(applianceName)
+                .setMainText(text)
+                .setImageId(icon)
+                .getOwner()
                 .build();
 
         activity.startActivity(tutorialIntent.createIntent(activity));
@@ -85,7 +85,7 @@ public class TutorialHelper {
             if (firstTime) {
                 // The default is true, so on a fresh install the first-time tutorial shows exactly
                 // once.
-                if (AmbiApplication.getInstance().getPreferences().getBoolean("SP_TUTORIAL_LOCATION_PERMISSION_FIRST_TIME", true)) {
+                if (AmbiApplication.getInstance().getPrefs().getBoolean("SP_TUTORIAL_LOCATION_PERMISSION_FIRST_TIME", true)) {
                     //Launching tutorial
                 } else {
                     return false;
@@ -93,7 +93,7 @@ public class TutorialHelper {
             } else {
                 if (withDelay) {
                     Date now = new Date();
-                    long lastAskedDate = AmbiApplication.getInstance().getPreferences().getLong("SP_TUTORIAL_LOCATION_PERMISSION_ASKED_7DAYS", 0);
+                    long lastAskedDate = AmbiApplication.getInstance().getPrefs().getLong("SP_TUTORIAL_LOCATION_PERMISSION_ASKED_7DAYS", 0);
                     // 1000 * 60 * 60 * 24 = 86,400,000 ms. This is below Integer.MAX_VALUE, so the
                     // int arithmetic does not overflow.
                     long oneDay = 1000 * 60 * 60 * 24;
@@ -107,13 +107,12 @@ public class TutorialHelper {
             }
 
             TutorialLauncher tutorialIntent = new TutorialLauncher.PageListBuilder().addPage()
-                    .setType(3)
-                    .setShowSkip(showSkip)
+                    .setFormat(3)
                     .setTitle(R.string.Onboarding_LocationTitle)
-                    .setContent(R.string.Onboarding_LocationContent)
-                    .setImage(R.drawable.onboarding_permission_location)
-                    .setRequestPermission(true)
-                    .endPage()
+                    .setMainText(R.string.Onboarding_LocationContent)
+                    .setImageId(R.drawable.onboarding_permission_location)
+                    .setButton(true)
+                    .getOwner()
                     .build();
 
             activity.startActivity(tutorialIntent.createIntent(activity));
@@ -121,19 +120,20 @@ public class TutorialHelper {
 
             // The first-time flag is cleared only on the path that actually launched the tutorial.
             if (firstTime) {
-                AmbiApplication.getInstance().getPreferencesEditor().putBoolean("SP_TUTORIAL_LOCATION_PERMISSION_FIRST_TIME", false);
+                AmbiApplication.getInstance().getPrefsEditor().putBoolean("SP_TUTORIAL_LOCATION_PERMISSION_FIRST_TIME", false);
             }
 
             // Every launch, first-time or not, restarts the one-day delay window.
-            AmbiApplication.getInstance().getPreferencesEditor().putLong("SP_TUTORIAL_LOCATION_PERMISSION_ASKED_7DAYS", new Date().getTime());
+            AmbiApplication.getInstance().getPrefsEditor().putLong("SP_TUTORIAL_LOCATION_PERMISSION_ASKED_7DAYS", new Date().getTime());
             // Both edits above are written by this single commit.
-            AmbiApplication.getInstance().getPreferencesHelper().commit(AmbiApplication.getInstance().getPreferencesEditor(), false);
+            AmbiApplication.getInstance().getPrefsHelper().commitEditor(AmbiApplication.getInstance().getPrefsEditor(), false);
 
             return true;
         } else {
             // Zero marks "not asked", and the delay check above always lets that through.
-            if (AmbiApplication.getInstance().getPreferences().getLong("SP_TUTORIAL_LOCATION_PERMISSION_ASKED_7DAYS", 0) != 0) {
-                AmbiApplication.getInstance().getPreferencesEditor().putLong("SP_TUTORIAL_LOCATION_PERMISSION_ASKED_7DAYS", 0);
+            if (AmbiApplication.getInstance().getPrefs().getLong("SP_TUTORIAL_LOCATION_PERMISSION_ASKED_7DAYS", 0) != 0) {
+                AmbiApplication.getInstance().getPrefsEditor().putLong("SP_TUTORIAL_LOCATION_PERMISSION_ASKED_7DAYS", 0);
+                AmbiApplication.getInstance().getPrefsHelper().commitEditor(AmbiApplication.getInstance().getPrefsEditor(), false);
             }
         }
 

@@ -310,7 +310,7 @@ public class InsightsActivity extends BaseFragmentActivity {
 
             // Stats are read when the view is built, so a recreated view picks up the current data
             // for the device.
-            final StatsData data = AmbiApplication.getInstance().getDataManager().getStatsData(deviceId);
+            final StatsData data = AmbiApplication.getInstance().getAppDataManager().getPower(deviceId);
 
             final InsightsChartBinder binder = new InsightsChartBinder(inflater, data);
 

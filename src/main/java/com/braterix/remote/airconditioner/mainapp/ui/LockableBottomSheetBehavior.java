@@ -38,23 +38,23 @@ public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBeha
     }
 
     @Override public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child,
-            View directTargetChild, View target, int nestedScrollAxes) {
+            View directTargetChild, View target, int nestedScrollAxes, int type) {
         return !locked && super.onStartNestedScroll(coordinatorLayout, child, directTargetChild,
-                target, nestedScrollAxes);
+                target, nestedScrollAxes, type);
     }
 
     @Override public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child,
-            View target, int dx, int dy, int[] consumed) {
+            View target, int dx, int dy, int[] consumed, int type) {
         // Leaving consumed untouched hands the whole scroll back to the nested child.
         if (!locked) {
-            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed);
+            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         }
     }
 
     @Override public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, V child,
-            View target) {
+            View target, int type) {
         if (!locked) {
-            super.onStopNestedScroll(coordinatorLayout, child, target);
+            super.onStopNestedScroll(coordinatorLayout, child, target, type);
         }
     }
 

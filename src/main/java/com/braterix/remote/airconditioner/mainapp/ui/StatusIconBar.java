@@ -45,8 +45,8 @@ public class StatusIconBar {
 
         iconContainer.removeAllViews();
 
-        DeviceStatus2 status = AmbiApplication.getInstance().getDeviceManager().getDeviceStatus(device);
-        ClimateSettings settings = AmbiApplication.getInstance().getDeviceManager().getClimateSettings(device);
+        DeviceStatus2 status = AmbiApplication.getInstance().getAppDataManager().getSettings(device);
+        ClimateSettings settings = AmbiApplication.getInstance().getAppDataManager().getModes(device);
         ControlMode mode = settings.getMode();
         // icon view ids start at 16; each icon is laid out right of the previous id
         int currentId = 15 + 1;
@@ -100,18 +100,18 @@ public class StatusIconBar {
             if (mode == ControlMode.MANUAL && temperatureText != null && !temperatureText.isEmpty() && !temperatureText.toLowerCase().contains("blank")) {
                 int temp = safeColor ? R.drawable.icn_temp_circle_grey : R.drawable.icn_ac_set_value_white;
 
-                addIcon(iconContainer, temp, "", ctx, currentId++, " " + temperatureText, safeColor);
+                addIconWithLabel(iconContainer, temp, "", ctx, currentId++, " " + temperatureText, safeColor);
             } else if (!safeColor && temperatureText != null && !temperatureText.isEmpty() && !temperatureText.toLowerCase().contains("blank")) {
                 // safeColor is always false in this branch, so the white icon is the one used.
                 int temp = safeColor ? R.drawable.icn_ac_set_value_black : R.drawable.icn_ac_set_value_white;
 
-                addIcon(iconContainer, temp, "", ctx, currentId++, " " + temperatureText, safeColor);
+                addIconWithLabel(iconContainer, temp, "", ctx, currentId++, " " + temperatureText, safeColor);
             }
 
             if (mode == ControlMode.TEMPERATURE && safeColor) {
                 int temp = R.drawable.icn_temp_circle_grey;
 
-                addIcon(iconContainer, temp, "", ctx, currentId++, " " + (int) AmbiApplication.toDisplayTemperature(settings.getTargetTemperature()) + "\u00B0", safeColor);
+                addIconWithLabel(iconContainer, temp, "", ctx, currentId++, " " + (int) AmbiApplication.toDisplayTemperature(settings.getComfortValue()) + "\u00B0", safeColor);
             }
 
             if (mode == ControlMode.AWAY && safeColor) {
@@ -119,9 +119,9 @@ public class StatusIconBar {
 
                 // Humidity thresholds are rounded with a percent sign, so 55.6 shows " 56%". Other
                 // thresholds are converted for display and truncated, with a degree sign.
-                String text = settings.getAwayThresholdType().toLowerCase().contains("humidity") ? " " + (int) Math.round(settings.getAwayThreshold()) + "%" : " " + (int) AmbiApplication.toDisplayTemperature(settings.getAwayThreshold()) + "\u00B0";
+                String text = settings.getTypeLabel().toLowerCase().contains("humidity") ? " " + (int) Math.round(settings.getComfortValue()) + "%" : " " + (int) AmbiApplication.toDisplayTemperature(settings.getComfortValue()) + "\u00B0";
 
-                addIcon(iconContainer, temp, "", ctx, currentId++, text, safeColor);
+                addIconWithLabel(iconContainer, temp, "", ctx, currentId++, text, safeColor);
             }
 
             if (!safeColor) {
@@ -130,7 +130,7 @@ public class StatusIconBar {
 
         }
 
-        if (AmbiApplication.getInstance().getGeolocationManager().isEnabled(view, device)) {
+        if (AmbiApplication.getInstance().getGeolocationManager().isDeviceInActiveZone(view, device)) {
             addGeolocationEnabledIcon(iconContainer, ctx, currentId);
         }
 
@@ -154,8 +154,8 @@ public class StatusIconBar {
      */
     static int addGeolocationSetupIconOrEnabled(ViewGroup iconContainer, ClimateSettings settings, Context c, int currentId) {
         // freezing, cold, comfy etc
-        if (settings.hasComfortLevel()) {
-            int id = temperatureIcons[settings.getComfortLevel()];
+        if (settings.hasPendingChange()) {
+            int id = temperatureIcons[settings.getComfortStep()];
             addIcon(iconContainer, id, "", c, currentId++);
         }
         return currentId;
@@ -166,7 +166,7 @@ public class StatusIconBar {
      */
     static int addAcModeIcon(ViewGroup iconContainer, DeviceStatus2 status, Context c, int currentId, boolean safeColor) {
 
-        String m = status.getMode();
+        String m = status.getCurrentMode();
 
         if (m.equalsIgnoreCase("dry")) {
             int id = safeColor ? R.drawable.icn_acmode_dry_grey : R.drawable.icn_mode_dry_white;

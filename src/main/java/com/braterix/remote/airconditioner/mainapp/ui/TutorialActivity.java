@@ -61,12 +61,12 @@ public class TutorialActivity extends BaseFragmentActivity {
     public static Intent newInstance(Context context, String tag, int arrayId, int arrayIdForegound, int type, boolean show) {
         final String pref = PREF + tag;
         // used
-        if (!show && AmbiApplication.getInstance().getPreferences().contains(pref)) return null;
+        if (!show && AmbiApplication.getInstance().getPrefs().contains(pref)) return null;
         // set opened
-        AmbiApplication.getInstance().getPreferencesEditor().putBoolean(pref, true);
+        AmbiApplication.getInstance().getPrefsEditor().putBoolean(pref, true);
         // The tag is marked as shown while the intent is built, before anything starts. A caller
         // that drops the intent still gets null next time unless show is true.
-        AmbiApplication.getInstance().getPreferenceSaver().save(AmbiApplication.getInstance().getPreferencesEditor(), false);
+        AmbiApplication.getInstance().getPrefsHelper().commitEditor(AmbiApplication.getInstance().getPrefsEditor(), false);
 
         // array to resources
         Intent i = new Intent(context, TutorialActivity.class);

@@ -51,7 +51,7 @@ public class DeviceManagementFragment extends BaseFragment {
         // ArrayAdapter keeps the list object it is given rather than a copy.
         adapter = new UserListAdapter(getContext(),
                 R.layout.user_management_device_item,
-                AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId).getUsers());
+                AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getUsers());
 
         list.setAdapter(adapter);
 
@@ -121,21 +121,21 @@ public class DeviceManagementFragment extends BaseFragment {
                                     getResources().getString(R.string.UserManagement_RevokeUserAccessAlertMessage),
                                     getResources().getString(R.string.CommonString_Yes),
                                     getResources().getString(R.string.CommonString_Cancel))
-                            .setDialogListener(new AppDialog.DialogListener() {
+                            .setListener(new AppDialog.DialogListener() {
                                 @Override
                                 public void onResult(AppDialog.DialogListener.ButtonAction action, int i, String s1, String s2) {
                                     // Only CONFIRM sends the request. Any other button leaves the
                                     // user unchanged.
                                     if (action == AppDialog.DialogListener.ButtonAction.CONFIRM) {
-                                        ApiClient.getService().revokeAccess(user.getToken(), DeviceManagementFragment.this.deviceId).enqueue(new Callback<Void>() {
+                                        ApiClient.getService().deleteUserDevice(user.getToken(), DeviceManagementFragment.this.deviceId).enqueue(new Callback<Void>() {
                                             @Override
                                             public void onResponse(Call<Void> call, Response<Void> response) {
-                                                Log.e("UsersFragment", "remove response:" + response.raw().b());
+                                                Log.e("UsersFragment", "remove response:" + response.raw().code());
                                                 // Only a value of 200 removes the user from the
                                                 // device's list, hides the button and refreshes the
                                                 // rows. Any other value shows the revoke error.
-                                                if (response.raw().b() == 200) {
-                                                    AmbiApplication.getInstance().getAppDataManager().getDevice(DeviceManagementFragment.this.deviceId).getUsers().remove(user);
+                                                if (response.raw().code() == 200) {
+                                                    AmbiApplication.getInstance().getAppDataManager().getController(DeviceManagementFragment.this.deviceId).getUsers().remove(user);
                                                     revokeButton.setVisibility(View.GONE);
                                                     adapter.notifyDataSetChanged();
                                                 } else {

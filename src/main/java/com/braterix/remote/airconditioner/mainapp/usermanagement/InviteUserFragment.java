@@ -10,14 +10,15 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.baseactivity.BaseFragment;
 import com.braterix.remote.airconditioner.mainapp.dialog.AppDialog;
 import com.braterix.remote.airconditioner.mainapp.overview.DeviceItem;
 import com.braterix.remote.airconditioner.mainapp.ui.FakeListView;
-import com.braterix.remote.airconditioner.net.client.NetworkClient;
+import com.braterix.remote.airconditioner.net.ApiClient;
+import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.device.DeviceShareRequest;
 
@@ -124,8 +125,9 @@ public class InviteUserFragment extends BaseFragment {
             return;
         }
 
-        NetworkClient.getInstance().getRequestManager()
-                .execute(new DeviceShareRequest(selectedDevices, adminCheckBox.isChecked() ? "Admin" : "Guest"),
+        // The request declares no result type; this callback's result is the share code.
+        ApiClient.getInstance().getRequestManager()
+                .addRequest((ApiRequest) new DeviceShareRequest(selectedDevices, adminCheckBox.isChecked() ? "Admin" : "Guest"),
                         new ResponseCallback<String, String>() {
                             @Override
                             public String parseResponse(String response) {
@@ -150,7 +152,7 @@ public class InviteUserFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onError(s error) {
+                            public void onError(VolleyError error) {
                                 if (getActivity() != null) {
                                     AppDialog.newMessageDialog("", "We were unable to generate an access code", "Dismiss")
                                         .attachActivity(getActivity());
@@ -235,7 +237,7 @@ public class InviteUserFragment extends BaseFragment {
                 String ipAddress = item.address;
                 // An offline device has its checkbox hidden and its text greyed out, so it can't
                 // be selected.
-                checkBox.setVisibility(app.getAppDataManager().getDevice(ipAddress).isOnline() ? View.VISIBLE : View.GONE);
+                checkBox.setVisibility(app.getAppDataManager().getController(ipAddress).getStatus() != null && app.getAppDataManager().getController(ipAddress).getStatus().isOnline() ? View.VISIBLE : View.GONE);
                 roomName.setTextColor((checkBox.getVisibility() == View.VISIBLE) ?
                         getResources().getColor(R.color.ambi_grey_text_enabled) :
                         getResources().getColor(R.color.ambi_grey_text_disabled));

@@ -77,7 +77,7 @@ public class UserManagementActivity extends BaseAppCompatActivity {
         final Bundle args = (getIntent() != null)? getIntent().getExtras() : new Bundle();
 
         // Show the user list only once the device's users have been fetched
-        AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().setCompletionListener(new DeviceSyncer.SyncListener() {
+        AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().setSyncListener(new DeviceSyncer.SyncListener() {
             @Override
             public void onSyncComplete() {
                 runOnUiThread(new Runnable() {
@@ -98,7 +98,7 @@ public class UserManagementActivity extends BaseAppCompatActivity {
                 });
                 // The listener is cleared after the first completion, so later syncs don't replace
                 // the screen again.
-                AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().setCompletionListener(null);
+                AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().setSyncListener(null);
             }
         });
         // The listener is registered before the fetch starts, so a fast completion still reaches

@@ -8,13 +8,13 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.braterix.remote.airconditioner.Styleables;
+import com.braterix.remote.airconditioner.R;
 
 public class TextViewEx extends TextView {
     public TextViewEx(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ViewStyleables.TextViewEx, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewEx, 0, 0);
         try {
             // Attribute index 1 is read as the HTML flag and index 0 as the text; without the
             // flag, the text stays as TextView set it.

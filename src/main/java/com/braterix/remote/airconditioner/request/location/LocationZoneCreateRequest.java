@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class LocationZoneCreateRequest extends ApiRequest<JSONObject, Void> {
+public class LocationZoneCreateRequest extends ApiRequest<JSONObject, Integer> {
 
     private String locationId;
     private String phoneIdentifier;

@@ -176,7 +176,7 @@ public class ChartRenderer {
         }
 
         this.parentView = sourceView;
-        ControlMode controlMode = climate.getControlMode();
+        ControlMode controlMode = climate.getMode();
         // Held for the whole draw, so drawSeries iterates the points list under that list's
         // monitor.
         synchronized (history.getPoints()) {
@@ -205,8 +205,8 @@ public class ChartRenderer {
         if (canvas == null) {
             return;
         }
-        AwayMode awayMode = climate.getAwayMode();
-        float targetValue = climate.getTargetValue(awayMode);
+        AwayMode awayMode = climate.getTemperatureType();
+        float targetValue = climate.getAwayValue(awayMode);
         int color = context.getResources().getColor(R.color.white);
 
         Paint paint = new Paint();

@@ -54,10 +54,10 @@ public class ControlFormatter {
     String label;
     // Off, whether by mode or by the power setting, wins over the running mode. Heating and
     // cooling come back as HTML font markup; other modes come back as plain capitalized text.
-    if (mode == ControlMode.OFF || status.getSetting("power").equalsIgnoreCase("off")) {
+    if (mode == ControlMode.OFF || status.getValue("power").equalsIgnoreCase("off")) {
       label = context.getString(R.string.CommonString_Off);
     } else {
-      String running = status.getMode();
+      String running = status.getCurrentMode();
       if (running.equalsIgnoreCase("heat")) {
         label = "<font color='#FF3C30'>" + context.getString(R.string.CommonString_Heating) + "</font>";
       } else if (running.equalsIgnoreCase("cool")) {
@@ -75,11 +75,11 @@ public class ControlFormatter {
    * degrees, or the raw capitalized setting if parsing throws.
    */
   public static String updateTargetTemperatureText(ControlMode controlMode, DeviceStatus2 status, Context context, TextView targetTemperatureLabel) {
-    if (controlMode == ControlMode.OFF || status.getSetting("power").equalsIgnoreCase("off")) {
+    if (controlMode == ControlMode.OFF || status.getValue("power").equalsIgnoreCase("off")) {
       targetTemperatureLabel.setText(context.getResources().getString(R.string.ACSettings_TargetTemperatureTitle));
       return "-";
     } else {
-      String temperature = AmbiUtils.capitalize(status.getSetting("temperature"));
+      String temperature = AmbiUtils.capitalize(status.getValue("temperature"));
       try {
         double degrees = AmbiUtils.parseDoubleSafe(temperature);
         // When isLowTemperature holds, the generic target title is used and formatDecimalOrInt

@@ -22,11 +22,25 @@ public class ControlsBottomSheetAdapter$ControlViewHolder_ViewBinding implements
   public ControlsBottomSheetAdapter$ControlViewHolder_ViewBinding(ControlsBottomSheetAdapter.ControlViewHolder target, View source) {
     this.target = target;
 
-    target.title_row = butterknife.a.a_2.a(source, R.id.control_title_row, "field 'title_row'");
-    target.title = butterknife.a.a_2.a(source, R.id.control_item_title, "field 'title'", TextView.class);
-    target.icon = butterknife.a.a_2.a(source, R.id.control_item_icon, "field 'icon'", ImageView.class);
-    target.button = butterknife.a.a_2.a(source, R.id.control_item_button, "field 'button'", Button.class);
-    target.controls = butterknife.a.a_2.a(source, R.id.control_item_controls, "field 'controls'", FlexboxLayout.class);
-    target.divider = butterknife.a.a_2.a(source, R.id.control_item_divider, "field 'divider'");
+    target.title_row = butterknife.internal.Utils.findRequiredView(source, R.id.control_title_row, "field 'title_row'");
+    target.title = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.control_item_title, "field 'title'", TextView.class);
+    target.icon = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.control_item_icon, "field 'icon'", ImageView.class);
+    target.button = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.control_item_button, "field 'button'", Button.class);
+    target.controls = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.control_item_controls, "field 'controls'", FlexboxLayout.class);
+    target.divider = butterknife.internal.Utils.findRequiredView(source, R.id.control_item_divider, "field 'divider'");
+  }
+
+  @Override
+  public void unbind() {
+    ControlsBottomSheetAdapter.ControlViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.title_row = null;
+    target.title = null;
+    target.icon = null;
+    target.button = null;
+    target.controls = null;
+    target.divider = null;
   }
 }

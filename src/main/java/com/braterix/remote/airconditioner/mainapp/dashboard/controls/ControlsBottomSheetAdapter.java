@@ -324,7 +324,7 @@ public class ControlsBottomSheetAdapter extends RecyclerView.Adapter {
 
     holder.title.setTextColor(colors.getTextColor());
     holder.button.setTextColor(colors.getTextColor());
-    colors.applyTo(holder.icon);
+    colors.tintIcon(holder.icon);
     return holder;
   }
 
@@ -343,17 +343,17 @@ public class ControlsBottomSheetAdapter extends RecyclerView.Adapter {
    * private, so the binding class in this package can assign them.
    */
   class ControlViewHolder extends RecyclerView.ViewHolder {
-    @BindView
+    @BindView(R.id.control_item_title)
     TextView title;
-    @BindView
+    @BindView(R.id.control_item_icon)
     ImageView icon;
-    @BindView
+    @BindView(R.id.control_item_controls)
     FlexboxLayout controls;
-    @BindView
+    @BindView(R.id.control_item_divider)
     View divider;
-    @BindView
+    @BindView(R.id.control_title_row)
     View title_row;
-    @BindView
+    @BindView(R.id.control_item_button)
     Button button;
 
     ControlViewHolder(View itemView) {

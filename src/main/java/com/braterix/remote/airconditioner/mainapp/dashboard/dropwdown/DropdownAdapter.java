@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * RecyclerView adapter for the room dropdown. Rows come from setRooms, and clicks on non-header
+ * RecyclerView adapter for the room dropdown. Rows come from setItems, and clicks on non-header
  * rows go to the listener.
  */
 public class DropdownAdapter extends RecyclerView.Adapter<DropdownAdapter.DropdownViewHolder> {
@@ -53,7 +53,7 @@ public class DropdownAdapter extends RecyclerView.Adapter<DropdownAdapter.Dropdo
         // row in this list shares them.
         ThemeColors colors = new ThemeColors(parent.getContext());
         ret.title.setTextColor(colors.getTextColor());
-        colors.applyIconColor(ret.icon);
+        colors.tintIcon(ret.icon);
 
         return ret;
     }
@@ -62,13 +62,13 @@ public class DropdownAdapter extends RecyclerView.Adapter<DropdownAdapter.Dropdo
      * The list is cleared first, so any input of two or fewer rooms leaves the dropdown empty.
      * Input whose second entry has a demo room id also leaves it empty.
      */
-    public void setRooms(List<DropdownModel.Room> rooms) {
+    public void setItems(List<DropdownModel.Room> rooms) {
         if (rooms.hashCode() == items.hashCode()) {
             return;
         }
         items.clear();
         if (rooms.size() > 2) {
-            if (!DemoUtils.isDemo(rooms.get(1).getRoomId())) {
+            if (!DemoUtils.isDemoId(rooms.get(1).getRoomId())) {
                 items.addAll(rooms);
             }
         }

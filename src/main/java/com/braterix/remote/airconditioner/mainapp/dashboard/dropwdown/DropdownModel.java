@@ -38,7 +38,7 @@ public class DropdownModel {
         }
 
         /**
-         * This covers the same three fields as equals. DropdownAdapter.setRooms compares lists by
+         * This covers the same three fields as equals. DropdownAdapter.setItems compares lists by
          * their hash, which is built from these values.
          */
         @Override

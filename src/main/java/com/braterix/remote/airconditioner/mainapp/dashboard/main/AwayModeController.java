@@ -265,8 +265,8 @@ public class AwayModeController {
         // Non-AWAY modes start with the short delay.
         hideDelay = 1500;
         if(this.mode == ControlMode.AWAY) {
-            boolean heatingSupported = AmbiApplication.getInstance().getAppDataManager().getSettings(this.deviceId).isHeatingSupported();
-            AwayMode awayMode = AmbiApplication.getInstance().getAppDataManager().getModes(this.deviceId).getAwayMode();
+            boolean heatingSupported = AmbiApplication.getInstance().getAppDataManager().getSettings(this.deviceId).supportsHeat();
+            AwayMode awayMode = AmbiApplication.getInstance().getAppDataManager().getModes(this.deviceId).getTemperatureType();
             this.heatingIcon.setVisibility(0);
             // Heating stays visible when unsupported only if it is already the selected preset.
             if(!heatingSupported && awayMode != AwayMode.TEMPERATURE_LOWER) {
@@ -311,17 +311,17 @@ public class AwayModeController {
         // relies on this to close without transmitting.
         if(!this.userDragging) {
             Log.e("ambiaway","Transmit timer");
-            this.deviceManager.getPoller(this.deviceId).transmit(this.pendingCommand);
+            this.deviceManager.getPoller(this.deviceId).startTransmitTimer(this.pendingCommand);
         }
 
     }
 
     private void applyPreset(AwayMode awayMode) {
-        this.deviceManager.getModes(this.deviceId).setAwayMode(awayMode);
+        this.deviceManager.getModes(this.deviceId).setTemperatureType(awayMode);
         this.transmitPending = false;
         this.notifyCallback();
         this.transmitPending = true;
-        this.deviceManager.getPoller(this.deviceId).refresh();
+        this.deviceManager.getPoller(this.deviceId).startRequestTimer();
         this.updateLabels(awayMode);
         // Redraws dots and labels at once, so the new preset's range shows without waiting for a
         // drag.
@@ -416,7 +416,7 @@ public class AwayModeController {
 
             public void onDragEnd(MotionEvent event) {
                 if(AwayModeController.this.dragAllowed) {
-                    AwayModeController.this.deviceManager.getPoller(deviceId).onUserInteraction();
+                    AwayModeController.this.deviceManager.getPoller(deviceId).startRequestTimer();
                      AwayModeController.this.refreshDots();
                 }
             }
@@ -452,13 +452,13 @@ public class AwayModeController {
         this.refreshDots();
 
         // Rebuilt on every move; only the last command before close is transmitted. Non-MANUAL
-        // modes add "power". MANUAL adds "temp_down" when the handle sits lower than at drag
+        // modes send "power". MANUAL sends "temp_down" when the handle sits lower than at drag
         // start, since a larger Y is lower on screen.
         this.pendingCommand = new SettingValue("temp_up");
         if (this.mode != ControlMode.MANUAL) {
-            this.pendingCommand.add("power");
+            this.pendingCommand.setValue("power");
         }else if(this.dragStartY < this.dragHandle.getY()) {
-            this.pendingCommand.add("temp_down");
+            this.pendingCommand.setValue("temp_down");
         }
 
         if(scheduleClose) {
@@ -472,7 +472,7 @@ public class AwayModeController {
             return;
         }
         this.handler.removeCallbacks(this.closeRunnable);
-        List temperatures = this.deviceManager.getSettings(this.deviceId).getValues("temperature");
+        List temperatures = this.deviceManager.getSettings(this.deviceId).getOptions("temperature");
         // 1 at the top, 0 at the bottom: view 1000, handle 100, Y 225 gives 1 − 225/900 = 0.75.
         // The view must be taller than the handle or this divides by zero.
         float fraction = 1.0F - this.dragHandle.getY() / (float)(this.dragView.getHeight() - this.dragHandle.getHeight());
@@ -504,7 +504,7 @@ public class AwayModeController {
         if(this.isActive() && this.transmitPending) {
             this.userDragging = true;
             this.handler.removeCallbacks(this.closeRunnable);
-            this.deviceManager.getPoller(deviceId).pause();
+            this.deviceManager.getPoller(deviceId).holdRequestTimer();
         }
 
     }
@@ -521,7 +521,7 @@ public class AwayModeController {
 
     public void updateIcons(ControlMode mode) {
         if(mode == ControlMode.AWAY) {
-            AwayMode awayMode = this.deviceManager.getModes(this.deviceId).getAwayMode();
+            AwayMode awayMode = this.deviceManager.getModes(this.deviceId).getTemperatureType();
             this.heatingIcon.setImageResource(awayMode == AwayMode.TEMPERATURE_LOWER ? R.drawable.icn_away_heat_active_white : R.drawable.icn_away_heat_rest_white);
             this.coolingIcon.setImageResource(awayMode == AwayMode.TEMPERATURE_UPPER ? R.drawable.icn_away_cooling_active_white : R.drawable.icn_away_cooling_rest_white);
             this.dryingIcon.setImageResource(awayMode == AwayMode.HUMIDITY_UPPER ? R.drawable.icn_away_humidity_active_white : R.drawable.icn_away_humidity_rest_white);

@@ -48,39 +48,39 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
 
     String deviceId;
 
-    @BindView(R.id.device_temperature_sliding_text)
+    @BindView(R.id.main_ui_temperature_text)
     TextView mTemperatureText;
 
-    @BindView(R.id.device_temperature_sliding_frame)
+    @BindView(R.id.main_ui_temperature_drag)
     FrameLayout mTemperatureDrag;
 
-    @BindView(R.id.device_temperature_sliding_cloak)
+    @BindView(R.id.main_ui_moveable)
     View mSwipeZone;
 
-    @BindView(R.id.device_temperature_sliding_circle)
+    @BindView(R.id.main_ui_temperature_drag_pager)
     ViewGroup mTemperatureCircle;
 
-    @BindView(R.id.device_temperature_sliding_icon)
+    @BindView(R.id.main_ui_temperature_icon)
     ImageView mTemperatureIcon;
 
-    @BindView(R.id.device_temperature_container)
+    @BindView(R.id.main_ui_constraint)
     ConstrainedDragAndDropView mVerticalContainer;
 
-    @BindView(R.id.status_text)
+    @BindView(R.id.main_ui_device_status_text)
     TextView mDeviceStatusText;
 
-    @BindView(R.id.status_icon)
+    @BindView(R.id.main_ui_device_status)
     ImageView mDeviceStatusIcon;
 
-    @BindView(R.id.loading)
+    @BindView(R.id.main_ui_temperature_loading)
     ProgressBar mLoading;
 
-    @BindView(R.id.device_frame_top_temp)
+    @BindView(R.id.main_ui_top_temperature)
     TextView mTopTemp;
-    @BindView(R.id.device_frame_bottom_temp)
+    @BindView(R.id.main_ui_bottom_temperature)
     TextView mBottomTemp;
 
-    @BindView(R.id.btn_off)
+    @BindView(R.id.main_ui_off_text)
     AutoResizeTextView mOff;
 
     ChartRenderer circleView;
@@ -111,7 +111,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
 
             // The panel stays up while in COMFORT or HUMIDEX. In other modes a visible panel is
             // hidden one second after collapsing.
-            switch (feedbackPanel.getPanel().getVisibility()) {
+            switch (feedbackPanel.getMenuLayout().getVisibility()) {
                 case View.VISIBLE:
                     if (currentMode == ControlMode.COMFORT || currentMode == ControlMode.HUMIDEX) {
                         return;
@@ -127,20 +127,20 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
     Runnable hideTask = new Runnable() {
         @Override
         public void run() {
-            feedbackPanel.getPanel().setVisibility(View.INVISIBLE);
+            feedbackPanel.getMenuLayout().setVisibility(View.INVISIBLE);
         }
     };
 
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            currentMode = deviceManager.getModeSettings(deviceId).getMode();
+            currentMode = deviceManager.getModes(deviceId).getMode();
 
 
-            DeviceStatus status = deviceManager.getDeviceState(deviceId).getStatus();
+            DeviceStatus status = deviceManager.getController(deviceId).getStatus();
             // Branch order matters. Offline wins over the appliance checks, and only this branch
             // writes UNKNOWN back into the shared mode settings.
-            if (status != null && !deviceManager.getDeviceState(deviceId).getStatus().isOnline()) {
+            if (status != null && !deviceManager.getController(deviceId).getStatus().isOnline()) {
                 // displays refresh or warning to check connection
                 firstRender = true;
                 mLoading.setVisibility(View.GONE);
@@ -153,22 +153,22 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
                 mDeviceStatusText.setText(getResources().getString(R.string.Dashboard_CheckConnectionLabel));
                 mDeviceStatusText.setVisibility(View.VISIBLE);
                 mTemperatureText.setText("");
-                feedbackPanel.getPanel().setVisibility(View.INVISIBLE);
-                modeDisplay.setDragEnabled(false);
-                modeDisplay.reset();
-                modeDisplay.setDisplayedMode(ControlMode.UNKNOWN);
+                feedbackPanel.getMenuLayout().setVisibility(View.INVISIBLE);
+                modeDisplay.setDragAllowed(false);
+                modeDisplay.clearTexts();
+                modeDisplay.setReportedMode(ControlMode.UNKNOWN);
                 centerSlider();
                 // UNKNOWN is written into the shared settings too, so other readers of the mode
                 // see the offline state.
-                deviceManager.getModeSettings(deviceId).setMode(ControlMode.UNKNOWN);
+                deviceManager.getModes(deviceId).setMode(ControlMode.UNKNOWN);
                 currentMode = ControlMode.UNKNOWN;
                 updateTemperatureCircle(true);
-            } else if (deviceManager.getDeviceState(deviceId).getApplianceCount() <= 0 && !DemoUtils.isDemoDevice(deviceId)) {
+            } else if (deviceManager.getController(deviceId).getMode() <= 0 && !DemoUtils.isDemoId(deviceId)) {
                 // displays pair ac or processing
                 firstRender = true;
                 // A count of -1 shows the loading spinner. A count of 0 shows the "no paired AC"
                 // message instead. Demo devices skip both states.
-                if (deviceManager.getDeviceState(deviceId).getApplianceCount() == -1) {
+                if (deviceManager.getController(deviceId).getMode() == -1) {
                     mLoading.setVisibility(View.VISIBLE);
                     mTemperatureIcon.setVisibility(View.INVISIBLE);
                     mTemperatureCircle.setVisibility(View.INVISIBLE);
@@ -176,10 +176,10 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
                     mDeviceStatusIcon.setVisibility(View.GONE);
                     mDeviceStatusText.setVisibility(View.GONE);
                     mTemperatureText.setText("");
-                    feedbackPanel.getPanel().setVisibility(View.INVISIBLE);
-                    modeDisplay.setDragEnabled(false);
-                    modeDisplay.reset();
-                    modeDisplay.setDisplayedMode(ControlMode.UNKNOWN);
+                    feedbackPanel.getMenuLayout().setVisibility(View.INVISIBLE);
+                    modeDisplay.setDragAllowed(false);
+                    modeDisplay.clearTexts();
+                    modeDisplay.setReportedMode(ControlMode.UNKNOWN);
                     centerSlider();
                 } else {
                     mLoading.setVisibility(View.GONE);
@@ -192,10 +192,10 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
                     mDeviceStatusText.setText(getResources().getString(R.string.Dashboard_NoPairedACLabel));
                     mDeviceStatusText.setVisibility(View.VISIBLE);
                     mTemperatureText.setText("");
-                    feedbackPanel.getPanel().setVisibility(View.INVISIBLE);
-                    modeDisplay.setDragEnabled(false);
-                    modeDisplay.reset();
-                    modeDisplay.setDisplayedMode(ControlMode.UNKNOWN);
+                    feedbackPanel.getMenuLayout().setVisibility(View.INVISIBLE);
+                    modeDisplay.setDragAllowed(false);
+                    modeDisplay.clearTexts();
+                    modeDisplay.setReportedMode(ControlMode.UNKNOWN);
                     centerSlider();
                 }
             } else if (currentMode == ControlMode.UNKNOWN) {
@@ -203,15 +203,15 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
                 mLoading.setVisibility(View.VISIBLE);
                 mDeviceStatusIcon.setVisibility(View.GONE);
                 mDeviceStatusText.setVisibility(View.GONE);
-                modeDisplay.setDisplayedMode(ControlMode.UNKNOWN);
+                modeDisplay.setReportedMode(ControlMode.UNKNOWN);
             } else {
                 // display current mode
                 mLoading.setVisibility(View.GONE);
                 mDeviceStatusIcon.setVisibility(View.GONE);
                 mDeviceStatusText.setVisibility(View.GONE);
 
-                temperatureValue = deviceManager.getApplianceSettings(deviceId).getValue("temperature");
-                temperatures = deviceManager.getApplianceSettings(deviceId).getOptions("temperature");
+                temperatureValue = deviceManager.getSettings(deviceId).getValue("temperature");
+                temperatures = deviceManager.getSettings(deviceId).getOptions("temperature");
                 temperatureIndex = findTemperatureIndex();
 
                 boolean animate = true;
@@ -225,15 +225,15 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
                     // Animation is skipped only when renderCurrentMode reports no change and the
                     // mode equals the one already on screen. renderCurrentMode returns true only
                     // in AWAY, when the away value moved.
-                    if (!renderCurrentMode() && currentMode == modeDisplay.getDisplayedMode()) {
+                    if (!renderCurrentMode() && currentMode == modeDisplay.getMode()) {
                         animate = false;
                     }
                     updateTemperatureCircle(animate);
                 }
-                modeDisplay.applyMode(currentMode);
-                // This must stay after the comparison above, because getDisplayedMode is expected
+                // This must stay after the comparison above, because getMode is expected
                 // to still hold the previous mode there.
-                modeDisplay.setDisplayedMode(currentMode);
+                modeDisplay.setMode(currentMode);
+                modeDisplay.setReportedMode(currentMode);
             }
         }
     };
@@ -242,7 +242,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
     public void onResume() {
         super.onResume();
         if (modeDisplay != null) {
-            modeDisplay.resume();
+            modeDisplay.resumeTransmit();
         }
     }
 
@@ -254,7 +254,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
         handler.removeCallbacks(collapseTask);
         handler.removeCallbacks(refreshTask);
         if (modeDisplay != null) {
-            modeDisplay.pause();
+            modeDisplay.pauseTransmit();
         }
     }
 
@@ -262,7 +262,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
     public void onDestroy() {
         super.onDestroy();
         if (circleView != null) {
-            circleView.release();
+            circleView.recycle();
         }
     }
 
@@ -276,12 +276,11 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
         feedbackPanel = new RayMenuController(getContext(), deviceId);
         feedbackPanel.attach(root, new GestureView.Listener() {
             @Override
-            public void onInteractionEnd() {
+            public void onCollapse() {
                 collapseTask.run();
             }
         });
-        feedbackPanel.getMenu().getHeaderView().setVisibility(View.GONE);
-        feedbackPanel.setItemSelectedListener(new RayMenuController.ItemSelectedListener() {
+        feedbackPanel.setCallback(new RayMenuController.ItemSelectedListener() {
             @Override
             public void onItemSelected(int i) {
                 // The exact class is compared, so a subclass of DeviceActivity does not receive
@@ -289,7 +288,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
                 if (getActivity().getClass() == DeviceActivity.class) {
                     feedbackShown = false;
                     DeviceActivity activity = (DeviceActivity) getActivity();
-                    activity.onComfortFeedback(feedbackPanel.getMenu().getSelectedValue());
+                    activity.onComfortFeedback(feedbackPanel.getRayMenu().getSelectedIndex());
                 }
             }
         });
@@ -332,10 +331,10 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
             }
         });
         setupDragHandles();
-        modeDisplay.attachViews(mVerticalContainer, mTemperatureDrag, mTopTemp, mBottomTemp, (ViewGroup) root.findViewById(R.id.device_away_mode_view), (ViewGroup) root.findViewById(R.id.temperature_frame), root);
-        modeDisplay.setColorScale((ColorScale) this);
-        modeDisplay.setPowerToggleListener((PowerToggleListener) this);
-        modeDisplay.setDeviceFragment((DeviceFragment) getParentFragment());
+        modeDisplay.bind(mVerticalContainer, mTemperatureDrag, mTopTemp, mBottomTemp, (ViewGroup) root.findViewById(R.id.device_away_mode_view), (ViewGroup) root.findViewById(R.id.temperature_frame), root);
+        modeDisplay.setCurveProvider((ColorScale) this);
+        modeDisplay.setCallback((PowerToggleListener) this);
+        modeDisplay.setStatusListener((DeviceFragment) getParentFragment());
 
         mTemperatureCircle.setVisibility(View.INVISIBLE);
 
@@ -365,15 +364,15 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
     private void syncWhenReady() {
         // If either settings object is not loaded yet, nothing is rendered here. A later call to
         // refresh has to trigger the first draw.
-        if (deviceManager.getModeSettings(deviceId).isLoaded() && deviceManager.getApplianceSettings(deviceId).isLoaded()) {
-            refresh(true);
+        if (deviceManager.getModes(deviceId).isLoaded() && deviceManager.getSettings(deviceId).isLoaded()) {
+            onPowerChanged(true);
         }
     }
 
     @Override
-    public float[] onManualDrag(float p) {
-        temperatureValue = deviceManager.getApplianceSettings(deviceId).getValue("temperature");
-        temperatures = deviceManager.getApplianceSettings(deviceId).getOptions("temperature");
+    public float[] getMidColors(float p) {
+        temperatureValue = deviceManager.getSettings(deviceId).getValue("temperature");
+        temperatures = deviceManager.getSettings(deviceId).getOptions("temperature");
         temperatureIndex = findTemperatureIndex();
 
         // Rounding size * p can produce size itself: with 10 options, p = 0.97 gives 10, which is
@@ -393,24 +392,24 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
             // through the options list in order. Both loops stop at the list ends even if tempIdx
             // were out of range.
             while (temperatureIndex < tempIdx && temperatureIndex < temperatures.size() - 1) {
-                deviceManager.getApplianceSettings(deviceId).increment("temperature");
+                deviceManager.getSettings(deviceId).nextValue("temperature");
                 temperatureIndex++;
             }
             while (temperatureIndex > tempIdx && temperatureIndex > 0) {
-                deviceManager.getApplianceSettings(deviceId).decrement("temperature");
+                deviceManager.getSettings(deviceId).previousValue("temperature");
                 temperatureIndex--;
             }
 
             temperatureValue = temperatures.get(temperatureIndex);
         }
 
-        mTemperatureText.setText(" " + AmbiUtils.formatTemperatureOption(temperatures, temperatureValue, true, true));
+        mTemperatureText.setText(" " + AmbiUtils.formatValues(temperatures, temperatureValue, true, true));
 
-        if (modeDisplay.hasRangeLabels()) {
-            String topTemp = AmbiUtils.formatTemperatureOption(temperatures, temperatures.get(0), true, true);
-            modeDisplay.setStartLabel(topTemp);
-            String bottomTemp = AmbiUtils.formatTemperatureOption(temperatures, temperatures.get(temperatures.size() - 1), true, true);
-            modeDisplay.setEndLabel(bottomTemp);
+        if (modeDisplay.isActive()) {
+            String topTemp = AmbiUtils.formatValues(temperatures, temperatures.get(0), true, true);
+            modeDisplay.setLowerText(topTemp);
+            String bottomTemp = AmbiUtils.formatValues(temperatures, temperatures.get(temperatures.size() - 1), true, true);
+            modeDisplay.setUpperText(bottomTemp);
         }
 
         // The pair is {max, min} for the index slider, matching the range setSliderForIndex passes
@@ -444,49 +443,49 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
 
     public void updateTemperatureCircle(boolean animate) {
         if (circleView != null) {
-            circleView.render(mTemperatureCircle, mTemperatureDrag, deviceManager.getDisplayProfile(deviceId), deviceManager.getModeSettings(deviceId), animate);
+            circleView.drawChart(mTemperatureCircle, mTemperatureDrag, deviceManager.getHistory(deviceId), deviceManager.getModes(deviceId), animate);
         }
     }
 
     @Override
-    public float[] onAwayDrag(float p) {
-        AwayMode mode = deviceManager.getModeSettings(deviceId).getAwayMode();
-        float temp = SliderMath.valueAt(mode, p);
+    public float[] getLowColors(float p) {
+        AwayMode mode = deviceManager.getModes(deviceId).getTemperatureType();
+        float temp = SliderMath.fractionToValue(mode, p);
 
         Log.e("ambiaway", mode.toString() + temp);
 
         // The away value is stored rounded to a whole number, while the slider itself uses the
         // unrounded value. The returned pair is the value at the top (p = 1) and at the bottom (p
         // = 0).
-        deviceManager.getModeSettings(deviceId).setAwayValue(mode, Math.round(temp));
+        deviceManager.getModes(deviceId).setAwayValue(mode, Math.round(temp));
 
         updateTemperatureCircle(true);
 
-        if (modeDisplay.hasRangeLabels()) {
-            modeDisplay.setAwayLabels(mode);
+        if (modeDisplay.isActive()) {
+            modeDisplay.updateLabels(mode);
         }
 
-        float topT = SliderMath.valueAt(mode, 1f);
-        float btmT = SliderMath.valueAt(mode, 0f);
+        float topT = SliderMath.fractionToValue(mode, 1f);
+        float btmT = SliderMath.fractionToValue(mode, 0f);
         return new float[]{topT, btmT};
     }
 
     @Override
-    public float[] onTemperatureDrag(float p) {
+    public float[] getHighColors(float p) {
         // The drag fraction p maps onto a 14-degree span starting at 18, rounded before the offset
         // is added. p = 0.5 gives 7.0, so the target lands near 25. The returned pair {32, 18} is
         // the value at the top and at the bottom of the track.
-        double tempValue = AmbiUtils.roundToStep(p * 14.0F) + 18.0D;
-        deviceManager.getModeSettings(deviceId).setTargetTemperature(tempValue);
+        double tempValue = AmbiUtils.roundToHalf(p * 14.0F) + 18.0D;
+        deviceManager.getModes(deviceId).setTemperature(tempValue);
 
-        String str = " " + AmbiUtils.formatTemperature(deviceManager.getModeSettings(deviceId).getTargetTemperature(), true, true);
+        String str = " " + AmbiUtils.formatDecimalOrInt(deviceManager.getModes(deviceId).getHumidexRatio(), true, true);
         mTemperatureText.setText(str);
 
-        if (modeDisplay.hasRangeLabels()) {
-            String topTemp = AmbiUtils.formatTemperatureLabel(false, AmbiApplication.toDisplayUnit(18D));
-            modeDisplay.setStartLabel(topTemp);
-            String bottomTemp = AmbiUtils.formatTemperatureLabel(false, AmbiApplication.toDisplayUnit(32D));
-            modeDisplay.setEndLabel(bottomTemp);
+        if (modeDisplay.isActive()) {
+            String topTemp = AmbiUtils.formatDegrees(false, AmbiApplication.toDisplayTemperature(18D));
+            modeDisplay.setLowerText(topTemp);
+            String bottomTemp = AmbiUtils.formatDegrees(false, AmbiApplication.toDisplayTemperature(32D));
+            modeDisplay.setUpperText(bottomTemp);
             mTemperatureText.setText(str);
         }
 
@@ -499,7 +498,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
         if (top > mVerticalContainer.getHeight() - mTemperatureDrag.getHeight() / 2) {
             top = mVerticalContainer.getHeight() - mTemperatureDrag.getHeight() / 2;
         }
-        modeDisplay.onSliderMoved(top, top + mTemperatureDrag.getHeight(), mVerticalContainer.getHeight(), max, min);
+        modeDisplay.layoutDots(top, top + mTemperatureDrag.getHeight(), mVerticalContainer.getHeight(), max, min);
 
         // The swipe zone is placed so its bottom edge lines up with the drag handle's bottom edge:
         // zone y + zone height = top + handle height.
@@ -508,7 +507,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
     }
 
     private void setSliderForTemperature(double temp) {
-        // This is the inverse of onTemperatureDrag, with 32 at the top and 18 at the bottom. A
+        // This is the inverse of getHighColors, with 32 at the top and 18 at the bottom. A
         // temp of 32 gives position 0 (top of travel), 18 gives 1 (bottom), and 25 gives 0.5.
         double position = 1 - (temp - 18.0) / 14.0;
         moveSlider(position * (mVerticalContainer.getHeight() - mTemperatureDrag.getHeight()), 32, 18);
@@ -523,8 +522,8 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
     }
 
     private void setSliderForAway(AwayMode mode, float value) {
-        float position = SliderMath.positionOf(mode, value);
-        moveSlider(position * (mVerticalContainer.getHeight() - mTemperatureDrag.getHeight()), SliderMath.valueAt(mode, 1f), SliderMath.valueAt(mode, 0f));
+        float position = SliderMath.valueToFraction(mode, value);
+        moveSlider(position * (mVerticalContainer.getHeight() - mTemperatureDrag.getHeight()), SliderMath.fractionToValue(mode, 1f), SliderMath.fractionToValue(mode, 0f));
     }
 
     private void centerSlider() {
@@ -542,32 +541,32 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
         handler.removeCallbacks(hideTask);
         handler.removeCallbacks(collapseTask);
 
-        feedbackPanel.getMenu().cancelAnimation();
+        feedbackPanel.getRayMenu().resetAutoCollapse();
 
         // The collapse is rescheduled even when the menu is already expanded, so every call pushes
         // the hide back by another four seconds.
         handler.postDelayed(collapseTask, 4000L);
 
-        if (feedbackPanel.getMenu().isExpanded()) {
+        if (feedbackPanel.getRayMenu().isExpanded()) {
             return;
         }
 
         feedbackShown = true;
-        feedbackPanel.getPanel().setVisibility(View.VISIBLE);
+        feedbackPanel.getMenuLayout().setVisibility(View.VISIBLE);
 
         // The handle is dimmed while the panel is showing. collapseTask restores full alpha
         // through resetDragAlpha.
         mTemperatureDrag.setAlpha(0.4f);
-        feedbackPanel.getPanel().setY(0f);
-        feedbackPanel.getMenu().expand();
+        feedbackPanel.getMenuLayout().setY(0f);
+        feedbackPanel.getRayMenu().expand();
     }
 
     private void alignWithFeedbackSelection() {
-        View next = feedbackPanel.getMenu().getSelectedView();
+        View next = feedbackPanel.getRayMenu().getSelectedView();
         if (next != null) {
             // The target is the vertical centre of the selected item, offset by the panel's top
             // padding. The handle is then centred on that point.
-            float selectedTip = next.getY() + next.getHeight() / 2 + feedbackPanel.getPanel().getPaddingTop();
+            float selectedTip = next.getY() + next.getHeight() / 2 + feedbackPanel.getMenuLayout().getPaddingTop();
             float targetY = selectedTip - mTemperatureDrag.getHeight() / 2;
             // The handle follows the selection only when the panel was not just opened by
             // showFeedbackPanel. The flag is always cleared afterwards.
@@ -582,7 +581,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
         mTemperatureIcon.setVisibility(View.INVISIBLE);
         // While the user is dragging, nothing beyond hiding the icon is changed, so the server
         // state does not yank the handle out from under the finger.
-        if (mVerticalContainer == null || modeDisplay.isDragging()) {
+        if (mVerticalContainer == null || modeDisplay.isTransmitPending()) {
             // drag in progress or null view
             Log.e("ambidashboard", "NULL OR DRAGGING");
             return false;
@@ -591,15 +590,14 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
         mTemperatureCircle.setVisibility(View.VISIBLE);
         mOff.setVisibility(View.INVISIBLE);
 
-        modeDisplay.showControls();
-        modeDisplay.showMode(currentMode);
-        modeDisplay.setDragEnabled(true);
+        modeDisplay.updateIcons(currentMode);
+        modeDisplay.setDragAllowed(true);
 
         Log.e("ambidashboard", "UPDATING " + currentMode);
 
         if (currentMode != ControlMode.HUMIDEX && currentMode != ControlMode.COMFORT) {
             if (!feedbackShown) {
-                if (feedbackPanel != null && !feedbackPanel.getMenu().isExpanded()) {
+                if (feedbackPanel != null && !feedbackPanel.getRayMenu().isExpanded()) {
                     handler.removeCallbacks(collapseTask);
                     handler.post(collapseTask);
                 }
@@ -612,11 +610,11 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
             // icon is shown instead. An unrecognised mode leaves the previous icon in place.
             if (temperatures.size() <= 1) {
                 Log.e("ambidashboard", "DISPLAYING MANUAL: SIZE <= 1");
-                modeDisplay.setDragEnabled(false);
+                modeDisplay.setDragAllowed(false);
                 centerSlider();
                 mTemperatureIcon.setVisibility(View.VISIBLE);
                 int resId = 0;
-                String mode = deviceManager.getApplianceSettings(deviceId).getOperationMode();
+                String mode = deviceManager.getSettings(deviceId).getCurrentMode();
                 String contentDescription = "";
                 if (mode.equalsIgnoreCase("dry")) {
                     resId = R.drawable.icn_mode_dry_white;
@@ -642,60 +640,60 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
             } else {
                 Log.e("ambidashboard", "DISPLAYING MANUAL: " + Integer.toString(temperatureIndex));
                 setSliderForIndex(temperatureIndex);
-                mTemperatureText.setText(" " + AmbiUtils.formatTemperatureOption(temperatures, temperatureValue, true, true));
+                mTemperatureText.setText(" " + AmbiUtils.formatValues(temperatures, temperatureValue, true, true));
             }
         } else if (currentMode == ControlMode.TEMPERATURE) {
-            Log.e("ambidashboard", "DISPLAYING TEMPERATURE: " + Double.toString(deviceManager.getModeSettings(deviceId).getTargetTemperature()));
-            setSliderForTemperature(deviceManager.getModeSettings(deviceId).getTargetTemperature());
-            String tempStr = " " + AmbiUtils.formatTemperature(deviceManager.getModeSettings(deviceId).getTargetTemperature(), true, true);
+            Log.e("ambidashboard", "DISPLAYING TEMPERATURE: " + Double.toString(deviceManager.getModes(deviceId).getHumidexRatio()));
+            setSliderForTemperature(deviceManager.getModes(deviceId).getHumidexRatio());
+            String tempStr = " " + AmbiUtils.formatDecimalOrInt(deviceManager.getModes(deviceId).getHumidexRatio(), true, true);
             mTemperatureCircle.setBackgroundResource(R.drawable.circle);
             mTemperatureText.setText(tempStr);
         } else if (currentMode == ControlMode.OFF) {
-            modeDisplay.setDragEnabled(false);
-            modeDisplay.reset();
+            modeDisplay.setDragAllowed(false);
+            modeDisplay.clearTexts();
             centerSlider();
             mOff.setVisibility(View.VISIBLE);
             mTemperatureCircle.setBackgroundResource(R.drawable.circle);
             mTemperatureText.setText("");
         } else if (currentMode == ControlMode.COMFORT || currentMode == ControlMode.HUMIDEX) {
-            modeDisplay.reset();
+            modeDisplay.clearTexts();
 
             if (currentMode == ControlMode.HUMIDEX) {
-                int humidex = (int) deviceManager.getDeviceState(deviceId).getHumidex();
+                int humidex = (int) deviceManager.getController(deviceId).getHumidex();
 
                 // The reading is truncated to an int before the check, so -273.4 also counts as
                 // -273 and skips the scale and selection.
                 if (humidex != -273) {
-                    double[] humidexScale = deviceManager.getModeSettings(deviceId).getHumidexScale();
+                    double[] humidexScale = deviceManager.getModes(deviceId).getHumidexValues();
                     if (humidexScale == null) {
                         // When no scale is stored, this seven-step descending default is used and
                         // saved back, so later renders reuse the same array.
                         humidexScale = new double[]{35.5, 34, 32.5, 31, 29.5, 28, 26.5};
-                        deviceManager.getModeSettings(deviceId).setHumidexScale(humidexScale);
+                        deviceManager.getModes(deviceId).setHumidexValues(humidexScale);
                     }
-                    feedbackPanel.setHumidexScale(humidexScale);
+                    feedbackPanel.setScale(humidexScale);
 
                     // Once the user has touched the panel, their selection is not overwritten by
                     // incoming state. The same rule applies in COMFORT mode below.
-                    if (!feedbackPanel.isTouched()) {
-                        int index = RayMenuController.humidexIndex(humidex, humidexScale);
-                        feedbackPanel.getMenu().select(index);
+                    if (!feedbackPanel.isDelayed()) {
+                        int index = RayMenuController.findScaleIndex(humidex, humidexScale);
+                        feedbackPanel.getRayMenu().setSelectedIndex(index);
                     }
                 }
-            } else if (!feedbackPanel.isTouched()) {
-                int comfort = deviceManager.getModeSettings(deviceId).getComfortLevel();
-                feedbackPanel.getMenu().select(comfort);
+            } else if (!feedbackPanel.isDelayed()) {
+                int comfort = deviceManager.getModes(deviceId).getComfortStep();
+                feedbackPanel.getRayMenu().setSelectedIndex(comfort);
             }
 
             mTemperatureText.setText("");
-            feedbackPanel.getPanel().setVisibility(View.VISIBLE);
+            feedbackPanel.getMenuLayout().setVisibility(View.VISIBLE);
             mTemperatureCircle.setVisibility(View.INVISIBLE);
             alignWithFeedbackSelection();
         } else if (currentMode == ControlMode.AWAY) {
             boolean change = false;
             if (circleView != null) {
-                AwayMode awayMode = deviceManager.getModeSettings(deviceId).getAwayMode();
-                float awayValue = deviceManager.getModeSettings(deviceId).getAwayValue(awayMode);
+                AwayMode awayMode = deviceManager.getModes(deviceId).getTemperatureType();
+                float awayValue = deviceManager.getModes(deviceId).getAwayValue(awayMode);
 
                 // lastAwayPosition starts at -1 and is reset to -1 whenever the mode leaves AWAY.
                 // Re-entering AWAY therefore always counts as a change and animates.
@@ -705,8 +703,8 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
                 }
                 setSliderForAway(awayMode, awayValue);
             }
-            modeDisplay.reset();
-            modeDisplay.showMode(ControlMode.AWAY);
+            modeDisplay.clearTexts();
+            modeDisplay.updateIcons(ControlMode.AWAY);
             mTemperatureText.setText("");
             mTemperatureCircle.setVisibility(View.INVISIBLE);
             return change;
@@ -720,8 +718,9 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
     }
 
     @Override
-    public void refresh(boolean syncCurrentMode) {
-        if (getActivity() != null) {
+    public void onPowerChanged(boolean syncCurrentMode) {
+        // Nothing is rendered before the first layout has built the feedback panel.
+        if (getActivity() != null && feedbackPanel != null) {
             // Removing before posting collapses repeated calls into a single pending run. Passing
             // true forces the next run to animate as a first render.
             handler.removeCallbacks(refreshTask);
@@ -734,7 +733,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
 
     public void dismissModeDisplay() {
         if (modeDisplay != null) {
-            modeDisplay.dismiss();
+            modeDisplay.close();
         }
     }
 

@@ -15,9 +15,9 @@ public class FeedbackController {
     public void submitFeedback(Context context, int index, String feedback, String param, FeedbackCallback callback) {
         String deviceId = param;
 
-        double hxd = AmbiApplication.getInstance().getAppDataManager().getSensorData(deviceId).getHumidex();
-        double temperature = AmbiApplication.getInstance().getAppDataManager().getSensorData(deviceId).getTemperature();
-        double humidity = AmbiApplication.getInstance().getAppDataManager().getSensorData(deviceId).getHumidity();
+        double hxd = AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getHumidex();
+        double temperature = AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getTemperature();
+        double humidity = AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getHumidity();
 
         double[] scale = new double[7];
         double[] reverse = new double[7];
@@ -39,9 +39,9 @@ public class FeedbackController {
                 + " scale=" + Arrays.toString(scale)
                 + " current_temperature=" + temperature
                 + " current_humidity=" + humidity);
-        AmbiApplication.getInstance().getAppDataManager().getComfortModel(deviceId).setScale(scale);
-        AmbiApplication.getInstance().getAppDataManager().getComfortModel(deviceId).setTargetHumidex(feedbackValue);
-        AmbiApplication.getInstance().getAppDataManager().getModeController(deviceId).setMode(new SettingValue(""));
+        AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).setHumidexValues(scale);
+        AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).setHumidity(feedbackValue);
+        AmbiApplication.getInstance().getAppDataManager().getPoller(deviceId).startTransmitTimer(new SettingValue(""));
 
         sendFeedback(context, index, feedback, param, callback, false);
     }
@@ -52,7 +52,7 @@ public class FeedbackController {
     public void sendFeedback(Context context, int index, String feedback, String param, FeedbackCallback callback, boolean b) {
         String deviceId = param;
         // the feedback index is sent mirrored around the "comfortable" entry (3)
-        AmbiApplication.getInstance().getAppDataManager().getModeController(deviceId).sendFeedback(context, callback, 3 - index, b);
+        AmbiApplication.getInstance().getAppDataManager().getPoller(deviceId).applyComfortFeedback(context, callback, 3 - index, b);
     }
 
     public interface FeedbackCallback {

@@ -2,11 +2,11 @@ package com.braterix.remote.airconditioner.mainapp.dashboard.main;
 
 import android.os.Bundle;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 public class FragmentStateHelper {
 
-  static final e gson = new e();
+  static final Gson gson = new Gson();
 
   /**
    * The key "mDeviceId" must match in save and restore. A missing key restores a null deviceId.

@@ -83,7 +83,7 @@ public class RayMenuController implements AdapterView.OnItemClickListener {
    */
   public void setScale(double[] scale) {
     this.scale = scale;
-    getRayMenu().setScale(scale);
+    getRayMenu().setAngles(scale);
   }
 
   /**
@@ -104,14 +104,14 @@ public class RayMenuController implements AdapterView.OnItemClickListener {
 
     handler = new Handler();
     // The clicked item view must hold a child tagged LABEL_TAG.
-    final TextView label = view.findViewWithTag(GestureView.LABEL_TAG);
+    final TextView label = view.findViewWithTag(GestureView.labelTag);
     label.setText(feedbackButtonTitle);
     // show the feedback title for a moment, then restore the item's label
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         handler = null;
-        ((TextView) view.findViewWithTag(GestureView.LABEL_TAG)).setText(labels[position]);
+        ((TextView) view.findViewWithTag(GestureView.labelTag)).setText(labels[position]);
       }
     }, 3000);
 

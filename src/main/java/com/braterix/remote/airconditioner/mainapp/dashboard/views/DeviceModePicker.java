@@ -71,7 +71,7 @@ public class DeviceModePicker {
       // The listener must be set before the container to get text buttons; otherwise the rule list
       // for deviceId is built. Passing the same container again rebuilds nothing.
       if (itemClickListener == null) {
-        RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRuleList(deviceId);
+        RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRemote(deviceId);
         populate(ruleList, ruleList.hashCode());
       } else {
         addTextButtons();
@@ -303,7 +303,7 @@ public class DeviceModePicker {
       // are not reloaded. Otherwise the list is rebuilt only when its hash has changed since the
       // last populate.
       if (lastHashCode != -1) {
-        RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRuleList(deviceId);
+        RuleList ruleList = AmbiApplication.getInstance().getAppDataManager().getRemote(deviceId);
         int hash = ruleList.hashCode();
 
         if (hash != lastHashCode) {

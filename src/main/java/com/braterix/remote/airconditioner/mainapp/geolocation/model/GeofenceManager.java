@@ -190,9 +190,9 @@ public class GeofenceManager {
 		getOrCreateZone(locationId,zoneId).parseZone(object);
 		if (AmbiApplication.getInstance().getRelocationManager() != null) {
 			if (getOrCreateZone(locationId,zoneId).getSettings().isEnabled() && getOrCreateZone(locationId,zoneId).getSettings().getPhoneIdentifier().equals(AppUtils.getPhoneIdentifier()) && (enter || (!enter && !getOrCreateZone(locationId,zoneId).getRule().getDeviceIds().isEmpty()))) {
-				AmbiApplication.getInstance().getRelocationManager().markZoneActive(locationId, zoneId, enter);
+				AmbiApplication.getInstance().getRelocationManager().addGeofence(locationId, zoneId, enter);
 			} else {
-				AmbiApplication.getInstance().getRelocationManager().markZoneInactive(locationId, zoneId);
+				AmbiApplication.getInstance().getRelocationManager().removeGeofence(locationId, zoneId);
 			}
 		}
 	}
@@ -205,9 +205,9 @@ public class GeofenceManager {
 		getOrCreateZone(locationId, zoneId).setPhoneIdentifier(AppUtils.getPhoneIdentifier());
 		if (AmbiApplication.getInstance().getRelocationManager() != null) {
 			if (getOrCreateZone(locationId,zoneId).getSettings().isEnabled() && getOrCreateZone(locationId,zoneId).getSettings().getPhoneIdentifier().equals(AppUtils.getPhoneIdentifier()) && !getOrCreateZone(locationId,zoneId).getRule().getDeviceIds().isEmpty()) {
-				AmbiApplication.getInstance().getRelocationManager().markZoneActive(locationId, zoneId, true);
+				AmbiApplication.getInstance().getRelocationManager().addGeofence(locationId, zoneId, true);
 			} else {
-				AmbiApplication.getInstance().getRelocationManager().markZoneInactive(locationId, zoneId);
+				AmbiApplication.getInstance().getRelocationManager().removeGeofence(locationId, zoneId);
 			}
 		}
 	}
@@ -235,7 +235,7 @@ public class GeofenceManager {
 		}
 		if (AmbiApplication.getInstance().getRelocationManager() != null) {
 			// Mark Inactive
-			AmbiApplication.getInstance().getRelocationManager().markZoneInactive(locationId, zoneId);
+			AmbiApplication.getInstance().getRelocationManager().removeGeofence(locationId, zoneId);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class GeofenceManager {
 					while (enumeration.hasMoreElements()) {
 						currentZone = enumeration.nextElement();
 						// Mark Inactive
-						AmbiApplication.getInstance().getRelocationManager().markZoneInactive(locationId, currentZone.getId());
+						AmbiApplication.getInstance().getRelocationManager().removeGeofence(locationId, currentZone.getId());
 					}
 				}
 				// Removing through the iterator keeps the key-set iteration valid, whereas
@@ -291,13 +291,13 @@ public class GeofenceManager {
 							// The list shrank, so the next entry is now at index i
 							i--;
 							if (AmbiApplication.getInstance().getRelocationManager() != null){
-								AmbiApplication.getInstance().getRelocationManager().refreshZone(locationId, currentZone.getId());
+								AmbiApplication.getInstance().getRelocationManager().storeZone(locationId, currentZone.getId());
 							}
 							// A zone left with no devices cannot act on leave, so it is marked
 							// inactive.
 							if (currentZone.getRule().getDeviceIds().isEmpty()) {
 								// Mark Inactive
-								AmbiApplication.getInstance().getRelocationManager().markZoneInactive(locationId, currentZone.getId());
+								AmbiApplication.getInstance().getRelocationManager().removeGeofence(locationId, currentZone.getId());
 							}
 						}
 					}
@@ -309,7 +309,7 @@ public class GeofenceManager {
 	public synchronized void updateZoneRule(String locationId, int zoneId, JSONObject object) {
 		getOrCreateZone(locationId, zoneId).parseRule(object);
 		if (AmbiApplication.getInstance().getRelocationManager() != null){
-			AmbiApplication.getInstance().getRelocationManager().refreshZone(locationId, zoneId);
+			AmbiApplication.getInstance().getRelocationManager().storeZone(locationId, zoneId);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class FailUserZoneStore {
                             Log.e("ambigeofail", "initFailUserModel: invalid model");
                         } else {
                             if (enter == isEnter) {
-                                String currentUserId = AmbiApplication.getInstance().getUserSession().getUserId();
+                                String currentUserId = AmbiApplication.getInstance().getLoginManager().getUserId();
                                 // With no signed-in user, matching records are deleted rather than
                                 // kept for later.
                                 if (currentUserId == null || (currentUserId != null && currentUserId.isEmpty())) {
@@ -157,7 +157,7 @@ public class FailUserZoneStore {
                                        String dataToSend, long timeStart, boolean isSending) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(buildKey(zoneId, "LOCATION_ID"), locationId);
-        editor.putString(buildKey(zoneId, "USER_ID"), AmbiApplication.getInstance().getUserSession().getUserId());
+        editor.putString(buildKey(zoneId, "USER_ID"), AmbiApplication.getInstance().getLoginManager().getUserId());
         editor.putFloat(buildKey(zoneId, "RADIUS"), radius);
         // Coordinates are stored as float, which keeps about 7 significant digits. A three-digit
         // longitude therefore keeps roughly 4 decimals.

@@ -79,7 +79,7 @@ public class GeofenceStore {
                             radius == 0) {
                         Log.e("ambigeoshare", "initModel: invalid geofence model");
                     } else {
-                        String currentUserId = AmbiApplication.getInstance().getUserSession().getUserId();
+                        String currentUserId = AmbiApplication.getInstance().getLoginManager().getUserId();
                         // With no signed-in user, records are kept, unlike in FailUserZoneStore,
                         // and can be restored on a later call.
                         if (currentUserId == null || (currentUserId != null && currentUserId.isEmpty())) {
@@ -89,14 +89,14 @@ public class GeofenceStore {
                                 Log.e("ambigeoshare", "initModel: different user");
                                 needToRemoveModels.add(location_zone_id);
                             } else {
-                                AmbiApplication.getInstance().getGeofenceManager().setLocationCoordinates(locationId, latitude, longitude);
-                                AmbiApplication.getInstance().getGeofenceManager().addGeofence(locationId, location_zone_id, userId, latitude, longitude, radius);
+                                AmbiApplication.getInstance().getGeolocationManager().updateLocation(locationId, latitude, longitude);
+                                AmbiApplication.getInstance().getGeolocationManager().createZone(locationId, location_zone_id, userId, latitude, longitude, radius);
 
                                 // Rule values default to empty when saveRule was never called for
                                 // this zone.
                                 String rule_device_ids = preferences.getString(buildKey(location_zone_id, "RULE_DEVICE_IDS"), "");
                                 String rule_name = preferences.getString(buildKey(location_zone_id, "RULE_NAME"), "");
-                                AmbiApplication.getInstance().getGeofenceManager().setZoneRule(locationId, location_zone_id, rule_device_ids, rule_name);
+                                AmbiApplication.getInstance().getGeolocationManager().updateZoneDevices(locationId, location_zone_id, rule_device_ids, rule_name);
 
                                 Log.e("ambigeoshare", "initModel: add geofence model");
                             }
@@ -132,8 +132,8 @@ public class GeofenceStore {
      * here passes that check. The location id is not checked here.
      */
     public synchronized void saveZone(String locationId, int zoneId) {
-        ZoneSettings zoneSettings = AmbiApplication.getInstance().getGeofenceManager().getZone(locationId, zoneId).getSettings();
-        Location location = AmbiApplication.getInstance().getGeofenceManager().getLocation(locationId);
+        ZoneSettings zoneSettings = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(locationId, zoneId).getSettings();
+        Location location = AmbiApplication.getInstance().getGeolocationManager().getOrCreateLocation(locationId);
         Log.e("ambigeoshare", "add pref start: " + zoneId + " " + zoneSettings.getUserId() + " " + location.getLatitude() + " " + location.getLongitude() + " " + zoneSettings.getRadius());
         if (zoneSettings.getUserId().isEmpty() ||
                 location.getLatitude() == AppConfig.latitude ||
@@ -178,8 +178,8 @@ public class GeofenceStore {
      * also saved through saveZone.
      */
     public synchronized void saveRule(String locationId, int zoneId) {
-        ZoneRule zoneRule = AmbiApplication.getInstance().getGeofenceManager().getZone(locationId, zoneId).getRule();
-        String rule_device_ids = zoneRule.getDeviceIds();
+        ZoneRule zoneRule = AmbiApplication.getInstance().getGeolocationManager().getOrCreateZone(locationId, zoneId).getRule();
+        String rule_device_ids = zoneRule.getDeviceIdsString();
         String rule_name = zoneRule.getName();
         Log.e("ambigeoshare", "add rule pref: zone_id=" + zoneId + " , device_ids=" + rule_device_ids);
         SharedPreferences.Editor editor = preferences.edit();

@@ -11,8 +11,8 @@ import android.util.Log;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.mainapp.newhistory.HistoryChartData;
-import com.braterix.remote.airconditioner.mainapp.newhistory.b.GraphPoint;
-import com.braterix.remote.airconditioner.mainapp.newhistory.b.HistoryBar;
+import com.braterix.remote.airconditioner.mainapp.newhistory.model.GraphPoint;
+import com.braterix.remote.airconditioner.mainapp.newhistory.model.HistoryBar;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 
 import java.util.Calendar;
@@ -70,14 +70,14 @@ public class ChartUtils {
             if(prevX >= 0) {
 
                 float pX = prevX * getPlotWidth(canvas);
-                float pNextX = point.x * getPlotWidth(canvas);
+                float pNextX = point.position * getPlotWidth(canvas);
 
                 if(pNextX > pX)
                     canvas.drawLine(pX, prevY, pNextX, pY, myPaint);
 
             }
 
-            prevX = point.x;
+            prevX = point.position;
             prevY = pY;
         }
     }
@@ -91,48 +91,48 @@ public class ChartUtils {
         float prevX = -1, prevY = -1;
         for(GraphPoint point : points) {
             float pY = (1.f - (point.value - range.min) / range.range) * size;
-            if (prevX >= 0 && position < point.x && position > prevX && pY <= size && pY >= 0) {
+            if (prevX >= 0 && position < point.position && position > prevX && pY <= size && pY >= 0) {
                 // Linear interpolation: with prevX 0.2, x 0.4 and position 0.3, the dot lands
                 // halfway between prevY and pY.
-                float y = (position - prevX) / (point.x - prevX) * (pY - prevY) + prevY + offset;
+                float y = (position - prevX) / (point.position - prevX) * (pY - prevY) + prevY + offset;
                 drawDot(canvas, position * getPlotWidth(canvas), y);
                 break;
             }
-            prevX = point.x;
+            prevX = point.position;
             prevY = pY;
         }
     }
 
     /**
-     * Reads start from the first point of each array only. Both arrays empty gives 0.
+     * Reads maxValue from the first point of each array only. Both arrays empty gives 0.
      */
     static public float getMaxStart(GraphPoint[] points1, GraphPoint[] points2) {
         if(points1.length == 0 && points2.length == 0)
             return 0.f;
         else
         if(points1.length == 0)
-            return points2[0].start;
+            return points2[0].maxValue;
         else
         if(points2.length == 0)
-            return points1[0].start;
+            return points1[0].maxValue;
 
-        return Math.max(points2[0].start, points1[0].start);
+        return Math.max(points2[0].maxValue, points1[0].maxValue);
     }
 
     /**
-     * Like getMaxStart, but takes the smaller end.
+     * Like getMaxStart, but takes the smaller minValue.
      */
     static public float getMinEnd(GraphPoint[] points1, GraphPoint[] points2) {
         if(points1.length == 0 && points2.length == 0)
             return 0.f;
         else
         if(points1.length == 0)
-            return points2[0].end;
+            return points2[0].minValue;
         else
         if(points2.length == 0)
-            return points1[0].end;
+            return points1[0].minValue;
 
-        return Math.min(points2[0].end, points1[0].end);
+        return Math.min(points2[0].minValue, points1[0].minValue);
     }
 
     /**
@@ -145,7 +145,7 @@ public class ChartUtils {
 
         for(HistoryBar bar : bars) {
 
-            if(model.isToday() && model.isDayBoundary(bar.right))
+            if(model.isToday() && model.isDayBoundary(bar.end))
                 continue;
 
             Paint myPaint = new Paint();
@@ -153,10 +153,10 @@ public class ChartUtils {
             myPaint.setColor(color);
             myPaint.setStrokeWidth(1);
 
-            float top = 1 - ((useTop ? bar.primaryTop : bar.secondaryTop) - range.min) / range.range;
-            float bottom = 1 - ((useTop ? bar.primaryBottom : bar.secondaryBottom) - range.min) / range.range;
+            float top = 1 - ((useTop ? bar.maxTemperature : bar.maxHumidity) - range.min) / range.range;
+            float bottom = 1 - ((useTop ? bar.minTemperature : bar.minHumidity) - range.min) / range.range;
 
-            canvas.drawRect(bar.left * getPlotWidth(canvas), top * canvas.getHeight(), bar.right * getPlotWidth(canvas), bottom * canvas.getHeight(), myPaint);
+            canvas.drawRect(bar.start * getPlotWidth(canvas), top * canvas.getHeight(), bar.end * getPlotWidth(canvas), bottom * canvas.getHeight(), myPaint);
         }
     }
 
@@ -170,7 +170,7 @@ public class ChartUtils {
 
     static public float getWeekProgress() {
         Calendar calendar = Calendar.getInstance();
-        return (float)(calendar.get(Calendar.DAY_OF_WEEK) * 24 + (calendar.get(Calendar.HOUR_OF_DAY) + 1)) / 168.f;
+        return (float)((calendar.get(Calendar.DAY_OF_WEEK) - 1) * 24 + (calendar.get(Calendar.HOUR_OF_DAY) + 1)) / 168.f;
     }
 
     /**
@@ -203,18 +203,18 @@ public class ChartUtils {
     /**
      * Returns null when points is empty or x lies beyond the last point, and returns the last
      * point itself when x equals its x. Otherwise only the value is interpolated; the result keeps
-     * the left neighbour's start, end and x. Neighbours at 0.2 (20) and 0.4 (24) with x 0.3 give
+     * the left neighbour's maxValue, minValue and position. Neighbours at 0.2 (20) and 0.4 (24) with x 0.3 give
      * value 22 at x 0.2.
      */
     static public GraphPoint getPointAt(GraphPoint[] points, float x) {
         GraphPoint lastPoint = null;
 
-        if(points.length > 0 && x <= points[points.length - 1].x) {
+        if(points.length > 0 && x <= points[points.length - 1].position) {
             for(GraphPoint point : points) {
-                if(point.x > x && lastPoint != null) {
+                if(point.position > x && lastPoint != null) {
 
-                    float diffX = x - lastPoint.x;
-                    float dist = point.x - lastPoint.x;
+                    float diffX = x - lastPoint.position;
+                    float dist = point.position - lastPoint.position;
 
                     float distMultiplier = diffX / dist;
 
@@ -222,7 +222,7 @@ public class ChartUtils {
 
                     float pointValue = lastPoint.value + distMultiplier * diffV;
 
-                    return new GraphPoint(lastPoint.start, lastPoint.end, lastPoint.x, pointValue);
+                    return new GraphPoint(lastPoint.maxValue, lastPoint.minValue, lastPoint.position, pointValue);
                 }
                 lastPoint = point;
             }
@@ -238,7 +238,7 @@ public class ChartUtils {
     static public HistoryBar getBarAt(HistoryBar[] bars, float x) {
         HistoryBar lastBar = null;
         for(HistoryBar bar : bars) {
-            if(bar.left > x) {
+            if(bar.start > x) {
                 return lastBar;
             }
             lastBar = bar;

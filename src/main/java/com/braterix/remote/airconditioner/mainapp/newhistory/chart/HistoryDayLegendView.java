@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
-import com.braterix.remote.airconditioner.mainapp.mode.AmbiMode;
+import com.braterix.remote.airconditioner.mainapp.control.ControlMode;
 import com.braterix.remote.airconditioner.mainapp.newhistory.HistoryCard;
 import com.braterix.remote.airconditioner.mainapp.newhistory.HistoryChartData;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
@@ -141,7 +141,7 @@ public class HistoryDayLegendView extends View implements HistoryCard {
             // The title is drawn last with a heavier stroke, so it lies over any tick label
             // beneath it.
             textPaint.setStrokeWidth(2);
-            textPaint.setColor(AmbiMode.COMFORT.getColor2());
+            textPaint.setColor(ControlMode.COMFORT.getColor2());
 
             canvas.drawText(title, position * ChartUtils.getPlotWidth(canvas) - width, height, textPaint);
         }

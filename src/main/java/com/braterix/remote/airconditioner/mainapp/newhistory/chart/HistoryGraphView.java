@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.braterix.remote.airconditioner.mainapp.newhistory.HistoryCard;
 import com.braterix.remote.airconditioner.mainapp.newhistory.HistoryChartData;
-import com.braterix.remote.airconditioner.mainapp.newhistory.b.HistoryEntry;
+import com.braterix.remote.airconditioner.mainapp.newhistory.model.HistoryEntry;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 import com.braterix.remote.airconditioner.mainapp.util.ThemeColors;
 

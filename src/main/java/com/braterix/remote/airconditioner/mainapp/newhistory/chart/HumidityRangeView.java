@@ -77,26 +77,26 @@ public class HumidityRangeView extends View implements HistoryCard {
    */
   public static float maxHumidity(HistoryBar[] indoor, HistoryBar[] outdoor) {
     if (indoor.length == 0) {
-      return outdoor[0].maxHumidity;
+      return outdoor[0].highestHumidity;
     }
 
     if (outdoor.length == 0) {
-      return indoor[0].maxHumidity;
+      return indoor[0].highestHumidity;
     }
 
-    return Math.max(outdoor[0].maxHumidity, indoor[0].maxHumidity);
+    return Math.max(outdoor[0].highestHumidity, indoor[0].highestHumidity);
   }
 
   public static float minHumidity(HistoryBar[] indoor, HistoryBar[] outdoor) {
     if (indoor.length == 0) {
-      return outdoor[0].minHumidity;
+      return outdoor[0].lowestHumidity;
     }
 
     if (outdoor.length == 0) {
-      return indoor[0].minHumidity;
+      return indoor[0].lowestHumidity;
     }
 
-    return Math.min(outdoor[0].minHumidity, indoor[0].minHumidity);
+    return Math.min(outdoor[0].lowestHumidity, indoor[0].lowestHumidity);
   }
 
   @Override

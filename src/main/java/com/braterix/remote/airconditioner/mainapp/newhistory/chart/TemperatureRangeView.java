@@ -86,26 +86,26 @@ public class TemperatureRangeView extends View implements HistoryCard {
    */
   public static float maxTemperature(HistoryBar[] indoor, HistoryBar[] outdoor) {
     if (indoor.length == 0) {
-      return outdoor[0].maxTemperature;
+      return outdoor[0].highestTemperature;
     }
 
     if (outdoor.length == 0) {
-      return indoor[0].maxTemperature;
+      return indoor[0].highestTemperature;
     }
 
-    return Math.max(outdoor[0].maxTemperature, indoor[0].maxTemperature);
+    return Math.max(outdoor[0].highestTemperature, indoor[0].highestTemperature);
   }
 
   public static float minTemperature(HistoryBar[] indoor, HistoryBar[] outdoor) {
     if (indoor.length == 0) {
-      return outdoor[0].minTemperature;
+      return outdoor[0].lowestTemperature;
     }
 
     if (outdoor.length == 0) {
-      return indoor[0].minTemperature;
+      return indoor[0].lowestTemperature;
     }
 
-    return Math.min(outdoor[0].minTemperature, indoor[0].minTemperature);
+    return Math.min(outdoor[0].lowestTemperature, indoor[0].lowestTemperature);
   }
 
   @Override

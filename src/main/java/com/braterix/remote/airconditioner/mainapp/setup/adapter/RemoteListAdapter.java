@@ -238,7 +238,7 @@ public class RemoteListAdapter extends BaseAdapter implements Filterable {
                     convertView = inflater.inflate(R.layout.config_pairing_new_remote_brand, null);
                     brandHolder = new BrandHolder();
                     brandHolder.label = convertView.findViewById(R.id.config_pairing_brand_text);
-                    brandHolder.label.setText(thisItem.getBrand());
+                    brandHolder.label.setText(thisItem.getCompany());
                     convertView.setTag(brandHolder);
                     break;
 
@@ -246,7 +246,7 @@ public class RemoteListAdapter extends BaseAdapter implements Filterable {
                     convertView = inflater.inflate(R.layout.config_pairing_new_remote_item, null);
                     itemHolder = new ItemHolder();
                     itemHolder.label = convertView.findViewById(R.id.config_pairing_remote_text);
-                    itemHolder.label.setText(thisItem.getName());
+                    itemHolder.label.setText(thisItem.getModel());
                     convertView.setTag(itemHolder);
                     break;
                 default:
@@ -256,12 +256,12 @@ public class RemoteListAdapter extends BaseAdapter implements Filterable {
             switch (thisType) {
                 case 0:
                     brandHolder = (BrandHolder) convertView.getTag();
-                    brandHolder.label.setText(thisItem.getBrand());
+                    brandHolder.label.setText(thisItem.getCompany());
                     break;
 
                 case 1:
                     itemHolder = (ItemHolder) convertView.getTag();
-                    itemHolder.label.setText(thisItem.getName());
+                    itemHolder.label.setText(thisItem.getModel());
                     break;
 
                 default:
@@ -354,7 +354,7 @@ public class RemoteListAdapter extends BaseAdapter implements Filterable {
                                 } else {
                                     // A category id listed twice adds the same remote twice.
                                     for (int j = 0; j < categoryIds.size(); j++) {
-                                        if (allItems.get(i).getCategoryId() == categoryIds.get(j)) {
+                                        if (allItems.get(i).getProfileId() == categoryIds.get(j)) {
                                             if (!brandAdded) {
                                                 list.add(lastHeader);
                                                 brandAdded = true;
@@ -382,7 +382,7 @@ public class RemoteListAdapter extends BaseAdapter implements Filterable {
                                 list.add(allItems.get(i));
                             } else {
                                 for (int j = 0; j < categoryIds.size(); j++) {
-                                    if (allItems.get(i).getCategoryId() == categoryIds.get(j)) {
+                                    if (allItems.get(i).getProfileId() == categoryIds.get(j)) {
                                         list.add(allItems.get(i));
                                     }
                                 }
@@ -410,8 +410,8 @@ public class RemoteListAdapter extends BaseAdapter implements Filterable {
 
                         // Brand, name and search text are all lowercased, so matching is a
                         // case-insensitive substring match on either field.
-                        String itemValue = (allItems.get(i).getBrand()).toLowerCase();
-                        String itemLabel = (allItems.get(i).getName()).toLowerCase();
+                        String itemValue = (allItems.get(i).getCompany()).toLowerCase();
+                        String itemLabel = (allItems.get(i).getModel()).toLowerCase();
 
                         if (allItems.get(i).getType() == 0) {
                             lastHeader = allItems.get(i);
@@ -426,7 +426,7 @@ public class RemoteListAdapter extends BaseAdapter implements Filterable {
                                 list.add(allItems.get(i));
                             } else {
                                 for (int j = 0; j < categoryIds.size(); j++) {
-                                    if (allItems.get(i).getCategoryId() == categoryIds.get(j)) {
+                                    if (allItems.get(i).getProfileId() == categoryIds.get(j)) {
                                         if (!brandAdded) {
                                             list.add(lastHeader);
                                             brandAdded = true;

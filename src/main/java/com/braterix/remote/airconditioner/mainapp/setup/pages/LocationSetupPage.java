@@ -28,7 +28,7 @@ import java.util.List;
  * Two-page controller for changing a device's location. Page 0 holds the room name field and the
  * location list, page 1 uses the end layout, and any other page id gets config_location_device.
  */
-public class LocationSetupPage implements ConfigActivity.PageContoller {
+public class LocationSetupPage implements ConfigActivity.PageController {
     static int firstPageIndex = 1;
     static int pageCount = 0;
     LocationSetupController locationHelper;
@@ -294,13 +294,13 @@ public class LocationSetupPage implements ConfigActivity.PageContoller {
                     locationId,
                     deviceId,
                     prevBundle.getString("arg_device_name", ""),
-                    app.getDeviceManager().getUserId(), 0, false, true, false);
+                    false, 0, false, true, false);
         } else {
             locationHelper.updateDevice(deviceId,
                     locationName,
                     prevBundle.getString("arg_device_name", ""),
                     locationId,
-                    app.getDeviceManager().getUserId(), 0, false, true, false);
+                    false, 0, false, true, false);
         }
     }
 
@@ -358,7 +358,7 @@ public class LocationSetupPage implements ConfigActivity.PageContoller {
     }
 
     @Override
-    public PageAction[] getPageActions(int page) {
+    public HelpButton[] getHelpButtons(int page) {
         return null;
     }
 

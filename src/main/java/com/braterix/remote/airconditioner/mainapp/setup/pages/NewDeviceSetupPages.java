@@ -10,15 +10,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.R;
-import com.braterix.remote.airconditioner.api.client.ApiCallback;
+import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.net.ApiClient;
 import com.braterix.remote.airconditioner.request.BetaApplianceRequest;
-import com.braterix.remote.airconditioner.api.request.share.InvitationCodeRequest;
-import com.braterix.remote.airconditioner.mainapp.data.LocationConstants;
+import com.braterix.remote.airconditioner.device.DeviceAuthorizationRequest;
+import com.braterix.remote.airconditioner.mainapp.control.Constants;
 import com.braterix.remote.airconditioner.mainapp.dialog.AppDialog;
 import com.braterix.remote.airconditioner.mainapp.setup.ConfigActivity;
 import com.braterix.remote.airconditioner.mainapp.setup.LocationListAdapter;
@@ -82,7 +82,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     /**
      * On pairing pages (10 and up) cancel returns to the AC pairing step hub, page 9. On pages 4
      * to 9 it returns to the Wi-Fi step hub, page 3. Only pages 0 to 3 return true. nextPage is
-     * set before onPageChange so getNextPage reports the same target. The cancel event is logged
+     * set before onPageChange so getPageAfterButton reports the same target. The cancel event is logged
      * for every page below 10.
      */
     @Override
@@ -124,13 +124,13 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     }
 
     /**
-     * onPageLeave runs on every transition, before any early return. The help button on pages 4
+     * cleanup runs on every transition, before any early return. The help button on pages 4
      * and 5 maps to -12. Page 14 always moves to 16. Every other page returns nextPage, which
      * stays at -10 unless a dialog or canCancel has set it since the last fill.
      */
     @Override
-    public int getNextPage(int page, ButtonType button) {
-        device.onPageLeave();
+    public int getPageAfterButton(int page, ButtonType button) {
+        device.cleanup();
         if ((page == 4 || page == 5) && button == ButtonType.NEUTRAL) {
             return -12;
         }
@@ -325,7 +325,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     @Override
     public String getNeutralText(int page) {
         // Only installers get the Keep choice on page 8. Pages 4 and 5 show help, which
-        // getNextPage maps to -12.
+        // getPageAfterButton maps to -12.
         if (page == 8) {
             if (device.getRole().equals(AppConfig.AN_USER_INSTALLER_ID)) {
                 return resources.getString(R.string.DeviceSetup_UserAdmin_Keep);
@@ -357,7 +357,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
         }
         else if (page == 11) {
             if (null != pairing) {
-                return pairing.getHelpLayoutResId();
+                return pairing.getLayoutResId();
             }
         }
         return 0;
@@ -366,7 +366,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     @Override
     public HelpButton[] getHelpButtons(int page) {
         if (page == 11 && null != pairing) {
-            return pairing.getHelpButtons();
+            return pairing.getButtons();
         }
         return null;
     }
@@ -374,7 +374,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     @Override
     public HelpContent getHelpContent(int page) {
         if (page == 11 && null != pairing) {
-            return pairing.getHelpContent();
+            return pairing.getInstructionInfo();
         }
         return null;
     }
@@ -382,7 +382,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     @Override
     public void onHelpHidden(int page) {
         if (page == 11 && null != pairing) {
-            pairing.onHelpHidden();
+            pairing.cancelIfPairing();
         }
     }
 
@@ -400,20 +400,20 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
         // a time.
         if (page == 2) {
             // test new roomname
-            if (!locationHelper.hasRoomName()) {
+            if (!locationHelper.isNameEntered()) {
                 activity.display(AppDialog.newMessageDialog(activity.getResources().getString(R.string.LocationSetup_LocationSetupEnterRoomName),
                         activity.getResources().getString(R.string.LocationSetup_NoRoomNameErrorMessage), activity.getResources()
                                 .getString(R.string.CommonString_OK)));
                 return false;
             }
-            if (!locationHelper.hasLocation()) {
+            if (!locationHelper.isLocationSelected()) {
                 activity.display(AppDialog.newMessageDialog(activity.getResources().getString(R.string.LocationSetup_LocationSetupChooseLocation),
                         activity.getResources().getString(R.string.LocationSetup_NoLocationErrorMessage), activity.getResources()
                                 .getString(R.string.CommonString_OK)));
                 return false;
             }
 
-            if (locationHelper.isRoomNameTaken()) {
+            if (locationHelper.hasPendingChanges()) {
                 activity.display(AppDialog.newMessageDialog(activity.getResources().getString(R.string.LocationSetup_LocationSetupEnterRoomName),
                         activity.getResources().getString(R.string.LocationSetup_RoomNameUnavailableErrorMessage), activity
                                 .getResources().getString(R.string.CommonString_OK)));
@@ -463,8 +463,8 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
             case 8:
                 b.putString("arg_location_id", AmbiApplication.getInstance().getPrefs().getString("temp_location_name", ""));
                 b.putString("arg_device_name", AmbiApplication.getInstance().getPrefs().getString("temp_room_name", ""));
-                b.putDouble("arg_lat", Double.parseDouble(AmbiApplication.getInstance().getPrefs().getString("temp_location_latitude", String.valueOf(AppConfig.DEFAULT_LOCATION_LATITUDE))));
-                b.putDouble("arg_lng", Double.parseDouble(AmbiApplication.getInstance().getPrefs().getString("temp_location_longitude", String.valueOf(AppConfig.DEFAULT_LOCATION_LONGITUDE))));
+                b.putDouble("arg_lat", Double.parseDouble(AmbiApplication.getInstance().getPrefs().getString("temp_location_latitude", String.valueOf(AppConfig.latitude))));
+                b.putDouble("arg_lng", Double.parseDouble(AmbiApplication.getInstance().getPrefs().getString("temp_location_longitude", String.valueOf(AppConfig.longitude))));
                 b.putString("device_id", device.getDeviceId());
                 if (device.getRole().equals(AppConfig.AN_USER_STANDARD_ID)) {
                     SetupDeviceStore.addDeviceId(device.getDeviceId());
@@ -475,10 +475,10 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
             // bundle. The index otherwise must be valid for locationIds, which the adapter shares.
             // The index itself is still stored so fillMainView can restore the selection.
             case 2:
-                if (locationAdapter.getSelectedIndex() != -1) {
-                    b.putString("arg_location_id", locationIds.get(locationAdapter.getSelectedIndex()));
+                if (locationAdapter.getSelectedPosition() != -1) {
+                    b.putString("arg_location_id", locationIds.get(locationAdapter.getSelectedPosition()));
                 }
-                b.putInt("arg_location_idx", locationAdapter.getSelectedIndex());
+                b.putInt("arg_location_idx", locationAdapter.getSelectedPosition());
                 b.putString("arg_device_name", roomNameEdit.getText().toString().trim());
                 saveTemporaryLocation(b);
                 break;
@@ -521,7 +521,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     }
 
     /**
-     * A path that resolves to null, an empty string or NEW_LOCATION_ID creates a new location at
+     * A path that resolves to null, an empty string or DEFAULT_LOCATION_NAME creates a new location at
      * the bundle coordinates, which default when absent. Any other path updates the existing
      * device. Both paths do nothing if the room name or device id is empty.
      */
@@ -535,23 +535,23 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
         Log.e("ambilog", "locationRequests: device_id:" + deviceId + ", newLoc:" + roomName + ", location_id:"
                 + locationId);
 
-        if (locationId == null || locationId.isEmpty() || locationId.equals(LocationConstants.NEW_LOCATION_ID)) {
-            double latitude = b.getDouble("arg_lat", AppConfig.DEFAULT_LOCATION_LATITUDE);
-            double longitude = b.getDouble("arg_lng", AppConfig.DEFAULT_LOCATION_LONGITUDE);
+        if (locationId == null || locationId.isEmpty() || locationId.equals(Constants.DEFAULT_LOCATION_NAME)) {
+            double latitude = b.getDouble("arg_lat", AppConfig.latitude);
+            double longitude = b.getDouble("arg_lng", AppConfig.longitude);
             Log.e("ambilog", "New location - lat:" + Double.toString(latitude) + " long:"
                     + Double.toString(longitude));
 
             if (!roomName.isEmpty() && !deviceId.isEmpty()) {
-                locationHelper.createLocation(new LatLng(latitude, longitude), locationPath,
+                locationHelper.fetchTimeZone(new LatLng(latitude, longitude), locationPath,
                         b.getString("device_id", ""), b.getString("arg_device_name", ""),
-                        app.getDeviceManager().getCurrentUser(), 0, false, false, true);
+                        true, 0, false, false, true);
             }
         } else {
             Log.e("ambilog", "Update Device");
             if (!roomName.isEmpty() && !deviceId.isEmpty()) {
                 locationHelper.updateDevice(b.getString("device_id", ""), locationId,
                         b.getString("arg_device_name", ""), locationPath,
-                        app.getDeviceManager().getCurrentUser(), 0, false, false, true);
+                        true, 0, false, false, true);
             }
         }
     }
@@ -570,8 +570,8 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
 
     private void unpairDevice(final String deviceId) {
         ApiClient.getInstance()
-                .getQueue()
-                .addRequest(new BetaApplianceRequest(deviceId, 0), new ApiCallback<Void>() {
+                .getRequestManager()
+                .addRequest(new BetaApplianceRequest(deviceId, 0), new ResponseCallback<JSONObject, Void>() {
 
                     @Override
                     public void onResult(Void result) {
@@ -583,25 +583,25 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
                     // do.
                     @Override
                     public Void parseResponse(JSONObject response) {
-                        AmbiApplication.log(AmbiApplication.LogLevel.VERBOSE,
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=AC_UNPAIRING_BETA_APPLIANCE status=OK");
                         app.logIntercomEvent("setup-unpair-ok");
                         app.getAppDataManager()
-                                .getAppliance(deviceId)
+                                .getController(deviceId)
                                 .setProfileId(0);
                         app.addPendingItem(deviceId);
                         return null;
                     }
 
                     @Override
-                    public void onError(s error) {
+                    public void onError(VolleyError error) {
                         // When the nested value on the error equals 403 it is logged as over the
                         // unpair limit. Every other error is logged as a plain failure.
-                        if (error.a != null && error.a.a == 403) {
-                            AmbiApplication.log(AmbiApplication.LogLevel.ERROR, "category=AC_UNPAIRING_LIMIT device_id=" + deviceId);
+                        if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
+                            AmbiApplication.logRemote(AmbiApplication.LogLevel.ERROR, "category=AC_UNPAIRING_LIMIT device_id=" + deviceId);
                             app.logIntercomEvent("setup-unpair-over-cap");
                         } else {
-                            AmbiApplication.log(AmbiApplication.LogLevel.VERBOSE,
+                            AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                     "category=AC_UNPAIRING_BETA_APPLIANCE status=onError");
                             app.logIntercomEvent("setup-unpair-fail");
                         }
@@ -667,9 +667,9 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
                 locationAdapter = new LocationListAdapter(v.getContext(), locationIds, list, R.layout.config_multiple_choice_item,
                         LocationListAdapter.ChoiceMode.SINGLE_CHOICE);
                 roomNameEdit = (EditText) v.findViewById(R.id.config_location_rename_edit);
-                locationHelper.bindLocationView(v, callback, bundle, roomNameEdit, locationIds, locationAdapter, "", true);
+                locationHelper.initLocationStep(v, callback, bundle, roomNameEdit, locationIds, locationAdapter, "", true);
                 list.setAdapter(locationAdapter);
-                locationAdapter.setSelectedIndex(selected);
+                locationAdapter.selectPosition(selected);
                 break;
             case 4:
                 v.findViewById(R.id.config_new_device_buy)
@@ -728,18 +728,18 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
                 // and is cancelled before it is replaced.
                 int startLevel = 0;
                 if (pairing != null) {
-                    startLevel = pairing.getLevel();
+                    startLevel = pairing.getContinueLevel();
                     onCancelPairing();
                 }
                 String applianceId = "";
                 if (targetDevice != null && !targetDevice.isEmpty()) {
                     applianceId = app.getAppDataManager()
-                            .getAppliance(targetDevice)
-                            .getApplianceId();
+                            .getController(targetDevice)
+                            .getProductName();
                 }
                 pairing = new RemotePairingPage(activity, targetDevice, applianceId, callback, 1,
                         startLevel);
-                pairing.fillConnectView(v);
+                pairing.bindWifiViews(v);
                 break;
             case 11:
                 // This reuses the pairing created on page 10. If there is none, a new one starts
@@ -748,13 +748,13 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
                     String applianceId2 = "";
                     if (targetDevice != null && !targetDevice.isEmpty()) {
                         applianceId2 = app.getAppDataManager()
-                                .getAppliance(targetDevice)
-                                .getApplianceId();
+                                .getController(targetDevice)
+                                .getProductName();
                     }
                     pairing = new RemotePairingPage(activity, targetDevice, applianceId2, callback,
                             1, 0);
                 }
-                pairing.fillInstructionsView(v);
+                pairing.bindViews(v);
                 callback.isReady(false);
                 break;
             case 12:
@@ -763,14 +763,14 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
             // This relies on the pairing created on page 10 or 11 still being set.
             case 13:
                 ArrayList<String> ids = new ArrayList<String>();
-                ids.add(String.valueOf(pairing.getPairingInfo()
-                        .getProfileId()));
-                Log.e("ambipair", pairing.getPairingInfo()
-                        .getRemoteBrand() + " , " + pairing.getPairingInfo()
-                        .getRemoteModel());
-                testStep.startPairingTest(true, targetDevice, v, ids, pairing.getPairingInfo()
-                        .getRemoteBrand(), pairing.getPairingInfo()
-                        .getRemoteModel(), callback, activity, 0, true);
+                ids.add(String.valueOf(pairing.getRemoteAdapter()
+                        .getSelectedIndex()));
+                Log.e("ambipair", pairing.getRemoteAdapter()
+                        .getSelectedId() + " , " + pairing.getRemoteAdapter()
+                        .getSelectedName());
+                testStep.startPairingTest(true, targetDevice, v, ids, pairing.getRemoteAdapter()
+                        .getSelectedId(), pairing.getRemoteAdapter()
+                        .getSelectedName(), callback, activity, 0, true);
                 break;
             case 14:
                 testStep.setupConfirmView(v, callback, activity);
@@ -872,7 +872,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
             app.logIntercomEvent("AN_SETUP_LATER_AC_PAIR");
             app.logIntercomEvent("setup-incomplete-remote-pair");
             app.getAppDataManager()
-                    .getPrefsHelper()
+                    .getDeviceSyncer()
                     .reset();
         } else {
             app.logIntercomEvent("AN_SETUP_LATER_WIFI");
@@ -885,7 +885,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
                 // The device manager is refreshed before the activity closes, so the list reflects
                 // what setup managed to do.
                 app.getDeviceManager()
-                        .refresh();
+                        .reloadDevices();
                 activity.onFinish(false);
             }
         });
@@ -894,10 +894,10 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     View.OnClickListener endSetupListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final AppDialog dialog = AppDialog.newTwoButtonDialog(resources.getString(R.string.AddDevice_EndSetupLabel),
+            final AppDialog dialog = AppDialog.newSingleButtonDialog(resources.getString(R.string.AddDevice_EndSetupLabel),
                     resources.getString(R.string.AddDevice_EndSetupAlertMessage), resources.getString(R.string.CommonString_OK),
                     resources.getString(R.string.CommonString_Cancel));
-            dialog.setBundle(new AppDialog.DialogListener() {
+            dialog.setListener(new AppDialog.DialogListener() {
                 @Override
                 public void onResult(ButtonAction action, int requestCode, String editText, String passwordText) {
                     if (action == ButtonAction.CONFIRM) {
@@ -909,7 +909,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
                             unpairDevice(device.getDeviceId());
                         }
                     }
-                    dialog.setBundle((AppDialog.DialogListener) null);
+                    dialog.setListener((AppDialog.DialogListener) null);
                 }
             });
             dialog.attachActivity(activity);
@@ -922,7 +922,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
                     activity.getString(R.string.AddDevice_AddDeviceByCodeTitle),
                     activity.getString(R.string.CommonString_OK), activity.getString(R.string.CommonString_Cancel));
 
-            activity.display(dialog.setBundle(new AppDialog.DialogListener() {
+            activity.display(dialog.setListener(new AppDialog.DialogListener() {
 
                 @Override
                 public void onResult(ButtonAction action, int requestCode, String editText, String passwordText) {
@@ -932,20 +932,20 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
                     if (action == ButtonAction.CONFIRM) {
                         Log.e("ambishare", "tag:" + editText);
                         ApiClient.getInstance()
-                                .getQueue()
-                                .addRequest(new InvitationCodeRequest(editText), new ApiCallback<Void>() {
+                                .getRequestManager()
+                                .addRequest(new DeviceAuthorizationRequest(editText), new ResponseCallback<String, Void>() {
 
                                     @Override
                                     public void onResult(Void result) {
                                         app.logIntercomEvent("AN_SETUP_ADD_BY_INVITATION");
                                         app.logIntercomEvent("AN_SETUP_DEVICE_ADDED");
                                         app.getDeviceManager()
-                                                .refresh();
+                                                .reloadDevices();
                                         activity.onFinish(false);
                                     }
 
                                     @Override
-                                    public void onError(s error) {
+                                    public void onError(VolleyError error) {
                                         activity.display(AppDialog.newMessageDialog("",
                                                 activity.getString(R.string.AddDevice_AddDeviceByCodeErrorMessage), activity.getString(R.string.CommonString_OK)));
                                     }
@@ -963,7 +963,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
         public void onClick(View v) {
             if (currentStep == 1) {
                 final TutorialHelper helper = new TutorialHelper(activity);
-                if (helper.showIfNeeded(false, false, false)) {
+                if (helper.showLocationPermissionTutorial(false, false, false)) {
                     // handled by the tutorial
                 } else {
                     activity.isNext();
@@ -996,11 +996,11 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
      */
     private void showAlreadyPairedDialog() {
         String targetDevice = activity.getStackedBundle().getString("device_id", "");
-        if (app.getAppDataManager().getAppliance(targetDevice).getProfileId() > 0 && !unpairRequested) {
-            final AppDialog dialog = AppDialog.newTwoButtonDialog("",
+        if (app.getAppDataManager().getController(targetDevice).getProfileId() > 0 && !unpairRequested) {
+            final AppDialog dialog = AppDialog.newSingleButtonDialog("",
                     resources.getString(R.string.ACPairingMenu_AlreadyPairedAlertMessage),
                     resources.getString(R.string.ACPairingMenu_ContinueCurrentPairButtonTitle), resources.getString(R.string.ACPairingMenu_PairAgainButtonTitle));
-            dialog.setBundle(new AppDialog.DialogListener() {
+            dialog.setListener(new AppDialog.DialogListener() {
                 @Override
                 public void onResult(ButtonAction action, int requestCode, String editText, String passwordText) {
                     // Keeping the current pairing jumps straight to page 16. The other button only
@@ -1014,7 +1014,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
                         Log.e("ambires", "CANCEL");
                         unpairRequested = true;
                     }
-                    dialog.setBundle((AppDialog.DialogListener) null);
+                    dialog.setListener((AppDialog.DialogListener) null);
                 }
             });
             activity.display(dialog);
@@ -1030,7 +1030,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
         Log.e("ambilog", "locationUpdate: " + b.toString());
         if (device.getRole().equals(AppConfig.AN_USER_STANDARD_ID)) {
             app.getDeviceManager()
-                    .setPendingUpdate(true);
+                    .setPending(true);
         }
         saveLocation(b);
     }
@@ -1039,19 +1039,19 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     public void startUserPairing() {
         Log.e("ambilog", "userPairing");
         app.getAppDataManager()
-                .getPrefsHelper()
+                .getDeviceSyncer()
                 .reset();
         app.getAppDataManager()
-                .getPrefsHelper()
+                .getDeviceSyncer()
                 .setSilent(false);
         app.getAppDataManager()
-                .getPrefsHelper()
+                .getDeviceSyncer()
                 .startSync(new DeviceSyncer.SyncListener() {
 
                     // The sync finishes later, so the dialog is only offered if the user is still
                     // on one of the pairing pages 9 to 11 by then.
                     @Override
-                    public void onSynced() {
+                    public void onSyncComplete() {
                         if (activity.getCurrentPage() == 9
                                 || activity.getCurrentPage() == 10
                                 || activity.getCurrentPage() == 11) {
@@ -1069,8 +1069,8 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
         String locationName = b.getString("arg_location_id", "");
         String locationId = LocationSetupPage.findRoomName(locationName, app);
         String roomName = b.getString("arg_device_name", "");
-        double latitude = AppConfig.DEFAULT_LOCATION_LATITUDE;
-        double longitude = AppConfig.DEFAULT_LOCATION_LONGITUDE;
+        double latitude = AppConfig.latitude;
+        double longitude = AppConfig.longitude;
         if (activity.getLocation() != null) {
             latitude = activity.getLocation().latitude;
             longitude = activity.getLocation().longitude;
@@ -1078,14 +1078,14 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
         Log.e("ambilog",
                 "saveTemporaryLocation: locationName:" + locationName + ", locatonId:" + locationId + ", roomName:" + roomName
                         + ", latitude:" + Double.toString(latitude) + ", longtitude:" + Double.toString(longitude));
-        app.saveTemporaryLocation(locationName, locationId, roomName, latitude, longitude, device.getStepIndex());
-        app.getAppDataManager().setTemporaryLocation(locationName, roomName);
+        app.saveTempLocation(locationName, locationId, roomName, latitude, longitude, device.getStepIndex());
+        app.getAppDataManager().sendCommand(locationName, roomName);
     }
 
     // When cancel or finish and so on.
     private void onCancelPairing() {
         if (pairing != null) {
-            pairing.cancel();
+            pairing.onCancel();
             pairing = null;
         }
     }
@@ -1112,7 +1112,7 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
     public void submitBundle(Bundle b) {
         Log.e("ambilog", "PAIRING DEVICE: " + b.toString());
         if (pairing != null) {
-            pairing.complete();
+            pairing.finishPairing();
             pairing = null;
         }
         storeDevice(b);
@@ -1139,6 +1139,6 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
      */
     @Override
     public void onLocationResult() {
-        locationHelper.refreshLocations(locationIds, locationAdapter);
+        locationHelper.promptNewLocation(locationIds, locationAdapter);
     }
 }

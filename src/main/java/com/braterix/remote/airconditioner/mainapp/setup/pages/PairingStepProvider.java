@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
-import com.braterix.remote.airconditioner.api.network.ApiCallback;
+import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.net.ApiClient;
-import com.braterix.remote.airconditioner.api.requests.UnpairRequest;
+import com.braterix.remote.airconditioner.request.BetaApplianceRequest;
 import com.braterix.remote.airconditioner.mainapp.dialog.AppDialog;
 import com.braterix.remote.airconditioner.mainapp.setup.ConfigActivity;
 import com.braterix.remote.airconditioner.mainapp.setup.SetupStepCallback;
@@ -103,11 +103,11 @@ public class PairingStepProvider implements ConfigActivity.PageController {
     }
 
     @Override
-    public int getNeutralText(int page) {
+    public String getNeutralText(int page) {
         if (page == 1 && pairingFlow != null) {
-            return pairingFlow.getNeutralText();
+            return "";
         }
-        return 0;
+        return "";
     }
 
     @Override
@@ -115,7 +115,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
         if (page != 1 || pairingFlow == null) {
             return null;
         }
-        return pairingFlow.getHelpButtons();
+        return pairingFlow.getButtons();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
         if (page != 1 || pairingFlow == null) {
             return null;
         }
-        return pairingFlow.getHelpContent();
+        return pairingFlow.getInstructionInfo();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
         if (page != 1 || pairingFlow == null) {
             return;
         }
-        pairingFlow.onHelpHidden();
+        pairingFlow.cancelIfPairing();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
                 if (pairingFlow != null) {
                     // The interrupt page is read from the old flow before it is released, then
                     // handed to the new one.
-                    interruptPage = pairingFlow.getInterruptPage();
+                    interruptPage = pairingFlow.getContinueLevel();
                     releaseFlow();
                 }
                 String deviceName = "";
@@ -162,7 +162,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
                     deviceName = appContext.getAppDataManager().getDevice(this.deviceId).getName();
                 }
                 this.pairingFlow = new RemotePairingPage(this.activity, this.deviceId, deviceName, callback, 2, interruptPage);
-                this.pairingFlow.fillCurrentApView(view);
+                this.pairingFlow.bindWifiViews(view);
                 break;
             }
             case 1:
@@ -175,34 +175,34 @@ public class PairingStepProvider implements ConfigActivity.PageController {
                     }
                     pairingFlow = new RemotePairingPage(this.activity, this.deviceId, deviceName, callback, 2, 0);
                 }
-                pairingFlow.fillNewRemoteView(view);
+                pairingFlow.bindViews(view);
                 // Page 1 starts not ready; the flow holds the callback to report readiness later.
                 callback.isReady(false);
                 break;
             case 2:
-                stepHelper.fillTestingStartView(view, callback, this.activity);
+                stepHelper.bindTestInfo(view, callback, this.activity);
                 break;
             case 3: {
                 ArrayList<String> mDid = new ArrayList<String>();
                 // Needs the remote selected on page 1.
-                mDid.add(String.valueOf(pairingFlow.getSelectedRemote().getId()));
-                Log.e("ambipair", "Test brand & remote: " + pairingFlow.getSelectedRemote().getBrand() + " , " + pairingFlow.getSelectedRemote().getRemote());
-                stepHelper.fillTestingView(true, this.deviceId, view, mDid, pairingFlow.getSelectedRemote().getBrand(), pairingFlow.getSelectedRemote().getRemote(), callback, this.activity, 0, false);
+                mDid.add(String.valueOf(pairingFlow.getRemoteAdapter().getSelectedIndex()));
+                Log.e("ambipair", "Test brand & remote: " + pairingFlow.getRemoteAdapter().getSelectedId() + " , " + pairingFlow.getRemoteAdapter().getSelectedName());
+                stepHelper.startPairingTest(true, this.deviceId, view, mDid, pairingFlow.getRemoteAdapter().getSelectedId(), pairingFlow.getRemoteAdapter().getSelectedName(), callback, this.activity, 0, false);
                 break;
             }
             case 4:
-                stepHelper.fillConfirmProfileView(view, callback, this.activity);
+                stepHelper.setupConfirmView(view, callback, this.activity);
                 break;
             case 5: {
                 callback.isReady(true);
                 final int validId = getValidId();
-                // This test must match the one in getLayoutResId, or showSetupComplete looks up
+                // This test must match the one in getMainLayoutResId, or showSetupComplete looks up
                 // views that are missing from the inflated layout.
                 if (validId >= 0 || validId == -65) {
                     showSetupComplete(view, validId);
                     break;
                 }
-                stepHelper.fillLastScreenView(this.activity, view, (validId >= 0 || validId == -65), activity.getStackedBundle().getBoolean("ARG_CANCELLED"), callback);
+                stepHelper.setupResultView(this.activity, view, (validId >= 0 || validId == -65), activity.getStackedBundle().getBoolean("ARG_CANCELLED"), callback);
             }
             default:
                 break;
@@ -251,7 +251,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
     }
 
     @Override
-    public int getLayoutResId(int page) {
+    public int getMainLayoutResId(int page) {
         switch (page) {
             case 0:
                 return R.layout.config_pairing_current_ap;
@@ -308,8 +308,8 @@ public class PairingStepProvider implements ConfigActivity.PageController {
                 }
                 break;
             case 4: {
-                Log.e("ambipair", "working id: " + stepHelper.getWorkingId());
-                bundle.putInt("validid", stepHelper.getWorkingId());
+                Log.e("ambipair", "working id: " + stepHelper.getConfirmedProfileId());
+                bundle.putInt("validid", stepHelper.getConfirmedProfileId());
                 appContext.logIntercomEvent("AN_AC_PAIRING_CONFIRM_PROFILE");
                 break;
             }
@@ -318,7 +318,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
                 showAlreadyPairedDialog();
                 break;
             case 3:
-                stepHelper.saveResult(bundle);
+                stepHelper.saveProfileBundle(bundle);
                 break;
             default:
                 break;
@@ -329,7 +329,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
     @Override
     public void submitBundle(Bundle bundle) {
         if (pairingFlow != null) {
-            this.pairingFlow.onSubmit();
+            this.pairingFlow.finishPairing();
             this.pairingFlow = null;
         }
         forgetDevice(bundle);
@@ -345,22 +345,22 @@ public class PairingStepProvider implements ConfigActivity.PageController {
     }
 
     private void unpairDevice(final String deviceId) {
-        ApiClient.getInstance().getRequestHandler().send(new UnpairRequest(deviceId, 0), new ApiCallback() {
+        ApiClient.getInstance().getRequestManager().addRequest(new BetaApplianceRequest(deviceId, 0), new ResponseCallback<JSONObject, Void>() {
             @Override
-            public Object parseResponse(Object object) {
-                return onSuccess((JSONObject) object);
+            public Void parseResponse(JSONObject object) {
+                return onSuccess(object);
             }
 
             @Override
-            public void onResult(Object result) {
-                ignoreResult((Void) result);
+            public void onResult(Void result) {
+                ignoreResult(result);
             }
 
             public Void onSuccess(JSONObject jsonObject) {
                 AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=AC_UNPAIRING_BETA_APPLIANCE status=OK");
                 appContext.logIntercomEvent("setup-unpair-ok");
                 // On success the pairing state is reset to 0 and the device is queued as pending.
-                appContext.getAppDataManager().getDevice(deviceId).setPairingState(0);
+                appContext.getAppDataManager().getController(deviceId).setProfileId(0);
                 appContext.addPendingItem(deviceId);
                 return null;
             }
@@ -369,10 +369,10 @@ public class PairingStepProvider implements ConfigActivity.PageController {
             }
 
             @Override
-            public void onError(s error) {
-                // The over-cap branch is taken only when error.a is non-null and error.a.a equals
+            public void onError(VolleyError error) {
+                // The over-cap branch is taken only when error.networkResponse is non-null and error.networkResponse.statusCode equals
                 // 403; everything else is logged as a plain failure.
-                if (error.a == null || error.a.a != 403) {
+                if (error.networkResponse == null || error.networkResponse.statusCode != 403) {
                     AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=AC_UNPAIRING_BETA_APPLIANCE status=onError");
                     appContext.logIntercomEvent("setup-unpair-fail");
                 } else {
@@ -387,7 +387,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
 
         // Shown only for a device with pairing state above 0, and not again once the user has
         // chosen cancel.
-        if (!(appContext.getAppDataManager().getDevice(this.deviceId).getPairingState() > 0) || this.cancelRequested) {
+        if (!(appContext.getAppDataManager().getController(this.deviceId).getProfileId() > 0) || this.cancelRequested) {
             return;
         }
 
@@ -420,7 +420,7 @@ public class PairingStepProvider implements ConfigActivity.PageController {
 
     private void releaseFlow() {
         if (this.pairingFlow != null) {
-            this.pairingFlow.release();
+            this.pairingFlow.onCancel();
             this.pairingFlow = null;
         }
     }
@@ -503,22 +503,22 @@ public class PairingStepProvider implements ConfigActivity.PageController {
     }
 
     @Override
-    public String getHelpLayoutResId(int page) {
+    public int getHelpLayoutResId(int page) {
         switch (page) {
             case 0:
-                return "";
+                return 0;
             case 1:
-                return "";
+                return pairingFlow != null ? pairingFlow.getLayoutResId() : 0;
             case 2:
-                return "";
+                return 0;
             case 3:
-                return "";
+                return 0;
             case 4:
-                return "";
+                return 0;
             case 5:
-                return "";
+                return 0;
             default:
-                return "";
+                return 0;
         }
     }
 }

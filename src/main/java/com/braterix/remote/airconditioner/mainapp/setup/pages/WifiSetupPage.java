@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Five-page controller for changing a device's Wi-Fi. Page 2 has the help layout and help button.
  * Page 4 uses the end layout, with no positive or negative text and no way back.
  */
-public class WifiSetupPage implements ConfigActivity.PageContoller {
+public class WifiSetupPage implements ConfigActivity.PageController {
     /**
      * This is static, so a change here affects every instance; getPageCount returns it.
      */
@@ -288,7 +288,7 @@ public class WifiSetupPage implements ConfigActivity.PageContoller {
     }
 
     @Override
-    public PageAction[] getPageActions(int page) {
+    public HelpButton[] getHelpButtons(int page) {
         return null;
     }
 

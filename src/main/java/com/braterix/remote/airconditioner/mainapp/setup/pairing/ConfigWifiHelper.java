@@ -15,12 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.comm.CommandCode;
-import com.braterix.remote.airconditioner.api.net.ApiClient;
+import com.braterix.remote.airconditioner.net.ApiClient;
+import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.DeviceLocalIpRequest;
 import com.braterix.remote.airconditioner.request.DeviceOnlineRequest;
@@ -41,7 +42,6 @@ import com.braterix.remote.airconditioner.mainapp.setup.wifi.WifiStateMonitor;
 import com.braterix.remote.airconditioner.mainapp.ui.FakeListView;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 import com.braterix.remote.airconditioner.mainapp.views.CloudsView;
-import com.braterix.remote.airconditioner.retrofit.RetrofitClient;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceNirvana;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceSettings;
 
@@ -175,9 +175,10 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     /**
      * Fixed address, used with port 8070 while the phone is on the device's own network. Only
      * GET_CURRENT_AP replaces it with the LAN address fetched from the cloud; startDeviceComms
-     * puts it back for every other state.
+     * puts it back for every other state. The system properties acmeair.unitHost / acmeair.unitPort
+     * replace the fixed address and port.
      */
-    private String deviceIp = "10.46.46.1";
+    private String deviceIp = System.getProperty("acmeair.unitHost", "10.46.46.1");
 
     /**
      * Normal order of a first setup: TEST_ECHO_HOST, GET_DEVICE_INFO, GET_PROTOCOL_VERSION,
@@ -326,15 +327,15 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
         // GET_CURRENT_AP reaches the device at the LAN address from fetchDeviceIp. Every other
         // state needs the fixed access point address again.
         if (this.commsState != CommsState.GET_CURRENT_AP) {
-            deviceIp = "10.46.46.1";
+            deviceIp = System.getProperty("acmeair.unitHost", "10.46.46.1");
         }
-        if (deviceComms.connect(deviceIp, 8070) == 0) {
+        if (deviceComms.connect(deviceIp, Integer.getInteger("acmeair.unitPort", 8070)) == 0) {
             commsHandler.postDelayed(commsRunnable, 0);
         } else {
             logEvent(TAG, "Start comms thread failure");
             if (handleError) {
                 if (this.commsState == CommsState.GET_CURRENT_AP) {
-                    AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                             "category=SETUP_GET_CURRENT_AP_DEVICE_COMMS status=FAIL");
                     showCurrentApResult(false);
                 } else {
@@ -381,7 +382,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             if (resp.equals(CommandCode.WIFI_AP_INFO.getCode())) {
                 // public wifi mode
                 Log.e(TAG, "GET_CURRENT_AP SUCCESS");
-                AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                         "category=SETUP_GET_CURRENT_AP_DEVICE_COMMS status=OK");
                 showCurrentApResult(true);
             } else {
@@ -445,7 +446,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     if (deviceId.isEmpty()) {
                         showDeviceNotFoundDialog();
                     } else if (!lastDeviceId.isEmpty() && !deviceId.equalsIgnoreCase(lastDeviceId)) {
-                        showNotSameDeviceDialog(app.getAppDataManager().getDevice(deviceId).getHost());
+                        showNotSameDeviceDialog(app.getAppDataManager().getController(deviceId).getHost());
                     } else {
                         initSiteSurvey(null, setupCallback);
                     }
@@ -570,7 +571,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 retryCount++;
                 // Fails on the third run: two resets 10 s apart, about 20 s in all.
                 if (retryCount > 2) {
-                    AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                             "category=SETUP_GET_CURRENT_AP_DEVICE_COMMS status=RETRY_TIMEOUT");
                     showCurrentApResult(false);
                 } else {
@@ -657,14 +658,14 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 if (triesLeft == 6) {
                     WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
                     String status = getWifiStatusText();
-                    AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                             "category=WIFI_TEST_HALF status=" + status);
                     // With wifi off, Try Again continues with only 2 checks and Cancel leaves the
                     // page.
                     if (!wifiManager.isWifiEnabled()) {
-                        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=SETUP_CHECK_AMBI_WIFI_STLL_HERE status=NO_WIFI_ENABLED");
-                        AppDialog dialog = AppDialog.newConfirm(
+                        AppDialog dialog = AppDialog.newSingleButtonDialog(
                                 resources.getString(R.string.WifiSetup_Dialog_Title), resources
                                         .getString(R.string.WifiSetup_ErrorMessage_NetworkConnectivityErrorMessage),
                                 resources.getString(R.string.CommonString_TryAgain),
@@ -687,11 +688,11 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         return;
                     }
 
-                    // findSsid returns 0 when the network is seen. The phone rejoins the device
+                    // isSsidBroadcasting returns 0 when the network is seen. The phone rejoins the device
                     // and resends the credentials with handleError false, so a failed reconnect
                     // falls back to the online checks instead of an error dialog. triesLeft stays
                     // at 6, so the next accepted send skips joining the user's network.
-                    if (!ambiWifiSsid.isEmpty() && wifiConnector.findSsid(ambiWifiSsid) == 0) {
+                    if (!ambiWifiSsid.isEmpty() && wifiConnector.isSsidBroadcasting(ambiWifiSsid) == 0) {
                         // try again
                         logEvent(TAG, "Ambi device wifi still here: " + ambiWifiSsid);
                         app.logIntercomEvent("AN_SETUP_RECONNECT_AMBI_TO_RETRY");
@@ -700,11 +701,11 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                             logEvent(TAG,
                                     "Ambi device wifi still here: But cannot reconnect to Ambi device to resend wifi "
                                             + "credentials");
-                            AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                            AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                     "category=SETUP_CHECK_AMBI_WIFI_STLL_HERE status=FAIL_START_RETRY");
                             retryAmbiWifiDetect();
                         } else {
-                            AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                            AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                     "category=SETUP_CHECK_AMBI_WIFI_STLL_HERE status=SUCCESS_START_RETRY");
                         }
                     } else {
@@ -712,7 +713,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         if (currentSsid != null) {
                             currentSsid = AmbiUtils.truncateWithEllipsis(currentSsid);
                         }
-                        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=SETUP_CHECK_AMBI_WIFI_STLL_HERE status=NOT_HERE ambi_wifi="
                                         + ambiWifiSsid + " currentSSID=" + currentSsid);
                         // Neither case applies, so only 2 more checks follow.
@@ -770,7 +771,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             }
             // ambi device wifi no longer visible
             if (isNetworkError && !ambiWifiSsid.isEmpty() && wifiConnector
-                    .findSsid(ambiWifiSsid) != 0 && triesLeft <= 10 && triesLeft > 6
+                    .isSsidBroadcasting(ambiWifiSsid) != 0 && triesLeft <= 10 && triesLeft > 6
                     && (branch == DASHBOARD_FAIL || branch == ACCESS_FAIL_NIRVANA)) {
                 // Reached on a network error for a dashboard or nirvana check when the device's
                 // access point has disappeared and triesLeft is 7 to 10. The user is asked, and
@@ -792,7 +793,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     // Shows the server reason and MAC address. The same text goes to the Intercom
                     // composer so the user can send it.
                     String modifiedMessage = tempError + "\n\n" + message + "\n" + macAddress;
-                    final AppDialog dialog = AppDialog.newMessage(resources.getString(R.string.WifiSetup_Dialog_Title), modifiedMessage,
+                    final AppDialog dialog = AppDialog.newMessageDialog(resources.getString(R.string.WifiSetup_Dialog_Title), modifiedMessage,
                             resources.getString(R.string.WifiSetup_ErrorMessage_ContactUsButtonTitle));
                     dialog.setListener(new AppDialog.DialogListener() {
                         @Override
@@ -810,7 +811,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     String apiUnknown = resources.getString(R.string.WifiSetup_ErrorMessage_APIUnknownErrorMessage);
                     apiUnknown = apiUnknown + "\n\n";
                     apiUnknown += errorMessage;
-                    final AppDialog dialog = AppDialog.newMessage(resources.getString(R.string.WifiSetup_Dialog_Title), apiUnknown,
+                    final AppDialog dialog = AppDialog.newMessageDialog(resources.getString(R.string.WifiSetup_Dialog_Title), apiUnknown,
                             resources.getString(R.string.CommonString_OK));
                     dialog.setListener(new AppDialog.DialogListener() {
                         @Override
@@ -846,11 +847,11 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
      */
     private void showNetworkError(String errorMessage, final int branch, final int nextTryCount) {
         String status = getWifiStatusText();
-        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE, "category=WIFI_TEST status=" + status);
+        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=WIFI_TEST status=" + status);
         String errorContact = resources.getString(R.string.WifiSetup_ErrorMessage_NetworkConnectivityErrorMessage);
         errorContact += "\n\n";
         errorContact += errorMessage;
-        final AppDialog dialog = AppDialog.newConfirm(resources.getString(R.string.WifiSetup_Dialog_Title), errorContact,
+        final AppDialog dialog = AppDialog.newSingleButtonDialog(resources.getString(R.string.WifiSetup_Dialog_Title), errorContact,
                 resources.getString(R.string.CommonString_TryAgain), resources.getString(R.string.CommonString_Cancel));
         dialog.setListener(new AppDialog.DialogListener() {
             @Override
@@ -963,7 +964,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     || commsState == CommsState.WAITING_FOR_DEVICE)
                     && cloudsView.getVisibility() == View.VISIBLE
                     && cloudHandler != null && !detached) {
-                cloudsView.animateClouds();
+                cloudsView.restart();
                 cloudHandler.postDelayed(this, 30000);
             }
         }
@@ -991,10 +992,10 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         if (response.getBoolean("is_online")) {
                             logEvent(TAG, "Response: the device is online");
                             app.logIntercomEvent("AN_SETUP_5_AMBI_ONLINE");
-                            AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId)
+                            AmbiApplication.getInstance().getAppDataManager().getController(deviceId)
                                     .updateStatus(true, null, deviceId);
                             saveWifiCredentials("", "", true);
-                            AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                            AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                     "category=SETUP_SEND_CHECK_ONLINE status=ONLINE first_cred_send_time="
                                             + firstCredSendTime + getDebugInfo());
                             transitionTo(CommsState.ONLINE_RESPONSE, true, CommsError.NONE);
@@ -1002,7 +1003,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                             logEvent(TAG,
                                     "Response: the device is not online, " + String.valueOf(triesLeft - 1)
                                             + " tries left");
-                            AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                            AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                     "category=SETUP_SEND_CHECK_ONLINE status=ONLINE_FAIL_TRIES_LEFT_" + String
                                             .valueOf(triesLeft - 1) + " first_cred_send_time=" + firstCredSendTime
                                             + getDebugInfo());
@@ -1022,7 +1023,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         logEvent(TAG, "Online Request error: JSONException, " + String.valueOf(triesLeft - 1)
                                 + " tries left");
                         e.printStackTrace();
-                        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=SETUP_SEND_CHECK_ONLINE status=ONLINE_JSONEXCEPTION_TRIES_LEFT_"
                                         + String.valueOf(triesLeft - 1) + " first_cred_send_time="
                                         + firstCredSendTime + getDebugInfo());
@@ -1039,10 +1040,10 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 }
 
                 @Override
-                public void onError(s error) {
+                public void onError(VolleyError error) {
                     logEvent(TAG, "Online Request error: Volley onError, " + String.valueOf(triesLeft - 1)
                             + " tries left");
-                    AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                             "category=SETUP_SEND_CHECK_ONLINE status=ONLINE_ONERROR_TRIES_LEFT_" + String
                                     .valueOf(triesLeft - 1) + getDebugInfo());
                     retryOrFail(ACCESS_FAIL_OTHER, triesLeft, true, "");
@@ -1050,7 +1051,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             };
 
             ApiClient client = ApiClient.getInstance();
-            client.getRequestQueue().add(new DeviceOnlineRequest(deviceId), callback, "DeviceOnline");
+            client.getRequestManager().addRequest(new DeviceOnlineRequest(deviceId), callback, "DeviceOnline");
         } else {
             checkOnlineViaDashboard(triesLeft);
         }
@@ -1082,7 +1083,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 deviceId = getVirtualDeviceId(realDeviceId);
                 role = getDeviceRole(deviceId);
                 app.logIntercomEvent("AN_SETUP_5B0_USER_DASHBOARD");
-                AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                         "category=SETUP_USER_DASHBOARD status=OK DeviceId=" + deviceId
                         + " Role=" + role + " TriesLeft=" + ConfigWifiHelper.this.triesLeft);
                 Log.e(TAG,
@@ -1095,12 +1096,12 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 logEvent(TAG,
                         "userDashboardRequest_CheckOnline Online Request error: Volley onError, " + String
                                 .valueOf(triesLeft - 1) + " tries left");
                 AmbiApplication
-                        .logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                        .logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=SETUP_USER_DASHBOARD status=ONLINE_ONERROR_TRIES_LEFT_" + String
                                 .valueOf(triesLeft - 1) + getDebugInfo());
                 retryOrFail(DASHBOARD_FAIL, triesLeft, true, "");
@@ -1108,8 +1109,8 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
         };
 
         ApiClient client = ApiClient.getInstance();
-        client.getRequestQueue()
-                .add(new UserDashboardRequest(app.getLoginManager().getToken(), false), callback, "DeviceOnline");
+        client.getRequestManager()
+                .addRequest(new UserDashboardRequest(app.getLoginManager().getUserId(), false), callback, "DeviceOnline");
     }
 
     /**
@@ -1126,7 +1127,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             return;
         }
 
-        Call<DeviceNirvana> call = RetrofitClient.getService().deviceNirvana(realDeviceId, macAddress);
+        Call<DeviceNirvana> call = com.braterix.remote.airconditioner.api.ApiClient.getService().getDeviceNirvana(realDeviceId, macAddress);
         call.enqueue(new Callback<DeviceNirvana>() {
 
             @Override
@@ -1141,7 +1142,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         set = true;
                         ConfigWifiHelper.this.triesLeft = MIN_TRIES_WITH_DEVICE_NIRVANA;
                     }
-                    AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                             "category=SETUP_DEVICE_NIRVANA status=OK TriesLeft=" + ConfigWifiHelper.this.triesLeft
                                     + " SetMinNumTries=" + set);
                     checkOnlineNoAccess(ConfigWifiHelper.this.triesLeft);
@@ -1157,7 +1158,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     Log.e(TAG, "sendDeviceNirvanaRequest error: response code: " + String
                             .valueOf(response.raw().code()) + " , reason:" + reason);
                     AmbiApplication
-                            .logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                            .logRemote(AmbiApplication.LogLevel.VERBOSE,
                                     "category=SETUP_DEVICE_NIRVANA status=FAIL_" + String
                                     .valueOf(response.raw().code()) + " reason=" + reason + getDebugInfo());
                     app.saveRecentSetupFailReason(reason);
@@ -1170,7 +1171,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 logEvent(TAG,
                         "sendDeviceNirvanaRequest error: onFailure, " + String.valueOf(triesLeft - 1)
                                 + " tries left");
-                AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                         "category=SETUP_DEVICE_NIRVANA status=FAIL_TRIES_LEFT_" + String.valueOf(triesLeft - 1)
                                 + getDebugInfo());
                 retryOrFail(ACCESS_FAIL_NIRVANA, triesLeft, true, "");
@@ -1199,14 +1200,14 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         logEvent(TAG, "sendCheckOnline_NoAccess Response: the device is online");
                         app.logIntercomEvent("AN_SETUP_5_AMBI_ONLINE");
                         saveWifiCredentials("", "", true);
-                        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=SETUP_SEND_CHECK_ONLINE_NOACCESS status=ONLINE" + getDebugInfo());
                         createDevice(3);
                     } else {
                         logEvent(TAG,
                                 "sendCheckOnline_NoAccess Response: the device is not online, "
                                         + String.valueOf(triesLeft - 1) + " tries left");
-                        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=SETUP_SEND_CHECK_ONLINE_NOACCESS status=ONLINE_FAIL_TRIES_LEFT_"
                                         + String.valueOf(triesLeft - 1) + getDebugInfo());
                         if (triesLeft > 0) {
@@ -1223,7 +1224,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                             "sendCheckOnline_NoAccess Online Request error: JSONException, " + String
                                     .valueOf(triesLeft - 1) + " tries left");
                     e.printStackTrace();
-                    AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                             "category=SETUP_SEND_CHECK_ONLINE_NOACCESS status=ONLINE_JSONEXCEPTION_TRIES_LEFT_"
                                     + String.valueOf(triesLeft - 1) + getDebugInfo());
                     retryOrFail(ACCESS_FAIL_NOACCESS, triesLeft, false, "");
@@ -1237,11 +1238,11 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 logEvent(TAG,
                         "sendCheckOnline_NoAccess Online Request error: Volley onError, " + String
                                 .valueOf(triesLeft - 1) + " tries left");
-                AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                         "category=SETUP_SEND_CHECK_ONLINE_NOACCESS status=ONLINE_ONERROR_TRIES_LEFT_" + String
                                 .valueOf(triesLeft - 1) + getDebugInfo());
                 retryOrFail(ACCESS_FAIL_NOACCESS, triesLeft, true, "");
@@ -1249,7 +1250,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
         };
 
         ApiClient client = ApiClient.getInstance();
-        client.getRequestQueue().add(new DeviceOnlineRequest(deviceId), callback, "DeviceOnline");
+        client.getRequestManager().addRequest(new DeviceOnlineRequest(deviceId), callback, "DeviceOnline");
     }
 
     /**
@@ -1281,7 +1282,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 Log.e(TAG, "sendDeviceCreateRequest response: " + response);
                 app.logIntercomEvent("AN_SETUP_5B3_AMBI_ADDED_TO_USER");
                 app.logIntercomEvent("AN_SETUP_DEVICE_ADDED");
-                AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE, "category=SETUP_DEVICE_CREATE status=OK");
+                AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=SETUP_DEVICE_CREATE status=OK");
                 return null;
             }
 
@@ -1293,8 +1294,8 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             }
 
             @Override
-            public void onError(s error) {
-                AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+            public void onError(VolleyError error) {
+                AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                         "category=SETUP_DEVICE_CREATE status=ONERROR_TRIES_LEFT_" + String
                                 .valueOf(triesLeft - 1));
                 retryOrFail(CREATE_DEVICE, triesLeft, true, "");
@@ -1305,7 +1306,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 deviceId);
 
         ApiClient client = ApiClient.getInstance();
-        client.getRequestQueue().add(userDeviceRequest, callback, "UserDeviceCreate");
+        client.getRequestManager().addRequest(userDeviceRequest, callback, "UserDeviceCreate");
     }
 
     /**
@@ -1444,13 +1445,13 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
 
             // wifi network info
             String wifiStatus = getWifiStatusText();
-            AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE, "category=WIFI_TEST status=" + wifiStatus);
+            AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=WIFI_TEST status=" + wifiStatus);
 
             if (setupCallback != null) {
                 setupCallback.isReady(true);
             }
 
-            AppDialog dialog = AppDialog.newMessage(resources.getString(R.string.WifiSetup_Dialog_Title),
+            AppDialog dialog = AppDialog.newMessageDialog(resources.getString(R.string.WifiSetup_Dialog_Title),
                     resources.getString(R.string.WifiSetup_ConnectAPMessage),
                     resources.getString(R.string.CommonString_Done));
             dialog.setListener(new AppDialog.DialogListener() {
@@ -1523,14 +1524,14 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
 
             if (isAmbiWifiFailure) {
                 String apStatus = getApStatusText();
-                AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE, "category=AMBI_WIFI_TEST status=" + apStatus);
+                AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=AMBI_WIFI_TEST status=" + apStatus);
             } else {
                 String wifiStatus = getWifiStatusText();
-                AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE, "category=WIFI_TEST status=" + wifiStatus);
+                AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=WIFI_TEST status=" + wifiStatus);
             }
-            AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE, "category=SETUP_FAIL status=" + errorMessage);
+            AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=SETUP_FAIL status=" + errorMessage);
             // Display alert if ambi is offline
-            AppDialog dialog = AppDialog.newMessage(resources.getString(R.string.WifiSetup_Dialog_Title),
+            AppDialog dialog = AppDialog.newMessageDialog(resources.getString(R.string.WifiSetup_Dialog_Title),
                     status, resources.getString(R.string.CommonString_Done));
 
             dialog.setListener(new AppDialog.DialogListener() {
@@ -1563,7 +1564,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     }
 
     private void showDeviceNotFoundDialog() {
-        AppDialog dialog = AppDialog.newMessage(resources.getString(R.string.WifiSetup_Dialog_Title),
+        AppDialog dialog = AppDialog.newMessageDialog(resources.getString(R.string.WifiSetup_Dialog_Title),
                 resources.getString(R.string.WifiSetup_DeviceSetting_DeviceNotFound),
                 resources.getString(R.string.CommonString_OK));
         dialog.setListener(new AppDialog.DialogListener() {
@@ -1579,7 +1580,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     }
 
     private void showNotSameDeviceDialog(String deviceAddress) {
-        AppDialog dialog = AppDialog.newConfirm(resources.getString(R.string.WifiSetup_Dialog_Title),
+        AppDialog dialog = AppDialog.newSingleButtonDialog(resources.getString(R.string.WifiSetup_Dialog_Title),
                 String.format(resources.getString(R.string.WifiSetup_DeviceSetting_NotSameDevice), deviceAddress),
                 resources.getString(R.string.CommonString_Confirm), resources.getString(R.string.CommonString_Cancel));
 
@@ -1616,11 +1617,11 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     private String getVirtualDeviceId(String realId) {
         // Empty when no item matches. If several items match, the last one wins.
         String virtualId = "";
-        for (DeviceItem item : app.getDeviceManager().getDeviceItems()) {
-            Log.e(TAG, "getVirtualDeviceID: " + item.getRealDeviceId() + ", Current Real Device ID: " + realId);
-            if (item.getRealDeviceId() != null && item.getRealDeviceId().equals(realId)
-                    && item.getDeviceId() != null) {
-                virtualId = item.getDeviceId();
+        for (DeviceItem item : app.getDeviceManager().getDevices()) {
+            Log.e(TAG, "getVirtualDeviceID: " + item.getUuid() + ", Current Real Device ID: " + realId);
+            if (item.getUuid() != null && item.getUuid().equals(realId)
+                    && item.deviceId != null) {
+                virtualId = item.deviceId;
             }
         }
         Log.e(TAG, "getVirtualDeviceID: mDeviceId: " + virtualId);
@@ -1632,9 +1633,9 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
      */
     private String getDeviceRole(String id) {
         if (id != null && !id.equals("")) {
-            Device device = app.getAppDataManager().getDevice(id);
+            Device device = app.getAppDataManager().getController(id);
             if (device != null) {
-                return device.getRole();
+                return device.getAccessRole();
             }
             return AppConfig.noneRole;
         }
@@ -1782,7 +1783,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 // Entries with priority 5000 or more get the unsupported 5 GHz message instead of
                 // a password prompt.
                 if (network.getPriority() >= 5000) {
-                    AppDialog dialog = AppDialog.newMessage(resources.getString(R.string.WifiSetup_Dialog_Title),
+                    AppDialog dialog = AppDialog.newMessageDialog(resources.getString(R.string.WifiSetup_Dialog_Title),
                             resources.getString(R.string.WifiSetup_ErrorMessage_NotSupport5GHz),
                             resources.getString(R.string.CommonString_OK));
                     activity.display(dialog);
@@ -1797,7 +1798,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 ssidStrength = network.getSignalLevel();
 
                 final AppDialog dialog = AppDialog
-                        .newPasswordInput(network.getSsid(),
+                        .newPasswordDialog(network.getSsid(),
                                 resources.getString(R.string.WifiSetup_EnterPasswordTitle),
                                 resources.getString(R.string.WifiSetup_Dialog_Connect),
                                 resources.getString(R.string.CommonString_Cancel));
@@ -1871,7 +1872,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     }
 
     private void showManualInput() {
-        AppDialog dialog = AppDialog.newNetworkInput(" ", "",
+        AppDialog dialog = AppDialog.newWifiNetworkDialog(" ", "",
                 resources.getString(R.string.WifiSetup_Dialog_Connect),
                 resources.getString(R.string.CommonString_Cancel));
 
@@ -1886,7 +1887,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     logEvent(TAG, "Sending credentials to the device");
                     // An empty network name is ignored. Manual input sends an empty security type.
                     if (!first.equals("")) {
-                        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE, "category=WIFI_SETUP_MANUAL_INPUT");
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=WIFI_SETUP_MANUAL_INPUT");
                         ssidStrength = "Manual";
                         connectToNetwork(first, second, "");
                     }
@@ -1939,7 +1940,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 }
 
                 app.logIntercomEvent("AN_SETUP_2_AMBI_WIFI_CONNECT");
-                AppDialog dialog = AppDialog.newMessage(resources.getString(R.string.WifiSetup_Dialog_Title),
+                AppDialog dialog = AppDialog.newMessageDialog(resources.getString(R.string.WifiSetup_Dialog_Title),
                         resources.getString(R.string.WifiSetup_ConnectAmbiMessage),
                         resources.getString(R.string.CommonString_Done));
 
@@ -2039,11 +2040,11 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     deviceIp = data;
                     Log.e(TAG, "fetchDeviceIp: " + deviceIp);
                     AmbiApplication
-                            .logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                            .logRemote(AmbiApplication.LogLevel.VERBOSE,
                                     "category=SETUP_GET_CURRENT_AP_LOCAL_IP status=OK IP=" + deviceIp);
                     onDeviceIpReady();
                 } else {
-                    AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                             "category=SETUP_GET_CURRENT_AP_LOCAL_IP status=FAIL_TRIES_LEFT_" + String
                                     .valueOf(triesLeft - 1));
                     if (triesLeft > 0) {
@@ -2060,9 +2061,9 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 Log.e(TAG, "fetchDeviceIp: fail");
-                AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                         "category=SETUP_GET_CURRENT_AP_LOCAL_IP status=ONERROR_TRIES_LEFT_" + String
                                 .valueOf(triesLeft - 1));
                 if (triesLeft > 0) {
@@ -2079,7 +2080,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
         };
 
         ApiClient client = ApiClient.getInstance();
-        client.getRequestQueue().add(new DeviceLocalIpRequest(deviceId), callback, "WifiSetup");
+        client.getRequestManager().addRequest((ApiRequest) new DeviceLocalIpRequest(deviceId), callback, "WifiSetup");
     }
 
     private void onDeviceIpReady() {
@@ -2109,9 +2110,9 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
 
         displayedNetworks.clear();
         NetworkInfo2 network = new NetworkInfo2();
-        if (AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId).getStatus() != null) {
+        if (AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getStatus() != null) {
             network.setSignalLevel(String.valueOf(
-                    AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId).getStatus().getWifi()));
+                    AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getStatus().getWifi()));
         } else {
             network.setSignalLevel(String.valueOf(0));
         }
@@ -2291,7 +2292,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
      */
     private void loadAdvWifiSettings() {
         advSettings.setBandwidth("HT20");
-        Device device = app.getAppDataManager().getDevice(deviceId);
+        Device device = app.getAppDataManager().getController(deviceId);
         if (device.getSettings() != null) {
             int wifi = device.getSettings().getWifi();
             if (wifi == 0) {
@@ -2304,7 +2305,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     }
 
     public boolean isAdvSettingChanged() {
-        return (advWifiMode != advSettings.getBandwidth());
+        return (!advWifiMode.equals(advSettings.getBandwidth()));
     }
 
     /**
@@ -2325,9 +2326,9 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
         }
 
         final int value = wifi;
-        final Device device = app.getAppDataManager().getDevice(deviceId);
+        final Device device = app.getAppDataManager().getController(deviceId);
         if (device.getSettings() != null) {
-            Call<DeviceSettings> call = RetrofitClient.getService().setDeviceWifi(deviceId, value);
+            Call<DeviceSettings> call = com.braterix.remote.airconditioner.api.ApiClient.getService().setWifi80211n(deviceId, value);
             call.enqueue(new Callback<DeviceSettings>() {
                 @Override
                 public void onResponse(Call<DeviceSettings> call, Response<DeviceSettings> response) {
@@ -2339,7 +2340,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         Log.e(TAG, "advWifiSettingRequest successful: mDeviceId: " + deviceId
                                 + " , wifi: " + value);
                         app.logIntercomEvent("AN_SETUP_ADV_WIFI_API");
-                        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=SETUP_ADV_WIFI_API status=OK wifi=" + value);
 
                         if (mode == 2 && commsState == CommsState.GET_CURRENT_AP) {
@@ -2353,7 +2354,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     } else {
                         Log.e(TAG, "advWifiSettingRequest error: response code: " + String
                                 .valueOf(response.raw().code()));
-                        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=SETUP_ADV_WIFI_API status=FAIL_" + String
                                 .valueOf(response.raw().code()));
                         advSettingRetry(triesLeft, value, false, false);
@@ -2365,7 +2366,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     Log.e(TAG,
                             "advWifiSettingRequest error: onFailure, " + String.valueOf(triesLeft - 1)
                                     + " tries left");
-                    AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                             "category=SETUP_ADV_WIFI_API status=FAIL_TRIES_LEFT_" + String.valueOf(
                                     triesLeft - 1));
                     advSettingRetry(triesLeft, value, false, false);
@@ -2381,9 +2382,9 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
      * with setWifiBandwidth.
      */
     public void fetchDeviceSettings(final int triesLeft, final int _wifi, final boolean setWifi) {
-        final Device device = app.getAppDataManager().getDevice(deviceId);
+        final Device device = app.getAppDataManager().getController(deviceId);
         if (device != null) {
-            Call<DeviceSettings> call = RetrofitClient.getService().getDeviceSettings(deviceId);
+            Call<DeviceSettings> call = com.braterix.remote.airconditioner.api.ApiClient.getService().getDeviceSettings(deviceId);
             call.enqueue(new Callback<DeviceSettings>() {
 
                 @Override
@@ -2398,7 +2399,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     } else {
                         Log.e(TAG, "getDeviceSettingRequest error: response code: " + String
                                 .valueOf(response.raw().code()));
-                        AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                        AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                                 "category=SETUP_GET_DEVICE_SETTING_API status=FAIL_" + String
                                         .valueOf(response.raw().code()));
                         advSettingRetry(triesLeft, _wifi, true, setWifi);
@@ -2410,7 +2411,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                     Log.e(TAG,
                             "getDeviceSettingRequest error: onFailure, " + String.valueOf(triesLeft - 1)
                                     + " tries left");
-                    AmbiApplication.logToFlurry(AmbiApplication.LogLevel.VERBOSE,
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                             "category=SETUP_GET_DEVICE_SETTING_API status=FAIL_TRIES_LEFT_" + String
                                     .valueOf(triesLeft - 1));
                     advSettingRetry(triesLeft, _wifi, true, setWifi);
@@ -2434,7 +2435,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             }
         } else {
             AppDialog dialog = AppDialog
-                    .newConfirm(resources.getString(R.string.WifiSetup_AdvWifi_ButtonTitle),
+                    .newSingleButtonDialog(resources.getString(R.string.WifiSetup_AdvWifi_ButtonTitle),
                             resources.getString(R.string.WifiSetup_AdvWifi_APIErrorMessage),
                             resources.getString(R.string.CommonString_TryAgain),
                             resources.getString(R.string.WifiSetup_AdvWifi_APIErrorDoLater));

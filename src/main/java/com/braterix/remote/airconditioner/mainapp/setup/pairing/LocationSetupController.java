@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.mainapp.control.Constants;
@@ -19,6 +19,7 @@ import com.braterix.remote.airconditioner.mainapp.setup.SetupStepCallback;
 import com.braterix.remote.airconditioner.mainapp.ui.LocationPickerActivity;
 import com.braterix.remote.airconditioner.mainapp.util.LocationUtils;
 import com.braterix.remote.airconditioner.net.ApiClient;
+import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.DeviceUpdateRequest;
 import com.braterix.remote.airconditioner.request.LocationCreateRequest;
@@ -134,8 +135,8 @@ public class LocationSetupController {
 
         int idx = extras.getInt("arg_location_idx", -1);
         DeviceItem item;
-        for (int i = 0; i < application.getDeviceManager().getItems().size(); i++) {
-            item = application.getDeviceManager().getItems().get(i);
+        for (int i = 0; i < application.getDeviceManager().getDevices().size(); i++) {
+            item = application.getDeviceManager().getDevices().get(i);
 
             // Items not at their start contribute room names. Items at their start are only
             // checked against prefillName.
@@ -212,7 +213,7 @@ public class LocationSetupController {
             this.application.getDeviceManager().updateDeviceLocation(deviceId, roomName, locationId, deviceName);
 
         Log.e("ambilog", "Request Device Update");
-        ApiClient.getInstance().getRequestQueue().add(new DeviceUpdateRequest(deviceId, roomName, ""), new ResponseCallback<JSONObject, Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new DeviceUpdateRequest(deviceId, roomName, ""), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
                 return null;
@@ -225,7 +226,7 @@ public class LocationSetupController {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 // Silent retries come first. For example, retries = 2 allows three attempts before
                 // the dialog. If configActivity is null once they run out, the chain ends with
                 // nothing shown.
@@ -277,7 +278,7 @@ public class LocationSetupController {
             // Local bookkeeping happens in parseResponse and only when the response parses. On a
             // JSON error it is skipped entirely, including resetAppState.
             Log.e("ambilog", "Request Location Device Create");
-            ApiClient.getInstance().getRequestQueue().add(new LocationDeviceRequest(locationId, deviceId), new ResponseCallback<String, String>() {
+            ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new LocationDeviceRequest(locationId, deviceId), new ResponseCallback<String, String>() {
                 @Override
                 public String parseResponse(String response) {
                     try {
@@ -290,8 +291,9 @@ public class LocationSetupController {
                         if(isNewDevice) {
                             Log.e("ambisetup", "Setup new device update !");
 
-                            // For a new device the pending setup state is cleared and turned off.
-                            application.getDeviceManager().clearPending();
+                            // For a new device the list is asked again from the server and
+                            // the pending setup state is turned off.
+                            application.getDeviceManager().reloadDevices();
 
                             application.getDeviceManager().setPending(false);
                         } else {
@@ -322,7 +324,7 @@ public class LocationSetupController {
                 }
 
                 @Override
-                public void onError(s error) {
+                public void onError(VolleyError error) {
                     if (retries <= 0) {
                         if(configActivity != null) {
                             // Display user an error dialog which tells user to press Cancel or Try Again
@@ -365,7 +367,7 @@ public class LocationSetupController {
      */
     public void fetchTimeZone(final LatLng location, final String name, final String deviceId, final String roomName, final boolean isNewDevice, final int retries, boolean skipLocal, final boolean advance, final boolean resetAppState) {
         Log.e("ambilog", "Request New Location Get TimeZone");
-        ApiClient.getInstance().getRequestQueue().add(new TimezoneRequest(location.latitude, location.longitude), new ResponseCallback<String, String>() {
+        ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new TimezoneRequest(location.latitude, location.longitude), new ResponseCallback<String, String>() {
             @Override
             public String parseResponse(String response) {
                 // Stays empty when timeZoneId is missing or the response is not JSON. The chain
@@ -392,7 +394,7 @@ public class LocationSetupController {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 if (retries <= 0) {
                     if(configActivity != null) {
                         // Display user an error dialog which tells user to press Cancel or Try Again
@@ -444,7 +446,7 @@ public class LocationSetupController {
 
         Log.e("ambilog", "Request New Location Create");
         // The timezone passed in goes straight into the request and may be empty.
-        ApiClient.getInstance().getRequestQueue().add(new LocationCreateRequest(name, location.latitude, location.longitude, 1.0F, 0.0, timezone), new ResponseCallback<String, String>() {
+        ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new LocationCreateRequest(name, location.latitude, location.longitude, 1.0F, 0.0, timezone), new ResponseCallback<String, String>() {
             @Override
             public String parseResponse(String response) {
                 String locationId = "";
@@ -477,7 +479,7 @@ public class LocationSetupController {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 if (retries <= 0) {
                     if(configActivity != null) {
                         // Display user an error dialog which tells user to press Cancel or Try Again
@@ -544,7 +546,7 @@ public class LocationSetupController {
             // With an empty deviceId oldLocation stays empty, so the unchanged test below can
             // never return early.
             if(!deviceId.isEmpty()){
-                oldLocation = application.getAppDataManager().getDevice(deviceId).getLocationName();
+                oldLocation = application.getAppDataManager().getController(deviceId).getRegion();
             }
 
             // Neither the location nor the name was changed
@@ -554,7 +556,7 @@ public class LocationSetupController {
 
             // Only a location and name pair that matches a device item is pending. Any other pair
             // falls through to false.
-            ArrayList<DeviceItem> items = application.getDeviceManager().getItems();
+            ArrayList<DeviceItem> items = application.getDeviceManager().getDevices();
             for (int i = 0; i < items.size(); i++) {
                 DeviceItem item = items.get(i);
                 // An existing device always counts as changed here. During new setup, the match

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.mainapp.setup.SetupDeviceStore;
@@ -25,7 +25,7 @@ import com.braterix.remote.airconditioner.request.AbsoluteTargetRequest;
 import com.braterix.remote.airconditioner.request.BetaApplianceRequest;
 import com.braterix.remote.airconditioner.request.IrFeatureRequest;
 import com.braterix.remote.airconditioner.request.TryRemoteRequest;
-import com.braterix.remote.airconditioner.network.client.RequestManager;
+import com.braterix.remote.airconditioner.net.ApiClient;
 import com.braterix.remote.airconditioner.net.HttpClientFactory;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 
@@ -125,14 +125,14 @@ public class PairingTestHelper {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AmbiApplication.getInstance().getAppDataManager().getPairingInfo(PairingTestHelper.this.deviceId);
+                    AmbiApplication.getInstance().getAppDataManager().getController(PairingTestHelper.this.deviceId);
 
                     // The list and the following index are stored only when a later profile
                     // exists. For example, with 3 ids and index 1, index 2 is stored; at index 2
                     // nothing is written.
                     if (views.index < PairingTestHelper.this.profileIds.size() - 1) {
-                        AmbiApplication.getInstance().getAppDataManager().getPairingInfo(PairingTestHelper.this.deviceId).setProfileIds(PairingTestHelper.this.profileIds);
-                        AmbiApplication.getInstance().getAppDataManager().getPairingInfo(PairingTestHelper.this.deviceId).setProfileIndex(views.index + 1);
+                        AmbiApplication.getInstance().getAppDataManager().getController(PairingTestHelper.this.deviceId).saveProfiles(PairingTestHelper.this.profileIds);
+                        AmbiApplication.getInstance().getAppDataManager().getController(PairingTestHelper.this.deviceId).saveProfileIndex(views.index + 1);
                     }
 
                     // A retry count of 3 allows up to four deploy attempts (3, 2, 1, 0) before the
@@ -188,7 +188,7 @@ public class PairingTestHelper {
 
         // The stored pairing info is reset only on this path. When hasFailed is set, it is left as
         // it is.
-        AmbiApplication.getInstance().getAppDataManager().getPairingInfo(deviceId).reset();
+        AmbiApplication.getInstance().getAppDataManager().getController(deviceId).clearProfiles();
         Resources res = AmbiApplication.getInstance().getResources();
 
         final AppDialog dialog = AppDialog.newSingleButtonDialog(res.getString(R.string.ACPairingTest_DidNotReceivedSignalTitle), res.getString(R.string.ACPairingTest_DidNotReceivedSignalMessage), res.getString(R.string.ACPairingTest_AutoCaptureButtonTitle), res.getString(R.string.ACPairingTest_ListButtonTitle));
@@ -259,7 +259,7 @@ public class PairingTestHelper {
         extraProps.put("irp_id", profileId);
         AmbiApplication.getInstance().logIntercomEventWithData("AN_AC_PAIRING_TEST_REMOTE_PROFILE_ID", extraProps);
 
-        RequestManager.getInstance().getClient().send(new TryRemoteRequest(deviceId, profileId), new ResponseCallback() {
+        ApiClient.getInstance().getRequestManager().addRequest(new TryRemoteRequest(deviceId, profileId), new ResponseCallback() {
             @Override
             public Object parseResponse(Object o) {
                 return parseRemoteResponse((String) o);
@@ -310,7 +310,7 @@ public class PairingTestHelper {
             }
 
             @Override
-            public void onError(s apiError) {
+            public void onError(VolleyError apiError) {
                 AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=AC_PAIRING_TRY_REMOTE_FAIL status=onError irprofile_id=" + profileId + " DeviceId=" + deviceId);
                 showFailureDialog(views, callback, 0);
             }
@@ -384,10 +384,10 @@ public class PairingTestHelper {
     private void setComfortMode() {
         final long startTime = System.currentTimeMillis();
 
-        RequestManager.getInstance().getClient().send(new AbsoluteTargetRequest(deviceId, ControlMode.COMFORT, AmbiApplication.getInstance().getAppDataManager().getDevice(deviceId).getTarget()), new ResponseCallback() {
+        ApiClient.getInstance().getRequestManager().addRequest(new AbsoluteTargetRequest(deviceId, ControlMode.COMFORT, AmbiApplication.getInstance().getAppDataManager().getModes(deviceId)), new ResponseCallback() {
             public Void parseComfortResponse(JSONObject jsonObject) {
                 Log.e("ambipair", "Change to Comfort Mode: OK");
-                AmbiApplication.getInstance().getAppDataManager().getControlState(deviceId).setMode(ControlMode.COMFORT);
+                AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).setMode(ControlMode.COMFORT);
 
                 HttpClientFactory.logApiSuccess(jsonObject, "", startTime, "PUT", "AbsoluteApplianceControlTarget_ACPair", deviceId);
                 return null;
@@ -399,7 +399,7 @@ public class PairingTestHelper {
             }
 
             @Override
-            public void onError(s apiError) {
+            public void onError(VolleyError apiError) {
                 Log.e("ambipair", "Change to Comfort Mode: Fail");
                 HttpClientFactory.logApiError(apiError, startTime, "PUT", "AbsoluteApplianceControlTarget_ACPair", deviceId);
             }
@@ -432,7 +432,7 @@ public class PairingTestHelper {
             Log.e("ambipair", "lastState:" + lastState.toString());
             // Retrofit calls onResponse for any HTTP reply, including error codes, so every reply
             // moves on to registration. Only transport failures use up the retry count.
-            com.braterix.remote.airconditioner.api.ApiClient.getService().deploy(normalizeState(lastState)).enqueue(new Callback<Void>() {
+            com.braterix.remote.airconditioner.api.ApiClient.getService().updateIrDeployment(normalizeState(lastState)).enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     registerAppliance(views, callback);
@@ -488,14 +488,14 @@ public class PairingTestHelper {
 
     private void registerAppliance(final TestViews views, final SetupStepCallback callback) {
         // Profile ids must be numeric strings, or parseInt throws before the request is sent.
-        RequestManager.getInstance().getClient().send(new BetaApplianceRequest(deviceId, Integer.parseInt(profileIds.get(views.index))), new ResponseCallback() {
+        ApiClient.getInstance().getRequestManager().addRequest(new BetaApplianceRequest(deviceId, Integer.parseInt(profileIds.get(views.index))), new ResponseCallback() {
             public Void parseApplianceResponse(JSONObject response) {
                 try {
                     // If appliance_id is missing, the JSONException leaves applianceId and
                     // confirmedIndex unchanged, and loadApplianceProfile still runs with the
                     // previous applianceId.
                     applianceId = response.getJSONObject("appliance").getString("appliance_id");
-                    AmbiApplication.getInstance().getAppDataManager().getPairingInfo(deviceId).setApplianceId(applianceId);
+                    AmbiApplication.getInstance().getAppDataManager().getController(deviceId).setProductName(applianceId);
                     confirmedIndex = pendingIndex;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -519,10 +519,10 @@ public class PairingTestHelper {
             }
 
             @Override
-            public void onError(s apiError) {
+            public void onError(VolleyError apiError) {
                 // A 403 is treated as the pairing limit: a message dialog is shown instead of the
                 // retry dialog, and dismissing it exits the test and opens the Intercom composer.
-                if (apiError.a != null && apiError.a.a == 403) {
+                if (apiError.networkResponse != null && apiError.networkResponse.statusCode == 403) {
                     AmbiApplication.logRemote(AmbiApplication.LogLevel.ERROR, "category=AC_PAIRING_LIMIT device_id=" + deviceId);
                     AmbiApplication.getInstance().logIntercomEvent("setup-pair-over-cap");
                     final AppDialog dialog = AppDialog.newMessageDialog("", PairingTestHelper.this.activity.getString(R.string.ACPairingTest_ReachParingLimitAlertMessage), PairingTestHelper.this.activity.getString(R.string.ACPairingTest_ErrorMessage_ContactUsButtonTitle));
@@ -548,7 +548,7 @@ public class PairingTestHelper {
         // A new DeviceStatus2 is created on every load. saveProfileBundle reads the one from the
         // last load.
         profileHelper = new DeviceStatus2(deviceId);
-        RequestManager.getInstance().getClient().send(new IrFeatureRequest(applianceId, true), new ResponseCallback() {
+        ApiClient.getInstance().getRequestManager().addRequest(new IrFeatureRequest(applianceId, true), new ResponseCallback() {
             @Override
             public Object parseResponse(Object o) {
                 return parseIrFeature((JSONObject) o);
@@ -573,7 +573,7 @@ public class PairingTestHelper {
             }
 
             @Override
-            public void onError(s apiError) {
+            public void onError(VolleyError apiError) {
                 AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=AC_PAIRING_IR_FEATURE_FAIL status=onError");
                 showFailureDialog(views, callback, 3);
             }

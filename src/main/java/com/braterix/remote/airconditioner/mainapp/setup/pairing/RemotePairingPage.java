@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.mainapp.core.DeviceEntry;
@@ -34,6 +34,7 @@ import com.braterix.remote.airconditioner.mainapp.setup.wifi.WifiSetupController
 import com.braterix.remote.airconditioner.mainapp.setup.wifi.WifiSetupState;
 import com.braterix.remote.airconditioner.mainapp.util.RtlUtil;
 import com.braterix.remote.airconditioner.net.ApiClient;
+import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.DeviceLocalIpRequest;
 import com.braterix.remote.airconditioner.request.FindRemoteRequest;
@@ -509,7 +510,7 @@ public class RemotePairingPage {
      * An error and a missing ip both use up a retry, and only the last failure shows step 8.
      */
     public void fetchDeviceIp(final int retries) {
-        ApiClient.getInstance().getRequestManager().send(new DeviceLocalIpRequest(remoteId), new ResponseCallback<JSONObject, String>() {
+        ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new DeviceLocalIpRequest(remoteId), new ResponseCallback<JSONObject, String>() {
             @Override
             public String parseResponse(JSONObject result) {
                 return parseIp(result);
@@ -521,7 +522,7 @@ public class RemotePairingPage {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 Log.e("ambipair", "fetchDeviceIp: fail");
                 if (retries > 0) {
                     fetchDeviceIp(retries - 1);
@@ -736,7 +737,7 @@ public class RemotePairingPage {
      * key instead of setting one.
      */
     private void setupBrandSpinner() {
-        List<DeviceGroup> options = new ArrayList<>(AmbiApplication.getInstance().getRoomManager().getDeviceGroups().values());
+        List<DeviceGroup> options = new ArrayList<>(AmbiApplication.getInstance().getRoomManager().getGroups().values());
         options.add(0, new DeviceGroup(activity.getResources().getString(R.string.ACPairingMenu_RemoteLisAllBrands), -1, -1));
         RemoteItemAdapter spinnerAdapter = new RemoteItemAdapter(activity, android.R.layout.simple_spinner_item, options);
         brandSpinner.setAdapter(spinnerAdapter);
@@ -751,7 +752,7 @@ public class RemotePairingPage {
                         // takes effect without typing.
                         remoteAdapter.getFilter().filter(searchFilter.getText().toString());
                     } else {
-                        remoteAdapter.setGroupKey(((DeviceGroup) brandSpinner.getSelectedItem()).getGroupKey());
+                        remoteAdapter.setGroupKey(((DeviceGroup) brandSpinner.getSelectedItem()).getName());
                         remoteAdapter.getFilter().filter(searchFilter.getText().toString());
                     }
                 }
@@ -966,8 +967,8 @@ public class RemotePairingPage {
 
         protected Void buildAdapter(Void... params) {
             remoteAdapter = new RemoteListAdapter(activity,
-                    AmbiApplication.getInstance().getRoomManager().getDeviceEntries(),
-                    AmbiApplication.getInstance().getRoomManager().getDeviceGroups(),
+                    AmbiApplication.getInstance().getRoomManager().getEntries(),
+                    AmbiApplication.getInstance().getRoomManager().getGroups(),
                     irProfileIds,
                     remoteList,
                     noResultText,
@@ -980,15 +981,15 @@ public class RemotePairingPage {
             remoteList.setAdapter(remoteAdapter);
             remoteAdapter.updateLayout();
 
-            remoteAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            remoteAdapter.setItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     DeviceEntry entry = (DeviceEntry) remoteAdapter.getItem(position);
                     // The selection is stored before advancing, so the next step sees the chosen
                     // profile.
-                    remoteAdapter.setSelection(entry.getProfileId(), entry.getBrand(), entry.getRemoteName());
+                    remoteAdapter.setSelection(entry.getProfileId(), entry.getCompany(), entry.getModel());
 
-                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=AC_SELECT_REMOTE_LIST item=" + position + " profileId=" + entry.getProfileId() + " Brand=" + entry.getBrand() + " Remote=" + entry.getRemoteName());
+                    AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=AC_SELECT_REMOTE_LIST item=" + position + " profileId=" + entry.getProfileId() + " Brand=" + entry.getCompany() + " Remote=" + entry.getModel());
 
                     pairingListener.isNext();
                 }
@@ -1015,7 +1016,7 @@ public class RemotePairingPage {
         showStep(7);
         busy = true;
 
-        ApiClient.getInstance().getRequestManager().send(new FindRemoteRequest(codes, remoteBrand), new ResponseCallback<String, List<Integer>>() {
+        ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new FindRemoteRequest(codes, remoteBrand), new ResponseCallback<String, List<Integer>>() {
             @Override
             public List<Integer> parseResponse(String result) {
                 return parseRemoteIds(result);
@@ -1027,7 +1028,7 @@ public class RemotePairingPage {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 Log.e("ambipair", "findRemotes: fail");
                 busy = false;
 

@@ -9,7 +9,7 @@ public class AsyncBackupSettingsWriter extends BackupSettingsWriter {
     }
 
     @Override
-    public void persist(SharedPreferences.Editor editor, boolean ensureCompleted) {
+    public void commitEditor(SharedPreferences.Editor editor, boolean ensureCompleted) {
         // apply returns before the disk write ends, so dataChanged can be signalled while the
         // write is still pending.
         editor.apply();

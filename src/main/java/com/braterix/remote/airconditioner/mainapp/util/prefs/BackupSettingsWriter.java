@@ -13,7 +13,7 @@ public class BackupSettingsWriter extends CommitSettingsWriter {
     }
 
     @Override
-    public void persist(SharedPreferences.Editor editor, boolean ensureCompleted) {
+    public void commitEditor(SharedPreferences.Editor editor, boolean ensureCompleted) {
         // commit blocks until the values are on disk, so dataChanged is signalled only after the
         // write; ensureCompleted is ignored.
         editor.commit();

@@ -9,7 +9,7 @@ public class CommitSettingsWriter extends PrefsCommitter {
     }
 
     @Override
-    public void persist(SharedPreferences.Editor editor, boolean ensureCompleted) {
+    public void commitEditor(SharedPreferences.Editor editor, boolean ensureCompleted) {
         // Always writes synchronously and blocks the caller; ensureCompleted has no effect.
         editor.commit();
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Base for strategies that save an editor's pending changes; the base persist writes nothing, so
+ * Base for strategies that save an editor's pending changes; the base commitEditor writes nothing, so
  * edits need a subclass to stick.
  */
 public abstract class PrefsCommitter {
@@ -18,5 +18,5 @@ public abstract class PrefsCommitter {
      * Persists the Shared Preferences values.
      * @param editor Editor holding the pending changes.
      */
-    public void persist(SharedPreferences.Editor editor, boolean ensureCompleted) {}
+    public void commitEditor(SharedPreferences.Editor editor, boolean ensureCompleted) {}
 }

@@ -54,8 +54,8 @@ public class CustomAutoCompleteClearEditText extends AppCompatAutoCompleteTextVi
                     if (RtlUtil.isRtl(context)) {
                         // hasText gates the hit test, so taps on the empty placeholder icon fall
                         // through to normal editing.
-                        if (hasText && (event.getRawX()
-                                <= editText.getLeft() + editText.getCompoundDrawables()[0]
+                        if (hasText && (event.getX()
+                                <= editText.getCompoundDrawables()[0]
                                 .getBounds().width())) {
 
                             // Clearing fires onTextChanged with length 0, which swaps in the empty
@@ -64,8 +64,8 @@ public class CustomAutoCompleteClearEditText extends AppCompatAutoCompleteTextVi
                             return true;
                         }
 
-                    } else if (hasText && event.getRawX()
-                            >= editText.getRight() - editText.getCompoundDrawables()[2].getBounds()
+                    } else if (hasText && event.getX()
+                            >= editText.getWidth() - editText.getCompoundDrawables()[2].getBounds()
                             .width()) {
 
                         editText.setText("");

@@ -53,8 +53,8 @@ public class CustomPasswordEditText extends AppCompatEditText {
                 // one (index 2) otherwise.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (RtlUtil.isRtl(context)) {
-                        if (hasText && (event.getRawX()
-                                <= editText.getLeft() + editText.getCompoundDrawables()[0].getBounds().width())) {
+                        if (hasText && (event.getX()
+                                <= editText.getCompoundDrawables()[0].getBounds().width())) {
                             togglePasswordVisibility();
                             // Toggling leaves the text unchanged, so no TextWatcher callback
                             // redraws the icon. It is refreshed here to match the new masking
@@ -62,8 +62,8 @@ public class CustomPasswordEditText extends AppCompatEditText {
                             updateIcon(editText.length());
                             return true;
                         }
-                    } else if (hasText && event.getRawX()
-                            >= editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width()) {
+                    } else if (hasText && event.getX()
+                            >= editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width()) {
                         togglePasswordVisibility();
                         updateIcon(editText.length());
                         return true;

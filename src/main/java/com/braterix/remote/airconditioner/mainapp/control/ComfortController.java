@@ -6,7 +6,7 @@ import java.util.HashMap;
  * UI-side settings kept beside the core state. The core state decides which mode, and so which
  * value, is the target.
  */
-public class ClimateSettings {
+public class ComfortController {
     com.braterix.remote.airconditioner.mainapp.core.ClimateSettings state;
 
     /**
@@ -41,7 +41,7 @@ public class ClimateSettings {
 
     boolean enabled;
 
-    public ClimateSettings(com.braterix.remote.airconditioner.mainapp.core.ClimateSettings state) {
+    public ComfortController(com.braterix.remote.airconditioner.mainapp.core.ClimateSettings state) {
         awayValues = new HashMap<>();
         this.state = state;
         fallbackTemperature = 30.0;

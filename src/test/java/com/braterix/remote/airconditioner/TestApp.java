@@ -1,0 +1,54 @@
+package com.braterix.remote.airconditioner;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.function.BooleanSupplier;
+
+import standin.CloudApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as the tests run it: before the real onCreate, the cloud API stand-in is started (once
+ * per JVM) and the base-URL setting points at it, and the phone gets an Android id, as a real
+ * phone has.
+ */
+public class TestApp extends AmbiApplication {
+    private static CloudApiServer server;
+
+    public static synchronized CloudApiServer server() {
+        if (server == null) {
+            server = CloudApiServer.start(0);
+            System.setProperty("acmeair.baseUrl", server.baseUrl());
+        }
+        return server;
+    }
+
+    @Override
+    public synchronized void onCreate() {
+        server();
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        super.onCreate();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (answers from the stand-in arrive on other
+     * threads), for at most ten seconds.
+     */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+}

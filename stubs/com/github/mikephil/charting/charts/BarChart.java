@@ -1,0 +1,53 @@
+// Stand-in for MPAndroidChart v2 (2.2.x API): com.github.mikephil.charting.charts.BarChart
+// This is a stand-in, not the MPAndroidChart library.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.BarData;
+
+public class BarChart extends BarLineChartBase<BarData> {
+
+    private boolean mDrawBarShadow;
+    private boolean mDrawValueAboveBar = true;
+    private boolean mDrawHighlightArrow;
+
+    public BarChart(Context context) {
+        super(context);
+    }
+
+    public BarChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public BarChart(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setDrawBarShadow(boolean enabled) {
+        mDrawBarShadow = enabled;
+        invalidate();
+    }
+
+    public void setDrawValueAboveBar(boolean enabled) {
+        mDrawValueAboveBar = enabled;
+        invalidate();
+    }
+
+    /** Kept as a setting; the stand-in draws no highlight. */
+    public void setDrawHighlightArrow(boolean enabled) {
+        mDrawHighlightArrow = enabled;
+    }
+
+    @Override
+    protected boolean hasBarSpacing() {
+        return true;
+    }
+
+    @Override
+    protected void drawData(Canvas canvas) {
+        drawBarData(canvas, mData, mDrawBarShadow, mDrawValueAboveBar);
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for MPAndroidChart v2 (2.2.x API): com.github.mikephil.charting.charts.CombinedChart
+// This is a stand-in, not the MPAndroidChart library: it draws the bar data, then the line data.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.CombinedData;
+
+public class CombinedChart extends BarLineChartBase<CombinedData> {
+
+    private boolean mDrawBarShadow;
+    private boolean mDrawValueAboveBar = true;
+    private boolean mDrawHighlightArrow;
+
+    public CombinedChart(Context context) {
+        super(context);
+    }
+
+    public CombinedChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CombinedChart(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setDrawBarShadow(boolean enabled) {
+        mDrawBarShadow = enabled;
+        invalidate();
+    }
+
+    public void setDrawValueAboveBar(boolean enabled) {
+        mDrawValueAboveBar = enabled;
+        invalidate();
+    }
+
+    /** Kept as a setting; the stand-in draws no highlight. */
+    public void setDrawHighlightArrow(boolean enabled) {
+        mDrawHighlightArrow = enabled;
+    }
+
+    @Override
+    protected boolean hasBarSpacing() {
+        return mData != null && mData.getBarData() != null;
+    }
+
+    @Override
+    protected void drawData(Canvas canvas) {
+        if (mData.getBarData() != null) {
+            drawBarData(canvas, mData.getBarData(), mDrawBarShadow, mDrawValueAboveBar);
+        }
+        if (mData.getLineData() != null) {
+            drawLineData(canvas, mData.getLineData());
+        }
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Google Maps' com.google.android.gms.maps.model.MapStyleOptions (play-services-maps).
+// This is a stand-in, not Google's library: it holds the style JSON text.
+package com.google.android.gms.maps.model;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+public final class MapStyleOptions {
+
+    private final String json;
+
+    public MapStyleOptions(String json) {
+        this.json = json;
+    }
+
+    /** Reads a raw resource; a missing or unreadable one throws Resources.NotFoundException. */
+    public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
+        try (InputStream in = context.getResources().openRawResource(resourceId)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return new MapStyleOptions(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Resources.NotFoundException notFound =
+                    new Resources.NotFoundException("Failed to read resource " + resourceId);
+            notFound.initCause(e);
+            throw notFound;
+        }
+    }
+
+    public String getStyle() {
+        return json;
+    }
+}
