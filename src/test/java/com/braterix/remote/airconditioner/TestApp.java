@@ -28,6 +28,17 @@ public class TestApp extends AmbiApplication {
     @Override
     public synchronized void onCreate() {
         server();
+        // Retrofit picks its platform from the VM's name once; as on a phone, its callbacks then
+        // arrive on the main thread.
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vmName);
+        }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         super.onCreate();
     }

@@ -82,7 +82,7 @@ public class LoginFragment extends BaseFragment {
 
         mWelcomeLogin.setOnClickListener(v -> showPage(mLoginView));
         mWelcomeSignup.setOnClickListener(v -> showPage(mSignupView));
-        mWelcomeDemo.setOnClickListener(v -> DemoUtils.startDemo(getActivity()));
+        mWelcomeDemo.setOnClickListener(v -> DemoUtils.openDemo(getActivity()));
         mForgotPassword.setOnClickListener(v -> showPage(mResetPasswordView));
         mLoginButton.setOnClickListener(v -> attemptLogin());
         mSignupCreateAccountButton.setOnClickListener(v -> attemptSignup());

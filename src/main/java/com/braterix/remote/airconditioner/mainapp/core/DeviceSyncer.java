@@ -164,6 +164,8 @@ public class DeviceSyncer {
         if (feedback != null) {
             session.sensors.applyJson(feedback);
         }
+        // The number of paired appliances: 0 shows the no-AC state, and -1 (never synced) loading.
+        device.setMode(appliances == null ? 0 : appliances.length());
         if (appliances != null) {
             // The paired appliance's IR profile; 0 when the unit has no appliance.
             device.setProfileId(appliance == null ? 0 : appliance.optInt("irprofile_id"));

@@ -9,7 +9,9 @@ import android.widget.RelativeLayout;
 /**
  * Holds the dashboard slider. A touch that starts on the drag handle or on the move handle drags
  * the drag handle vertically, kept inside this view; the move handle follows it. The listener gets
- * the events in this view's coordinates.
+ * the events in this view's coordinates: onDragStart at touch down, onDragMove for each move, and
+ * at the lift onDragEnd, followed by one more onDragMove at the lift position when the handle was
+ * moved.
  */
 public class ConstrainedDragAndDropView extends RelativeLayout {
 
@@ -27,6 +29,7 @@ public class ConstrainedDragAndDropView extends RelativeLayout {
     private DragListener listener;
 
     private boolean dragging = false;
+    private boolean moved = false;
     private float downY;
     private float handleStartY;
     private float moveHandleStartY;
@@ -93,6 +96,7 @@ public class ConstrainedDragAndDropView extends RelativeLayout {
                     float top = handleStartY + event.getY() - downY;
                     top = Math.max(0, Math.min(top, getHeight() - dragHandle.getHeight()));
                     dragHandle.setY(top);
+                    moved = true;
                     if (moveHandle != null) {
                         moveHandle.setY(moveHandleStartY + top - handleStartY);
                     }
@@ -107,6 +111,9 @@ public class ConstrainedDragAndDropView extends RelativeLayout {
                     dragging = false;
                     if (listener != null) {
                         listener.onDragEnd(event);
+                        if (moved) {
+                            listener.onDragMove(event);
+                        }
                     }
                 }
                 return true;
@@ -116,6 +123,7 @@ public class ConstrainedDragAndDropView extends RelativeLayout {
 
     private void startDrag(MotionEvent event) {
         dragging = true;
+        moved = false;
         downY = event.getY();
         handleStartY = dragHandle.getY();
         moveHandleStartY = moveHandle != null ? moveHandle.getY() : 0;
