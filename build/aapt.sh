@@ -15,7 +15,12 @@ for aar in "$target"/aars/*.aar; do
     unzip -q -o "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
     case "$name" in
-        androidx.core.*) continue ;;  # its res clash with support-compat's; only its classes are used
+        # Its res clash with support-compat's, so it gets an R of its own (its classes use R.id
+        # values as view-tag keys) and stays out of the app's resource table.
+        androidx.core.*)
+            aapt package -f -m -M "$dir/AndroidManifest.xml" -S "$dir/res" \
+                -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r"
+            continue ;;
     esac
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res="$res -S $dir/res"

@@ -5,7 +5,7 @@
  * Retrofit api/ApiService) from an in-memory store that those calls fill and read. Readings only a
  * unit produces (sensor history, analytics, IR features, remote list, logs, day/week/month history)
  * come from seed.json next to this class, which also holds one ready account (demo@example.com /
- * demo1234) with one unit. Parameters are read from the query string and from a form-urlencoded (or
+ * demo1234) with two units. Parameters are read from the query string and from a form-urlencoded (or
  * JSON object) body alike. Requests may carry "Authorization: <token>" or "Authorization: Bearer
  * <token>"; an unknown token gets 401, a request without the header is accepted.
  */

@@ -3,6 +3,7 @@ package com.braterix.remote.airconditioner;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.CloudApiServer;
@@ -44,13 +45,17 @@ public class TestApp extends AmbiApplication {
     }
 
     /**
-     * Runs the main looper until the condition holds (answers from the stand-in arrive on other
-     * threads), for at most ten seconds.
+     * Runs the main looper, letting its clock move on 100 ms a step, until the condition holds
+     * (answers from the stand-in arrive on other threads), for at most ten seconds or the time given.
      */
     public static boolean idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return idleUntil(condition, 10000);
+    }
+
+    public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -66,6 +66,7 @@ public class DeviceSyncer {
                 }
             }
             firstTick = false;
+            fetchUserDevices(true);
             handler.postDelayed(this, POLL_INTERVAL_MS);
         }
     };
@@ -99,7 +100,6 @@ public class DeviceSyncer {
         }
         polling = true;
         firstTick = true;
-        fetchUserDevices(false);
         handler.post(tick);
     }
 
@@ -209,6 +209,11 @@ public class DeviceSyncer {
                     @Override
                     public void onError(VolleyError error) {
                         Log.e("ambisync", "User Error: " + error);
+                        // No answer at all means the server is unreachable: every unit shows
+                        // offline until the next answer brings its status back.
+                        if (error.networkResponse == null) {
+                            AmbiApplication.getInstance().getAppDataManager().refreshControllers();
+                        }
                     }
 
                     @Override

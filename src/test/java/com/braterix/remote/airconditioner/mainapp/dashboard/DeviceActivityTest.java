@@ -1,0 +1,286 @@
+package com.braterix.remote.airconditioner.mainapp.dashboard;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.braterix.remote.airconditioner.AmbiApplication;
+import com.braterix.remote.airconditioner.R;
+import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.login.LoginActivity;
+import com.braterix.remote.airconditioner.mainapp.logs.LogsActivity;
+import com.braterix.remote.airconditioner.mainapp.newhistory.NewHistoryActivity;
+import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
+import com.braterix.remote.airconditioner.mainapp.timer.TimerListActivity;
+import com.braterix.remote.airconditioner.mainapp.ui.InsightsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The dashboard's jobs, each from the launcher: log in with the seeded account, then work the
+ * first unit's dashboard against the cloud API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceActivityTest {
+    private static final String DEVICE = "dev-3001";
+    private ActivityController<DeviceActivity> controller;
+    private DeviceActivity activity;
+    private AmbiApplication app;
+    private int mark;
+
+    @Before
+    public void logInAndOpenDashboard() {
+        app = AmbiApplication.getInstance();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.welcome_login).performClick();
+        ((TextView) login.findViewById(R.id.email)).setText("demo@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("demo1234");
+        login.findViewById(R.id.login_button).performClick();
+        final Intent[] started = new Intent[1];
+        assertTrue(TestApp.idleUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null));
+        assertEquals(DEVICE, started[0].getStringExtra("device_id"));
+        controller = Robolectric.buildActivity(DeviceActivity.class, started[0]).setup();
+        activity = controller.get();
+        assertTrue(TestApp.idleUntil(() -> !text(R.id.device_sensor_data_temperature).isEmpty()
+                && app.getAppDataManager().getPreferences(DEVICE) != null && app.getAppDataManager().getSettings(DEVICE).isLoaded()));
+        mark = TestApp.server().requests().size();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private ViewGroup group(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Waits until the stand-in has received, since the last mark, a request with all parts. */
+    private boolean sent(String... parts) {
+        return TestApp.idleUntil(() -> {
+            List<String> requests = TestApp.server().requests();
+            for (String line : requests.subList(mark, requests.size())) {
+                boolean all = true;
+                for (String part : parts) {
+                    all &= line.contains(part);
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Picks a mode from the picker (nav button 3); the first pick of a mode shows its tutorial, which is closed again. */
+    private void pickMode(int index) {
+        group(R.id.new_device_bottom_navigation).getChildAt(3).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        group(R.id.mode_picker_container_right).getChildAt(index).performClick();
+        controller.pause().resume();
+        TestApp.idleUntil(() -> false, 500);
+    }
+
+    private void drag(float dy) {
+        View constraint = activity.findViewById(R.id.main_ui_constraint);
+        View handle = activity.findViewById(R.id.main_ui_temperature_drag);
+        float x = handle.getX() + handle.getWidth() / 2f;
+        float y = handle.getY() + handle.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        constraint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dy != 0) {
+            constraint.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
+            constraint.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        }
+        constraint.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    @Test
+    public void showsLiveStateAndOfflineState() {
+        assertEquals("Living room", text(R.id.action_bar_title));
+        assertEquals("24.6°", text(R.id.device_sensor_data_temperature));
+        assertEquals("60.0%", text(R.id.device_sensor_data_humidity));
+        assertFalse(text(R.id.device_title_comfort_text).isEmpty());
+        assertTrue(TestApp.idleUntil(() -> !app.getAppDataManager().getHistory(DEVICE).getPoints().isEmpty()));
+
+        System.setProperty("acmeair.baseUrl", "http://127.0.0.1:1");
+        try {
+            assertTrue(TestApp.idleUntil(() -> text(R.id.main_ui_device_status_text).equals(activity.getString(R.string.Dashboard_CheckConnectionLabel))));
+        } finally {
+            System.setProperty("acmeair.baseUrl", TestApp.server().baseUrl());
+        }
+    }
+
+    @Test
+    public void modePickerSendsEachMode() {
+        // Off is sent as Manual followed by an IR power-off.
+        String[] quantities = {"quantity=Comfort", "quantity=Temperature", "quantity=Away", "quantity=Manual", "quantity=Manual"};
+        for (int i = 0; i < quantities.length; i++) {
+            mark = TestApp.server().requests().size();
+            pickMode(i);
+            assertTrue(quantities[i], sent("PUT /AbsoluteApplianceControlTarget", "device_id=" + DEVICE, quantities[i]));
+        }
+        assertTrue(sent("PUT /IrDeployment", "power=off"));
+        assertEquals(R.drawable.icn_mode_off, shadowOf(((ImageView) activity.findViewById(R.id.action_bar_image)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void temperatureSliderSendsTarget() {
+        pickMode(1);
+        mark = TestApp.server().requests().size();
+        View handle = activity.findViewById(R.id.main_ui_temperature_drag);
+        drag(-handle.getY() - handle.getHeight());
+        assertTrue(sent("PUT /AbsoluteApplianceControlTarget", "quantity=Temperature", "value=32"));
+    }
+
+    @Test
+    public void awayModeSendsPresetAndThreshold() {
+        pickMode(2);
+        drag(0);
+        mark = TestApp.server().requests().size();
+        activity.findViewById(R.id.device_away_mode_drying).performClick();
+        assertTrue(sent("PUT /AbsoluteApplianceControlTarget", "quantity=Away_humidity_upper"));
+
+        mark = TestApp.server().requests().size();
+        drag(-60);
+        assertTrue(sent("PUT /AbsoluteApplianceControlTarget", "quantity=Away_humidity_upper"));
+    }
+
+    @Test
+    public void manualModeStepsTemperatureAndSendsControlChips() {
+        pickMode(3);
+        mark = TestApp.server().requests().size();
+        drag(-30);
+        assertTrue(sent("PUT /IrDeployment", "button=temp_up"));
+
+        mark = TestApp.server().requests().size();
+        RecyclerView list = layOut(R.id.new_device_controls_dialog_list);
+        ViewGroup chips = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.control_item_controls);
+        ((ViewGroup) chips.getChildAt(chips.getChildCount() - 1)).getChildAt(0).performClick();
+        assertTrue(sent("PUT /IrDeployment", "device_id=" + DEVICE));
+    }
+
+    private RecyclerView layOut(int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 320, list.getMeasuredHeight());
+        return list;
+    }
+
+    @Test
+    public void rayMenuSendsComfortFeedback() {
+        ViewGroup ray = group(R.id.device_detail_ui_ray_menu);
+        ray.getChildAt(0).performClick();
+        TestApp.idleUntil(() -> false, 500);
+        ray.getChildAt(2).performClick();
+        assertTrue(sent("PUT /UserFeedback", "device_id=" + DEVICE, "feedback="));
+    }
+
+    @Test
+    public void modeFeedbackAndModePreferencesAreSent() {
+        pickMode(0);
+        mark = TestApp.server().requests().size();
+        RecyclerView list = layOut(R.id.new_device_controls_dialog_list);
+        ViewGroup chips = list.getChildAt(0).findViewById(R.id.control_item_controls);
+        ((ViewGroup) chips.getChildAt(chips.getChildCount() - 1)).getChildAt(0).performClick();
+        assertTrue(sent("POST /ModeFeedbacks", "device_id=" + DEVICE));
+
+        group(R.id.new_device_bottom_navigation).getChildAt(1).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        group(R.id.mode_picker_container_middle_left).getChildAt(1).performClick();
+        TestApp.idleUntil(() -> false, 1000);
+        ViewGroup options = layOut(R.id.new_device_ai_dialog_list).getChildAt(0).findViewById(R.id.control_item_controls);
+        options.getChildAt(options.getChildCount() - 1).findViewById(R.id.new_device_controls_control_layout).performClick();
+        TestApp.idleUntil(() -> false, 500);
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertTrue(sent("PUT /DeviceModePreference", "device_id=" + DEVICE));
+    }
+
+    @Test
+    public void roomDropdownOpensTheOtherUnit() {
+        activity.findViewById(R.id.action_bar_title).performClick();
+        TestApp.idleUntil(() -> false, 500);
+        RecyclerView dropdown = layOut(R.id.dropdown);
+        View bedroom = null;
+        for (int i = 0; i < dropdown.getChildCount(); i++) {
+            TextView title = dropdown.getChildAt(i).findViewById(R.id.dropdown_title);
+            if (title != null && title.getText().toString().equals("Bedroom")) {
+                bedroom = dropdown.getChildAt(i);
+            }
+        }
+        bedroom.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("dev-3002", next.getStringExtra("device_id"));
+    }
+
+    private Intent navigate(int button, int container, int item) {
+        group(R.id.new_device_bottom_navigation).getChildAt(button).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        group(container).getChildAt(item).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void navButtonsStartTheirScreens() {
+        Class<?>[] screens = {InsightsActivity.class, NewHistoryActivity.class, LogsActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            Intent intent = navigate(0, R.id.mode_picker_container_left, i);
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+        }
+        Intent timers = navigate(2, R.id.mode_picker_container_middle_right, 0);
+        assertEquals(TimerListActivity.class.getName(), timers.getComponent().getClassName());
+        assertEquals(DEVICE, timers.getStringExtra("device_id"));
+        Intent settings = navigate(2, R.id.mode_picker_container_middle_right, 1);
+        assertEquals(DeviceSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(DEVICE, settings.getStringExtra("arg_id"));
+        assertEquals("Living room", settings.getStringExtra("arg_name"));
+    }
+
+    @Test
+    public void requestRowsShowSendingDoneAndError() {
+        ViewGroup rows = group(R.id.logs);
+        pickMode(1);
+        assertTrue(TestApp.idleUntil(() -> rows.getChildCount() > 0));
+        ImageView icon = rows.getChildAt(rows.getChildCount() - 1).findViewWithTag(-9);
+        assertTrue(TestApp.idleUntil(() -> icon.getVisibility() == View.VISIBLE));
+
+        System.setProperty("acmeair.baseUrl", "http://127.0.0.1:1");
+        try {
+            pickMode(3);
+            ImageView failed = rows.getChildAt(rows.getChildCount() - 1).findViewWithTag(-9);
+            assertTrue(TestApp.idleUntil(() -> failed.getVisibility() == View.VISIBLE));
+            assertEquals(R.drawable.icn_fail_white, shadowOf(failed.getDrawable()).getCreatedFromResId());
+        } finally {
+            System.setProperty("acmeair.baseUrl", TestApp.server().baseUrl());
+        }
+    }
+}
