@@ -53,7 +53,7 @@ public class CloudApiServer {
     private static final long MINUTE = 60_000L, DAY = 86_400_000L;
     /** First path segments answered without looking at the Authorization header. */
     private static final Set<String> PUBLIC = Set.of("status", "UserSignup", "UserCredential",
-            "UserForgotPassword", "UserValidateEmail", "maps");
+            "UserForgotPassword", "UserValidateEmail", "maps", "api");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final HttpServer server;
@@ -307,6 +307,7 @@ public class CloudApiServer {
         if (r.seg.length > 0 && r.seg[0].equals("maps")) return timezone();
         switch (key.toString()) {
             case "GET status": return obj("connector", "ok", "rest", "ok", "db", "ok");
+            case "GET api/*/status.json": return obj("status", obj("indicator", "none", "description", "All Systems Operational"));
             case "POST UserSignup": return signup(r);
             case "POST UserCredential": return login(r);
             case "POST UserForgotPassword":

@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as the tests run it: before the real onCreate, the cloud API stand-in is started (once
- * per JVM) and the base-URL setting points at it, and the phone gets an Android id, as a real
+ * per JVM) and the base-URL and status-page settings point at it, and the phone gets an Android id, as a real
  * phone has.
  */
 public class TestApp extends AmbiApplication {
@@ -22,6 +22,7 @@ public class TestApp extends AmbiApplication {
         if (server == null) {
             server = CloudApiServer.start(0);
             System.setProperty("acmeair.baseUrl", server.baseUrl());
+            System.setProperty("acmeair.statusUrl", server.baseUrl());
         }
         return server;
     }

@@ -36,6 +36,7 @@ import com.braterix.remote.airconditioner.retrofitobjects.APIData;
 import com.braterix.remote.airconditioner.retrofitobjects.AppStatus;
 import com.braterix.remote.airconditioner.retrofitobjects.UserMessageResponse;
 import com.braterix.remote.airconditioner.retrofitobjects.UserSignupResponse;
+import com.braterix.remote.airconditioner.status.StatusRequest;
 
 import org.json.JSONObject;
 
@@ -308,7 +309,19 @@ public class LoginFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Asks the API for its status, and the status page for the service's state (its indicator:
+     * none, minor, major, critical or maintenance).
+     */
     private void checkServerStatus() {
+        com.braterix.remote.airconditioner.net.ApiClient.getInstance().getRequestManager().addRequest(new StatusRequest(), new ResponseCallback<JSONObject, Void>() {
+            @Override
+            public Void parseResponse(JSONObject response) {
+                JSONObject status = response.optJSONObject("status");
+                mApp.setConnectionState(status == null ? "" : status.optString("indicator"));
+                return null;
+            }
+        });
         ApiClient.getService().getAppStatus().enqueue(new Callback<AppStatus>() {
             @Override
             public void onResponse(Call<AppStatus> call, Response<AppStatus> response) {

@@ -23,7 +23,8 @@ public class StatusRequest extends ApiRequest<JSONObject, Void> {
      * Public so callers can get the concrete BearerJsonRequest. createRequest only returns it.
      */
     public BearerJsonRequest buildRequest() {
-        Uri.Builder builder = Uri.parse("https://status.aircon-service.example/").buildUpon();
+        // The setting acmeair.statusUrl (a Java system property) points it at another host.
+        Uri.Builder builder = Uri.parse(System.getProperty("acmeair.statusUrl", "https://status.aircon-service.example/")).buildUpon();
         builder.path("api/v2/status.json");
         String url = builder.build().toString();
 

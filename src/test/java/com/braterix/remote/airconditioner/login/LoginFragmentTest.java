@@ -176,6 +176,7 @@ public class LoginFragmentTest {
         TextView status = activity.findViewById(R.id.server_status_login_text);
         assertTrue(TestApp.idleUntil(() -> status.getText().toString().equals(activity.getString(R.string.Settings_ServerStateOperational))));
         assertTrue(AmbiApplication.getInstance().getAppStatus().isOK());
+        assertTrue(TestApp.idleUntil(() -> AmbiApplication.getInstance().getConnectionState().equals("none")));
     }
 
     @Test
