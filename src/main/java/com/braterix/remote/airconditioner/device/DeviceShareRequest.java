@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Shares one or more devices with the given role through the DeviceAuthorization path.
  */
-public class DeviceShareRequest extends ApiRequest<String, Void> {
+public class DeviceShareRequest extends ApiRequest<String, String> {
     List<String> deviceIds;
     String role;
 

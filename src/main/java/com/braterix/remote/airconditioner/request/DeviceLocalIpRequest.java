@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Asks DeviceLocalIP about one device, passing the id as a query parameter.
  */
-public class DeviceLocalIpRequest extends ApiRequest<JSONObject, Void> {
+public class DeviceLocalIpRequest extends ApiRequest<JSONObject, String> {
     String deviceId;
 
     public DeviceLocalIpRequest(String deviceId) {

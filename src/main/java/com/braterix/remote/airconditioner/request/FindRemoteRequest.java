@@ -17,7 +17,7 @@ import org.json.JSONArray;
 /**
  * Sends a list of SSIDs to FindRemote, and a physical device id when one is given.
  */
-public class FindRemoteRequest extends ApiRequest<String, Void> {
+public class FindRemoteRequest extends ApiRequest<String, List<Integer>> {
     String physicalDeviceId = "";
     List<String> ssids;
 

@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Creates a location from a name, coordinates, accuracy, altitude and an optional time zone.
  */
-public class LocationCreateRequest extends ApiRequest<String, Void> {
+public class LocationCreateRequest extends ApiRequest<String, String> {
     private float accuracy;
     private double altitude;
     private double latitude;

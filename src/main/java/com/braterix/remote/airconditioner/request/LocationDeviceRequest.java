@@ -13,7 +13,7 @@ import java.util.HashMap;
 /**
  * Calls Location/{locationId}/Device/{deviceId}, with both ids as encoded path segments.
  */
-public class LocationDeviceRequest extends ApiRequest<String, Void> {
+public class LocationDeviceRequest extends ApiRequest<String, String> {
     private String deviceId;
     private String locationId;
 

@@ -12,7 +12,7 @@ import com.android.volley.Request;
  * Looks up the time zone of a coordinate from the Google Maps Time Zone API rather than from the
  * app's own base URL.
  */
-public class TimezoneRequest extends ApiRequest<String, Void> {
+public class TimezoneRequest extends ApiRequest<String, String> {
     private double latitude;
     private double longitude;
 

@@ -9,7 +9,7 @@ import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.BearerStringRequest;
 
-public class UserFeedbackRequest extends ApiRequest<String, Void> {
+public class UserFeedbackRequest extends ApiRequest<String, Boolean> {
 
     private String userId;
     private String deviceId;

@@ -21,7 +21,6 @@ import com.braterix.remote.airconditioner.mainapp.readings.ReadingStore;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 import com.braterix.remote.airconditioner.net.HttpClientFactory;
 import com.braterix.remote.airconditioner.net.ApiClient;
-import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.AbsoluteTargetRequest;
 import com.braterix.remote.airconditioner.request.AnalyticsRequest;
@@ -878,7 +877,7 @@ public class ApplianceController {
 
         final int callbackEventId = id;
         ApiClient.getInstance().getRequestManager().addRequest(
-                (ApiRequest) new UserFeedbackRequest(deviceState.getDeviceId(), app.getLoginManager().getUserId(),
+                new UserFeedbackRequest(deviceState.getDeviceId(), app.getLoginManager().getUserId(),
                         feedbackType),
                 new ResponseCallback<String, Boolean>() {
                     @Override

@@ -18,7 +18,6 @@ import com.braterix.remote.airconditioner.mainapp.dialog.AppDialog;
 import com.braterix.remote.airconditioner.mainapp.overview.DeviceItem;
 import com.braterix.remote.airconditioner.mainapp.ui.FakeListView;
 import com.braterix.remote.airconditioner.net.ApiClient;
-import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.device.DeviceShareRequest;
 
@@ -127,7 +126,7 @@ public class InviteUserFragment extends BaseFragment {
 
         // The request declares no result type; this callback's result is the share code.
         ApiClient.getInstance().getRequestManager()
-                .addRequest((ApiRequest) new DeviceShareRequest(selectedDevices, adminCheckBox.isChecked() ? "Admin" : "Guest"),
+                .addRequest(new DeviceShareRequest(selectedDevices, adminCheckBox.isChecked() ? "Admin" : "Guest"),
                         new ResponseCallback<String, String>() {
                             @Override
                             public String parseResponse(String response) {

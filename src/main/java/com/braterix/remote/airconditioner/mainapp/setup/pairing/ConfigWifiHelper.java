@@ -21,7 +21,6 @@ import com.braterix.remote.airconditioner.AppConfig;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.comm.CommandCode;
 import com.braterix.remote.airconditioner.net.ApiClient;
-import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.DeviceLocalIpRequest;
 import com.braterix.remote.airconditioner.request.DeviceOnlineRequest;
@@ -2080,7 +2079,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
         };
 
         ApiClient client = ApiClient.getInstance();
-        client.getRequestManager().addRequest((ApiRequest) new DeviceLocalIpRequest(deviceId), callback, "WifiSetup");
+        client.getRequestManager().addRequest(new DeviceLocalIpRequest(deviceId), callback, "WifiSetup");
     }
 
     private void onDeviceIpReady() {

@@ -19,7 +19,6 @@ import com.braterix.remote.airconditioner.mainapp.setup.SetupStepCallback;
 import com.braterix.remote.airconditioner.mainapp.ui.LocationPickerActivity;
 import com.braterix.remote.airconditioner.mainapp.util.LocationUtils;
 import com.braterix.remote.airconditioner.net.ApiClient;
-import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.DeviceUpdateRequest;
 import com.braterix.remote.airconditioner.request.LocationCreateRequest;
@@ -278,7 +277,7 @@ public class LocationSetupController {
             // Local bookkeeping happens in parseResponse and only when the response parses. On a
             // JSON error it is skipped entirely, including resetAppState.
             Log.e("ambilog", "Request Location Device Create");
-            ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new LocationDeviceRequest(locationId, deviceId), new ResponseCallback<String, String>() {
+            ApiClient.getInstance().getRequestManager().addRequest(new LocationDeviceRequest(locationId, deviceId), new ResponseCallback<String, String>() {
                 @Override
                 public String parseResponse(String response) {
                     try {
@@ -367,7 +366,7 @@ public class LocationSetupController {
      */
     public void fetchTimeZone(final LatLng location, final String name, final String deviceId, final String roomName, final boolean isNewDevice, final int retries, boolean skipLocal, final boolean advance, final boolean resetAppState) {
         Log.e("ambilog", "Request New Location Get TimeZone");
-        ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new TimezoneRequest(location.latitude, location.longitude), new ResponseCallback<String, String>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new TimezoneRequest(location.latitude, location.longitude), new ResponseCallback<String, String>() {
             @Override
             public String parseResponse(String response) {
                 // Stays empty when timeZoneId is missing or the response is not JSON. The chain
@@ -446,7 +445,7 @@ public class LocationSetupController {
 
         Log.e("ambilog", "Request New Location Create");
         // The timezone passed in goes straight into the request and may be empty.
-        ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new LocationCreateRequest(name, location.latitude, location.longitude, 1.0F, 0.0, timezone), new ResponseCallback<String, String>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationCreateRequest(name, location.latitude, location.longitude, 1.0F, 0.0, timezone), new ResponseCallback<String, String>() {
             @Override
             public String parseResponse(String response) {
                 String locationId = "";

@@ -34,7 +34,6 @@ import com.braterix.remote.airconditioner.mainapp.setup.wifi.WifiSetupController
 import com.braterix.remote.airconditioner.mainapp.setup.wifi.WifiSetupState;
 import com.braterix.remote.airconditioner.mainapp.util.RtlUtil;
 import com.braterix.remote.airconditioner.net.ApiClient;
-import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.DeviceLocalIpRequest;
 import com.braterix.remote.airconditioner.request.FindRemoteRequest;
@@ -510,7 +509,7 @@ public class RemotePairingPage {
      * An error and a missing ip both use up a retry, and only the last failure shows step 8.
      */
     public void fetchDeviceIp(final int retries) {
-        ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new DeviceLocalIpRequest(remoteId), new ResponseCallback<JSONObject, String>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new DeviceLocalIpRequest(remoteId), new ResponseCallback<JSONObject, String>() {
             @Override
             public String parseResponse(JSONObject result) {
                 return parseIp(result);
@@ -1016,7 +1015,7 @@ public class RemotePairingPage {
         showStep(7);
         busy = true;
 
-        ApiClient.getInstance().getRequestManager().addRequest((ApiRequest) new FindRemoteRequest(codes, remoteBrand), new ResponseCallback<String, List<Integer>>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new FindRemoteRequest(codes, remoteBrand), new ResponseCallback<String, List<Integer>>() {
             @Override
             public List<Integer> parseResponse(String result) {
                 return parseRemoteIds(result);
