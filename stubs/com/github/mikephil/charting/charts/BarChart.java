@@ -10,10 +10,6 @@ import com.github.mikephil.charting.data.BarData;
 
 public class BarChart extends BarLineChartBase<BarData> {
 
-    private boolean mDrawBarShadow;
-    private boolean mDrawValueAboveBar = true;
-    private boolean mDrawHighlightArrow;
-
     public BarChart(Context context) {
         super(context);
     }
@@ -24,21 +20,6 @@ public class BarChart extends BarLineChartBase<BarData> {
 
     public BarChart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public void setDrawBarShadow(boolean enabled) {
-        mDrawBarShadow = enabled;
-        invalidate();
-    }
-
-    public void setDrawValueAboveBar(boolean enabled) {
-        mDrawValueAboveBar = enabled;
-        invalidate();
-    }
-
-    /** Kept as a setting; the stand-in draws no highlight. */
-    public void setDrawHighlightArrow(boolean enabled) {
-        mDrawHighlightArrow = enabled;
     }
 
     @Override

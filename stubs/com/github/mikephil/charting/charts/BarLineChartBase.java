@@ -38,6 +38,10 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     private boolean mDrawGridBackground = true;
     private boolean mDoubleTapToZoomEnabled = true;
     private boolean mHighlightPerDragEnabled = true;
+    /** Bar settings, used by the charts that draw bars. */
+    protected boolean mDrawBarShadow;
+    protected boolean mDrawValueAboveBar = true;
+    private boolean mDrawHighlightArrow;
     private float mXMin;
     private float mXMax;
     private final float[] mLeftRange = new float[2];
@@ -63,16 +67,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         return mAxisRight;
     }
 
-    public YAxis getAxis(YAxis.AxisDependency axis) {
-        return axis == YAxis.AxisDependency.LEFT ? mAxisLeft : mAxisRight;
-    }
-
     public void setPinchZoom(boolean enabled) {
         mPinchZoomEnabled = enabled;
-    }
-
-    public boolean isPinchZoomEnabled() {
-        return mPinchZoomEnabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
@@ -80,20 +76,27 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         invalidate();
     }
 
+    public void setDrawBarShadow(boolean enabled) {
+        mDrawBarShadow = enabled;
+        invalidate();
+    }
+
+    public void setDrawValueAboveBar(boolean enabled) {
+        mDrawValueAboveBar = enabled;
+        invalidate();
+    }
+
+    /** Kept as a setting; the stand-in draws no highlight. */
+    public void setDrawHighlightArrow(boolean enabled) {
+        mDrawHighlightArrow = enabled;
+    }
+
     public void setDoubleTapToZoomEnabled(boolean enabled) {
         mDoubleTapToZoomEnabled = enabled;
     }
 
-    public boolean isDoubleTapToZoomEnabled() {
-        return mDoubleTapToZoomEnabled;
-    }
-
     public void setHighlightPerDragEnabled(boolean enabled) {
         mHighlightPerDragEnabled = enabled;
-    }
-
-    public boolean isHighlightPerDragEnabled() {
-        return mHighlightPerDragEnabled;
     }
 
     /** Whether the x range has half a slot more on both sides, so bars fit. */

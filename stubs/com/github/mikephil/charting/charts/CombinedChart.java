@@ -10,10 +10,6 @@ import com.github.mikephil.charting.data.CombinedData;
 
 public class CombinedChart extends BarLineChartBase<CombinedData> {
 
-    private boolean mDrawBarShadow;
-    private boolean mDrawValueAboveBar = true;
-    private boolean mDrawHighlightArrow;
-
     public CombinedChart(Context context) {
         super(context);
     }
@@ -24,21 +20,6 @@ public class CombinedChart extends BarLineChartBase<CombinedData> {
 
     public CombinedChart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public void setDrawBarShadow(boolean enabled) {
-        mDrawBarShadow = enabled;
-        invalidate();
-    }
-
-    public void setDrawValueAboveBar(boolean enabled) {
-        mDrawValueAboveBar = enabled;
-        invalidate();
-    }
-
-    /** Kept as a setting; the stand-in draws no highlight. */
-    public void setDrawHighlightArrow(boolean enabled) {
-        mDrawHighlightArrow = enabled;
     }
 
     @Override

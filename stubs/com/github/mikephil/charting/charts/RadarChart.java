@@ -48,10 +48,6 @@ public class RadarChart extends Chart<RadarData> {
         mRotationEnabled = enabled;
     }
 
-    public boolean isRotationEnabled() {
-        return mRotationEnabled;
-    }
-
     @Override
     protected void calculateOffsets(float legendHeight) {
         mViewPortHandler.restrainViewPort(dp(4f), dp(4f), dp(4f), dp(4f) + legendHeight);
