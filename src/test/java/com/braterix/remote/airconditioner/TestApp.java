@@ -1,9 +1,18 @@
 package com.braterix.remote.airconditioner;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
+
+import com.braterix.remote.airconditioner.login.LoginActivity;
+import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.CloudApiServer;
@@ -67,5 +76,52 @@ public class TestApp extends AmbiApplication {
             }
         }
         return false;
+    }
+
+    /**
+     * Logs in with the seeded account from the launcher's welcome page and returns the intent the
+     * log-in starts (the first unit's dashboard).
+     */
+    public static Intent logIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.welcome_login).performClick();
+        ((TextView) login.findViewById(R.id.email)).setText("demo@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("demo1234");
+        login.findViewById(R.id.login_button).performClick();
+        final Intent[] started = new Intent[1];
+        if (!idleUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null)) {
+            throw new AssertionError("log-in started no screen");
+        }
+        return started[0];
+    }
+
+    /** Logs in and opens the dashboard the log-in starts, once its unit's readings and settings are in. */
+    public static ActivityController<DeviceActivity> openDashboard() {
+        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class, logIn()).setup();
+        DeviceActivity activity = controller.get();
+        String device = activity.getIntent().getStringExtra("device_id");
+        AmbiApplication app = getInstance();
+        if (!idleUntil(() -> ((TextView) activity.findViewById(R.id.device_sensor_data_temperature)).getText().length() > 0
+                && app.getAppDataManager().getPreferences(device) != null && app.getAppDataManager().getSettings(device).isLoaded())) {
+            throw new AssertionError("the dashboard did not load");
+        }
+        return controller;
+    }
+
+    /** Waits until the stand-in has received, from request number mark on, a request with all parts. */
+    public static boolean sent(int mark, String... parts) {
+        return idleUntil(() -> {
+            List<String> requests = server().requests();
+            for (String line : requests.subList(mark, requests.size())) {
+                boolean all = true;
+                for (String part : parts) {
+                    all &= line.contains(part);
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

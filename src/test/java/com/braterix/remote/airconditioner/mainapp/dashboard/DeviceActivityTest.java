@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
-import com.braterix.remote.airconditioner.login.LoginActivity;
 import com.braterix.remote.airconditioner.mainapp.logs.LogsActivity;
 import com.braterix.remote.airconditioner.mainapp.newhistory.NewHistoryActivity;
 import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
@@ -25,12 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,18 +48,9 @@ public class DeviceActivityTest {
     @Before
     public void logInAndOpenDashboard() {
         app = AmbiApplication.getInstance();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.welcome_login).performClick();
-        ((TextView) login.findViewById(R.id.email)).setText("demo@example.com");
-        ((TextView) login.findViewById(R.id.password)).setText("demo1234");
-        login.findViewById(R.id.login_button).performClick();
-        final Intent[] started = new Intent[1];
-        assertTrue(TestApp.idleUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null));
-        assertEquals(DEVICE, started[0].getStringExtra("device_id"));
-        controller = Robolectric.buildActivity(DeviceActivity.class, started[0]).setup();
+        controller = TestApp.openDashboard();
         activity = controller.get();
-        assertTrue(TestApp.idleUntil(() -> !text(R.id.device_sensor_data_temperature).isEmpty()
-                && app.getAppDataManager().getPreferences(DEVICE) != null && app.getAppDataManager().getSettings(DEVICE).isLoaded()));
+        assertEquals(DEVICE, activity.getIntent().getStringExtra("device_id"));
         mark = TestApp.server().requests().size();
     }
 
@@ -82,19 +69,7 @@ public class DeviceActivityTest {
 
     /** Waits until the stand-in has received, since the last mark, a request with all parts. */
     private boolean sent(String... parts) {
-        return TestApp.idleUntil(() -> {
-            List<String> requests = TestApp.server().requests();
-            for (String line : requests.subList(mark, requests.size())) {
-                boolean all = true;
-                for (String part : parts) {
-                    all &= line.contains(part);
-                }
-                if (all) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        return TestApp.sent(mark, parts);
     }
 
     /** Picks a mode from the picker (nav button 3); the first pick of a mode shows its tutorial, which is closed again. */
