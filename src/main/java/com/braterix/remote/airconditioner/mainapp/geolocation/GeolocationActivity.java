@@ -969,7 +969,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HttpClientFactory.logApiSuccess(response, "enabled=" + Boolean.toString(enable) + " radius=" + radius, startMs, "CREATE", "LocationZones_" + locationId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiSuccess(response, "enabled=" + Boolean.toString(enable) + " radius=" + radius, startMs, "CREATE", "LocationZones_" + locationId, AppUtils.getDeviceInfo());
                 // Returns the created zone id, or -1 if the response has no "data.id".
                 return id;
             }
@@ -986,7 +986,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
 
             @Override
             public void onError(VolleyError err) {
-                HttpClientFactory.logApiError(err, startMs, "CREATE", "LocationZones_" + locationId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiError(err, startMs, "CREATE", "LocationZones_" + locationId, AppUtils.getDeviceInfo());
                 if (retry > 0) {
                     newLocationZonesRequest(locationId, identifier, enable, radius, hasRules, ruleName, enter_trigger, leave_trigger, device_ids, retry - 1);
                 } else {
@@ -1037,7 +1037,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HttpClientFactory.logApiSuccess(response, "name=" + name + " device_ids=" + deviceIds, startMs, "CREATE", "LocationZoneRules_" + zoneId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiSuccess(response, "name=" + name + " device_ids=" + deviceIds, startMs, "CREATE", "LocationZoneRules_" + zoneId, AppUtils.getDeviceInfo());
                 return null;
             }
 
@@ -1047,7 +1047,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
 
             @Override
             public void onError(VolleyError err) {
-                HttpClientFactory.logApiError(err, startMs, "CREATE", "LocationZoneRules_" + zoneId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiError(err, startMs, "CREATE", "LocationZoneRules_" + zoneId, AppUtils.getDeviceInfo());
                 if (retry > 0) {
                     newLocationZoneRulesRequest(locationId, zoneId, name, enter, leave, deviceIds, retry - 1);
                 } else {
@@ -1088,7 +1088,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         final long startMs = System.currentTimeMillis();
 
         // One bulk request carries all zone ids together with this phone's identifier.
-        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneBulkRequest(locationZoneIds, AppUtils.getPhoneIdentifier()), new ResponseCallback<JSONObject, Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneBulkRequest(locationZoneIds, AppUtils.getDeviceId()), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
                 return parseJsonResponse((JSONObject) response);
@@ -1106,7 +1106,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 for (int i = 0; i < zones.size(); i++) {
                     AmbiApplication.getInstance().getGeolocationManager().activateZone(identifier, zones.get(i).getId());
                 }
-                HttpClientFactory.logApiSuccess(response, "location_zone_ids=" + locationZoneIds, startMs, "UPDATE", "LocationZonesActivePhone", AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiSuccess(response, "location_zone_ids=" + locationZoneIds, startMs, "UPDATE", "LocationZonesActivePhone", AppUtils.getDeviceInfo());
                 return null;
             }
 
@@ -1116,7 +1116,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
 
             @Override
             public void onError(VolleyError err) {
-                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZonesActivePhone_" + locationZoneIds, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZonesActivePhone_" + locationZoneIds, AppUtils.getDeviceInfo());
                 if (retry > 0) {
                     updateLocationZonesActivePhoneRequest(identifier, locationZoneIds, zones, retry - 1);
                 } else {
@@ -1166,7 +1166,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HttpClientFactory.logApiSuccess(response, "enabled=" + Boolean.toString(enable) + " radius=" + radius, startMs, "UPDATE", "LocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiSuccess(response, "enabled=" + Boolean.toString(enable) + " radius=" + radius, startMs, "UPDATE", "LocationZones_" + zoneId, AppUtils.getDeviceInfo());
                 return null;
             }
 
@@ -1196,7 +1196,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
 
             @Override
             public void onError(VolleyError err) {
-                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZones_" + zoneId, AppUtils.getDeviceInfo());
                 if (retry > 0) {
                     updateLocationZonesRequest(locationId, zoneId, name, enable, radius, hasRules, ruleIdId, ruleName, enter_trigger, leave_trigger, device_ids, retry - 1, isActivePhoneUpdated);
                 } else {
@@ -1243,7 +1243,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                HttpClientFactory.logApiSuccess(response, "name=" + name + " device_ids=" + deviceIds, startMs, "UPDATE", "LocationZoneRules_" + ruleId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiSuccess(response, "name=" + name + " device_ids=" + deviceIds, startMs, "UPDATE", "LocationZoneRules_" + ruleId, AppUtils.getDeviceInfo());
                 return null;
             }
 
@@ -1253,7 +1253,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
 
             @Override
             public void onError(VolleyError err) {
-                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZoneRules_" + ruleId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiError(err, startMs, "UPDATE", "LocationZoneRules_" + ruleId, AppUtils.getDeviceInfo());
                 if (retry > 0) {
                     updateLocationZoneRulesRequest(locationId, zoneId, ruleId, name, enter, leave, deviceIds, retry - 1);
                 } else {
@@ -1295,7 +1295,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             public Void parseJsonResponse(JSONObject response) {
                 Log.e("ambireq", "DeleteZone: " + response);
                 AmbiApplication.getInstance().getGeolocationManager().deleteZone(locationId, zoneId);
-                HttpClientFactory.logApiSuccess(response, "", startMs, "DELETE", "LocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiSuccess(response, "", startMs, "DELETE", "LocationZones_" + zoneId, AppUtils.getDeviceInfo());
                 return null;
             }
 
@@ -1312,7 +1312,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
                     // clear the cached location or restart the location controller.
                     finishAPI(false);
                 } else {
-                    HttpClientFactory.logApiError(err, startMs, "DELETE", "LocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
+                    HttpClientFactory.logApiError(err, startMs, "DELETE", "LocationZones_" + zoneId, AppUtils.getDeviceInfo());
                     if (retry > 0) {
                         deleteZoneRequest(locationId, zoneId, retry - 1);
                     } else {

@@ -94,7 +94,7 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 					// A zone whose phone identifier differs from this phone is unlinked. Any such
 					// zone makes the user confirm before push registration and the permission
 					// request.
-					if (!zones.get(i).getSettings().getPhoneIdentifier().equals(AppUtils.getPhoneIdentifier())) {
+					if (!zones.get(i).getSettings().getPhoneIdentifier().equals(AppUtils.getDeviceId())) {
 						unlinkedZones.add(zones.get(i));
 					}
 				}
@@ -217,7 +217,7 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 		// Redraws the circles so the toggled zone appears or disappears at once.
 		updateZoneCircles(new LatLng(devLoc.getLatitude(), devLoc.getLongitude()));
 		((GeolocationActivity) getActivity()).updateLocationZonesRequest(((GeolocationActivity) getActivity()).getLocationId(), zoneId,
-				AppUtils.getPhoneIdentifier(),
+				AppUtils.getDeviceId(),
 				isActive,
 				zones.get(pos).getSettings().getRadius(),
 				false,

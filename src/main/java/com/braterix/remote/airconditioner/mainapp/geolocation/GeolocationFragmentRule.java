@@ -338,7 +338,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
 
                 ((GeolocationActivity) getActivity()).updateLocationZonesRequest(((GeolocationActivity) getActivity()).getLocationId(), //locationId
                         ((GeolocationActivity) getActivity()).getRuleSelectedLocationZoneId(), //locationZoneId
-                        AppUtils.getPhoneIdentifier(),
+                        AppUtils.getAppId(),
                         true,
                         radius,  //radiusMeters
                         true,
@@ -355,7 +355,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
                 Log.e("ambigeo", "getLocationZoneRuleId() New Zone");
 
                 ((GeolocationActivity) getActivity()).newLocationZonesRequest(((GeolocationActivity) getActivity()).getLocationId(), //locationId
-                        AppUtils.getPhoneIdentifier(),
+                        AppUtils.getAppId(),
                         true,
                         radius,  //radiusMeters
                         true,
