@@ -48,8 +48,8 @@ public class LocationController implements LocationListener {
     private boolean initializing = false;
 
     /**
-     * Each new controller restores the stored zones into the geofence manager; zones stored by
-     * another user are dropped.
+     * Each new controller starts with an empty zone store; zones count as tracked only after
+     * storeZone is called again.
      */
     public LocationController(Context context) {
         geofencingClient = LocationServices.getGeofencingClient(context);
@@ -60,7 +60,7 @@ public class LocationController implements LocationListener {
     }
 
     public void resetZoneStore() {
-        zoneStore.restoreGeofences();
+        zoneStore.reset();
     }
 
     public boolean isZoneStoreEmpty() {
@@ -94,7 +94,8 @@ public class LocationController implements LocationListener {
     }
 
     /**
-     * Restores the stored zones after the app was killed and registers them again.
+     * After the app was killed: empties the zone store and registers again whatever geofences the
+     * manager holds.
      */
     public synchronized void reinitialize() {
         resetZoneStore();
@@ -338,7 +339,12 @@ public class LocationController implements LocationListener {
             } else {
                 notifyIntent.setAction("ACTION_SUCCESS_ADD_GEOFENCE");
             }
-            AmbiApplication.getInstance().getApplicationContext().startService(notifyIntent);
+            // Runs from a Task callback, possibly in the background, where startService throws.
+            try {
+                AmbiApplication.getInstance().getApplicationContext().startService(notifyIntent);
+            } catch (IllegalStateException e) {
+                //ignore
+            }
         }
     }
 

@@ -52,8 +52,8 @@ public class UserLocationZonesIntentService extends JobIntentService {
     @Override
     protected synchronized void onHandleWork(@NonNull Intent intent) {
         Log.e("ambigeoapijob", "UserLocationZonesIntentService: onHandleWork");
-        // Same recovery as in LocationReceiver. Zones missing after a restart are restored from the
-        // zone store before their entries are sent.
+        // Same recovery as in LocationReceiver. Zones missing after a restart are dropped from the
+        // zone store, and their entries are then removed in sendZones.
         if (AmbiApplication.getInstance().getGeolocationManager().hasNoZones()) {
             if (!AmbiApplication.getInstance().getRelocationManager().isZoneStoreEmpty()) {
                 Log.e("ambigeoapijob", "Total Empty: App Got Killed: NEED_RE_INIT_FIRST");
@@ -104,7 +104,7 @@ public class UserLocationZonesIntentService extends JobIntentService {
                         // Retries of 0 means one attempt only. The device id is the request tag,
                         // and the entry tag only labels the success log. The entry's isActive
                         // value becomes forceNotify.
-                        postZone(locationDetails.getName(), locationDetails.getId(), AppUtils.getPhoneIdentifier(), locationDetails.isInside(),
+                        postZone(locationDetails.getName(), locationDetails.getId(), AppUtils.getDeviceId(), locationDetails.isInside(),
                                 locationDetails.getLatitude(), locationDetails.getLongitude(), locationDetails.getTag(), 0,
                                 locationDetails.getTime(), locationDetails.isActive(), context);
                     } else {
@@ -154,7 +154,7 @@ public class UserLocationZonesIntentService extends JobIntentService {
 
             public Void handleSuccess(JSONObject obj) {
                 HttpClientFactory.logApiSuccess(obj, name, now, "POST",
-                        "UserLocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
+                        "UserLocationZones_" + zoneId, AppUtils.getDeviceId());
                 failStore.removePref(zoneId);
                 geofenceStore.markSent(zoneId);
                 return null;
@@ -173,13 +173,13 @@ public class UserLocationZonesIntentService extends JobIntentService {
                 // A 403 is never retried. The entry is removed so later runs do not resend it.
                 if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                     Log.e("ambigeoapijob", zoneId + ": 403 status code");
-                    HttpClientFactory.logApiError(error, now, "TRACK_CHANGED", "UserLocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
+                    HttpClientFactory.logApiError(error, now, "TRACK_CHANGED", "UserLocationZones_" + zoneId, AppUtils.getDeviceId());
                     AmbiApplication.getInstance().getGeolocationManager().deleteZone(zoneName, zoneId);
                     failStore.removePref(zoneId);
                     return;
                 }
 
-                HttpClientFactory.logApiError(error, now, "POST", "UserLocationZones_" + zoneId, AppUtils.getPhoneIdentifier());
+                HttpClientFactory.logApiError(error, now, "POST", "UserLocationZones_" + zoneId, AppUtils.getDeviceId());
 
                 if (retries > 0) {
                     // fromTime is passed on unchanged, so the eight-minute test uses the original
