@@ -112,6 +112,8 @@ public class GeolocationFragmentArriveDeparture extends BaseFragment {
         } else if (selectedRuleItem.isEnabled() && selectedTriggerItem == null) {
             AppDialog.newMessageDialog(getString(R.string.Geolocation_TriggerTitle), getString(R.string.Geolocation_MissingTriggerErrorMessage), getString(R.string.CommonString_OK)).attachActivity(getActivity());
         } else {
+            // List rows carry no server trigger id, so the id of the choice being replaced is kept.
+            selectedRuleItem.setSelection(selectedRule.getSelection());
             if (!((GeolocationActivity) getActivity()).isArrival()) {
                 ((GeolocationActivity)getActivity()).setDepartureRule(selectedRuleItem);
                 ((GeolocationActivity)getActivity()).setDepartureTrigger(selectedTriggerItem);
