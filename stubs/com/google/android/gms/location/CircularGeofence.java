@@ -10,27 +10,18 @@ final class CircularGeofence implements Geofence {
     final double latitude;
     final double longitude;
     final float radius;
-    final long expiresAtMillis;
     final int transitionTypes;
 
-    CircularGeofence(String requestId, double latitude, double longitude, float radius, long expiresAtMillis,
-            int transitionTypes) {
+    CircularGeofence(String requestId, double latitude, double longitude, float radius, int transitionTypes) {
         this.requestId = requestId;
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
-        this.expiresAtMillis = expiresAtMillis;
         this.transitionTypes = transitionTypes;
     }
 
     @Override
     public String getRequestId() {
         return requestId;
-    }
-
-    @Override
-    public String toString() {
-        return "Geofence[" + requestId + " " + latitude + "," + longitude + " r=" + radius
-                + " transitions=" + transitionTypes + "]";
     }
 }

@@ -59,8 +59,7 @@ public interface Geofence {
             if (transitionTypes == -1) {
                 throw new IllegalArgumentException("Geofence transition type not set.");
             }
-            long expiresAt = expirationDuration < 0 ? -1L : System.currentTimeMillis() + expirationDuration;
-            return new CircularGeofence(requestId, latitude, longitude, radius, expiresAt, transitionTypes);
+            return new CircularGeofence(requestId, latitude, longitude, radius, transitionTypes);
         }
     }
 }

@@ -11,15 +11,14 @@ import android.content.Intent;
 import android.location.Location;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class GeofencingEvent {
 
     private static final String EXTRA_ERROR_CODE = "com.google.android.gms.location.stand_in.ERROR_CODE";
-    private static final String EXTRA_TRANSITION = "com.google.android.gms.location.stand_in.TRANSITION";
-    private static final String EXTRA_REQUEST_IDS = "com.google.android.gms.location.stand_in.REQUEST_IDS";
-    private static final String EXTRA_TRIGGERING_LOCATION =
+    static final String EXTRA_TRANSITION = "com.google.android.gms.location.stand_in.TRANSITION";
+    static final String EXTRA_REQUEST_IDS = "com.google.android.gms.location.stand_in.REQUEST_IDS";
+    static final String EXTRA_TRIGGERING_LOCATION =
             "com.google.android.gms.location.stand_in.TRIGGERING_LOCATION";
 
     private final int errorCode;
@@ -35,7 +34,7 @@ public class GeofencingEvent {
         this.triggeringLocation = triggeringLocation;
     }
 
-    /** Null for a null intent. */
+    /** Null for a null intent. The list of triggering geofences is the receiver's to change. */
     public static GeofencingEvent fromIntent(Intent intent) {
         if (intent == null) {
             return null;
@@ -47,9 +46,8 @@ public class GeofencingEvent {
         if (ids != null) {
             geofences = new ArrayList<>();
             for (String id : ids) {
-                geofences.add(new CircularGeofence(id, 0, 0, 0, -1L, transition));
+                geofences.add(new CircularGeofence(id, 0, 0, 0, transition));
             }
-            geofences = Collections.unmodifiableList(geofences);
         }
         Location location = intent.getParcelableExtra(EXTRA_TRIGGERING_LOCATION);
         return new GeofencingEvent(errorCode, transition, geofences, location);

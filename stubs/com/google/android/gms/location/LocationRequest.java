@@ -9,7 +9,6 @@ public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long interval = 60 * 60 * 1000L;
-    private long fastestInterval = interval / 6;
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     private LocationRequest() {
@@ -27,11 +26,11 @@ public final class LocationRequest {
         return this;
     }
 
+    /** The framework's request has no fastest interval, so this one is not passed on. */
     public LocationRequest setFastestInterval(long millis) {
         if (millis < 0) {
             throw new IllegalArgumentException("invalid interval: " + millis);
         }
-        this.fastestInterval = millis;
         return this;
     }
 
@@ -42,10 +41,6 @@ public final class LocationRequest {
 
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 
     public int getPriority() {

@@ -9,15 +9,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcelable;
 
-import java.util.Collections;
-import java.util.List;
-
 public final class LocationResult {
 
-    private final List<Location> locations;
+    private final Location location;
 
-    private LocationResult(List<Location> locations) {
-        this.locations = locations;
+    private LocationResult(Location location) {
+        this.location = location;
     }
 
     public static boolean hasResult(Intent intent) {
@@ -33,16 +30,10 @@ public final class LocationResult {
         if (!hasResult(intent)) {
             return null;
         }
-        Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
-        return new LocationResult(Collections.singletonList(location));
+        return new LocationResult((Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
     }
 
-    /** The newest location, or null. */
     public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
-    }
-
-    public List<Location> getLocations() {
-        return locations;
+        return location;
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class LocationServices {
 
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FrameworkLastLocation();
 

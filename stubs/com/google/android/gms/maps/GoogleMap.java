@@ -86,7 +86,7 @@ public class GoogleMap {
     }
 
     public CameraPosition getCameraPosition() {
-        return new CameraPosition(target, zoom, 0f, 0f);
+        return new CameraPosition(target, zoom);
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -111,6 +111,11 @@ public class GoogleMap {
         this.cameraMoveListener = listener;
     }
 
+    /** The circles on the map now (a stand-in accessor, which tests read too). */
+    public List<Circle> circles() {
+        return circles;
+    }
+
     // ---- used by SupportMapFragment's view ----
 
     void setOnChange(Runnable onChange) {
@@ -119,10 +124,6 @@ public class GoogleMap {
 
     List<Marker> markers() {
         return markers;
-    }
-
-    List<Circle> circles() {
-        return circles;
     }
 
     LatLng target() {
@@ -169,11 +170,6 @@ public class GoogleMap {
     }
 
     private void prune() {
-        for (Iterator<Marker> it = markers.iterator(); it.hasNext(); ) {
-            if (it.next().isRemoved()) {
-                it.remove();
-            }
-        }
         for (Iterator<Circle> it = circles.iterator(); it.hasNext(); ) {
             if (it.next().isRemoved()) {
                 it.remove();

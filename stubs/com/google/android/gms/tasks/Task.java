@@ -6,9 +6,6 @@ public abstract class Task<TResult> {
 
     public abstract boolean isSuccessful();
 
-    /** The result of a successful task; a failed task throws, with its exception as the cause. */
-    public abstract TResult getResult();
-
     /** The failure of a failed task, or null. */
     public abstract Exception getException();
 

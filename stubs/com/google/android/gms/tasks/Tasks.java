@@ -34,14 +34,6 @@ public final class Tasks {
         }
 
         @Override
-        public TResult getResult() {
-            if (exception != null) {
-                throw new IllegalStateException("The task failed", exception);
-            }
-            return result;
-        }
-
-        @Override
         public Exception getException() {
             return exception;
         }

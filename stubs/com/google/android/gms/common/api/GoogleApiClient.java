@@ -26,7 +26,6 @@ public class GoogleApiClient {
     }
 
     private final Context context;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connected;
@@ -43,9 +42,8 @@ public class GoogleApiClient {
         }
     };
 
-    private GoogleApiClient(Context context, List<Api> apis, List<ConnectionCallbacks> connectionCallbacks) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
         this.context = context;
-        this.apis = apis;
         this.connectionCallbacks = connectionCallbacks;
     }
 
@@ -74,9 +72,7 @@ public class GoogleApiClient {
     public static final class Builder {
 
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -87,19 +83,18 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** Kept for the caller's sake; the stand-in never fails to connect. */
+        /** The stand-in never fails to connect, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
+        /** The stand-in connects to no service, so the api changes nothing. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, new ArrayList<>(apis), new ArrayList<>(connectionCallbacks));
+            return new GoogleApiClient(context, new ArrayList<>(connectionCallbacks));
         }
     }
 }

@@ -31,9 +31,4 @@ public final class LatLngBounds {
         // The bounds cross the 180th meridian.
         return lng >= southwest.longitude || lng <= northeast.longitude;
     }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
 }

@@ -14,7 +14,7 @@ public final class MapStyleOptions {
 
     private final String json;
 
-    public MapStyleOptions(String json) {
+    private MapStyleOptions(String json) {
         this.json = json;
     }
 
@@ -34,9 +34,5 @@ public final class MapStyleOptions {
             notFound.initCause(e);
             throw notFound;
         }
-    }
-
-    public String getStyle() {
-        return json;
     }
 }

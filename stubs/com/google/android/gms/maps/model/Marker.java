@@ -7,7 +7,6 @@ public final class Marker {
     private final BitmapDescriptor icon;
     private final Runnable onChange;
     private LatLng position;
-    private boolean removed;
 
     /** Made by the stand-in GoogleMap; onChange is run after every change. */
     public Marker(MarkerOptions options, Runnable onChange) {
@@ -31,20 +30,8 @@ public final class Marker {
         onChange.run();
     }
 
-    public void remove() {
-        if (!removed) {
-            removed = true;
-            onChange.run();
-        }
-    }
-
     /** The icon it was made with, or null (a stand-in accessor). */
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    /** Whether remove() was called (a stand-in accessor). */
-    public boolean isRemoved() {
-        return removed;
     }
 }
