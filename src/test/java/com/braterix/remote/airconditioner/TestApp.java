@@ -8,9 +8,15 @@ import android.widget.TextView;
 import com.braterix.remote.airconditioner.login.LoginActivity;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -123,5 +129,19 @@ public class TestApp extends AmbiApplication {
             }
             return false;
         });
+    }
+
+    /**
+     * Calls the stand-in's API directly, with a JSON body or none, as the server side or another
+     * phone would, and returns its answer.
+     */
+    public static JSONObject call(String method, String path, JSONObject body) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }
