@@ -123,6 +123,13 @@ public class GeolocationActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The dialog that the action shows. */
+    private static AlertDialog dialogOf(Runnable action) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
+        return dialogAfter(before);
+    }
+
     /** The zone as the stand-in's store holds it. */
     public static JSONObject serverZone(String location, int id) throws Exception {
         JSONArray zones = TestApp.call("GET", "/LocationZones?location_id=" + location, null).getJSONArray("data");
@@ -239,9 +246,7 @@ public class GeolocationActivityTest {
         int mark = TestApp.server().requests().size();
         edit(activity, "Park");
         ((EditText) activity.findViewById(R.id.rule_name_editext)).setText("Big park");
-        Dialog before = ShadowDialog.getLatestDialog();
-        activity.onBackPressed();
-        AlertDialog dialog = dialogAfter(before);
+        AlertDialog dialog = dialogOf(activity::onBackPressed);
         assertEquals(activity.getString(R.string.Geolocation_ChangesNotYetSaveErrorMessage),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -249,9 +254,7 @@ public class GeolocationActivityTest {
         assertNotNull(row(activity, "Park"));
         edit(activity, "Park");
         ((EditText) activity.findViewById(R.id.rule_name_editext)).setText("Big park");
-        before = ShadowDialog.getLatestDialog();
-        activity.onBackPressed();
-        dialogAfter(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogOf(activity::onBackPressed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestApp.sent(mark, "PUT /LocationZones/" + id));
         waitFor(activity, "main");
         assertTrue(TestApp.idleUntil(() -> row(activity, "Big park") != null));
@@ -281,9 +284,7 @@ public class GeolocationActivityTest {
         assertTrue(TestApp.sent(mark, "PUT /LocationZones/" + id, "enabled=false"));
         assertEquals("0", serverZone(HOME, id).getString("enabled"));
         edit(activity, "Pool");
-        Dialog before = ShadowDialog.getLatestDialog();
-        activity.findViewById(R.id.remove_button).performClick();
-        dialogAfter(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogOf(activity.findViewById(R.id.remove_button)::performClick).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestApp.sent(mark, "DELETE /LocationZones/" + id));
         waitFor(activity, "main");
         assertNull(row(activity, "Pool"));
@@ -296,10 +297,8 @@ public class GeolocationActivityTest {
         GeolocationActivity activity = open(HOME);
         TestApp.call("DELETE", "/LocationZones/" + id, null);
         edit(activity, "Shop");
-        Dialog before = ShadowDialog.getLatestDialog();
-        activity.findViewById(R.id.remove_button).performClick();
-        Dialog confirm = dialogAfter(before);
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = dialogOf(activity.findViewById(R.id.remove_button)::performClick);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity, "main");
         assertNull(row(activity, "Shop"));
         assertTrue(ShadowDialog.getLatestDialog() == confirm);
