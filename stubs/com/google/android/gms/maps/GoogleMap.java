@@ -1,7 +1,8 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.GoogleMap (play-services-maps).
-// This is a stand-in, not Google's library: it keeps the camera, the style and the markers and
-// circles it is given; SupportMapFragment's plain view draws them. Camera changes (animated ones
-// too) take effect at once and are reported to the OnCameraMoveListener.
+// This is a stand-in, not Google's library: it keeps the camera and the markers and circles it is
+// given; SupportMapFragment's plain view draws them, on no tiles, so a style changes nothing.
+// Camera changes (animated ones too) take effect at once and are reported to the
+// OnCameraMoveListener.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -37,7 +38,6 @@ public class GoogleMap {
     private float zoom = MIN_ZOOM;
     private float minZoomPreference = MIN_ZOOM;
     private LatLngBounds targetBounds;
-    private MapStyleOptions style;
     private OnMarkerClickListener markerClickListener;
     private OnCameraMoveListener cameraMoveListener;
     private Runnable onChange;
@@ -56,8 +56,6 @@ public class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
-        changed.run();
         return true;
     }
 
