@@ -1,7 +1,8 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.GoogleMap (play-services-maps).
-// This is a stand-in, not Google's library: it keeps the camera, the style and the markers and
-// circles it is given; SupportMapFragment's plain view draws them. Camera changes (animated ones
-// too) take effect at once and are reported to the OnCameraMoveListener.
+// This is a stand-in, not Google's library: it keeps the camera and the markers and circles it is
+// given; SupportMapFragment's plain view draws them, on no tiles, so a style changes nothing.
+// Camera changes (animated ones too) take effect at once and are reported to the
+// OnCameraMoveListener.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -37,7 +38,6 @@ public class GoogleMap {
     private float zoom = MIN_ZOOM;
     private float minZoomPreference = MIN_ZOOM;
     private LatLngBounds targetBounds;
-    private MapStyleOptions style;
     private OnMarkerClickListener markerClickListener;
     private OnCameraMoveListener cameraMoveListener;
     private Runnable onChange;
@@ -56,8 +56,6 @@ public class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
-        changed.run();
         return true;
     }
 
@@ -86,7 +84,7 @@ public class GoogleMap {
     }
 
     public CameraPosition getCameraPosition() {
-        return new CameraPosition(target, zoom, 0f, 0f);
+        return new CameraPosition(target, zoom);
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -111,6 +109,11 @@ public class GoogleMap {
         this.cameraMoveListener = listener;
     }
 
+    /** The circles on the map now (a stand-in accessor, which tests read too). */
+    public List<Circle> circles() {
+        return circles;
+    }
+
     // ---- used by SupportMapFragment's view ----
 
     void setOnChange(Runnable onChange) {
@@ -119,10 +122,6 @@ public class GoogleMap {
 
     List<Marker> markers() {
         return markers;
-    }
-
-    List<Circle> circles() {
-        return circles;
     }
 
     LatLng target() {
@@ -169,11 +168,6 @@ public class GoogleMap {
     }
 
     private void prune() {
-        for (Iterator<Marker> it = markers.iterator(); it.hasNext(); ) {
-            if (it.next().isRemoved()) {
-                it.remove();
-            }
-        }
         for (Iterator<Circle> it = circles.iterator(); it.hasNext(); ) {
             if (it.next().isRemoved()) {
                 it.remove();
