@@ -423,8 +423,9 @@ public class TriggerRule extends PersistentModel implements Comparable {
      */
     int getLocalDayShift() {
         // UTC minute plus the offset. For example, 23:30 UTC (1410) + 540 = 1950 gives 1, and
-        // 00:10 UTC (10) - 60 = -50 gives -1. Exactly 1440 gives 0.
-        if (getMinuteOfDay() + AmbiUtils.getTimeZoneOffsetFor(timeZoneId, createdAt) / 1000 / 60 > 24 * 60) {
+        // 00:10 UTC (10) - 60 = -50 gives -1. Exactly 1440 is local midnight of the next day, so
+        // it gives 1 too.
+        if (getMinuteOfDay() + AmbiUtils.getTimeZoneOffsetFor(timeZoneId, createdAt) / 1000 / 60 >= 24 * 60) {
             return 1;
         } else if (getMinuteOfDay() + AmbiUtils.getTimeZoneOffsetFor(timeZoneId, createdAt) / 1000 / 60 < 0) {
             return -1;
@@ -439,8 +440,8 @@ public class TriggerRule extends PersistentModel implements Comparable {
      */
     int getUtcDayShift() {
         // Local minute minus the offset. For example, 08:30 (510) at +9h gives 510 - 540 = -30, so
-        // -1: a local Tuesday becomes a UTC Monday.
-        if (getAdjustedMinuteOfDay() - AmbiUtils.getTimeZoneOffsetFor(timeZoneId, createdAt) / 1000 / 60 > 24 * 60) {
+        // -1: a local Tuesday becomes a UTC Monday. Exactly 1440 is UTC midnight of the next day.
+        if (getAdjustedMinuteOfDay() - AmbiUtils.getTimeZoneOffsetFor(timeZoneId, createdAt) / 1000 / 60 >= 24 * 60) {
             return 1;
         } else if (getAdjustedMinuteOfDay() - AmbiUtils.getTimeZoneOffsetFor(timeZoneId, createdAt) / 1000 / 60 < 0) {
             return -1;
