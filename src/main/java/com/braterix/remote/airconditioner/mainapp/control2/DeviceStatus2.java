@@ -288,6 +288,14 @@ public class DeviceStatus2 extends PersistentModel {
 		return false;
 	}
 
+	/**
+	 * Away mode is enabled for the device, its heating threshold included, only when the appliance
+	 * can heat.
+	 */
+	public boolean isAwayEnabled() {
+		return supportsHeat();
+	}
+
 	public HashMap<String, List<String>> getModeOptions(String modeName) {
 		if (modeOptions.containsKey(modeName)) {
 			return modeOptions.get(modeName);

@@ -438,9 +438,9 @@ public class TimerSettingsFragment extends BaseFragment {
 
             addThresholdRow(childInflater, container, AwayMode.TEMPERATURE_UPPER);
 
-            boolean enabled = AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId).supportsHeat();
+            boolean enabled = AmbiApplication.getInstance().getAppDataManager().getSettings(deviceId).isAwayEnabled();
             AwayMode awayMode = AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getTemperatureType();
-            // The heating threshold is offered only when the appliance can heat, the
+            // The heating threshold is offered only when away is enabled for the device, the
             // device is already in lower-temperature away mode, or this timer already targets it.
             // Otherwise an existing choice could not be shown.
             if (enabled || awayMode == AwayMode.TEMPERATURE_LOWER || timer.getTargetType() == AwayMode.TEMPERATURE_LOWER) {
