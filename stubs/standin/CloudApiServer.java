@@ -78,7 +78,7 @@ public class CloudApiServer {
     private final Map<String, List<Long>> pairings = new HashMap<>();          // device_id -> BetaAppliance times
     private final Map<Integer, JSONObject> zones = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> rules = new LinkedHashMap<>();
-    private final Map<Integer, JSONObject> triggers = new LinkedHashMap<>();
+    private final Map<String, Map<Integer, JSONObject>> triggers = new HashMap<>(); // device_id -> trigger_id -> trigger
     private final Map<String, JSONObject> authCodes = new HashMap<>();         // code -> {device_ids,role,user_id,created}
     private final List<JSONObject> modeFeedback = new ArrayList<>();
     private final List<JSONObject> zoneEvents = new ArrayList<>();
@@ -223,6 +223,15 @@ public class CloudApiServer {
                 prefs(id).put(pref.getString("quantity").toLowerCase(), pref);
             }
             feedbackCounts.put(id, s.optInt("feedback_count", 0));
+            JSONArray timers = s.optJSONArray("timers");
+            for (int j = 0; timers != null && j < timers.length(); j++) {
+                JSONObject t = copy(timers.getJSONObject(j));
+                t.put("trigger_id", ++nextId);
+                t.put("device_id", id);
+                t.put("trigger_type", "timer");
+                t.put("created_on", d.getString("created_on"));
+                triggers(id).put(t.getInt("trigger_id"), t);
+            }
         }
     }
 
@@ -702,12 +711,16 @@ public class CloudApiServer {
     // ---------------------------------------------------------------- timers (EventTrigger)
 
     private Object deviceTriggers(Req r) throws JSONException {
-        String id = device(r).getString("device_id"), type = r.p.get("trigger_type");
+        String type = r.p.get("trigger_type");
         JSONArray data = new JSONArray();
-        for (JSONObject t : triggers.values()) {
-            if (t.getString("device_id").equals(id) && (type == null || type.equals(t.optString("trigger_type")))) data.put(t);
+        for (JSONObject t : triggers(device(r).getString("device_id")).values()) {
+            if (type == null || type.equals(t.optString("trigger_type"))) data.put(t);
         }
         return obj("data", data);
+    }
+
+    private Map<Integer, JSONObject> triggers(String deviceId) {
+        return triggers.computeIfAbsent(deviceId, k -> new LinkedHashMap<>());
     }
 
     private Object createTrigger(Req r) throws JSONException {
@@ -718,7 +731,7 @@ public class CloudApiServer {
                 "name", r.opt("name", ""), "trigger_type", r.need("trigger_type"),
                 "trigger_rule", new JSONObject(r.need("trigger_rule")), "action", new JSONObject(r.need("action")),
                 "enabled", 1, "created_on", iso(now()));
-        triggers.put(id, t);
+        triggers(d.getString("device_id")).put(id, t);
         return obj("trigger_id", id, "data", t);
     }
 
@@ -734,14 +747,17 @@ public class CloudApiServer {
 
     private Object deleteTrigger(Req r) throws JSONException {
         JSONObject t = trigger(r);
-        triggers.remove(t.getInt("trigger_id"));
+        triggers(t.getString("device_id")).remove(t.getInt("trigger_id"));
         return obj("trigger_id", t.getInt("trigger_id"));
     }
 
+    /** The trigger named by trigger_id, whichever unit holds it. */
     private JSONObject trigger(Req r) {
-        JSONObject t = triggers.get((int) number(r.need("trigger_id"), "trigger_id"));
-        if (t == null) throw new ApiError(404, "no trigger " + r.p.get("trigger_id"));
-        return t;
+        int id = (int) number(r.need("trigger_id"), "trigger_id");
+        for (Map<Integer, JSONObject> unit : triggers.values()) {
+            if (unit.containsKey(id)) return unit.get(id);
+        }
+        throw new ApiError(404, "no trigger " + id);
     }
 
     // ---------------------------------------------------------------- appliance control
