@@ -34,6 +34,7 @@ import com.braterix.remote.airconditioner.history.SensorHistoryRequest;
 import com.braterix.remote.airconditioner.retrofitobjects.APIData;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceModePreference;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceSettings;
+import com.braterix.remote.airconditioner.trigger.DeviceEventTriggerRequest;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -134,6 +135,8 @@ public class ApplianceController {
             // Always clear modeSaving and reset ticks
             clearModeSaving();
             resetTicks();
+            // The unit's timers are read each time its dashboard comes to the front.
+            fetchTimers();
         }
         onForegroundTick();
     }
@@ -303,6 +306,27 @@ public class ApplianceController {
                         deviceState.settings.setLoaded(false);
                         logError("ambinewcontrols", "IrFeature Error: " + err + ":" + (err.networkResponse == null ? "" : err.networkResponse.statusCode));
                         HttpClientFactory.logApiError(err, startTime, "GET", "IrFeature", deviceState.getDeviceId());
+                    }
+                },
+                "DeviceDetail");
+    }
+
+    /**
+     * Reads the unit's timers into its rule list, in the time zone of the unit's location. Demo
+     * units never reach the server.
+     */
+    private void fetchTimers() {
+        if (DemoUtils.isDemoId(deviceState.getDeviceId())) {
+            return;
+        }
+        ApiClient.getInstance().getRequestManager().addRequest(
+                new DeviceEventTriggerRequest(deviceState.getDeviceId(), true),
+                new ResponseCallback<JSONObject, Void>() {
+                    @Override
+                    public Void parseResponse(JSONObject response) {
+                        deviceState.remote.setTimeZoneId(deviceState.controller.getTimezone());
+                        deviceState.remote.applyJson(response);
+                        return null;
                     }
                 },
                 "DeviceDetail");
