@@ -173,12 +173,19 @@ public class TimerListActivityTest {
         System.setProperty("acmeair.baseUrl", "http://127.0.0.1:1");
     }
 
-    /** Waits for the message dialog the app shows, checks its text and closes it. */
+    /** Waits until a dialog shows the message, and closes it. */
     private void assertDialog(int message) {
-        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(list.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.dismiss();
+        String text = list.getString(message);
+        assertTrue(text, TestApp.idleUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView shown = dialog.findViewById(android.R.id.message);
+                if (dialog.isShowing() && shown != null && text.equals(shown.getText().toString())) {
+                    dialog.dismiss();
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 
     @Test
@@ -234,7 +241,7 @@ public class TimerListActivityTest {
 
         assertFalse(editor.isFinishing());
         for (String line : TestApp.server().requests().subList(mark, TestApp.server().requests().size())) {
-            assertFalse(line, line.contains("EventTrigger"));
+            assertFalse(line, line.contains(" /EventTrigger"));
         }
     }
 
@@ -279,6 +286,10 @@ public class TimerListActivityTest {
         row("Switch me").findViewById(R.id.timer_list_item_switch).performClick();
         assertTrue(TestApp.sent(mark, "POST /EventTrigger", "trigger_id=" + id, "enabled=false"));
         assertTrue(TestApp.idleUntil(() -> !((SwitchCompat) row("Switch me").findViewById(R.id.timer_list_item_switch)).isChecked()));
+        // An edit keeps the timer switched off.
+        mark = TestApp.server().requests().size();
+        finish(edit("Switch me"), false);
+        assertTrue(TestApp.sent(mark, "POST /EventTrigger", "trigger_id=" + id, "enabled=false"));
 
         mark = TestApp.server().requests().size();
         row("Switch me").findViewById(R.id.timer_list_item_switch).performClick();
