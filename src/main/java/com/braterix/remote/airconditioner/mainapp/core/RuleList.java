@@ -60,6 +60,14 @@ public class RuleList extends PersistentModel {
         Collections.sort(activeRules);
     }
 
+    /**
+     * Keeps the active subset in step with the stored rules after a local change, so lists show it
+     * at once.
+     */
+    public synchronized void save() {
+        refreshActiveRules();
+    }
+
     public int getRuleCount() {
         return rules.size();
     }

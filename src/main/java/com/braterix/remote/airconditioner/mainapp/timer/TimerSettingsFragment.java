@@ -812,7 +812,7 @@ public class TimerSettingsFragment extends BaseFragment {
                 localTimer.copyFrom(timer, timer.getTriggerId());
             }
 
-            ruleList.refreshActiveRules();
+            ruleList.save();
         }
 
         timer.setModified(true);
@@ -852,7 +852,7 @@ public class TimerSettingsFragment extends BaseFragment {
                             oldPendingTimer.copyFrom(localTimer, oldPendingTimer.getTriggerId());
                         }
 
-                        ruleList.refreshActiveRules();
+                        ruleList.save();
                     }
                     return null;
                 }
@@ -903,7 +903,7 @@ public class TimerSettingsFragment extends BaseFragment {
                             }
                         }
 
-                        ruleList.refreshActiveRules();
+                        ruleList.save();
                     }
                 }
 
@@ -944,7 +944,7 @@ public class TimerSettingsFragment extends BaseFragment {
         // failure re-inserts it only if a pending copy exists; otherwise it stays removed locally.
         if (updateLocal) {
             ruleList.removeRule(timer);
-            ruleList.refreshActiveRules();
+            ruleList.save();
         }
 
         timer.setModified(true);
@@ -986,7 +986,7 @@ public class TimerSettingsFragment extends BaseFragment {
                         if (oldPendingTimer != null) {
                             Log.e("ambitimer", "DELETE Add Back");
                             ruleList.insertSorted(oldPendingTimer);
-                            ruleList.refreshActiveRules();
+                            ruleList.save();
                         }
                     }
                 }
