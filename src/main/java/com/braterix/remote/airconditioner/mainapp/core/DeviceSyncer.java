@@ -8,6 +8,7 @@ import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.api.ApiClient;
 import com.braterix.remote.airconditioner.device.DeviceUsersRequest;
+import com.braterix.remote.airconditioner.mainapp.demo.DemoUtils;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.UserRequest;
 import com.braterix.remote.airconditioner.retrofitobjects.APIData;
@@ -286,6 +287,12 @@ public class DeviceSyncer {
      * Adds the device's recent logs to its log store; isSynced() is true once they arrived.
      */
     public void syncDevice(final String deviceId) {
+        // The demo's logs come from its own data; its id never goes to the server.
+        if (DemoUtils.isDemoId(deviceId)) {
+            synced = true;
+            notifyListener();
+            return;
+        }
         ApiClient.getService().getDeviceHistory(deviceId, LOG_DAYS).enqueue(new Callback<APIData<List<DeviceLog>>>() {
             @Override
             public void onResponse(Call<APIData<List<DeviceLog>>> call, Response<APIData<List<DeviceLog>>> response) {

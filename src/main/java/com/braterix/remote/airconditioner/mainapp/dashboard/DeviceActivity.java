@@ -73,7 +73,8 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
 
             initFragment(bundle);
 
-            if (DemoUtils.isDemoId(mDeviceId)) {
+            // A dashboard recreated after a rotation does not show the intro again.
+            if (savedInstanceState == null && DemoUtils.isDemoId(mDeviceId)) {
                 DemoUtils.startDemo(this);
             }
             // This assumes getDevice() returns a device for every id that reached the OK state.
@@ -84,7 +85,8 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (DemoUtils.isDemoId(mDeviceId)) {
+        // Only leaving the demo signs out; a rotation destroys the screen too, without finishing it.
+        if (isFinishing() && DemoUtils.isDemoId(mDeviceId)) {
             AmbiApplication.getInstance().logout(true);
         }
     }

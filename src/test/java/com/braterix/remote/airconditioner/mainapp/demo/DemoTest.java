@@ -1,0 +1,125 @@
+package com.braterix.remote.airconditioner.mainapp.demo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braterix.remote.airconditioner.AmbiApplication;
+import com.braterix.remote.airconditioner.R;
+import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.login.LoginActivity;
+import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The demo, from the welcome page's demo button: its intro, then a dashboard and screens filled
+ * from the app's demo data, none of it sent to the server; leaving it signs out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DemoTest {
+    private ActivityController<DeviceActivity> dashboard;
+    private int mark;
+
+    /** Taps the welcome page's demo button, opens the dashboard it starts and returns the intro that starts on top. */
+    private Intent openDemo() {
+        LoginActivity welcome = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        mark = TestApp.server().requests().size();
+        welcome.findViewById(R.id.welcome_demo).performClick();
+        dashboard = Robolectric.buildActivity(DeviceActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        return shadowOf(dashboard.get()).getNextStartedActivity();
+    }
+
+    private String text(int id) {
+        return ((TextView) dashboard.get().findViewById(id)).getText().toString();
+    }
+
+    /** Taps a nav button (and an item of the popup it opens, if container is not 0) and opens the screen that starts. */
+    @SuppressWarnings("unchecked")
+    private Activity open(int button, int container, int item) throws ClassNotFoundException {
+        ((ViewGroup) dashboard.get().findViewById(R.id.new_device_bottom_navigation)).getChildAt(button).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        if (container != 0) {
+            ((ViewGroup) dashboard.get().findViewById(container)).getChildAt(item).performClick();
+        }
+        Intent next = shadowOf(dashboard.get()).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        TestApp.idleUntil(() -> false, 500);
+        return screen;
+    }
+
+    private static String shown(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(shown(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void demoButtonShowsTheIntroThenScreensFromTheDemoDataOnly() throws Exception {
+        Intent introIntent = openDemo();
+        assertEquals(DemoIntroActivity.class.getName(), introIntent.getComponent().getClassName());
+        DemoIntroActivity intro = Robolectric.buildActivity(DemoIntroActivity.class, introIntent).setup().get();
+        // Position 0 is the list's header.
+        ((ListView) intro.findViewById(R.id.main_list)).performItemClick(null, 2, 0);
+        TestApp.idleUntil(() -> false, 300);
+        assertEquals(intro.getResources().getStringArray(R.array.demo_intro_strings)[1], ((TextView) intro.findViewById(R.id.demo_title)).getText().toString());
+        intro.findViewById(R.id.try_now_button).performClick();
+        assertTrue(intro.isFinishing());
+
+        assertEquals("Demo", text(R.id.action_bar_title));
+        assertEquals("24.5°", text(R.id.device_sensor_data_temperature));
+        assertEquals("52.0%", text(R.id.device_sensor_data_humidity));
+        // The demo shows no tutorial: each nav button does its own job at once.
+        assertTrue(shown(open(0, R.id.mode_picker_container_left, 0).getWindow().getDecorView()).contains("24.0°"));
+        assertEquals(View.GONE, open(0, R.id.mode_picker_container_left, 1).findViewById(R.id.history_progress).getVisibility());
+        assertTrue(shown(open(0, R.id.mode_picker_container_left, 2).getWindow().getDecorView()).contains("24.0°"));
+        // Timers open straight from their nav button in the demo.
+        assertTrue(shown(open(2, 0, 0).getWindow().getDecorView()).contains("Wake up"));
+        ((ViewGroup) dashboard.get().findViewById(R.id.new_device_bottom_navigation)).getChildAt(3).performClick();
+        ((ViewGroup) dashboard.get().findViewById(R.id.mode_picker_container_right)).getChildAt(1).performClick();
+        TestApp.idleUntil(() -> false, 3000);
+
+        List<String> requests = TestApp.server().requests();
+        for (String request : requests.subList(mark, requests.size())) {
+            assertFalse(request, request.contains(DemoUtils.demoDeviceId));
+        }
+    }
+
+    @Test
+    public void onlyLeavingTheDemoSignsOut() {
+        openDemo();
+        AmbiApplication app = AmbiApplication.getInstance();
+        dashboard.recreate();
+        assertNull(shadowOf(dashboard.get()).getNextStartedActivity());
+        assertFalse(app.getDeviceManager().getDevices().isEmpty());
+        assertEquals("Demo", text(R.id.action_bar_title));
+
+        dashboard.get().onBackPressed();
+        dashboard.pause().stop().destroy();
+        assertTrue(app.getDeviceManager().getDevices().isEmpty());
+        assertFalse(app.getAppDataManager().containsDevice(DemoUtils.demoDeviceId));
+    }
+}
