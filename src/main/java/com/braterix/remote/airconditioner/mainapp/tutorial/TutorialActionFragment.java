@@ -74,6 +74,7 @@ public class TutorialActionFragment extends BaseFragment {
                         }
                     });
                 }
+                no.setVisibility(page.isShowSkip() ? View.VISIBLE : View.GONE);
                 no.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -108,6 +108,7 @@ public class TutorialHelper {
 
             TutorialLauncher tutorialIntent = new TutorialLauncher.PageListBuilder().addPage()
                     .setFormat(3)
+                    .setShowSkip(showSkip)
                     .setTitle(R.string.Onboarding_LocationTitle)
                     .setMainText(R.string.Onboarding_LocationContent)
                     .setImageId(R.drawable.onboarding_permission_location)

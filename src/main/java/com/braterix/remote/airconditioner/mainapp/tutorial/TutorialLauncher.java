@@ -64,6 +64,7 @@ public class TutorialLauncher {
         private int format = 0;
         private int imageId = 0;
         private boolean forGeolocation = false;
+        private boolean showSkip = true;
 
         /**
          * Pages restored by fromBundle have a null owner.
@@ -89,7 +90,8 @@ public class TutorialLauncher {
                     .setExtraIcon(args.getInt("extra_ic"), args.getIntegerArrayList("ic_layout"))
                     .setFormat(args.getInt("format", 0))
                     .setImageId(args.getInt("image_id", 0))
-                    .setForGeolocation(args.getBoolean("for_geolocation", false));
+                    .setForGeolocation(args.getBoolean("for_geolocation", false))
+                    .setShowSkip(args.getBoolean("show_skip", true));
             return tmpPage;
         }
 
@@ -112,6 +114,7 @@ public class TutorialLauncher {
             args.putInt("format", getFormat());
             args.putInt("image_id", getImageId());
             args.putBoolean("for_geolocation", isForGeolocation());
+            args.putBoolean("show_skip", isShowSkip());
             return args;
         }
 
@@ -140,6 +143,18 @@ public class TutorialLauncher {
 
         public boolean isForGeolocation() {
             return forGeolocation;
+        }
+
+        /**
+         * Whether a yes/no page offers its "no" button, which skips the request.
+         */
+        public TutorialPage setShowSkip(boolean showSkip) {
+            this.showSkip = showSkip;
+            return this;
+        }
+
+        public boolean isShowSkip() {
+            return showSkip;
         }
 
         public String getMainText() {
