@@ -702,7 +702,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
      * Closes both the tutorial dialog and the showcase, whichever of them is present.
      */
     private void dismissTutorial(){
-        if(tutorialDialog != null && tutorialDialog.isVisible()){
+        if(tutorialDialog != null && tutorialDialog.isAdded()){
             tutorialDialog.dismiss();
         }
         if(showcaseView != null){
@@ -711,7 +711,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
     }
 
     private boolean isTutorialShowing(){
-        if(tutorialDialog != null && tutorialDialog.isVisible()){
+        if(tutorialDialog != null && tutorialDialog.isAdded()){
             return true;
         }
         return false;
