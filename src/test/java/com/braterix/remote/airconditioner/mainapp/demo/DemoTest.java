@@ -96,8 +96,10 @@ public class DemoTest {
         assertTrue(shown(open(0, R.id.mode_picker_container_left, 0).getWindow().getDecorView()).contains("24.0°"));
         assertEquals(View.GONE, open(0, R.id.mode_picker_container_left, 1).findViewById(R.id.history_progress).getVisibility());
         assertTrue(shown(open(0, R.id.mode_picker_container_left, 2).getWindow().getDecorView()).contains("24.0°"));
-        // Timers open straight from their nav button in the demo.
-        assertTrue(shown(open(2, 0, 0).getWindow().getDecorView()).contains("Wake up"));
+        // Timers open straight from their nav button in the demo; switching one off stays local.
+        Activity timers = open(2, 0, 0);
+        assertTrue(shown(timers.getWindow().getDecorView()).contains("Wake up"));
+        timers.findViewById(R.id.timer_list_item_switch).performClick();
         ((ViewGroup) dashboard.get().findViewById(R.id.new_device_bottom_navigation)).getChildAt(3).performClick();
         ((ViewGroup) dashboard.get().findViewById(R.id.mode_picker_container_right)).getChildAt(1).performClick();
         TestApp.idleUntil(() -> false, 3000);
