@@ -859,6 +859,9 @@ public class ApplianceController {
     }
 
     private void sendComfortFeedback(final Context context, final FeedbackController.FeedbackCallback callback, final int feedbackType) {
+        // The feedback is recorded locally before the request, so it stays recorded even if the
+        // request fails.
+        AmbiApplication.getInstance().getAppDataManager().getPower(deviceState.getDeviceId()).addFeedback(feedbackType);
         String[] stringMessage = {"ComfortFeedback", "" + feedbackType};
         AmbiApplication.joinWithSeparator(stringMessage);
         String[] comfortStrings = context.getResources().getStringArray(R.array.comfort_strings);

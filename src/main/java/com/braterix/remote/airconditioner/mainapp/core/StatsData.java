@@ -1,5 +1,6 @@
 package com.braterix.remote.airconditioner.mainapp.core;
 
+import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.mainapp.util.DateParser;
 
 import java.text.ParseException;
@@ -285,6 +286,17 @@ public class StatsData extends PersistentModel {
 
     public StatsData.ComfortMap getComfortMap() {
         return comfortMap;
+    }
+
+    /**
+     * Adds one comfort feedback (3 too hot .. -3 freezing, as the map's points hold it) to the
+     * comfort map, at this time and the unit's current temperature.
+     */
+    public void addFeedback(int feedback) {
+        StatsData.HistoryEntry entry = new StatsData.HistoryEntry();
+        entry.temperature = AmbiApplication.getInstance().getAppDataManager().getController(getId()).getTemperature();
+        entry.value = feedback;
+        comfortMap.entries.add(entry);
     }
 
     public List<ModeUsage> getModeUsage() {

@@ -62,13 +62,17 @@ public class DashboardDataProvider implements DashboardState {
         return AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getHost();
     }
 
+    /**
+     * The status bar shows these two as the sensor's temperature and humidity
+     * (StatusViewHolder.updateSensorValues), so they hand on the unit's readings.
+     */
     @Override
-    public double getTemperature() {
+    public double getTargetTemperature() {
         return AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getTemperature();
     }
 
     @Override
-    public double getHumidity() {
+    public double getCurrentTemperature() {
         return AmbiApplication.getInstance().getAppDataManager().getController(deviceId).getHumidity();
     }
 

@@ -9,6 +9,7 @@ import android.view.Window;
 
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
+import com.braterix.remote.airconditioner.UiEvent;
 import com.braterix.remote.airconditioner.baseactivity.BaseDeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.control.ControlMode;
 import com.braterix.remote.airconditioner.mainapp.control2.ControlEvent;
@@ -29,7 +30,7 @@ import com.braterix.remote.airconditioner.mainapp.ui.InsightsActivity;
  * Hosts DeviceFragment for one device. It forwards dashboard actions and appliance controller
  * events to that fragment and to the app-wide managers.
  */
-public class DeviceActivity extends BaseDeviceActivity implements DashboardListener, ApplianceController.EventCallback {
+public class DeviceActivity extends BaseDeviceActivity implements DashboardListener, ApplianceController.EventCallback, ApplianceController.UpdateListener {
 
     public static final int REQUEST_CODE_DEMO_INTRO = 100;
 
@@ -104,6 +105,7 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
             AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().startPolling();
         }
         AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).setEventCallback(this);
+        AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).setUpdateListener(this);
 
         // This starts the refresh loop, which then reposts itself every 2500 ms.
         testLooper.post(runnable);
@@ -120,6 +122,7 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
             AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().stopPolling();
         }
         AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).setEventCallback(null);
+        AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).setUpdateListener(null);
         AmbiApplication.getInstance().clearLocationKey();
     }
 
@@ -184,6 +187,14 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
         AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).startTransmitTimer(new SettingValue(""));
 
         mFragment.updateDashboardState(mProvider, true);
+    }
+
+    @Override
+    public void onControlChanged(UiEvent what) {
+        // A changed appliance state refreshes the fragment at once instead of waiting up to 2.5 s
+        // for the loop, which goes on from this run.
+        testLooper.removeCallbacks(runnable);
+        testLooper.post(runnable);
     }
 
     public void onWidgetChange(float value) {

@@ -954,7 +954,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
 
             statusViewHolder.setStatusMessage(false, "", isWarningVisible);
 
-            statusViewHolder.updateSensorValues(state.getTemperature(), state.getHumidity());
+            statusViewHolder.updateSensorValues(state.getTargetTemperature(), state.getCurrentTemperature());
             // The comfort level is hidden while the pairing warning shows, that is, for a non-demo
             // device whose mode is 0 or below.
             if (!isWarningVisible) {

@@ -45,6 +45,10 @@ public class GestureView {
     String[] labels;
     ArrayList<View> items = new ArrayList<>();
     /**
+     * The strip of topOffset dp above the first slot, added after the items; a host may hide it.
+     */
+    View headerView;
+    /**
      * Starts at slot 3, so with fewer than four icons nothing is visible when collapsed and
      * getSelectedView returns null.
      */
@@ -170,6 +174,8 @@ public class GestureView {
 
             items.add(relativeLayout);
         }
+        headerView = new View(container.getContext());
+        container.addView(headerView, ViewGroup.LayoutParams.MATCH_PARENT, AmbiUtils.dpToPx(container.getContext(), topOffset));
         setSelectedIndex(selectedIndex);
         layoutItems();
         setAngles(new double[]{0, 1, 2, 3, 4, 5, 6});
@@ -365,6 +371,10 @@ public class GestureView {
 
     public int getSelectedIndex() {
         return selectedIndex;
+    }
+
+    public View getHeaderView() {
+        return headerView;
     }
 
     public void setAngles(double[] angles) {

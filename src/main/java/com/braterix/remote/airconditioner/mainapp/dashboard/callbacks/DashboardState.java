@@ -7,8 +7,8 @@ import com.braterix.remote.airconditioner.retrofitobjects.DeviceLog;
 import java.util.List;
 
 /**
- * Getter-only view of the dashboard's data: room options, device logs, sensor temperature and
- * humidity, selected mode index, and the primary and secondary control lists.
+ * Getter-only view of the dashboard's data: room options, device logs, target and current
+ * temperatures, selected mode index, and the primary and secondary control lists.
  */
 public interface DashboardState {
   List<DropdownModel.Room> getRoomOptions();
@@ -17,9 +17,9 @@ public interface DashboardState {
 
   String getRoomName();
 
-  double getTemperature();
+  double getTargetTemperature();
 
-  double getHumidity();
+  double getCurrentTemperature();
 
   int getSelectedModeIndex();
 

@@ -257,6 +257,13 @@ public class AwayModeController {
         return this.active;
     }
 
+    /**
+     * Shows the track that holds the dots, without opening the overlay.
+     */
+    public void showControls() {
+        ViewVisibility.fadeIn(this.dotContainer);
+    }
+
     private void show() {
         // No-op while already open or while dragging is disabled.
         if(this.isActive() || !this.dragAllowed) {

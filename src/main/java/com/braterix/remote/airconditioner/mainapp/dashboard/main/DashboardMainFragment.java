@@ -280,6 +280,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
                 collapseTask.run();
             }
         });
+        feedbackPanel.getRayMenu().getHeaderView().setVisibility(View.GONE);
         feedbackPanel.setCallback(new RayMenuController.ItemSelectedListener() {
             @Override
             public void onItemSelected(int i) {
@@ -590,6 +591,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
         mTemperatureCircle.setVisibility(View.VISIBLE);
         mOff.setVisibility(View.INVISIBLE);
 
+        modeDisplay.showControls();
         modeDisplay.updateIcons(currentMode);
         modeDisplay.setDragAllowed(true);
 
@@ -719,8 +721,7 @@ public class DashboardMainFragment extends BaseFragment implements ColorScale, P
 
     @Override
     public void onPowerChanged(boolean syncCurrentMode) {
-        // Nothing is rendered before the first layout has built the feedback panel.
-        if (getActivity() != null && feedbackPanel != null) {
+        if (getActivity() != null) {
             // Removing before posting collapses repeated calls into a single pending run. Passing
             // true forces the next run to animate as a first render.
             handler.removeCallbacks(refreshTask);
