@@ -13,24 +13,17 @@ public class AndroidLogger {
 
     private static AndroidLogger instance;
 
-    private final String token;
-    private final boolean logHostName;
     private final List<String> lines = new ArrayList<>();
 
-    private AndroidLogger(String token, boolean logHostName) {
-        this.token = token;
-        this.logHostName = logHostName;
-    }
-
     /**
-     * Returns the one logger, created on the first call; the connection settings are accepted and
-     * not used, as nothing is sent.
+     * Returns the one logger, created on the first call; the connection settings and token are
+     * accepted and not used, as nothing is sent.
      */
     public static synchronized AndroidLogger createInstance(Context context, boolean useHttpPost, boolean useSsl,
             boolean isUsingDataHub, String dataHubAddr, int dataHubPort, String token, boolean logHostName)
             throws IOException {
         if (instance == null) {
-            instance = new AndroidLogger(token, logHostName);
+            instance = new AndroidLogger();
         }
         return instance;
     }

@@ -14,11 +14,9 @@ public class Fabric {
 
     private static Fabric singleton;
 
-    private final Context context;
     private final List<Kit<?>> kits;
 
-    private Fabric(Context context, List<Kit<?>> kits) {
-        this.context = context;
+    private Fabric(List<Kit<?>> kits) {
         this.kits = kits;
     }
 
@@ -28,8 +26,7 @@ public class Fabric {
             List<Kit<?>> list = kits == null
                     ? new ArrayList<Kit<?>>()
                     : new ArrayList<Kit<?>>(Arrays.asList(kits));
-            singleton = new Fabric(context == null ? null : context.getApplicationContext(),
-                    Collections.unmodifiableList(list));
+            singleton = new Fabric(Collections.unmodifiableList(list));
         }
         return singleton;
     }

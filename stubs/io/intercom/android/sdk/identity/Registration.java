@@ -16,12 +16,4 @@ public class Registration {
         this.userId = userId;
         return this;
     }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
 }
