@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
-import com.braterix.remote.airconditioner.api.ApiClient;
 import com.braterix.remote.airconditioner.baseactivity.BaseFragment;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.demo.DemoUtils;
@@ -29,6 +28,7 @@ import com.braterix.remote.airconditioner.mainapp.util.web.ExternalLinkChecker;
 import com.braterix.remote.airconditioner.mainapp.util.web.ProgressWebViewClient;
 import com.braterix.remote.airconditioner.mainapp.views.CustomEditText.CustomAutoCompleteClearEditText;
 import com.braterix.remote.airconditioner.mainapp.views.CustomEditText.CustomPasswordEditText;
+import com.braterix.remote.airconditioner.net.ApiClient;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.UserCredentialRequest;
 import com.braterix.remote.airconditioner.request.UserDashboardRequest;
@@ -81,15 +81,60 @@ public class LoginFragment extends BaseFragment {
             mBgImageView.setImageResource(imageRes);
         }
 
-        mWelcomeLogin.setOnClickListener(v -> showPage(mLoginView));
-        mWelcomeSignup.setOnClickListener(v -> showPage(mSignupView));
-        mWelcomeDemo.setOnClickListener(v -> DemoUtils.openDemo(getActivity()));
-        mForgotPassword.setOnClickListener(v -> showPage(mResetPasswordView));
-        mLoginButton.setOnClickListener(v -> attemptLogin());
-        mSignupCreateAccountButton.setOnClickListener(v -> attemptSignup());
-        mResetPasswordButton.setOnClickListener(v -> attemptResetPassword());
-        mLoginTermsOfUseView.setOnClickListener(v -> openUrl(getString(R.string.Login_TermsOfUseUrl)));
-        mSignupTermsOfTextView.setOnClickListener(v -> openUrl(getString(R.string.Login_TermsOfUseUrl)));
+        mWelcomeLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPage(mLoginView);
+            }
+        });
+        mWelcomeSignup.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPage(mSignupView);
+            }
+        });
+        mWelcomeDemo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DemoUtils.openDemo(getActivity());
+            }
+        });
+        mForgotPassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPage(mResetPasswordView);
+            }
+        });
+        mLoginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                attemptLogin();
+            }
+        });
+        mSignupCreateAccountButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                attemptSignup();
+            }
+        });
+        mResetPasswordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                attemptResetPassword();
+            }
+        });
+        mLoginTermsOfUseView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openUrl(getString(R.string.Login_TermsOfUseUrl));
+            }
+        });
+        mSignupTermsOfTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openUrl(getString(R.string.Login_TermsOfUseUrl));
+            }
+        });
 
         showPage(mWelcomeView);
         // Stored credentials skip the form and go straight to the account's units.
@@ -157,7 +202,7 @@ public class LoginFragment extends BaseFragment {
         final String email = mEmailView.getText().toString().trim();
         final String password = mPasswordView.getText().toString();
         showProgress(true);
-        com.braterix.remote.airconditioner.net.ApiClient.getInstance().getRequestManager().addRequest(new UserCredentialRequest(email, password, true), new ResponseCallback<JSONObject, Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new UserCredentialRequest(email, password, true), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
                 AccountSession session = mApp.getLoginManager();
@@ -201,7 +246,7 @@ public class LoginFragment extends BaseFragment {
      */
     private void loadDevices() {
         showProgress(true);
-        com.braterix.remote.airconditioner.net.ApiClient.getInstance().getRequestManager().addRequest(new UserDashboardRequest(mApp.getLoginManager().getUserId(), false), new ResponseCallback<JSONObject, Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new UserDashboardRequest(mApp.getLoginManager().getUserId(), false), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
                 mApp.getDeviceManager().update(response);
@@ -256,7 +301,7 @@ public class LoginFragment extends BaseFragment {
             return;
         }
         showProgress(true);
-        ApiClient.getService().signUp(email, password).enqueue(new Callback<APIData<UserSignupResponse>>() {
+        com.braterix.remote.airconditioner.api.ApiClient.getService().signUp(email, password).enqueue(new Callback<APIData<UserSignupResponse>>() {
             @Override
             public void onResponse(Call<APIData<UserSignupResponse>> call, Response<APIData<UserSignupResponse>> response) {
                 if (!response.isSuccessful()) {
@@ -266,7 +311,7 @@ public class LoginFragment extends BaseFragment {
                 }
                 // The new account gets its validation e-mail; its message is shown on the log-in
                 // page, with the e-mail filled in.
-                ApiClient.getService().validateEmail(email).enqueue(new MessageCallback());
+                com.braterix.remote.airconditioner.api.ApiClient.getService().validateEmail(email).enqueue(new MessageCallback());
                 mEmailView.setText(email);
                 showPage(mLoginView);
             }
@@ -284,7 +329,7 @@ public class LoginFragment extends BaseFragment {
             return;
         }
         showProgress(true);
-        ApiClient.getService().forgotPassword(mResetPassword_EmailView.getText().toString().trim()).enqueue(new MessageCallback());
+        com.braterix.remote.airconditioner.api.ApiClient.getService().forgotPassword(mResetPassword_EmailView.getText().toString().trim()).enqueue(new MessageCallback());
     }
 
     /**
@@ -314,7 +359,7 @@ public class LoginFragment extends BaseFragment {
      * none, minor, major, critical or maintenance).
      */
     private void checkServerStatus() {
-        com.braterix.remote.airconditioner.net.ApiClient.getInstance().getRequestManager().addRequest(new StatusRequest(), new ResponseCallback<JSONObject, Void>() {
+        ApiClient.getInstance().getRequestManager().addRequest(new StatusRequest(), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
                 JSONObject status = response.optJSONObject("status");
@@ -322,7 +367,7 @@ public class LoginFragment extends BaseFragment {
                 return null;
             }
         });
-        ApiClient.getService().getAppStatus().enqueue(new Callback<AppStatus>() {
+        com.braterix.remote.airconditioner.api.ApiClient.getService().getAppStatus().enqueue(new Callback<AppStatus>() {
             @Override
             public void onResponse(Call<AppStatus> call, Response<AppStatus> response) {
                 mApp.setAppStatus(response.body() != null ? response.body() : new AppStatus());

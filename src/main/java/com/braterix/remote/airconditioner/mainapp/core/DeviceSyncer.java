@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
-import com.braterix.remote.airconditioner.api.ApiClient;
 import com.braterix.remote.airconditioner.device.DeviceUsersRequest;
+import com.braterix.remote.airconditioner.net.ApiClient;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.UserRequest;
 import com.braterix.remote.airconditioner.retrofitobjects.APIData;
@@ -183,7 +183,7 @@ public class DeviceSyncer {
         if (userId == null || userId.isEmpty()) {
             return;
         }
-        com.braterix.remote.airconditioner.net.ApiClient.getInstance().getRequestManager().addRequest(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new UserRequest(noRetry),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
@@ -225,7 +225,7 @@ public class DeviceSyncer {
     }
 
     public void fetchDeviceStatus(final String deviceId) {
-        ApiClient.getService().getDeviceStatus(deviceId).enqueue(new Callback<APIData<List<DeviceStatus>>>() {
+        com.braterix.remote.airconditioner.api.ApiClient.getService().getDeviceStatus(deviceId).enqueue(new Callback<APIData<List<DeviceStatus>>>() {
             @Override
             public void onResponse(Call<APIData<List<DeviceStatus>>> call, Response<APIData<List<DeviceStatus>>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().data != null) {
@@ -248,7 +248,7 @@ public class DeviceSyncer {
      * username and role.
      */
     public void fetchDeviceUsers(final String deviceId, boolean owner) {
-        com.braterix.remote.airconditioner.net.ApiClient.getInstance().getRequestManager().addRequest(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new DeviceUsersRequest(deviceId, owner),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
@@ -286,7 +286,7 @@ public class DeviceSyncer {
      * Adds the device's recent logs to its log store; isSynced() is true once they arrived.
      */
     public void syncDevice(final String deviceId) {
-        ApiClient.getService().getDeviceHistory(deviceId, LOG_DAYS).enqueue(new Callback<APIData<List<DeviceLog>>>() {
+        com.braterix.remote.airconditioner.api.ApiClient.getService().getDeviceHistory(deviceId, LOG_DAYS).enqueue(new Callback<APIData<List<DeviceLog>>>() {
             @Override
             public void onResponse(Call<APIData<List<DeviceLog>>> call, Response<APIData<List<DeviceLog>>> response) {
                 if (response.isSuccessful() && response.body() != null) {
