@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.mainapp.control.AwayMode;
+import com.braterix.remote.airconditioner.mainapp.core.StatsData;
 import com.braterix.remote.airconditioner.mainapp.logs.LogsActivity;
 import com.braterix.remote.airconditioner.mainapp.newhistory.NewHistoryActivity;
 import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
@@ -26,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * first unit's dashboard against the cloud API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class DeviceActivityTest {
     private static final String DEVICE = "dev-3001";
     private ActivityController<DeviceActivity> controller;
@@ -141,9 +147,11 @@ public class DeviceActivityTest {
         activity.findViewById(R.id.device_away_mode_drying).performClick();
         assertTrue(sent("PUT /AbsoluteApplianceControlTarget", "quantity=Away_humidity_upper"));
 
+        // Dragged to the top, the threshold is the preset's highest.
         mark = TestApp.server().requests().size();
-        drag(-60);
-        assertTrue(sent("PUT /AbsoluteApplianceControlTarget", "quantity=Away_humidity_upper"));
+        View handle = activity.findViewById(R.id.main_ui_temperature_drag);
+        drag(-handle.getY() - handle.getHeight());
+        assertTrue(sent("PUT /AbsoluteApplianceControlTarget", "quantity=Away_humidity_upper", "value=" + (double) AwayMode.HUMIDITY_UPPER.getMaxValue()));
     }
 
     @Test
@@ -154,10 +162,24 @@ public class DeviceActivityTest {
         assertTrue(sent("PUT /IrDeployment", "button=temp_up"));
 
         mark = TestApp.server().requests().size();
+        tapChip("swing");
+        assertTrue(sent("PUT /IrDeployment", "device_id=" + DEVICE, "button=louver", "louver=swing"));
+    }
+
+    /** Taps the chip that shows value in the AC settings' controls list. */
+    private void tapChip(String value) {
         RecyclerView list = layOut(R.id.new_device_controls_dialog_list);
-        ViewGroup chips = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.control_item_controls);
-        ((ViewGroup) chips.getChildAt(chips.getChildCount() - 1)).getChildAt(0).performClick();
-        assertTrue(sent("PUT /IrDeployment", "device_id=" + DEVICE));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup chips = list.getChildAt(i).findViewById(R.id.control_item_controls);
+            for (int j = 0; j < chips.getChildCount(); j++) {
+                TextView chip = chips.getChildAt(j).findViewById(R.id.new_device_controls_control_value);
+                if (chip.getText().toString().equalsIgnoreCase(value)) {
+                    chip.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no chip " + value);
     }
 
     private RecyclerView layOut(int id) {
@@ -173,7 +195,10 @@ public class DeviceActivityTest {
         ray.getChildAt(0).performClick();
         TestApp.idleUntil(() -> false, 500);
         ray.getChildAt(2).performClick();
-        assertTrue(sent("PUT /UserFeedback", "device_id=" + DEVICE, "feedback="));
+        // "A bit warm" (third from hot) is feedback 1, kept in the comfort map before it is sent.
+        List<StatsData.HistoryEntry> feedbacks = app.getAppDataManager().getPower(DEVICE).getComfortMap().entries;
+        assertEquals(1.0, feedbacks.get(feedbacks.size() - 1).value, 0);
+        assertTrue(sent("PUT /UserFeedback", "device_id=" + DEVICE, "feedback=1"));
     }
 
     @Test
