@@ -837,13 +837,26 @@ public class CloudApiServer {
         return latest;
     }
 
+    /**
+     * GET /Comfort?device_id(s)&start&end: each unit's readings in the period, oldest first, each
+     * with its comfort from 3 (too hot) to -3 (freezing): its humidex against a comfortable 31,
+     * 1.5 a step.
+     */
     private Object comfort(Req r) throws JSONException {
         long now = now();
         long from = parseTime(r.p.get("start"), now - DAY), to = parseTime(r.p.get("end"), now);
         JSONArray data = new JSONArray();
         for (String ref : r.opt("device_ids", r.opt("device_id", "")).split(",")) {
             JSONObject d = findDevice(ref.trim());
-            if (d != null) data.put(obj("device_id", d.getString("device_id"), "data", sensorPoints(d, from, to)));
+            if (d == null) continue;
+            JSONArray points = sensorPoints(d, from, to);
+            for (int i = 0; i < points.length(); i++) {
+                JSONObject p = points.getJSONObject(i);
+                double t = p.getDouble("temperature");
+                double humidex = t + (6.112 * Math.pow(10, 7.5 * t / (237.7 + t)) * p.getDouble("humidity") / 100 - 10) * 5 / 9;
+                p.put("comfort", round(Math.max(-3, Math.min(3, (humidex - 31) / 1.5))));
+            }
+            data.put(obj("device_id", d.getString("device_id"), "data", points));
         }
         return obj("data", data);
     }

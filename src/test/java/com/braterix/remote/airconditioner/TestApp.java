@@ -11,6 +11,9 @@ import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -106,6 +109,20 @@ public class TestApp extends AmbiApplication {
             throw new AssertionError("the dashboard did not load");
         }
         return controller;
+    }
+
+    /** Sends one request straight to the stand-in, as the unit or another client of the cloud would. */
+    public static void call(String method, String pathAndQuery) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + "/" + pathAndQuery).openConnection();
+            connection.setRequestMethod(method);
+            if (connection.getResponseCode() != 200) {
+                throw new AssertionError(method + " " + pathAndQuery + ": " + connection.getResponseCode());
+            }
+            connection.disconnect();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the stand-in has received, from request number mark on, a request with all parts. */

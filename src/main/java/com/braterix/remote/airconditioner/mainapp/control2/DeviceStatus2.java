@@ -217,13 +217,13 @@ public class DeviceStatus2 extends PersistentModel {
 	}
 
 	/**
-	 * Writes the first allowed value for every option of the current mode whose lookup comes back
-	 * empty, e.g. when the mode has no state map yet.
+	 * Stores the first allowed value for every option of the current mode that has no stored value
+	 * yet.
 	 */
 	private void fillDefaults() {
 		HashMap<String, List<String>> options = getModeOptions(getCurrentMode());
 		for (String key : options.keySet()) {
-			if (getValue(key).isEmpty()) {
+			if (!getCurrentState().containsKey(key)) {
 				List<String> items = getOptions(key);
 				if (items != null && items.size() > 0) {
 					setCurrentValue(key, getOptions(key).get(0));

@@ -180,6 +180,7 @@ public class Device extends PersistentModel {
     }
 
     public void setStatus(DeviceStatus status) {
+        onStatusBack(status.isOnline(), status.getDevice_id());
         setStatusFresh(true);
         this.status = status;
     }
@@ -190,6 +191,16 @@ public class Device extends PersistentModel {
 
     public void setStatusFresh(boolean statusFresh) {
         this.statusFresh = statusFresh;
+    }
+
+    /**
+     * A unit marked offline that reports online again gets a pending item, so its next foreground
+     * poll reloads it whole (features, state and control target), which brings its mode back.
+     */
+    private void onStatusBack(boolean online, String deviceId) {
+        if (online && status != null && !statusFresh) {
+            AmbiApplication.getInstance().addPendingItem(deviceId);
+        }
     }
 
     /**
@@ -215,6 +226,7 @@ public class Device extends PersistentModel {
      * new.
      */
     public void updateStatus(boolean online, Integer wifi, String deviceId) {
+        onStatusBack(online, deviceId);
         setStatusFresh(true);
         if (status != null) {
             status.setOnline(online);

@@ -9,11 +9,13 @@ import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.device.DeviceUsersRequest;
 import com.braterix.remote.airconditioner.net.ApiClient;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
+import com.braterix.remote.airconditioner.request.ComfortRequest;
 import com.braterix.remote.airconditioner.request.UserRequest;
 import com.braterix.remote.airconditioner.retrofitobjects.APIData;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceLog;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceStatus;
 
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -124,10 +126,29 @@ public class DeviceSyncer {
     }
 
     /**
-     * Reads the user's devices again, which refreshes this session's readings.
+     * Reads the user's devices again, which refreshes this session's readings, and the unit's
+     * comfort over the last four hours, whose latest value sets its comfort level.
      */
     public void refreshSession(DeviceSession session, boolean noRetry) {
         fetchUserDevices(noRetry);
+        ApiClient.getInstance().getRequestManager().addRequest(
+                new ComfortRequest(session.getDeviceId(), AmbiApplication.getInstance().getFourHoursAgo(), new Date()),
+                new ResponseCallback<JSONObject, Void>() {
+                    @Override
+                    public Void parseResponse(JSONObject response) {
+                        // data[]: {device_id, data[]: {time, temperature, humidity, comfort}}, oldest first.
+                        JSONArray units = response.optJSONArray("data");
+                        for (int i = 0; units != null && i < units.length(); i++) {
+                            JSONArray points = units.optJSONObject(i).optJSONArray("data");
+                            if (points != null && points.length() > 0) {
+                                AmbiApplication.getInstance().getAppDataManager().getModes(units.optJSONObject(i).optString("device_id"))
+                                        .setFactor(points.optJSONObject(points.length() - 1).optDouble("comfort"));
+                            }
+                        }
+                        return null;
+                    }
+                },
+                "DeviceSync");
     }
 
     public void onIrFeatureLoaded(String deviceId) {
@@ -170,7 +191,9 @@ public class DeviceSyncer {
             // The paired appliance's IR profile; 0 when the unit has no appliance.
             device.setProfileId(appliance == null ? 0 : appliance.optInt("irprofile_id"));
         }
-        if (appliance != null) {
+        // While the user is changing the appliance (the poller's request window), the unit's
+        // state does not overwrite the change in progress.
+        if (appliance != null && !session.poller.getRequestTimer().isWithinWindow()) {
             JSONObject state = appliance.optJSONObject("appliance_state");
             if (state != null && state.optJSONArray("data") != null) {
                 session.getSettings().parseStates(state.optJSONArray("data"));

@@ -1041,7 +1041,8 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
     @Override
     public void onControlModeSelected(ControlMode mode) {
 
-        if(mode == ControlMode.COMFORT)
+        // Humidex shows as Comfort, as everywhere else in the app.
+        if(mode == ControlMode.COMFORT || mode == ControlMode.HUMIDEX)
         {
             titleViewHolder.setImage(R.drawable.icn_mode_comfort, getString(R.string.CommonString_ComfortMode));
         }

@@ -2,6 +2,8 @@ package com.braterix.remote.airconditioner.mainapp.dashboard;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,10 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +57,8 @@ public class DeviceActivityTest {
     @Before
     public void logInAndOpenDashboard() {
         app = AmbiApplication.getInstance();
+        // The unit starts in the seed's mode, whatever an earlier test left on the stand-in.
+        TestApp.call("PUT", "AbsoluteApplianceControlTarget?device_id=" + DEVICE + "&quantity=Humidex&value=24");
         controller = TestApp.openDashboard();
         activity = controller.get();
         assertEquals(DEVICE, activity.getIntent().getStringExtra("device_id"));
@@ -101,20 +106,47 @@ public class DeviceActivityTest {
         constraint.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
+    private int modeIcon() {
+        Drawable icon = ((ImageView) activity.findViewById(R.id.action_bar_image)).getDrawable();
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+    }
+
     @Test
-    public void showsLiveStateAndOfflineState() {
+    public void showsLiveState() {
         assertEquals("Living room", text(R.id.action_bar_title));
         assertEquals("24.6°", text(R.id.device_sensor_data_temperature));
         assertEquals("60.0%", text(R.id.device_sensor_data_humidity));
-        assertFalse(text(R.id.device_title_comfort_text).isEmpty());
         assertTrue(TestApp.idleUntil(() -> !app.getAppDataManager().getHistory(DEVICE).getPoints().isEmpty()));
+    }
 
+    @Test
+    public void humidexShowsAsComfortInTheActionBar() {
+        assertTrue(TestApp.idleUntil(() -> modeIcon() == R.drawable.icn_mode_comfort));
+    }
+
+    @Test
+    public void comfortLevelFollowsTheUnitsReadings() {
+        String[] levels = activity.getResources().getStringArray(R.array.comfort_strings);
+        // 24.6° at 60 % (humidex 29.3) is a bit cool; 6° more is too hot.
+        assertTrue(TestApp.idleUntil(() -> text(R.id.device_title_comfort_text).equalsIgnoreCase(levels[4]), 40000));
+        TestApp.call("POST", "Device/" + DEVICE + "?temperature_device_offset=-6");
+        try {
+            assertTrue(TestApp.idleUntil(() -> text(R.id.device_title_comfort_text).equalsIgnoreCase(levels[0]), 40000));
+        } finally {
+            TestApp.call("POST", "Device/" + DEVICE + "?temperature_device_offset=0");
+        }
+    }
+
+    @Test
+    public void showsOfflineStateThenTheModeAgain() {
         System.setProperty("acmeair.baseUrl", "http://127.0.0.1:1");
         try {
             assertTrue(TestApp.idleUntil(() -> text(R.id.main_ui_device_status_text).equals(activity.getString(R.string.Dashboard_CheckConnectionLabel))));
         } finally {
             System.setProperty("acmeair.baseUrl", TestApp.server().baseUrl());
         }
+        View loading = activity.findViewById(R.id.main_ui_temperature_loading);
+        assertTrue(TestApp.idleUntil(() -> loading.getVisibility() == View.GONE && modeIcon() == R.drawable.icn_mode_comfort, 30000));
     }
 
     @Test
@@ -180,6 +212,35 @@ public class DeviceActivityTest {
             }
         }
         throw new AssertionError("no chip " + value);
+    }
+
+    @Test
+    public void pollDuringAManualStepKeepsTheStep() throws InterruptedException {
+        pickMode(3);
+        mark = TestApp.server().requests().size();
+        assertTrue(sent("GET /User/"));
+        // A second before the next 10 s poll of the user's units, the temperature is stepped down.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+        String before = app.getAppDataManager().getSettings(DEVICE).getValue("temperature");
+        drag(40);
+        String stepped = app.getAppDataManager().getSettings(DEVICE).getValue("temperature");
+        assertNotEquals(before, stepped);
+        // The poll's answer, with the unit still at the old temperature, comes before the step is sent.
+        mark = TestApp.server().requests().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(sent("PUT /IrDeployment", "button=temp_down", "temperature=" + stepped));
+    }
+
+    @Test
+    public void modesChipSendsEachOptionOfTheNewMode() {
+        pickMode(3);
+        mark = TestApp.server().requests().size();
+        tapChip("heat");
+        assertTrue(sent("PUT /IrDeployment", "button=mode", "mode=heat", "temperature=16", "fan=auto", "louver=auto"));
     }
 
     private RecyclerView layOut(int id) {
