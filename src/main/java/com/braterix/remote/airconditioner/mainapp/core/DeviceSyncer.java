@@ -6,15 +6,17 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
-import com.braterix.remote.airconditioner.api.ApiClient;
 import com.braterix.remote.airconditioner.device.DeviceUsersRequest;
 import com.braterix.remote.airconditioner.mainapp.demo.DemoUtils;
+import com.braterix.remote.airconditioner.net.ApiClient;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
+import com.braterix.remote.airconditioner.request.ComfortRequest;
 import com.braterix.remote.airconditioner.request.UserRequest;
 import com.braterix.remote.airconditioner.retrofitobjects.APIData;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceLog;
 import com.braterix.remote.airconditioner.retrofitobjects.DeviceStatus;
 
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -125,10 +127,29 @@ public class DeviceSyncer {
     }
 
     /**
-     * Reads the user's devices again, which refreshes this session's readings.
+     * Reads the user's devices again, which refreshes this session's readings, and the unit's
+     * comfort over the last four hours, whose latest value sets its comfort level.
      */
     public void refreshSession(DeviceSession session, boolean noRetry) {
         fetchUserDevices(noRetry);
+        ApiClient.getInstance().getRequestManager().addRequest(
+                new ComfortRequest(session.getDeviceId(), AmbiApplication.getInstance().getFourHoursAgo(), new Date()),
+                new ResponseCallback<JSONObject, Void>() {
+                    @Override
+                    public Void parseResponse(JSONObject response) {
+                        // data[]: {device_id, data[]: {time, temperature, humidity, comfort}}, oldest first.
+                        JSONArray units = response.optJSONArray("data");
+                        for (int i = 0; units != null && i < units.length(); i++) {
+                            JSONArray points = units.optJSONObject(i).optJSONArray("data");
+                            if (points != null && points.length() > 0) {
+                                AmbiApplication.getInstance().getAppDataManager().getModes(units.optJSONObject(i).optString("device_id"))
+                                        .setFactor(points.optJSONObject(points.length() - 1).optDouble("comfort"));
+                            }
+                        }
+                        return null;
+                    }
+                },
+                "DeviceSync");
     }
 
     public void onIrFeatureLoaded(String deviceId) {
@@ -171,7 +192,9 @@ public class DeviceSyncer {
             // The paired appliance's IR profile; 0 when the unit has no appliance.
             device.setProfileId(appliance == null ? 0 : appliance.optInt("irprofile_id"));
         }
-        if (appliance != null) {
+        // While the user is changing the appliance (the poller's request window), the unit's
+        // state does not overwrite the change in progress.
+        if (appliance != null && !session.poller.getRequestTimer().isWithinWindow()) {
             JSONObject state = appliance.optJSONObject("appliance_state");
             if (state != null && state.optJSONArray("data") != null) {
                 session.getSettings().parseStates(state.optJSONArray("data"));
@@ -184,7 +207,7 @@ public class DeviceSyncer {
         if (userId == null || userId.isEmpty()) {
             return;
         }
-        com.braterix.remote.airconditioner.net.ApiClient.getInstance().getRequestManager().addRequest(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new UserRequest(noRetry),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
@@ -226,7 +249,7 @@ public class DeviceSyncer {
     }
 
     public void fetchDeviceStatus(final String deviceId) {
-        ApiClient.getService().getDeviceStatus(deviceId).enqueue(new Callback<APIData<List<DeviceStatus>>>() {
+        com.braterix.remote.airconditioner.api.ApiClient.getService().getDeviceStatus(deviceId).enqueue(new Callback<APIData<List<DeviceStatus>>>() {
             @Override
             public void onResponse(Call<APIData<List<DeviceStatus>>> call, Response<APIData<List<DeviceStatus>>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().data != null) {
@@ -249,7 +272,7 @@ public class DeviceSyncer {
      * username and role.
      */
     public void fetchDeviceUsers(final String deviceId, boolean owner) {
-        com.braterix.remote.airconditioner.net.ApiClient.getInstance().getRequestManager().addRequest(
+        ApiClient.getInstance().getRequestManager().addRequest(
                 new DeviceUsersRequest(deviceId, owner),
                 new ResponseCallback<JSONObject, Void>() {
                     @Override
@@ -293,7 +316,7 @@ public class DeviceSyncer {
             notifyListener();
             return;
         }
-        ApiClient.getService().getDeviceHistory(deviceId, LOG_DAYS).enqueue(new Callback<APIData<List<DeviceLog>>>() {
+        com.braterix.remote.airconditioner.api.ApiClient.getService().getDeviceHistory(deviceId, LOG_DAYS).enqueue(new Callback<APIData<List<DeviceLog>>>() {
             @Override
             public void onResponse(Call<APIData<List<DeviceLog>>> call, Response<APIData<List<DeviceLog>>> response) {
                 if (response.isSuccessful() && response.body() != null) {

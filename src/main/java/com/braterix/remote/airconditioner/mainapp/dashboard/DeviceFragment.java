@@ -954,7 +954,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
 
             statusViewHolder.setStatusMessage(false, "", isWarningVisible);
 
-            statusViewHolder.updateSensorValues(state.getTemperature(), state.getHumidity());
+            statusViewHolder.updateSensorValues(state.getTargetTemperature(), state.getCurrentTemperature());
             // The comfort level is hidden while the pairing warning shows, that is, for a non-demo
             // device whose mode is 0 or below.
             if (!isWarningVisible) {
@@ -1041,7 +1041,8 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
     @Override
     public void onControlModeSelected(ControlMode mode) {
 
-        if(mode == ControlMode.COMFORT)
+        // Humidex shows as Comfort, as everywhere else in the app.
+        if(mode == ControlMode.COMFORT || mode == ControlMode.HUMIDEX)
         {
             titleViewHolder.setImage(R.drawable.icn_mode_comfort, getString(R.string.CommonString_ComfortMode));
         }

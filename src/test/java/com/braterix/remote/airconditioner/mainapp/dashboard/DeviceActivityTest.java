@@ -2,6 +2,8 @@ package com.braterix.remote.airconditioner.mainapp.dashboard;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.mainapp.control.AwayMode;
+import com.braterix.remote.airconditioner.mainapp.core.StatsData;
 import com.braterix.remote.airconditioner.mainapp.logs.LogsActivity;
 import com.braterix.remote.airconditioner.mainapp.newhistory.NewHistoryActivity;
 import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
@@ -26,10 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * first unit's dashboard against the cloud API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class DeviceActivityTest {
     private static final String DEVICE = "dev-3001";
     private ActivityController<DeviceActivity> controller;
@@ -46,8 +55,10 @@ public class DeviceActivityTest {
     private int mark;
 
     @Before
-    public void logInAndOpenDashboard() {
+    public void logInAndOpenDashboard() throws Exception {
         app = AmbiApplication.getInstance();
+        // The unit starts in the seed's mode, whatever an earlier test left on the stand-in.
+        TestApp.call("PUT", "/AbsoluteApplianceControlTarget?device_id=" + DEVICE + "&quantity=Humidex&value=24", null);
         controller = TestApp.openDashboard();
         activity = controller.get();
         assertEquals(DEVICE, activity.getIntent().getStringExtra("device_id"));
@@ -95,20 +106,47 @@ public class DeviceActivityTest {
         constraint.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
+    private int modeIcon() {
+        Drawable icon = ((ImageView) activity.findViewById(R.id.action_bar_image)).getDrawable();
+        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+    }
+
     @Test
-    public void showsLiveStateAndOfflineState() {
+    public void showsLiveState() {
         assertEquals("Living room", text(R.id.action_bar_title));
         assertEquals("24.6°", text(R.id.device_sensor_data_temperature));
         assertEquals("60.0%", text(R.id.device_sensor_data_humidity));
-        assertFalse(text(R.id.device_title_comfort_text).isEmpty());
         assertTrue(TestApp.idleUntil(() -> !app.getAppDataManager().getHistory(DEVICE).getPoints().isEmpty()));
+    }
 
+    @Test
+    public void humidexShowsAsComfortInTheActionBar() {
+        assertTrue(TestApp.idleUntil(() -> modeIcon() == R.drawable.icn_mode_comfort));
+    }
+
+    @Test
+    public void comfortLevelFollowsTheUnitsReadings() throws Exception {
+        String[] levels = activity.getResources().getStringArray(R.array.comfort_strings);
+        // 24.6° at 60 % (humidex 29.3) is a bit cool; 6° more is too hot.
+        assertTrue(TestApp.idleUntil(() -> text(R.id.device_title_comfort_text).equalsIgnoreCase(levels[4]), 40000));
+        TestApp.call("POST", "/Device/" + DEVICE + "?temperature_device_offset=-6", null);
+        try {
+            assertTrue(TestApp.idleUntil(() -> text(R.id.device_title_comfort_text).equalsIgnoreCase(levels[0]), 40000));
+        } finally {
+            TestApp.call("POST", "/Device/" + DEVICE + "?temperature_device_offset=0", null);
+        }
+    }
+
+    @Test
+    public void showsOfflineStateThenTheModeAgain() {
         System.setProperty("acmeair.baseUrl", "http://127.0.0.1:1");
         try {
             assertTrue(TestApp.idleUntil(() -> text(R.id.main_ui_device_status_text).equals(activity.getString(R.string.Dashboard_CheckConnectionLabel))));
         } finally {
             System.setProperty("acmeair.baseUrl", TestApp.server().baseUrl());
         }
+        View loading = activity.findViewById(R.id.main_ui_temperature_loading);
+        assertTrue(TestApp.idleUntil(() -> loading.getVisibility() == View.GONE && modeIcon() == R.drawable.icn_mode_comfort, 30000));
     }
 
     @Test
@@ -141,9 +179,11 @@ public class DeviceActivityTest {
         activity.findViewById(R.id.device_away_mode_drying).performClick();
         assertTrue(sent("PUT /AbsoluteApplianceControlTarget", "quantity=Away_humidity_upper"));
 
+        // Dragged to the top, the threshold is the preset's highest.
         mark = TestApp.server().requests().size();
-        drag(-60);
-        assertTrue(sent("PUT /AbsoluteApplianceControlTarget", "quantity=Away_humidity_upper"));
+        View handle = activity.findViewById(R.id.main_ui_temperature_drag);
+        drag(-handle.getY() - handle.getHeight());
+        assertTrue(sent("PUT /AbsoluteApplianceControlTarget", "quantity=Away_humidity_upper", "value=" + (double) AwayMode.HUMIDITY_UPPER.getMaxValue()));
     }
 
     @Test
@@ -154,10 +194,53 @@ public class DeviceActivityTest {
         assertTrue(sent("PUT /IrDeployment", "button=temp_up"));
 
         mark = TestApp.server().requests().size();
+        tapChip("swing");
+        assertTrue(sent("PUT /IrDeployment", "device_id=" + DEVICE, "button=louver", "louver=swing"));
+    }
+
+    /** Taps the chip that shows value in the AC settings' controls list. */
+    private void tapChip(String value) {
         RecyclerView list = layOut(R.id.new_device_controls_dialog_list);
-        ViewGroup chips = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.control_item_controls);
-        ((ViewGroup) chips.getChildAt(chips.getChildCount() - 1)).getChildAt(0).performClick();
-        assertTrue(sent("PUT /IrDeployment", "device_id=" + DEVICE));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup chips = list.getChildAt(i).findViewById(R.id.control_item_controls);
+            for (int j = 0; j < chips.getChildCount(); j++) {
+                TextView chip = chips.getChildAt(j).findViewById(R.id.new_device_controls_control_value);
+                if (chip.getText().toString().equalsIgnoreCase(value)) {
+                    chip.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no chip " + value);
+    }
+
+    @Test
+    public void pollDuringAManualStepKeepsTheStep() throws InterruptedException {
+        pickMode(3);
+        mark = TestApp.server().requests().size();
+        assertTrue(sent("GET /User/"));
+        // A second before the next 10 s poll of the user's units, the temperature is stepped down.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+        String before = app.getAppDataManager().getSettings(DEVICE).getValue("temperature");
+        drag(40);
+        String stepped = app.getAppDataManager().getSettings(DEVICE).getValue("temperature");
+        assertNotEquals(before, stepped);
+        // The poll's answer, with the unit still at the old temperature, comes before the step is sent.
+        mark = TestApp.server().requests().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(sent("PUT /IrDeployment", "button=temp_down", "temperature=" + stepped));
+    }
+
+    @Test
+    public void modesChipSendsEachOptionOfTheNewMode() {
+        pickMode(3);
+        mark = TestApp.server().requests().size();
+        tapChip("heat");
+        assertTrue(sent("PUT /IrDeployment", "button=mode", "mode=heat", "temperature=16", "fan=auto", "louver=auto"));
     }
 
     private RecyclerView layOut(int id) {
@@ -173,7 +256,10 @@ public class DeviceActivityTest {
         ray.getChildAt(0).performClick();
         TestApp.idleUntil(() -> false, 500);
         ray.getChildAt(2).performClick();
-        assertTrue(sent("PUT /UserFeedback", "device_id=" + DEVICE, "feedback="));
+        // "A bit warm" (third from hot) is feedback 1, kept in the comfort map before it is sent.
+        List<StatsData.HistoryEntry> feedbacks = app.getAppDataManager().getPower(DEVICE).getComfortMap().entries;
+        assertEquals(1.0, feedbacks.get(feedbacks.size() - 1).value, 0);
+        assertTrue(sent("PUT /UserFeedback", "device_id=" + DEVICE, "feedback=1"));
     }
 
     @Test
