@@ -96,6 +96,7 @@ public class DeviceModePickerTest {
         navigation.getChildAt(3).performClick();
         TestApp.idleUntil(() -> false, 300);
         activity.onBackPressed();
+        TestApp.idleUntil(() -> false, 300);
         navigation.getChildAt(3).performClick();
         assertEquals(activity.getString(R.string.Dashboard_UpcomingTimers), text(picker(), 0));
         assertEquals("Every day", text(picker(), 1));
