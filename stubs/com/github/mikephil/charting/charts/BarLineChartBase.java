@@ -34,29 +34,17 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     protected final YAxis mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT);
     protected final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private final Paint mValuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean mPinchZoomEnabled;
     private boolean mDrawGridBackground = true;
-    private boolean mDoubleTapToZoomEnabled = true;
-    private boolean mHighlightPerDragEnabled = true;
     /** Bar settings, used by the charts that draw bars. */
     protected boolean mDrawBarShadow;
     protected boolean mDrawValueAboveBar = true;
-    private boolean mDrawHighlightArrow;
     private float mXMin;
     private float mXMax;
     private final float[] mLeftRange = new float[2];
     private final float[] mRightRange = new float[2];
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public YAxis getAxisLeft() {
@@ -67,8 +55,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         return mAxisRight;
     }
 
+    /** The stand-in neither zooms nor highlights, so this and the other touch settings set nothing. */
     public void setPinchZoom(boolean enabled) {
-        mPinchZoomEnabled = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
@@ -86,17 +74,13 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         invalidate();
     }
 
-    /** Kept as a setting; the stand-in draws no highlight. */
     public void setDrawHighlightArrow(boolean enabled) {
-        mDrawHighlightArrow = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        mDoubleTapToZoomEnabled = enabled;
     }
 
     public void setHighlightPerDragEnabled(boolean enabled) {
-        mHighlightPerDragEnabled = enabled;
     }
 
     /** Whether the x range has half a slot more on both sides, so bars fit. */

@@ -25,25 +25,10 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     protected final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String mDescription = "Description";
-    private String mNoDataText = "No chart data available.";
-    private boolean mHighlightPerTapEnabled = true;
-
-    public Chart(Context context) {
-        super(context);
-        init();
-    }
+    private final String mNoDataText = "No chart data available.";
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         mTextPaint.setTextSize(dp(10f));
     }
 
@@ -65,11 +50,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         invalidate();
     }
 
-    public void setNoDataText(String text) {
-        mNoDataText = text;
-        invalidate();
-    }
-
     public XAxis getXAxis() {
         return mXAxis;
     }
@@ -78,8 +58,8 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return mLegend;
     }
 
+    /** The stand-in draws no highlight, so there is nothing to set. */
     public void setHighlightPerTapEnabled(boolean enabled) {
-        mHighlightPerTapEnabled = enabled;
     }
 
     @Override

@@ -20,18 +20,9 @@ public class RadarChart extends Chart<RadarData> {
 
     private final YAxis mYAxis = new YAxis(YAxis.AxisDependency.LEFT);
     private boolean mDrawWeb = true;
-    private boolean mRotationEnabled = true;
-
-    public RadarChart(Context context) {
-        super(context);
-    }
 
     public RadarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RadarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public YAxis getYAxis() {
@@ -43,9 +34,8 @@ public class RadarChart extends Chart<RadarData> {
         invalidate();
     }
 
-    /** Kept as a setting; the stand-in does not rotate. */
+    /** The stand-in does not rotate, so there is nothing to set. */
     public void setRotationEnabled(boolean enabled) {
-        mRotationEnabled = enabled;
     }
 
     @Override

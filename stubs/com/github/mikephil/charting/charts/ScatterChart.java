@@ -14,16 +14,8 @@ public class ScatterChart extends BarLineChartBase<ScatterData> {
         SQUARE, CIRCLE
     }
 
-    public ScatterChart(Context context) {
-        super(context);
-    }
-
     public ScatterChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ScatterChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -21,10 +21,6 @@ public class BarEntry extends Entry {
         return vals == null ? null : vals.clone();
     }
 
-    public boolean isStacked() {
-        return vals != null;
-    }
-
     private static float sum(float[] vals) {
         float sum = 0;
         for (float v : vals) {

@@ -31,10 +31,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         return list;
     }
 
-    protected void addDataSet(T dataSet) {
-        dataSets.add(dataSet);
-    }
-
     public List<String> getXVals() {
         return xVals;
     }

@@ -17,7 +17,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     private final List<Integer> colors = new ArrayList<>();
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
     private boolean drawValues = true;
-    private boolean highlightEnabled = true;
     private int valueTextColor = Color.BLACK;
     private float valueTextSize = 9f;
     private float yMin;
@@ -42,10 +41,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
             yMin = Math.min(yMin, e.getVal());
             yMax = Math.max(yMax, e.getVal());
         }
-    }
-
-    public List<T> getYVals() {
-        return yVals;
     }
 
     @Override
@@ -110,12 +105,8 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return axisDependency;
     }
 
+    /** The stand-in draws no highlight, so there is nothing to set. */
     public void setHighlightEnabled(boolean enabled) {
-        this.highlightEnabled = enabled;
-    }
-
-    public boolean isHighlightEnabled() {
-        return highlightEnabled;
     }
 
     @Override
