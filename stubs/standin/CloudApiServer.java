@@ -3,9 +3,10 @@
  * A small HTTP server on the JDK's com.sun.net.httpserver, bound to 127.0.0.1, that answers every
  * endpoint the app calls (Volley requests in request/, net/, trigger/, device/, history/ and the
  * Retrofit api/ApiService) from an in-memory store that those calls fill and read. Readings only a
- * unit produces (sensor history, analytics, IR features, remote list, logs, day/week/month history)
- * come from seed.json next to this class, which also holds one ready account (demo@example.com /
- * demo1234) with two units. Parameters are read from the query string and from a form-urlencoded (or
+ * unit produces (sensor history, the temperatures and comfort model of analytics, IR features,
+ * remote list, the readings of day/week/month history) come from seed.json next to this class, which
+ * also holds one ready account (demo@example.com / demo1234) with two units and their past control
+ * targets, AC states and log entries, which the store starts with. Parameters are read from the query string and from a form-urlencoded (or
  * JSON object) body alike. Requests may carry "Authorization: <token>" or "Authorization: Bearer
  * <token>"; an unknown token gets 401, a request without the header is accepted.
  */
@@ -33,7 +34,9 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,6 +46,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiFunction;
 
 public class CloudApiServer {
 
@@ -55,6 +59,7 @@ public class CloudApiServer {
     private static final Set<String> PUBLIC = Set.of("status", "UserSignup", "UserCredential",
             "UserForgotPassword", "UserValidateEmail", "maps", "api");
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Comparator<JSONObject> NEWEST_FIRST = Comparator.comparing((JSONObject e) -> e.optString("created_on")).reversed();
 
     private final HttpServer server;
     private final ExecutorService pool;
@@ -71,6 +76,7 @@ public class CloudApiServer {
     private final Map<String, JSONObject> locations = new LinkedHashMap<>();   // location_id -> location
     private final Map<String, List<JSONObject>> states = new HashMap<>();      // device_id -> appliance states, newest first
     private final Map<String, List<JSONObject>> targets = new HashMap<>();     // device_id -> control targets, newest first
+    private final Map<String, List<JSONObject>> pastTargets = new HashMap<>(); // device_id -> every control target set, newest first
     private final Map<String, List<JSONObject>> logs = new HashMap<>();        // device_id -> DeviceHistory entries
     private final Map<String, Map<String, JSONObject>> modePrefs = new HashMap<>(); // device_id -> quantity -> pref
     private final Map<String, JSONObject> settings = new HashMap<>();          // device_id -> DeviceSettings
@@ -206,15 +212,24 @@ public class CloudApiServer {
             JSONArray st = s.optJSONArray("appliance_states");
             for (int j = 0; st != null && j < st.length(); j++) {
                 JSONObject state = copy(st.getJSONObject(j));
-                state.put("created_on", iso(now - (j + 1) * MINUTE));
+                state.put("created_on", iso(now - state.optLong("created_on_minutes_ago", j + 1) * MINUTE));
+                state.remove("created_on_minutes_ago");
                 list(states, id).add(state);
             }
             JSONArray ct = s.optJSONArray("control_targets");
             for (int j = 0; ct != null && j < ct.length(); j++) {
                 JSONObject t = ct.getJSONObject(j);
-                list(targets, id).add(obj("row_id", ++nextId, "device_id", id, "quantity", t.getString("quantity"),
-                        "value", t.getDouble("value"), "created_on", iso(now - (j + 1) * MINUTE), "origin", "User"));
+                JSONObject target = obj("row_id", ++nextId, "device_id", id, "quantity", t.getString("quantity"),
+                        "value", t.getDouble("value"), "created_on", iso(now - t.optLong("created_on_minutes_ago", j + 1) * MINUTE),
+                        "origin", t.optString("origin", "User"));
+                list(targets, id).add(target);
+                list(pastTargets, id).add(target);
             }
+            JSONArray lg = s.optJSONArray("logs");
+            for (int j = 0; lg != null && j < lg.length(); j++) list(logs, id).add((JSONObject) rel(lg.getJSONObject(j), now, 0));
+            for (Map<String, List<JSONObject>> m : List.of(states, targets, pastTargets, logs)) list(m, id).sort(NEWEST_FIRST);
+            Set<String> current = new HashSet<>();
+            list(targets, id).removeIf(t -> !current.add(t.optString("quantity").toLowerCase()));
             JSONArray mp = s.optJSONArray("mode_preferences");
             for (int j = 0; mp != null && j < mp.length(); j++) {
                 JSONObject pref = copy(mp.getJSONObject(j));
@@ -345,7 +360,7 @@ public class CloudApiServer {
             case "GET ApplianceControlTarget": return obj("data", new JSONArray(list(targets, device(r).getString("device_id"))));
             case "PUT AbsoluteApplianceControlTarget": return putTarget(r);
             case "PUT IrDeployment": return irDeployment(r);
-            case "GET Analytics": device(r); return rel(seed.getJSONObject("analytics"), now(), 0);
+            case "GET Analytics": return analytics(r);
             case "GET SensorHistory": return sensorHistory(r);
             case "GET Comfort": return comfort(r);
             case "PUT UserFeedback": return userFeedback(r);
@@ -532,16 +547,17 @@ public class CloudApiServer {
         return obj("data", data);
     }
 
-    /** {"data":[{"type","user","created_on","info"}]} newest first: seed entries plus what this server logged. */
+    /**
+     * GET /DeviceHistory?device_id&days: {"data":[{"type","user","created_on","info"}]}, the unit's
+     * log entries of the last days (those it was seeded with and those this server logged), oldest
+     * first.
+     */
     private Object deviceHistory(Req r) throws JSONException {
-        String id = device(r).getString("device_id");
+        String id = ownDevice(r).getString("device_id");
         long since = now() - (long) (number(r.opt("days", "7"), "days") * DAY);
-        List<JSONObject> all = new ArrayList<>();
-        JSONArray seeded = (JSONArray) rel(seed.getJSONArray("device_history"), now(), 0);
-        for (int i = 0; i < seeded.length(); i++) all.add(seeded.getJSONObject(i));
-        all.addAll(list(logs, id));
+        List<JSONObject> all = new ArrayList<>(list(logs, id));
         all.removeIf(e -> time(e.optString("created_on")) < since);
-        all.sort((a, b) -> b.optString("created_on").compareTo(a.optString("created_on")));
+        all.sort(NEWEST_FIRST.reversed());
         return obj("data", new JSONArray(all));
     }
 
@@ -551,12 +567,24 @@ public class CloudApiServer {
         if (l.size() > 200) l.remove(l.size() - 1);
     }
 
+    /** The unit the request names, which the caller (when the request carries a token) must share; else 403. */
+    private JSONObject ownDevice(Req r) {
+        JSONObject d = device(r);
+        if (r.user != null && !roles(d.optString("device_id")).containsKey(r.user.optString("user_id"))) {
+            throw new ApiError(403, "the unit is not shared with this user");
+        }
+        return d;
+    }
+
     /**
-     * GET /Device2?device_id&type=day|week|month&start=yyyy-MM-dd HH:mm:ss (UTC). Day and week repeat
-     * the seed's day template from start (nothing later than now); month has one entry per day.
+     * GET /Device2?device_id&type=day|week|month&start=yyyy-MM-dd HH:mm:ss (UTC), for a unit the
+     * caller shares. The readings repeat the seed's day template over the days asked for, one every
+     * five minutes up to now. Day and week give the unit's control targets and AC states from the store,
+     * oldest first, from the ones in force at the start; week and month also give, a day each, the
+     * seconds the AC spent in each mode, and month the seconds in each control target.
      */
     private Object device2(Req r) throws JSONException {
-        device(r);
+        String id = ownDevice(r).getString("device_id");
         String type = r.opt("type", "day").toLowerCase();
         long now = now();
         long start = parseTime(r.p.get("start"), now - now % DAY);
@@ -566,44 +594,154 @@ public class CloudApiServer {
             JSONArray in = new JSONArray(), out = new JSONArray(), ct = new JSONArray(), as = new JSONArray();
             int days = Instant.ofEpochMilli(start + DAY / 2).atZone(ZoneOffset.UTC).toLocalDate().lengthOfMonth();
             for (int i = 0; i < days && start + i * DAY <= now; i++) {
-                String date = DATE.format(Instant.ofEpochMilli(start + i * DAY + DAY / 2));
+                long from = start + i * DAY, to = Math.min(from + DAY, now);
+                String date = DATE.format(Instant.ofEpochMilli(from + DAY / 2));
                 double w = Math.sin(i * 0.7);
                 in.put(obj("date", date, "data", vary(md.getJSONObject("indoor"), w)));
                 out.put(obj("date", date, "data", vary(md.getJSONObject("outdoor"), w)));
-                JSONObject c = copy(md.getJSONObject("control_target"));
+                JSONObject c = seconds(id, from, to, false);
                 c.put("date", date);
                 ct.put(c);
-                JSONObject a = copy(md.getJSONObject("appliance_state"));
+                JSONObject a = seconds(id, from, to, true);
                 a.put("date", date);
                 as.put(a);
             }
             return obj("data", obj("indoor_min_max", in, "outdoor_min_max", out, "control_target", ct, "appliance_state", as));
         }
-        boolean week = type.equals("week");
-        JSONObject data = new JSONObject();
-        String[] keys = week ? new String[]{"indoor", "outdoor", "control_target", "ac_power_state"}
-                : new String[]{"indoor", "outdoor", "control_target", "appliance_state"};
-        for (String k : keys) data.put(k, new JSONArray());
-        for (int i = 0; i < (week ? 7 : 1) && start + i * DAY <= now; i++) {
-            JSONObject day = (JSONObject) rel(h.getJSONObject("day"), now, start + i * DAY);
-            for (String k : keys) {
-                JSONArray src = day.getJSONArray(k);
-                for (int j = 0; j < src.length(); j++) {
-                    JSONObject e = src.getJSONObject(j);
-                    if (time(e.optString("timestamp", e.optString("created_on"))) <= now) data.getJSONArray(k).put(e);
+        int days = type.equals("week") ? 7 : 1;
+        long end = Math.min(start + days * DAY, now);
+        JSONObject data = obj("indoor", new JSONArray(), "outdoor", new JSONArray(), "control_target", inForce(list(pastTargets, id), start, end));
+        for (long t = start; t <= end; t += 5 * MINUTE) {
+            for (String k : new String[]{"indoor", "outdoor"}) data.getJSONArray(k).put(reading(h.getJSONObject("day").getJSONArray(k), t));
+        }
+        JSONArray acStates = inForce(list(states, id), start, end);
+        if (days == 1) {
+            data.put("appliance_state", acStates);
+            return obj("data", data);
+        }
+        JSONArray power = new JSONArray(), perDay = new JSONArray();
+        for (int i = 0; i < acStates.length(); i++) {
+            power.put(obj("timestamp", acStates.getJSONObject(i).getString("created_on"), "power", acStates.getJSONObject(i).optString("power")));
+        }
+        for (int i = 0; i < days && start + i * DAY <= now; i++) {
+            JSONObject a = seconds(id, start + i * DAY, Math.min(start + (i + 1) * DAY, now), true);
+            a.put("timestamp", iso(start + i * DAY));
+            perDay.put(a);
+        }
+        return obj("data", data.put("ac_power_state", power).put("appliance_state", perDay));
+    }
+
+    /** The reading at t, between the two points of the day template (hourly, from midnight) around its time of day. */
+    private static JSONObject reading(JSONArray day, long t) throws JSONException {
+        double minute = (t % DAY) / (double) MINUTE;
+        int i = (int) (minute / 60);
+        JSONObject a = day.getJSONObject(i), b = day.getJSONObject((i + 1) % day.length());
+        double w = (minute - a.getDouble("timestamp_minutes_from_start")) / 60;
+        return obj("timestamp", iso(t), "temperature", round(a.getDouble("temperature") * (1 - w) + b.getDouble("temperature") * w),
+                "humidity", round(a.getDouble("humidity") * (1 - w) + b.getDouble("humidity") * w));
+    }
+
+    /** Copies of the entries (newest first) made from from to to, and the one in force at from, oldest first. */
+    private static JSONArray inForce(List<JSONObject> newestFirst, long from, long to) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject e : newestFirst) {
+            long t = time(e.optString("created_on"));
+            if (t > to) continue;
+            JSONObject c = copy(e);
+            if (!c.has("temperature") && c.has("power")) c.put("temperature", JSONObject.NULL);
+            out.add(0, c);
+            if (t < from) break;
+        }
+        return new JSONArray(out);
+    }
+
+    /**
+     * The seconds from from to to that the unit spent in each key: with acModes, the AC's mode as
+     * "Cool", "Heat"... or "Off" when the AC is off; else the control target's quantity, "Off" for a
+     * Manual target while the AC is off. Time before the first target or state counts for nothing.
+     */
+    private JSONObject seconds(String deviceId, long from, long to, boolean acModes) throws JSONException {
+        Map<String, Long> ms = durations(deviceId, from, to, (target, state) -> {
+            boolean on = state == null || state.optString("power").equalsIgnoreCase("on");
+            if (acModes) {
+                String mode = state == null ? "" : state.optString("mode");
+                return state == null ? null : !on ? "Off" : mode.isEmpty() ? mode : mode.substring(0, 1).toUpperCase() + mode.substring(1);
+            }
+            return target == null ? null : !on && target.optString("quantity").equalsIgnoreCase("Manual") ? "Off" : target.optString("quantity");
+        });
+        JSONObject out = new JSONObject();
+        for (Map.Entry<String, Long> e : ms.entrySet()) out.put(e.getKey(), e.getValue() / 1000);
+        return out;
+    }
+
+    /**
+     * The milliseconds from from to to spent under each key that key gives for the unit's control
+     * target and AC state then in force (null before the first of each); a null key counts nothing.
+     */
+    private Map<String, Long> durations(String deviceId, long from, long to, BiFunction<JSONObject, JSONObject, String> key) {
+        List<JSONObject> events = new ArrayList<>(list(pastTargets, deviceId));
+        events.addAll(list(states, deviceId));
+        events.sort(NEWEST_FIRST.reversed());
+        Map<String, Long> out = new LinkedHashMap<>();
+        JSONObject target = null, state = null;
+        long at = from;
+        for (JSONObject e : events) {
+            long t = Math.min(time(e.optString("created_on")), to);
+            String k = key.apply(target, state);
+            if (t > at && k != null) out.merge(k, t - at, Long::sum);
+            at = Math.max(at, t);
+            if (e.has("quantity")) target = e;
+            else state = e;
+        }
+        String k = key.apply(target, state);
+        if (to > at && k != null) out.merge(k, to - at, Long::sum);
+        return out;
+    }
+
+    /**
+     * GET /Analytics?user_id&device_id: the seed's readings and comfort model, and, from the unit's
+     * control targets and AC states in the store, for each of the last three days and then for the
+     * three together (oldest first): the hours a day the AC ran and its average set temperature
+     * while on (days it never ran left out), and the share of the three days in each mode.
+     */
+    private Object analytics(Req r) throws JSONException {
+        JSONObject u = user(r.p.get("user_id"), r);
+        String id = device(r).getString("device_id");
+        if (!roles(id).containsKey(u.getString("user_id"))) throw new ApiError(403, "the unit is not shared with this user");
+        long now = now(), first = now - 3 * DAY;
+        JSONObject out = (JSONObject) rel(seed.getJSONObject("analytics"), now, 0);
+        JSONArray running = new JSONArray(), setPoints = new JSONArray();
+        for (int i = 0; i <= 3; i++) {
+            long from = i < 3 ? first + i * DAY : first, to = i < 3 ? from + DAY : now;
+            Map<String, Long> on = durations(id, from, to, (target, state) ->
+                    state == null || !state.optString("power").equalsIgnoreCase("on") ? null : state.optString("temperature"));
+            double hours = 0, degrees = 0, set = 0;
+            for (Map.Entry<String, Long> e : on.entrySet()) {
+                double h = e.getValue() / 3_600_000.0;
+                hours += h;
+                try {
+                    degrees += h * Double.parseDouble(e.getKey());
+                    set += h;
+                } catch (NumberFormatException notSet) {
+                    // a mode without a set temperature (fan)
                 }
             }
+            running.put(obj("from", iso(from), "to", iso(to), "value", round(hours * DAY / (to - from))));
+            if (set > 0) setPoints.put(obj("from", iso(from), "to", iso(to), "value", round(degrees / set)));
         }
-        if (week) {
-            JSONArray as = new JSONArray();
-            for (int i = 0; i < 7 && start + i * DAY <= now; i++) {
-                JSONObject a = copy(h.getJSONObject("week_day").getJSONObject("appliance_state"));
-                a.put("timestamp", iso(start + i * DAY));
-                as.put(a);
-            }
-            data.put("appliance_state", as);
-        }
-        return obj("data", data);
+        Map<String, Long> modes = durations(id, first, now, (target, state) -> {
+            String q = target == null ? "" : target.optString("quantity").toLowerCase();
+            boolean on = state != null && state.optString("power").equalsIgnoreCase("on");
+            return q.isEmpty() ? null : q.startsWith("away") ? (on ? "away_on" : "away_off") : q.equals("manual") ? (on ? "manual" : "off")
+                    : q.equals("temperature") || q.equals("off") ? q : "comfort";
+        });
+        JSONObject shares = obj("away_off", 0, "away_on", 0, "temperature", 0, "manual", 0, "off", 0, "comfort", 0);
+        long total = modes.values().stream().mapToLong(Long::longValue).sum();
+        for (Map.Entry<String, Long> e : modes.entrySet()) shares.put(e.getKey(), Math.round(100.0 * e.getValue() / total) / 100.0);
+        JSONObject data = out.getJSONObject("data");
+        data.put("ac_running_time", running).put("ac_set_points", setPoints);
+        data.put("mode_usage", total == 0 ? new JSONArray() : new JSONArray().put(obj("from", iso(first), "to", iso(now), "values", shares)));
+        return out;
     }
 
     private static JSONObject vary(JSONObject minMax, double w) throws JSONException {
@@ -784,6 +922,7 @@ public class CloudApiServer {
         JSONObject t = obj("row_id", ++nextId, "device_id", deviceId, "quantity", quantity, "value", value,
                 "created_on", iso(now()), "origin", origin);
         l.add(0, t);
+        list(pastTargets, deviceId).add(0, t);
         return t;
     }
 
