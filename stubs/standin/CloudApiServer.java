@@ -34,6 +34,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -557,7 +558,7 @@ public class CloudApiServer {
         long since = now() - (long) (number(r.opt("days", "7"), "days") * DAY);
         List<JSONObject> all = new ArrayList<>(list(logs, id));
         all.removeIf(e -> time(e.optString("created_on")) < since);
-        all.sort(NEWEST_FIRST.reversed());
+        Collections.reverse(all);
         return obj("data", new JSONArray(all));
     }
 
@@ -911,7 +912,9 @@ public class CloudApiServer {
         String id = device(r).getString("device_id"), quantity = r.need("quantity");
         double value = number(r.opt("value", "1"), "value");
         JSONObject t = addTarget(id, quantity, value, "User");
-        log(id, "control_target", r, obj("origin", "User", "quantity", quantity, "value", value));
+        // The log keeps a value only for targets that set a temperature or humidity.
+        boolean setsValue = quantity.equalsIgnoreCase("Temperature") || quantity.toLowerCase().startsWith("away");
+        log(id, "control_target", r, obj("origin", "User", "quantity", quantity, "value", setsValue ? value : null));
         return obj("data", t);
     }
 
