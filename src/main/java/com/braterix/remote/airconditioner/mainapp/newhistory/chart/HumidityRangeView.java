@@ -72,8 +72,8 @@ public class HumidityRangeView extends View implements HistoryCard {
   }
 
   /**
-   * Uses only the first bar of each array. At least one array must be non-empty, or indexing
-   * element 0 throws.
+   * Reads the first bar of each array, which carries the highest and lowest of the whole series.
+   * At least one array must be non-empty, or indexing element 0 throws.
    */
   public static float maxHumidity(HistoryBar[] indoor, HistoryBar[] outdoor) {
     if (indoor.length == 0) {

@@ -81,8 +81,8 @@ public class TemperatureRangeView extends View implements HistoryCard {
 
 
   /**
-   * Uses only the first bar of each array. At least one array must be non-empty, or indexing
-   * element 0 throws.
+   * Reads the first bar of each array, which carries the highest and lowest of the whole series.
+   * At least one array must be non-empty, or indexing element 0 throws.
    */
   public static float maxTemperature(HistoryBar[] indoor, HistoryBar[] outdoor) {
     if (indoor.length == 0) {
