@@ -3,6 +3,7 @@ package com.braterix.remote.airconditioner;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.braterix.remote.airconditioner.login.LoginActivity;
@@ -106,6 +107,25 @@ public class TestApp extends AmbiApplication {
             throw new AssertionError("the dashboard did not load");
         }
         return controller;
+    }
+
+    /**
+     * Taps the dashboard's nav button, then the item of the picker it opens, and returns the
+     * intent that starts (null when none).
+     */
+    public static Intent navigate(DeviceActivity dashboard, int button, int container, int item) {
+        ((ViewGroup) dashboard.findViewById(R.id.new_device_bottom_navigation)).getChildAt(button).performClick();
+        idleUntil(() -> false, 300);
+        ((ViewGroup) dashboard.findViewById(container)).getChildAt(item).performClick();
+        idleUntil(() -> false, 300);
+        return shadowOf(dashboard).getNextStartedActivity();
+    }
+
+    /** Picks a mode from the dashboard's mode picker (nav button 3), closing the tutorial its first pick shows. */
+    public static void pickMode(ActivityController<DeviceActivity> dashboard, int index) {
+        navigate(dashboard.get(), 3, R.id.mode_picker_container_right, index);
+        dashboard.pause().resume();
+        idleUntil(() -> false, 500);
     }
 
     /** Waits until the stand-in has received, from request number mark on, a request with all parts. */
