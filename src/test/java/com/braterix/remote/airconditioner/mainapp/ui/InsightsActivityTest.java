@@ -1,0 +1,151 @@
+package com.braterix.remote.airconditioner.mainapp.ui;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.braterix.remote.airconditioner.AmbiApplication;
+import com.braterix.remote.airconditioner.R;
+import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.mainapp.core.StatsData;
+import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
+import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.RadarChart;
+import com.github.mikephil.charting.charts.ScatterChart;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The insights screen from the launcher: log in, the first unit's dashboard (which fetches the
+ * unit's GET /Analytics), nav button 0, its insights item.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InsightsActivityTest {
+    private static final String DEVICE = "dev-3001";
+    private ActivityController<DeviceActivity> dashboard;
+    private ActivityController<InsightsActivity> controller;
+    private InsightsActivity activity;
+    private StatsData stats;
+
+    @Before
+    public void openInsights() {
+        dashboard = TestApp.openDashboard();
+        stats = AmbiApplication.getInstance().getAppDataManager().getPower(DEVICE);
+        assertTrue(TestApp.idleUntil(stats::isLoaded));
+        assertTrue(TestApp.sent(0, "GET /Analytics?user_id=1001&device_id=" + DEVICE));
+        Intent intent = TestApp.navigate(dashboard.get(), 0, R.id.mode_picker_container_left, 0);
+        dashboard.pause();
+        controller = Robolectric.buildActivity(InsightsActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        dashboard.stop().destroy();
+    }
+
+    /** Shows the pager's page and returns its view. */
+    private View page(int index) {
+        ((ViewPager) activity.findViewById(R.id.login_pager)).setCurrentItem(index, false);
+        TestApp.idleUntil(() -> false, 200);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (((InsightsActivity.InsightsFragment) f).index == index) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + index);
+    }
+
+    /** Shows the pager's page and returns its view with the given id, which is shown. */
+    private <T extends View> T onPage(int index, int id) {
+        T view = page(index).findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view;
+    }
+
+    private static void assertValues(List<StatsData.HistoryEntry> expected, IDataSet<?> set) {
+        assertEquals(expected.size(), set.getEntryCount());
+        for (int i = 0; i < expected.size(); i++) {
+            assertEquals(expected.get(i).value, set.getEntryForIndex(i).getVal(), 0.001);
+        }
+    }
+
+    @Test
+    public void sixChartsDrawTheUnitsAnalytics() {
+        CombinedChart running = onPage(0, R.id.insight_ac_running_chart);
+        assertValues(stats.getRunningTimes(), running.getData().getBarData().getDataSetByIndex(0));
+
+        onPage(1, R.id.insight_ac_set_points_chart);
+        float total = 0;
+        for (StatsData.HistoryEntry e : stats.getSetPoints()) {
+            total += e.value;
+        }
+        String title = ((TextView) page(1).findViewById(R.id.insight_chart_title)).getText().toString();
+        assertTrue(title, title.endsWith(AmbiUtils.formatDegrees(false, AmbiApplication.toDisplayTemperature(total / stats.getSetPoints().size()))));
+
+        LineChart indoor = onPage(2, R.id.insight_temperature_humidity_chart);
+        assertEquals(stats.getIndoorTemps().size(), indoor.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(stats.getIndoorTemps().get(0).temperature, indoor.getData().getDataSetByIndex(0).getEntryForIndex(0).getVal(), 0.001);
+
+        BarChart modes = onPage(3, R.id.insight_modes_usage_chart);
+        StatsData.ModeUsage usage = stats.getModeUsage().get(stats.getModeUsage().size() - 1);
+        assertEquals(usage.comfort, modes.getData().getDataSetByIndex(0).getEntryForIndex(0).getVal(), 0.001);
+        assertEquals(usage.temperature, modes.getData().getDataSetByIndex(1).getEntryForIndex(0).getVal(), 0.001);
+
+        ScatterChart feedback = onPage(4, R.id.insight_feedbacks_chart);
+        int points = 0;
+        for (IDataSet<?> set : feedback.getData().getDataSets()) {
+            points += set.getEntryCount();
+        }
+        assertEquals(stats.getComfortMap().entries.size(), points);
+
+        RadarChart factors = onPage(5, R.id.insight_comfort_factors_chart);
+        assertValues(stats.getComfortFactors(), factors.getData().getDataSetByIndex(0));
+    }
+
+    @Test
+    public void informationButtonShowsTheTooltipUntilGotIt() {
+        page(0).findViewById(R.id.insights_button_information).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        ViewGroup tooltips = page(0).findViewById(R.id.tooltip_main_container);
+        assertEquals(1, tooltips.getChildCount());
+        String explainer = activity.getString(R.string.Insights_AcRunTimeExplainer);
+        assertTrue(containsText(tooltips, explainer));
+
+        tooltips.findViewWithTag("button").performClick();
+        assertEquals(0, tooltips.getChildCount());
+        String seen = AmbiApplication.getInstance().getPrefs().getString("SP_HINTS_SEEN", "");
+        assertTrue(seen, seen.contains(activity.getString(R.string.Insights_AcRunTimeHeaderTitle)));
+    }
+
+    private static boolean containsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (containsText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
