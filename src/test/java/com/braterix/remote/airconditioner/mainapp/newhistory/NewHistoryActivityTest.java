@@ -1,6 +1,8 @@
 package com.braterix.remote.airconditioner.mainapp.newhistory;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -91,6 +93,13 @@ public class NewHistoryActivityTest {
         return ((TextView) page.getView().findViewById(cardId).findViewById(R.id.card_text)).getText().toString();
     }
 
+    /** Draws the page as the screen would, so each card's drawing runs over the answer's data. */
+    private static NewHistoryPageFragment drawn(NewHistoryPageFragment page) {
+        View view = page.getView();
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+        return page;
+    }
+
     private static boolean requested(String type, Date start) {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -105,7 +114,7 @@ public class NewHistoryActivityTest {
 
         // Newest page last; today's answer holds the temperature target just sent from the dashboard.
         assertEquals(pager.getAdapter().getCount() - 1, pager.getCurrentItem());
-        NewHistoryPageFragment today = page(0);
+        NewHistoryPageFragment today = drawn(page(0));
         assertTrue(requested("day", ChartUtils.getDateDaysAgo(0)));
         ModeSegment2[] modes = today.getDataSource().getControlTargets();
         assertEquals(ControlMode.TEMPERATURE, modes[modes.length - 1].mode);
@@ -116,13 +125,13 @@ public class NewHistoryActivityTest {
         assertTrue(requested("day", ChartUtils.getDateDaysAgo(1)));
 
         activity.findViewById(R.id.history_week_layout).performClick();
-        NewHistoryPageFragment week = page(0);
+        NewHistoryPageFragment week = drawn(page(0));
         assertTrue(requested("week", ChartUtils.getDateWeeksAgo(0)));
         assertTrue(week.getDataSource().getMonthAppliances().length > 0);
         assertNotNull(week.getView().findViewById(15));
 
         activity.findViewById(R.id.history_month_layout).performClick();
-        NewHistoryPageFragment month = page(0);
+        NewHistoryPageFragment month = drawn(page(0));
         assertTrue(requested("month", ChartUtils.getDateMonthsAgo(0)));
         HistoryBar[] days = month.getDataSource().getIndoorMinMax();
         assertEquals(ChartUtils.getMonthProgress(), days[days.length - 1].start, 0.001f);
@@ -156,7 +165,7 @@ public class NewHistoryActivityTest {
         activity.findViewById(R.id.history_compare_layout).performClick();
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 
-        NewHistoryPageFragment today = page(0);
+        NewHistoryPageFragment today = drawn(page(0));
         assertTrue(today.getDataSource().isFromRemote());
         assertEquals(yesterday.getDataSource().getIndoorTemps().length, today.getDataSource().getIndoorTempsFromProvider().length);
         String date = ((TextView) activity.findViewById(R.id.new_device_actionbar).findViewById(R.id.device_title_date)).getText().toString();

@@ -1,6 +1,8 @@
 package com.braterix.remote.airconditioner.mainapp.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -75,10 +77,11 @@ public class InsightsActivityTest {
         throw new AssertionError("no page " + index);
     }
 
-    /** Shows the pager's page and returns its view with the given id, which is shown. */
+    /** Shows the pager's page and returns its view with the given id, which is shown and drawn. */
     private <T extends View> T onPage(int index, int id) {
         T view = page(index).findViewById(id);
         assertEquals(View.VISIBLE, view.getVisibility());
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         return view;
     }
 
