@@ -1,8 +1,11 @@
 package com.braterix.remote.airconditioner;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -121,11 +124,41 @@ public class TestApp extends AmbiApplication {
         return shadowOf(dashboard).getNextStartedActivity();
     }
 
+    /**
+     * Opens the screen that the item of nav button 0's picker starts (0 insights, 1 history, 2 the
+     * log), leaving the dashboard paused behind it as the phone does.
+     */
+    public static <T extends Activity> ActivityController<T> openUnitScreen(ActivityController<DeviceActivity> dashboard, Class<T> screen, int item) {
+        Intent intent = navigate(dashboard.get(), 0, R.id.mode_picker_container_left, item);
+        dashboard.pause();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
     /** Picks a mode from the dashboard's mode picker (nav button 3), closing the tutorial its first pick shows. */
     public static void pickMode(ActivityController<DeviceActivity> dashboard, int index) {
         navigate(dashboard.get(), 3, R.id.mode_picker_container_right, index);
         dashboard.pause().resume();
         idleUntil(() -> false, 500);
+    }
+
+    /** Lays the list out 320 px wide and as tall as its rows, so that its rows are there to read. */
+    public static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 320, list.getMeasuredHeight());
+        return list;
+    }
+
+    /** Opens the room dropdown under a unit screen's title and taps the room with that name. */
+    public static void pickRoom(Activity screen, String room) {
+        screen.findViewById(R.id.action_bar_title).performClick();
+        idleUntil(() -> false, 500);
+        RecyclerView dropdown = layOut(screen.findViewById(R.id.dropdown));
+        for (int i = 0; i < dropdown.getChildCount(); i++) {
+            TextView title = dropdown.getChildAt(i).findViewById(R.id.dropdown_title);
+            if (title != null && title.getText().toString().equals(room)) {
+                dropdown.getChildAt(i).performClick();
+            }
+        }
     }
 
     /** Waits until the stand-in has received, from request number mark on, a request with all parts. */

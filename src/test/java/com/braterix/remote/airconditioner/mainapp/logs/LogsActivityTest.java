@@ -17,7 +17,6 @@ import com.google.gson.reflect.TypeToken;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,9 +44,7 @@ public class LogsActivityTest {
         if (dashboard == null) {
             dashboard = TestApp.openDashboard();
         }
-        Intent intent = TestApp.navigate(dashboard.get(), 0, R.id.mode_picker_container_left, 2);
-        dashboard.pause();
-        controller = Robolectric.buildActivity(LogsActivity.class, intent).setup();
+        controller = TestApp.openUnitScreen(dashboard, LogsActivity.class, 2);
         activity = controller.get();
     }
 
@@ -60,10 +57,7 @@ public class LogsActivityTest {
     }
 
     private RecyclerView layOut(int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 320, list.getMeasuredHeight());
-        return list;
+        return TestApp.layOut(activity.findViewById(id));
     }
 
     private String text(RecyclerView list, int row, int id) {
@@ -110,15 +104,7 @@ public class LogsActivityTest {
     @Test
     public void roomDropdownReopensTheLogForTheOtherUnit() {
         openLogs();
-        activity.findViewById(R.id.action_bar_title).performClick();
-        TestApp.idleUntil(() -> false, 500);
-        RecyclerView dropdown = layOut(R.id.dropdown);
-        for (int i = 0; i < dropdown.getChildCount(); i++) {
-            TextView title = dropdown.getChildAt(i).findViewById(R.id.dropdown_title);
-            if (title != null && title.getText().toString().equals("Bedroom")) {
-                dropdown.getChildAt(i).performClick();
-            }
-        }
+        TestApp.pickRoom(activity, "Bedroom");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LogsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dev-3002", next.getStringExtra("device_id"));

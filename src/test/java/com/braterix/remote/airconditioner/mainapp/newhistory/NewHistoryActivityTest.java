@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -56,9 +54,7 @@ public class NewHistoryActivityTest {
         if (dashboard == null) {
             dashboard = TestApp.openDashboard();
         }
-        Intent intent = TestApp.navigate(dashboard.get(), 0, R.id.mode_picker_container_left, 1);
-        dashboard.pause();
-        controller = Robolectric.buildActivity(NewHistoryActivity.class, intent).setup();
+        controller = TestApp.openUnitScreen(dashboard, NewHistoryActivity.class, 1);
         activity = controller.get();
         pager = activity.findViewById(R.id.pager);
     }
@@ -180,17 +176,7 @@ public class NewHistoryActivityTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://darksky.net/poweredby/", page.getDataString());
 
-        activity.findViewById(R.id.action_bar_title).performClick();
-        TestApp.idleUntil(() -> false, 500);
-        RecyclerView dropdown = activity.findViewById(R.id.dropdown);
-        dropdown.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        dropdown.layout(0, 0, 320, dropdown.getMeasuredHeight());
-        for (int i = 0; i < dropdown.getChildCount(); i++) {
-            TextView title = dropdown.getChildAt(i).findViewById(R.id.dropdown_title);
-            if (title != null && title.getText().toString().equals("Bedroom")) {
-                dropdown.getChildAt(i).performClick();
-            }
-        }
+        TestApp.pickRoom(activity, "Bedroom");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewHistoryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dev-3002", next.getStringExtra("device_id"));

@@ -1,6 +1,5 @@
 package com.braterix.remote.airconditioner.mainapp.ui;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -53,9 +51,7 @@ public class InsightsActivityTest {
         stats = AmbiApplication.getInstance().getAppDataManager().getPower(DEVICE);
         assertTrue(TestApp.idleUntil(stats::isLoaded));
         assertTrue(TestApp.sent(0, "GET /Analytics?user_id=1001&device_id=" + DEVICE));
-        Intent intent = TestApp.navigate(dashboard.get(), 0, R.id.mode_picker_container_left, 0);
-        dashboard.pause();
-        controller = Robolectric.buildActivity(InsightsActivity.class, intent).setup();
+        controller = TestApp.openUnitScreen(dashboard, InsightsActivity.class, 0);
         activity = controller.get();
     }
 
