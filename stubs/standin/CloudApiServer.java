@@ -663,12 +663,12 @@ public class CloudApiServer {
      */
     private JSONObject seconds(String deviceId, long from, long to, boolean acModes) throws JSONException {
         Map<String, Long> ms = durations(deviceId, from, to, (target, state) -> {
-            boolean on = state == null || state.optString("power").equalsIgnoreCase("on");
+            boolean off = state != null && !state.optString("power").equalsIgnoreCase("on");
             if (acModes) {
                 String mode = state == null ? "" : state.optString("mode");
-                return state == null ? null : !on ? "Off" : mode.isEmpty() ? mode : mode.substring(0, 1).toUpperCase() + mode.substring(1);
+                return state == null ? null : off ? "Off" : mode.isEmpty() ? mode : Character.toUpperCase(mode.charAt(0)) + mode.substring(1);
             }
-            return target == null ? null : !on && target.optString("quantity").equalsIgnoreCase("Manual") ? "Off" : target.optString("quantity");
+            return target == null ? null : off && target.optString("quantity").equalsIgnoreCase("Manual") ? "Off" : target.optString("quantity");
         });
         JSONObject out = new JSONObject();
         for (Map.Entry<String, Long> e : ms.entrySet()) out.put(e.getKey(), e.getValue() / 1000);
@@ -700,10 +700,10 @@ public class CloudApiServer {
     }
 
     /**
-     * GET /Analytics?user_id&device_id: the seed's readings and comfort model, and, from the unit's
-     * control targets and AC states in the store, for each of the last three days and then for the
-     * three together (oldest first): the hours a day the AC ran and its average set temperature
-     * while on (days it never ran left out), and the share of the three days in each mode.
+     * GET /Analytics?user_id&device_id, for a user the unit is shared with: the seed's readings and
+     * comfort model and, from the unit's control targets and AC states in the store, for each of the
+     * last three days and then for the three together (oldest first), the hours a day the AC ran
+     * and, where it ran, its average set temperature; and the share of the three days in each mode.
      */
     private Object analytics(Req r) throws JSONException {
         JSONObject u = user(r.p.get("user_id"), r);
