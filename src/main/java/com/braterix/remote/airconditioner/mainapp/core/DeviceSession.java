@@ -2,6 +2,8 @@ package com.braterix.remote.airconditioner.mainapp.core;
 
 import com.braterix.remote.airconditioner.mainapp.control2.DeviceStatus2;
 
+import java.util.Date;
+
 public class DeviceSession {
     DeviceStatus2 settings;
     Device controller;
@@ -15,6 +17,7 @@ public class DeviceSession {
     ClimateStatus status;
     private String deviceId;
     private boolean foreground = false;
+    private Date startDate;
 
     /**
      * All models stay null until init() runs. getName and hashCode need init() first.
@@ -56,6 +59,17 @@ public class DeviceSession {
 
     public void setForeground(boolean foreground) {
         this.foreground = foreground;
+    }
+
+    /**
+     * When the unit was first recorded (its created_on), or null before the first sync.
+     */
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
     }
 
     public String getDeviceId() {

@@ -8,6 +8,7 @@ import com.android.volley.VolleyError;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.api.ApiClient;
 import com.braterix.remote.airconditioner.device.DeviceUsersRequest;
+import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 import com.braterix.remote.airconditioner.net.ResponseCallback;
 import com.braterix.remote.airconditioner.request.UserRequest;
 import com.braterix.remote.airconditioner.retrofitobjects.APIData;
@@ -27,7 +28,7 @@ import retrofit2.Response;
 /**
  * Fills the device sessions from the server and drives their polling. The user's devices come from
  * GET /User/{uid}?expand=device,appliance,location, whose answer is
- * {"devices":[{"device_id", "room_name", "role", "location":{"name","timezone"}, "temperature",
+ * {"devices":[{"device_id", "room_name", "role", "created_on", "location":{"name","timezone"}, "temperature",
  * "humidity", "online", "wifi", "feedback":{"feedback_count","days","unlocked"},
  * "appliances":[{"appliance_id", "irprofile_id", "appliance_state":{"data":[…]}}]}]}; every key but device_id is
  * optional. While started, the foreground session is polled and the others refreshed every 10 s.
@@ -159,6 +160,9 @@ public class DeviceSyncer {
         if (deviceJson.has("online")) {
             device.updateStatus(deviceJson.optBoolean("online"),
                     deviceJson.has("wifi") ? deviceJson.optInt("wifi") : null, session.getDeviceId());
+        }
+        if (deviceJson.has("created_on")) {
+            session.setStartDate(AmbiUtils.parseIsoDate(deviceJson.optString("created_on")));
         }
         JSONObject feedback = deviceJson.optJSONObject("feedback");
         if (feedback != null) {

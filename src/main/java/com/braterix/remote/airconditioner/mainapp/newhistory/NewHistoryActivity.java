@@ -204,7 +204,7 @@ public class NewHistoryActivity extends BaseDeviceActivity implements DropdownMo
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            Date date = AmbiApplication.getInstance().getAppDataManager().getHistory(mDeviceId).getStartDate();
+            Date date = AmbiApplication.getInstance().getAppDataManager().getDevice(mDeviceId).getStartDate();
             if (date != null) {
                 float dayDiff = (calendar.getTimeInMillis() - date.getTime()) / (1000f * 60 * 60 * 24);
                 return (int) Math.ceil(dayDiff);

@@ -108,8 +108,11 @@ public class NewHistoryActivityTest {
         TestApp.pickMode(dashboard, 1);
         openHistory();
 
-        // Newest page last; today's answer holds the temperature target just sent from the dashboard.
-        assertEquals(pager.getAdapter().getCount() - 1, pager.getCurrentItem());
+        // A day page for each day since the unit was set up (30 days ago), the newest last; today's
+        // answer holds the temperature target just sent from the dashboard.
+        int days = pager.getAdapter().getCount();
+        assertTrue(String.valueOf(days), days >= 30 && days <= 32);
+        assertEquals(days - 1, pager.getCurrentItem());
         NewHistoryPageFragment today = drawn(page(0));
         assertTrue(requested("day", ChartUtils.getDateDaysAgo(0)));
         ModeSegment2[] modes = today.getDataSource().getControlTargets();
@@ -129,8 +132,8 @@ public class NewHistoryActivityTest {
         activity.findViewById(R.id.history_month_layout).performClick();
         NewHistoryPageFragment month = drawn(page(0));
         assertTrue(requested("month", ChartUtils.getDateMonthsAgo(0)));
-        HistoryBar[] days = month.getDataSource().getIndoorMinMax();
-        assertEquals(ChartUtils.getMonthProgress(), days[days.length - 1].start, 0.001f);
+        HistoryBar[] monthDays = month.getDataSource().getIndoorMinMax();
+        assertEquals(ChartUtils.getMonthProgress(), monthDays[monthDays.length - 1].start, 0.001f);
         assertTrue(readout(month, 23), readout(month, 23).startsWith("H"));
     }
 
