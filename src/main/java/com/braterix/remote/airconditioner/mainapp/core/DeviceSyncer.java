@@ -28,8 +28,8 @@ import retrofit2.Response;
 /**
  * Fills the device sessions from the server and drives their polling. The user's devices come from
  * GET /User/{uid}?expand=device,appliance,location, whose answer is
- * {"devices":[{"device_id", "room_name", "role", "created_on", "location":{"name","timezone"}, "temperature",
- * "humidity", "online", "wifi", "feedback":{"feedback_count","days","unlocked"},
+ * {"devices":[{"device_id", "room_name", "role", "created_on", "location":{"name","timezone"},
+ * "temperature", "humidity", "online", "wifi", "feedback":{"feedback_count","days","unlocked"},
  * "appliances":[{"appliance_id", "irprofile_id", "appliance_state":{"data":[…]}}]}]}; every key but device_id is
  * optional. While started, the foreground session is polled and the others refreshed every 10 s.
  */

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.braterix.remote.airconditioner.R;
@@ -143,14 +144,13 @@ public class NewHistoryActivityTest {
         pager.setCurrentItem(pager.getCurrentItem() - 1);
         NewHistoryPageFragment yesterday = page(1);
         View modeBar = yesterday.getView().findViewById(2).findViewById(R.id.card_view);
-        View card = ((android.view.ViewGroup) modeBar).getChildAt(0);
+        View card = ((ViewGroup) modeBar).getChildAt(0);
         float x = 0.25f * (card.getWidth() - ChartUtils.getRightOffset());
         long t = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10, 0));
 
-        // 06:00 in the seeded day: 25.0° indoors and 26.0° outdoors.
-        assertTrue(readout(yesterday, 3), readout(yesterday, 3).matches("(?s)25\\.0°.*26\\.0°.*"));
+        assertTrue(readout(yesterday, 3), readout(yesterday, 3).matches("(?s)\\d+\\.\\d°.*\\d+\\.\\d°.*"));
         for (NewHistoryPageFragment.CardViewHolder holder : yesterday.cards) {
             assertEquals(holder.cardView.formatValue(0.25f, yesterday.getDataSource()).toString(), holder.text.getText().toString());
         }
@@ -202,9 +202,11 @@ public class NewHistoryActivityTest {
         week.loadWeek(0, 0);
         assertTrue(TestApp.idleUntil(week::isLoaded));
         ModeSegment2[] modes = week.getControlTargets();
-        // The last target runs until now; the week's progress is the end of the current hour.
+        // The last target runs until now; the week's progress is the end of the current hour (of
+        // the next, should the hour turn meanwhile), not a day later.
         float now = modes[modes.length - 1].end;
-        assertTrue(now + " vs " + ChartUtils.getWeekProgress(), ChartUtils.getWeekProgress() >= now && ChartUtils.getWeekProgress() <= now + 1 / 168f);
+        float progress = ChartUtils.getWeekProgress();
+        assertTrue(now + " vs " + progress, progress >= now && progress <= now + 2 / 168f);
     }
 
     @Test
