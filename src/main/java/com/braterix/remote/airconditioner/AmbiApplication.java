@@ -556,14 +556,19 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         return true;
     }
 
+    /**
+     * Logs the parts, joined by " | " (e.g. "Settings | Log Out"), as an event of the signed-in
+     * user.
+     */
     public static void joinWithSeparator(String[] parts) {
         String result = "";
         int count = 0;
         for (String part : parts) {
             String next = result + part;
             count++;
-            result = count != next.length() ? next + " | " : next;
+            result = count != parts.length ? next + " | " : next;
         }
+        getInstance().logIntercomEvent(result);
     }
 
     public void addPendingItem(String item) {

@@ -1,8 +1,10 @@
 package com.braterix.remote.airconditioner;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.braterix.remote.airconditioner.login.LoginActivity;
@@ -106,6 +108,21 @@ public class TestApp extends AmbiApplication {
             throw new AssertionError("the dashboard did not load");
         }
         return controller;
+    }
+
+    /**
+     * Picks item of the dashboard's nav button 2 menu (0 timers, 1 the unit's settings, 2 the app
+     * settings); returns the screen it starts, created and shown.
+     */
+    public static <T extends Activity> ActivityController<T> openFromMenu(DeviceActivity dashboard, Class<T> screen, int item) {
+        ((ViewGroup) dashboard.findViewById(R.id.new_device_bottom_navigation)).getChildAt(2).performClick();
+        idleUntil(() -> false, 300);
+        ((ViewGroup) dashboard.findViewById(R.id.mode_picker_container_middle_right)).getChildAt(item).performClick();
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("the dashboard started " + intent + ", not " + screen.getSimpleName());
+        }
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** Waits until the stand-in has received, from request number mark on, a request with all parts. */

@@ -48,6 +48,7 @@ import com.braterix.remote.airconditioner.mainapp.dashboard.views.DeviceModePick
 import com.braterix.remote.airconditioner.mainapp.demo.DemoUtils;
 import com.braterix.remote.airconditioner.mainapp.logs.LogsViewHolder;
 import com.braterix.remote.airconditioner.mainapp.settings.BackgroundPickerActivity;
+import com.braterix.remote.airconditioner.mainapp.settings.SettingsActivity;
 import com.braterix.remote.airconditioner.mainapp.timer.TimerSettingsFragment;
 import com.braterix.remote.airconditioner.mainapp.tutorial.TutorialHelper;
 import com.braterix.remote.airconditioner.mainapp.ui.LockableBottomSheetBehavior;
@@ -326,7 +327,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
             }
         });
 
-        String[] settingsItemTitles = {getString(R.string.Dashboard_Device_Timers), getString(R.string.Dashboard_Device_Settings)};
+        String[] settingsItemTitles = {getString(R.string.Dashboard_Device_Timers), getString(R.string.Dashboard_Device_Settings), getString(R.string.CommonString_Settings)};
         timerSettingsPopup = new DeviceModePicker(getActivity(), !rtl, true, deviceId, this, mBottomNavigation.getChildAt(2), settingsItemTitles);
         timerSettingsPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -336,6 +337,8 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
                     callback.onTimerSettingsStart();
                 } else if (position == 1) {
                     callback.onDeviceSettingsStart();
+                } else if (position == 2) {
+                    startActivity(new Intent(getActivity(), SettingsActivity.class));
                 }
             }
         });
