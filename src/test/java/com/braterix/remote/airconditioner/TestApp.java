@@ -13,6 +13,14 @@ import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,6 +61,15 @@ public class TestApp extends AmbiApplication {
             System.setProperty("java.vm.name", vmName);
         }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        // A new app is a new process, as on a phone: the Retrofit client an earlier test's app
+        // made, which reads that app's session, goes.
+        try {
+            Field client = com.braterix.remote.airconditioner.api.ApiClient.class.getDeclaredField("instance");
+            client.setAccessible(true);
+            client.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 
@@ -85,10 +102,14 @@ public class TestApp extends AmbiApplication {
      * log-in starts (the first unit's dashboard).
      */
     public static Intent logIn() {
+        return logIn("demo@example.com", "demo1234");
+    }
+
+    public static Intent logIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.welcome_login).performClick();
-        ((TextView) login.findViewById(R.id.email)).setText("demo@example.com");
-        ((TextView) login.findViewById(R.id.password)).setText("demo1234");
+        ((TextView) login.findViewById(R.id.email)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         final Intent[] started = new Intent[1];
         if (!idleUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null)) {
@@ -99,7 +120,11 @@ public class TestApp extends AmbiApplication {
 
     /** Logs in and opens the dashboard the log-in starts, once its unit's readings and settings are in. */
     public static ActivityController<DeviceActivity> openDashboard() {
-        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class, logIn()).setup();
+        return openDashboard("demo@example.com", "demo1234");
+    }
+
+    public static ActivityController<DeviceActivity> openDashboard(String email, String password) {
+        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class, logIn(email, password)).setup();
         DeviceActivity activity = controller.get();
         String device = activity.getIntent().getStringExtra("device_id");
         AmbiApplication app = getInstance();
@@ -123,6 +148,31 @@ public class TestApp extends AmbiApplication {
             throw new AssertionError("the dashboard started " + intent + ", not " + screen.getSimpleName());
         }
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /**
+     * Calls the stand-in as another phone would, with the parameters in the query; returns its
+     * answer, or throws when it refuses.
+     */
+    public static JSONObject call(String method, String pathAndQuery, String token) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + pathAndQuery).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", token);
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new IOException(method + " " + pathAndQuery + ": " + connection.getResponseCode());
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Signs up a new account (password "guest123") on another phone and redeems the invitation code there; returns its e-mail. */
+    public static String newAccountRedeeming(String code) throws IOException, JSONException {
+        String email = "guest" + System.nanoTime() + "@example.com";
+        call("POST", "/UserSignup?email=" + email + "&password=guest123", null);
+        String token = call("POST", "/UserCredential?email=" + email + "&pwd=guest123", null).getString("token");
+        call("GET", "/DeviceAuthorization?device_auth_code=" + code, token);
+        return email;
     }
 
     /** Waits until the stand-in has received, from request number mark on, a request with all parts. */

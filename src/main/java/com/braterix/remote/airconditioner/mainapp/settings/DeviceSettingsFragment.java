@@ -1,5 +1,6 @@
 package com.braterix.remote.airconditioner.mainapp.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,10 @@ import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.api.ApiClient;
 import com.braterix.remote.airconditioner.baseactivity.BaseFragment;
+import com.braterix.remote.airconditioner.mainapp.control.Constants;
 import com.braterix.remote.airconditioner.mainapp.core.Device;
+import com.braterix.remote.airconditioner.mainapp.geolocation.GeolocationActivity;
+import com.braterix.remote.airconditioner.mainapp.overview.DeviceItem;
 import com.braterix.remote.airconditioner.mainapp.sensorcompensation.SensorCompensationActivity;
 import com.braterix.remote.airconditioner.mainapp.setup.ConfigActivity;
 import com.braterix.remote.airconditioner.mainapp.ui.OnlySeekableSeekBar;
@@ -29,7 +33,7 @@ import retrofit2.Response;
 /**
  * Settings of one unit, hosted by DeviceSettingsActivity, which passes "arg_id" (device id) and
  * "arg_name" (room name). Rows open the setup flows (location, Wi-Fi, AC remote), the wallpaper,
- * sensor compensation and user screens, and a seek bar sets the LED brightness.
+ * sensor compensation, user and smart event screens, and a seek bar sets the LED brightness.
  */
 public class DeviceSettingsFragment extends BaseFragment {
     // Row indices in rows, in display order.
@@ -39,7 +43,8 @@ public class DeviceSettingsFragment extends BaseFragment {
     static final int ROW_WALLPAPER = 3;
     static final int ROW_SENSOR_COMPENSATION = 4;
     static final int ROW_USER_MANAGEMENT = 5;
-    static final int ROW_LED_BRIGHTNESS = 6;
+    static final int ROW_SMART_EVENTS = 6;
+    static final int ROW_LED_BRIGHTNESS = 7;
 
     // Setup flow types of ConfigActivity.
     private static final int SETUP_LOCATION = 0;
@@ -71,6 +76,7 @@ public class DeviceSettingsFragment extends BaseFragment {
         addRow(ROW_WALLPAPER, R.string.DeviceSettings_ChangeWallpaperCellTitle, TYPE_ROW);
         addRow(ROW_SENSOR_COMPENSATION, R.string.DeviceSettings_SensorCompensationCellTitle, TYPE_ROW);
         addRow(ROW_USER_MANAGEMENT, R.string.DeviceSettings_UserManagementCellTitle, TYPE_ROW);
+        addRow(ROW_SMART_EVENTS, R.string.Geolocation_GeolocationTitle, TYPE_ROW);
         addRow(ROW_LED_BRIGHTNESS, R.string.DeviceSettings_LEDBrightnessCellTitle, TYPE_SEEKBAR);
         updateHiddenPositions();
 
@@ -143,6 +149,16 @@ public class DeviceSettingsFragment extends BaseFragment {
                 break;
             case ROW_USER_MANAGEMENT:
                 UserManagementActivity.startActivity(getActivity(), deviceId);
+                break;
+            case ROW_SMART_EVENTS:
+                // Smart events belong to the unit's location: its id is the device item's model
+                // and its name the item's room name.
+                Constants devices = AmbiApplication.getInstance().getDeviceManager();
+                DeviceItem item = devices.getDevice(devices.getDevicePosition(deviceId));
+                Intent intent = new Intent(getActivity(), GeolocationActivity.class);
+                intent.putExtra(GeolocationActivity.ARG_LOCATION_ID, item.model);
+                intent.putExtra(GeolocationActivity.ARG_LOCATION_NAME, item.getRoomName());
+                startActivity(intent);
                 break;
         }
     }
