@@ -123,19 +123,33 @@ public class Constants {
         return false;
     }
 
+    /** The units' items, in list order, without the location header rows. */
+    private List<DeviceItem> units() {
+        List<DeviceItem> units = new ArrayList<>();
+        for (DeviceItem item : devices) {
+            if (item.isAtStart()) {
+                units.add(item);
+            }
+        }
+        return units;
+    }
+
+    /** The number of units; positions below count units only. */
     public synchronized int getDeviceCount() {
-        return devices.size();
+        return units().size();
     }
 
-    /** The item at position, or null outside the list. */
+    /** The unit at position, or null outside the list. */
     public synchronized DeviceItem getDevice(int position) {
-        return position >= 0 && position < devices.size() ? devices.get(position) : null;
+        List<DeviceItem> units = units();
+        return position >= 0 && position < units.size() ? units.get(position) : null;
     }
 
-    /** Position of the item whose address (the unit's device id) is deviceId; 0 when absent. */
+    /** Position of the unit whose address (the unit's device id) is deviceId; 0 when absent. */
     public synchronized int getDevicePosition(String deviceId) {
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).address != null && devices.get(i).address.equals(deviceId)) {
+        List<DeviceItem> units = units();
+        for (int i = 0; i < units.size(); i++) {
+            if (units.get(i).address != null && units.get(i).address.equals(deviceId)) {
                 return i;
             }
         }
