@@ -496,16 +496,14 @@ public class CloudApiServer {
                 "created_on", iso(now()));
     }
 
-    /** GET /Device/{id}: the device with its offsets and latest raw sensor values; mirrored under "data". */
+    /** GET /Device/{id}: the device with its offsets and latest sensor values (offsets applied); mirrored under "data". */
     private JSONObject deviceDetail(JSONObject d) throws JSONException {
         JSONObject latest = latestReading(d);
         String at = latest.getString("time");
-        double rawT = latest.getDouble("temperature") + d.optDouble("temperature_device_offset", 0);
-        double rawH = latest.getDouble("humidity") + d.optDouble("humidity_device_offset", 0);
         JSONObject o = copy(d);
         o.put("sensors", obj(
-                "temperature", obj("data", new JSONArray().put(obj("value", round(rawT), "created_on", at))),
-                "humidity", obj("data", new JSONArray().put(obj("value", round(rawH), "created_on", at)))));
+                "temperature", obj("data", new JSONArray().put(obj("value", latest.getDouble("temperature"), "created_on", at))),
+                "humidity", obj("data", new JSONArray().put(obj("value", latest.getDouble("humidity"), "created_on", at)))));
         o.put("data", copy(o));
         return o;
     }
@@ -814,15 +812,15 @@ public class CloudApiServer {
         return obj("data", sensorPoints(d, parseTime(r.p.get("start"), now - 4 * 60 * MINUTE), parseTime(r.p.get("end"), now)));
     }
 
-    /** Seed sensor points between from and to (a minute's slack), less the device's offsets. */
+    /** Seed sensor points (the sensors' raw readings) between from and to (a minute's slack), plus the device's offsets. */
     private JSONArray sensorPoints(JSONObject d, long from, long to) throws JSONException {
         JSONArray all = (JSONArray) rel(seed.getJSONArray("sensor_history"), now(), 0), out = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject p = all.getJSONObject(i);
             long t = time(p.getString("time"));
             if (t < from - MINUTE || t > to + MINUTE) continue;
-            p.put("temperature", round(p.getDouble("temperature") - d.optDouble("temperature_device_offset", 0)));
-            p.put("humidity", round(p.getDouble("humidity") - d.optDouble("humidity_device_offset", 0)));
+            p.put("temperature", round(p.getDouble("temperature") + d.optDouble("temperature_device_offset", 0)));
+            p.put("humidity", round(p.getDouble("humidity") + d.optDouble("humidity_device_offset", 0)));
             out.put(p);
         }
         return out;
