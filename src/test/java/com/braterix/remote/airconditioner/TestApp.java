@@ -175,6 +175,12 @@ public class TestApp extends AmbiApplication {
         return email;
     }
 
+    /** The seeded account shares the unit as Guest with a new account (see newAccountRedeeming); returns its e-mail. */
+    public static String newGuestOf(String device) throws IOException, JSONException {
+        String admin = call("POST", "/UserCredential?email=demo@example.com&pwd=demo1234", null).getString("token");
+        return newAccountRedeeming(call("PUT", "/DeviceAuthorization?device_ids=" + device + "&role=Guest", admin).getString("device_auth_code"));
+    }
+
     /** Waits until the stand-in has received, from request number mark on, a request with all parts. */
     public static boolean sent(int mark, String... parts) {
         return idleUntil(() -> {

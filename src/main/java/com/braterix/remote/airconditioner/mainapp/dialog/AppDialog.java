@@ -305,6 +305,8 @@ public class AppDialog implements DialogInterface.OnDismissListener {
                 choices = bundle.getStringArrayList("choices");
                 currentIndex = bundle.getInt("current", 0);
                 maxValue = bundle.getInt("max", 0);
+                unit = bundle.getString("unit", "");
+                offset = bundle.getInt("offset", 0);
                 toggled = bundle.getBoolean("toggle", false);
                 type = bundle.getInt("type", -1);
                 content = bundle.getString("content", "");

@@ -124,7 +124,6 @@ public class InviteUserFragment extends BaseFragment {
             return;
         }
 
-        // The request declares no result type; this callback's result is the share code.
         ApiClient.getInstance().getRequestManager()
                 .addRequest(new DeviceShareRequest(selectedDevices, adminCheckBox.isChecked() ? "Admin" : "Guest"),
                         new ResponseCallback<String, String>() {

@@ -115,9 +115,7 @@ public class DeviceSettingsActivityTest {
 
     @Test
     public void aGuestSeesNoAdminRowsAndTheStatusIsFetchedEveryTenSeconds() throws Exception {
-        String admin = TestApp.call("POST", "/UserCredential?email=demo@example.com&pwd=demo1234", null).getString("token");
-        String code = TestApp.call("PUT", "/DeviceAuthorization?device_ids=" + DEVICE + "&role=Guest", admin).getString("device_auth_code");
-        open(TestApp.openDashboard(TestApp.newAccountRedeeming(code), "guest123"));
+        open(TestApp.openDashboard(TestApp.newGuestOf(DEVICE), "guest123"));
         int mark = TestApp.server().requests().size();
         assertTrue(TestApp.sent(mark, "GET /DeviceStatus", DEVICE));
 
