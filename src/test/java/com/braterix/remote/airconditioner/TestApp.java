@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braterix.remote.airconditioner.login.LoginActivity;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
+import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -148,6 +150,20 @@ public class TestApp extends AmbiApplication {
             throw new AssertionError("the dashboard started " + intent + ", not " + screen.getSimpleName());
         }
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Opens the unit's settings from the dashboard's menu and taps the row with this title; returns the settings. */
+    public static DeviceSettingsActivity tapUnitSetting(DeviceActivity dashboard, int title) {
+        DeviceSettingsActivity settings = openFromMenu(dashboard, DeviceSettingsActivity.class, 1).get();
+        ListView rows = settings.findViewById(R.id.main_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.settings_item_text);
+            if (text != null && text.getText().toString().equals(settings.getString(title))) {
+                rows.getChildAt(i).findViewById(R.id.settings_item_layout).performClick();
+                return settings;
+            }
+        }
+        throw new AssertionError("no row " + settings.getString(title));
     }
 
     /**

@@ -6,13 +6,11 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
-import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
 
 import org.json.JSONObject;
@@ -41,15 +39,7 @@ public class SensorCompensationActivityTest {
 
     @Before
     public void openCalibration() {
-        DeviceActivity dashboard = TestApp.openDashboard().get();
-        DeviceSettingsActivity settings = TestApp.openFromMenu(dashboard, DeviceSettingsActivity.class, 1).get();
-        ListView list = settings.findViewById(R.id.main_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.settings_item_text);
-            if (text != null && text.getText().toString().equals(settings.getString(R.string.DeviceSettings_SensorCompensationCellTitle))) {
-                list.getChildAt(i).findViewById(R.id.settings_item_layout).performClick();
-            }
-        }
+        DeviceSettingsActivity settings = TestApp.tapUnitSetting(TestApp.openDashboard().get(), R.string.DeviceSettings_SensorCompensationCellTitle);
         screen = Robolectric.buildActivity(SensorCompensationActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         assertTrue(TestApp.idleUntil(() -> screen.findViewById(R.id.compensation_scrollview).isShown()));
         bar = screen.findViewById(R.id.compensation_seekbar);

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -61,15 +60,8 @@ public class BackgroundPickerActivityTest {
         BackgroundPickerActivity.tmpBundle = null;
         BackgroundPickerActivity.mUserPictures.clear();
         dashboard = TestApp.openDashboard();
-        settings = TestApp.openFromMenu(dashboard.get(), DeviceSettingsActivity.class, 1).get();
+        settings = TestApp.tapUnitSetting(dashboard.get(), R.string.DeviceSettings_ChangeWallpaperCellTitle);
         dashboard.pause();
-        ListView list = settings.findViewById(R.id.main_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.settings_item_text);
-            if (text != null && text.getText().toString().equals(settings.getString(R.string.DeviceSettings_ChangeWallpaperCellTitle))) {
-                list.getChildAt(i).findViewById(R.id.settings_item_layout).performClick();
-            }
-        }
         started = shadowOf(settings).getNextStartedActivityForResult();
         picker = Robolectric.buildActivity(BackgroundPickerActivity.class, started.intent).setup().get();
     }

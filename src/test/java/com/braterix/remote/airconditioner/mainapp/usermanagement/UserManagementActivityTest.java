@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
-import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
 
 import org.json.JSONArray;
@@ -35,15 +34,7 @@ public class UserManagementActivityTest {
     private UserManagementActivity screen;
 
     private void open() {
-        DeviceActivity dashboard = TestApp.openDashboard().get();
-        DeviceSettingsActivity settings = TestApp.openFromMenu(dashboard, DeviceSettingsActivity.class, 1).get();
-        ListView rows = settings.findViewById(R.id.main_list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView text = rows.getChildAt(i).findViewById(R.id.settings_item_text);
-            if (text != null && text.getText().toString().equals(settings.getString(R.string.DeviceSettings_UserManagementCellTitle))) {
-                rows.getChildAt(i).findViewById(R.id.settings_item_layout).performClick();
-            }
-        }
+        DeviceSettingsActivity settings = TestApp.tapUnitSetting(TestApp.openDashboard().get(), R.string.DeviceSettings_UserManagementCellTitle);
         screen = Robolectric.buildActivity(UserManagementActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         assertTrue(TestApp.idleUntil(() -> screen.findViewById(R.id.user_management_list) != null));
     }
