@@ -7,10 +7,12 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braterix.remote.airconditioner.login.LoginActivity;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
+import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +64,15 @@ public class TestApp extends AmbiApplication {
             System.setProperty("java.vm.name", vmName);
         }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        // A new app is a new process, as on a phone: the Retrofit client an earlier test's app
+        // made, which reads that app's session, goes.
+        try {
+            Field client = com.braterix.remote.airconditioner.api.ApiClient.class.getDeclaredField("instance");
+            client.setAccessible(true);
+            client.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 
@@ -93,10 +105,14 @@ public class TestApp extends AmbiApplication {
      * log-in starts (the first unit's dashboard).
      */
     public static Intent logIn() {
+        return logIn("demo@example.com", "demo1234");
+    }
+
+    public static Intent logIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.welcome_login).performClick();
-        ((TextView) login.findViewById(R.id.email)).setText("demo@example.com");
-        ((TextView) login.findViewById(R.id.password)).setText("demo1234");
+        ((TextView) login.findViewById(R.id.email)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         final Intent[] started = new Intent[1];
         if (!idleUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null)) {
@@ -107,7 +123,11 @@ public class TestApp extends AmbiApplication {
 
     /** Logs in and opens the dashboard the log-in starts, once its unit's readings and settings are in. */
     public static ActivityController<DeviceActivity> openDashboard() {
-        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class, logIn()).setup();
+        return openDashboard("demo@example.com", "demo1234");
+    }
+
+    public static ActivityController<DeviceActivity> openDashboard(String email, String password) {
+        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class, logIn(email, password)).setup();
         DeviceActivity activity = controller.get();
         String device = activity.getIntent().getStringExtra("device_id");
         AmbiApplication app = getInstance();
@@ -167,6 +187,50 @@ public class TestApp extends AmbiApplication {
         }
     }
 
+    /**
+     * Picks item of the dashboard's nav button 2 menu (0 timers, 1 the unit's settings, 2 the app
+     * settings); returns the screen it starts, created and shown.
+     */
+    public static <T extends Activity> ActivityController<T> openFromMenu(DeviceActivity dashboard, Class<T> screen, int item) {
+        ((ViewGroup) dashboard.findViewById(R.id.new_device_bottom_navigation)).getChildAt(2).performClick();
+        idleUntil(() -> false, 300);
+        ((ViewGroup) dashboard.findViewById(R.id.mode_picker_container_middle_right)).getChildAt(item).performClick();
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("the dashboard started " + intent + ", not " + screen.getSimpleName());
+        }
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Opens the unit's settings from the dashboard's menu and taps the row with this title; returns the settings. */
+    public static DeviceSettingsActivity tapUnitSetting(DeviceActivity dashboard, int title) {
+        DeviceSettingsActivity settings = openFromMenu(dashboard, DeviceSettingsActivity.class, 1).get();
+        ListView rows = settings.findViewById(R.id.main_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.settings_item_text);
+            if (text != null && text.getText().toString().equals(settings.getString(title))) {
+                rows.getChildAt(i).findViewById(R.id.settings_item_layout).performClick();
+                return settings;
+            }
+        }
+        throw new AssertionError("no row " + settings.getString(title));
+    }
+
+    /** Signs up a new account (password "guest123") on another phone and redeems the invitation code there; returns its e-mail. */
+    public static String newAccountRedeeming(String code) throws IOException, JSONException {
+        String email = "guest" + System.nanoTime() + "@example.com";
+        call("POST", "/UserSignup?email=" + email + "&password=guest123", null);
+        String token = call("POST", "/UserCredential?email=" + email + "&pwd=guest123", null).getString("token");
+        call("GET", "/DeviceAuthorization?device_auth_code=" + code, null, token);
+        return email;
+    }
+
+    /** The seeded account shares the unit as Guest with a new account (see newAccountRedeeming); returns its e-mail. */
+    public static String newGuestOf(String device) throws IOException, JSONException {
+        String admin = call("POST", "/UserCredential?email=demo@example.com&pwd=demo1234", null).getString("token");
+        return newAccountRedeeming(call("PUT", "/DeviceAuthorization?device_ids=" + device + "&role=Guest", null, admin).getString("device_auth_code"));
+    }
+
     /** Waits until the stand-in has received, from request number mark on, a request with all parts. */
     public static boolean sent(int mark, String... parts) {
         return idleUntil(() -> {
@@ -186,11 +250,19 @@ public class TestApp extends AmbiApplication {
 
     /**
      * Calls the stand-in's API directly, with a JSON body or none, as the server side or another
-     * phone would, and returns its answer.
+     * phone would, and returns its answer; a refusal throws.
      */
     public static JSONObject call(String method, String path, JSONObject body) throws IOException, JSONException {
+        return call(method, path, body, null);
+    }
+
+    /** The same, signed in with the token given (none: null). */
+    public static JSONObject call(String method, String path, JSONObject body, String token) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
         connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", token);
+        }
         if (body != null) {
             connection.setDoOutput(true);
             connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
