@@ -1,6 +1,6 @@
 // Stand-in for the Intercom Android SDK's io.intercom.android.sdk.Intercom (support chat service).
 // This is a stand-in, not the vendor's SDK: it keeps the registered user, the attribute updates
-// and the event names it is given in memory and shows no UI.
+// and the event names it is given in memory, counts the messenger's openings and shows no UI.
 package io.intercom.android.sdk;
 
 import android.app.Application;
@@ -18,6 +18,7 @@ public class Intercom {
     private Registration registration;
     private final List<UserAttributes> userUpdates = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
+    private int messengerOpenCount;
 
     /** Sets up the one client. A second call keeps the first client. */
     public static synchronized void initialize(Application application, String apiKey, String appId) {
@@ -55,7 +56,8 @@ public class Intercom {
         userUpdates.clear();
     }
 
-    public void displayMessenger() {
+    public synchronized void displayMessenger() {
+        messengerOpenCount++;
     }
 
     public void displayMessageComposer(String initialMessage) {

@@ -129,7 +129,7 @@ public class DeviceActivityTest {
         String[] levels = activity.getResources().getStringArray(R.array.comfort_strings);
         // 24.6° at 60 % (humidex 29.3) is a bit cool; 6° more is too hot.
         assertTrue(TestApp.idleUntil(() -> text(R.id.device_title_comfort_text).equalsIgnoreCase(levels[4]), 40000));
-        TestApp.call("POST", "/Device/" + DEVICE + "?temperature_device_offset=-6", null);
+        TestApp.call("POST", "/Device/" + DEVICE + "?temperature_device_offset=6", null);
         try {
             assertTrue(TestApp.idleUntil(() -> text(R.id.device_title_comfort_text).equalsIgnoreCase(levels[0]), 40000));
         } finally {

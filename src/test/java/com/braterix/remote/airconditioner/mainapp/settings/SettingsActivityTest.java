@@ -141,7 +141,7 @@ public class SettingsActivityTest {
         int opened = (int) field(Intercom.client(), "messengerOpenCount");
         click(1);
         assertEquals(opened + 1, field(Intercom.client(), "messengerOpenCount"));
-        assertEquals(app.getLoginManager().getUserId(), field(Intercom.client(), "userId"));
+        assertEquals(app.getLoginManager().getUserId(), field(field(Intercom.client(), "registration"), "userId"));
 
         String[] pages = {"gview?embedded=true&url=http://static.appvendor.example/user_guide/UserGuide.pdf",
                 "facebook.com/groups/", "mobile_app-terms_of_use", "mobile_app-privacy_policy"};
@@ -182,11 +182,9 @@ public class SettingsActivityTest {
         assertFalse(app.getLoginManager().getUserId().isEmpty());
         assertFalse(activity.isFinishing());
 
-        String user = app.getLoginManager().getUserId();
         signOut(DialogInterface.BUTTON_POSITIVE);
         List<?> events = (List<?>) field(Intercom.client(), "events");
-        assertEquals("Settings | Log Out", field(events.get(events.size() - 1), "name"));
-        assertEquals(user, field(events.get(events.size() - 1), "userId"));
+        assertEquals("Settings | Log Out", events.get(events.size() - 1));
         assertNull(app.getLoginManager().getUserId());
         Intent welcome = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), welcome.getComponent().getClassName());
