@@ -304,7 +304,7 @@ public class CloudApiServer {
     private Object route(Req r) throws JSONException {
         StringBuilder key = new StringBuilder(r.method).append(' ');
         for (int i = 0; i < r.seg.length; i++) key.append(i == 0 ? "" : "/").append(i % 2 == 1 ? "*" : r.seg[i]);
-        if (r.seg.length > 0 && r.seg[0].equals("maps")) return timezone();
+        if (r.seg.length > 0 && r.seg[0].equals("maps")) return timezone(r);
         switch (key.toString()) {
             case "GET status": return obj("connector", "ok", "rest", "ok", "db", "ok");
             case "GET api/*/status.json": return obj("status", obj("indicator", "none", "description", "All Systems Operational"));
@@ -655,6 +655,26 @@ public class CloudApiServer {
             devices.put(d.getString("device_id"), d);
         }
         return obj("result_code", "200", "device_id", d.getString("device_id"));
+    }
+
+    /**
+     * The unit stand-in reports that the unit with this unique id and MAC has joined a network
+     * (online) or is off every network; a unit the cloud has not met yet registers itself.
+     */
+    public synchronized void unitConnected(String uuid, String mac, boolean online) {
+        try {
+            JSONObject d = null;
+            for (JSONObject x : devices.values()) {
+                if (x.optString("uuid").equals(uuid) || x.optString("mac").equalsIgnoreCase(mac)) d = x;
+            }
+            if (d == null) {
+                d = newDevice("dev-" + (++nextId), mac, uuid);
+                devices.put(d.getString("device_id"), d);
+            }
+            d.put("online", online);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject deviceUsers(JSONObject d) throws JSONException {
@@ -1091,9 +1111,17 @@ public class CloudApiServer {
         return obj("data", event);
     }
 
-    private Object timezone() throws JSONException {
-        String tz = defaults.optString("timezone", "UTC");
-        return obj("status", "OK", "timeZoneId", tz, "timeZoneName", tz, "rawOffset", 0, "dstOffset", 0);
+    /**
+     * The time zone lookup (GET maps/api/timezone/json?location=lat,lng): the whole-hour zone of
+     * the longitude, as the IANA fixed-offset zone Etc/GMT[+-]h (whose sign is reversed).
+     */
+    private Object timezone(Req r) throws JSONException {
+        String[] at = r.need("location").split(",");
+        if (at.length != 2) throw new ApiError(400, "location must be lat,lng");
+        number(at[0], "latitude");
+        int hours = (int) Math.round(number(at[1], "longitude") / 15);
+        String tz = hours == 0 ? "Etc/GMT" : "Etc/GMT" + (hours > 0 ? "-" : "+") + Math.abs(hours);
+        return obj("status", "OK", "timeZoneId", tz, "timeZoneName", tz, "rawOffset", hours * 3600, "dstOffset", 0);
     }
 
     // ---------------------------------------------------------------- lookups

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as the tests run it: before the real onCreate, the cloud API stand-in is started (once
- * per JVM) and the base-URL and status-page settings point at it, and the phone gets an Android id, as a real
+ * per JVM) and the base-URL and status-page settings point at it (and the time-zone lookup's), and the phone gets an Android id, as a real
  * phone has.
  */
 public class TestApp extends AmbiApplication {
@@ -32,6 +32,7 @@ public class TestApp extends AmbiApplication {
             server = CloudApiServer.start(0);
             System.setProperty("acmeair.baseUrl", server.baseUrl());
             System.setProperty("acmeair.statusUrl", server.baseUrl());
+            System.setProperty("acmeair.timezoneUrl", server.baseUrl());
         }
         return server;
     }

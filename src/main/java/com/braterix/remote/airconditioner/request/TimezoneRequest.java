@@ -30,7 +30,8 @@ public class TimezoneRequest extends ApiRequest<String, String> {
         // Uses the current time in whole seconds, e.g. 12345678 ms gives "12345".
         String timestamp = Long.valueOf(System.currentTimeMillis() / 1000L).toString();
         String apiKey = "YOUR_GOOGLE_API_KEY";
-        Uri.Builder builder = Uri.parse("https://maps.googleapis.com/").buildUpon();
+        // The system property acmeair.timezoneUrl, when set, replaces the lookup's host.
+        Uri.Builder builder = Uri.parse(System.getProperty("acmeair.timezoneUrl", "https://maps.googleapis.com/")).buildUpon();
         builder.path("maps/api/timezone/json");
         // Coordinates are joined as "lat,lng", e.g. 1.5 and 103.8 give "1.5,103.8".
         builder.appendQueryParameter("location", Double.toString(this.latitude) + "," + Double.toString(this.longitude));
