@@ -45,10 +45,14 @@ public class UnitServer {
     private String lastSignal;
     private int signals;
 
-    /** Starts a unit on a free port of 127.0.0.1; cloud may be null (no cloud to report to). */
-    public UnitServer(String uniqueId, String mac, CloudApiServer cloud) throws IOException {
+    /**
+     * Starts a unit on a free port of 127.0.0.1, on the given network (null for a new unit, on
+     * none yet); cloud may be null (no cloud to report to).
+     */
+    public UnitServer(String uniqueId, String mac, String network, CloudApiServer cloud) throws IOException {
         this.uniqueId = uniqueId;
         this.mac = mac;
+        this.network = network;
         this.cloud = cloud;
         server = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(new Runnable() {

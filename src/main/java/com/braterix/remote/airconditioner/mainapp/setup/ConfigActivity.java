@@ -150,7 +150,7 @@ public class ConfigActivity extends BaseAppCompatActivity implements SetupStepCa
         Intent resultIntent = new Intent(this, ConfigActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(this, 0, resultIntent, id);
+                PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
         // The id increases on each call so a new notification does not replace the previous one.

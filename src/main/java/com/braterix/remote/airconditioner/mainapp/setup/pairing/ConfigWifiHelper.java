@@ -1087,7 +1087,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         + " Role=" + role + " TriesLeft=" + ConfigWifiHelper.this.triesLeft);
                 Log.e(TAG,
                         "userDashboardRequest_CheckOnline: role:" + role + ", virtual device id:" + deviceId);
-                if (role == AppConfig.noneRole) {
+                if (role.equals(AppConfig.noneRole)) {
                     requestDeviceNirvana(ConfigWifiHelper.this.triesLeft);
                 } else {
                     checkOnline(ConfigWifiHelper.this.triesLeft);
@@ -1539,6 +1539,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         String first, String second) {
                     activity.onPageChange(pageIndex);
                     returnToPrevious();
+                    dialog.setListener(null);
                 }
             });
 
@@ -1968,13 +1969,17 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     }
 
     /**
-     * Stops monitoring, the timers and the queued runnable, and empties both lists. The device
-     * connection stays open.
+     * Stops monitoring (the device controller's too), the timers and the queued runnable, and
+     * empties both lists. The device connection stays open.
      */
     public void cleanup() {
         if (stateMonitor != null) {
             stateMonitor.unregister();
             stateMonitor = null;
+        }
+
+        if (deviceComms != null) {
+            deviceComms.shutdown();
         }
 
         if (commsHandler != null) {

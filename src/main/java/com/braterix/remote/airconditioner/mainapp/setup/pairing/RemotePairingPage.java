@@ -459,10 +459,11 @@ public class RemotePairingPage {
     }
 
     /**
-     * A fresh controller replaces the one from any earlier bind. A null parent keeps the views
-     * from the previous bind.
+     * A fresh controller replaces the one from any earlier bind, which stops watching the Wi-Fi. A
+     * null parent keeps the views from the previous bind.
      */
     public void bindWifiViews(View parent) {
+        commsClient.shutdown();
         commsClient = new WifiSetupController(AmbiApplication.getInstance(), new WifiSetupController.MessageSender() {
             @Override
             public void send(String message) {
