@@ -1,0 +1,269 @@
+package com.braterix.remote.airconditioner.mainapp.setup;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braterix.remote.airconditioner.AmbiApplication;
+import com.braterix.remote.airconditioner.R;
+import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
+import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.UnitServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The setup flows, each from the launcher: log in, then add a unit, or open a unit's settings and
+ * change its location, Wi-Fi or AC remote, against the cloud API and unit stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigActivityTest {
+    private static final String DEVICE = "dev-3001";
+    private AmbiApplication app;
+    private int mark;
+
+    @Before
+    public void phoneWithLocation() {
+        app = AmbiApplication.getInstance();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        mark = TestApp.server().requests().size();
+    }
+
+    private boolean sent(String... parts) {
+        return TestApp.sent(mark, parts);
+    }
+
+    /** Opens the first unit's dashboard, its settings, and the settings row with this title. */
+    private ActivityController<ConfigActivity> fromSettings(int row) {
+        DeviceActivity dashboard = TestApp.openDashboard().get();
+        ViewGroup nav = dashboard.findViewById(R.id.new_device_bottom_navigation);
+        nav.getChildAt(2).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        ((ViewGroup) dashboard.findViewById(R.id.mode_picker_container_middle_right)).getChildAt(1).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        Intent settingsIntent = shadowOf(dashboard).getNextStartedActivity();
+        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, settingsIntent).setup().get();
+        TestApp.idleUntil(() -> false, 300);
+        ListView list = settings.findViewById(R.id.main_list);
+        String title = settings.getString(row);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.settings_item_text);
+            if (text != null && text.getText().toString().equals(title)) {
+                list.getChildAt(i).findViewById(R.id.settings_item_layout).performClick();
+            }
+        }
+        Intent setup = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ConfigActivity.class.getName(), setup.getComponent().getClassName());
+        return Robolectric.buildActivity(ConfigActivity.class, setup).setup();
+    }
+
+    /** Clicks the row of a FakeListView that shows this text. */
+    private static void pick(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.config_location_device_item_text);
+            if (row != null && row.getText().toString().equals(text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Calls the cloud stand-in as another client would (another phone, another account), returning its JSON answer. */
+    private static JSONObject cloud(String method, String path, String token) throws IOException, JSONException {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server().baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", token);
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Starts the unit stand-in with this identity, on this network (null: none yet), and points the app at it. */
+    private static UnitServer unit(String uniqueId, String mac, String network) throws IOException {
+        UnitServer unit = new UnitServer(uniqueId, mac, network, TestApp.server());
+        unit.addNetwork("HomeNet", "WPA2PSK", 70, "home-secret");
+        unit.addNetwork("NewNet", "WPA2PSK", 90, "new-secret");
+        System.setProperty("acmeair.unitHost", "127.0.0.1");
+        System.setProperty("acmeair.unitPort", String.valueOf(unit.port()));
+        return unit;
+    }
+
+    /** The phone joins this Wi-Fi network, as its system settings would, and tells the apps. */
+    private void joinPhoneTo(String ssid) {
+        WifiManager wifi = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(info);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+    }
+
+    /** Lets the phone's clock run, a second a step, until the condition holds or the seconds are up. */
+    private static boolean waitFor(BooleanSupplier condition, int seconds) {
+        for (int i = 0; i < seconds * 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The showing dialog's text (title and message). */
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+    }
+
+    private static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView) {
+            b.append(((TextView) v).getText()).append('\n');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    /** Presses a button of the showing dialog (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        TestApp.idleUntil(() -> false, 200);
+    }
+
+    @Test
+    public void changeLocationStoresRoomNameAndLocation() throws Exception {
+        try {
+            ConfigActivity setup = fromSettings(R.string.DeviceSettings_DeviceLocationCellTitle).get();
+            ((EditText) setup.findViewById(R.id.config_location_rename_edit)).setText("Study");
+            setup.findViewById(R.id.config_main_next).performClick();
+            assertTrue(sent("POST /Device/" + DEVICE, "room_name=Study"));
+            assertTrue(sent("PUT /Location/2001/Device/" + DEVICE));
+            assertTrue(TestApp.idleUntil(setup::isFinishing));
+            DeviceActivity dashboard = TestApp.openDashboard().get();
+            TextView title = dashboard.findViewById(R.id.action_bar_title);
+            assertTrue(TestApp.idleUntil(() -> title.getText().toString().equals("Study")));
+        } finally {
+            cloud("POST", "/Device/" + DEVICE + "?room_name=Living%20room", null);
+        }
+    }
+    @Test
+    public void changeWifiGivesTheUnitItsNewNetwork() throws Exception {
+        UnitServer unit = unit("UNIT-000001", "A0:20:A6:00:30:01", "HomeNet");
+        try {
+            ConfigActivity setup = fromSettings(R.string.DeviceSettings_WifiSettingsCellTitle).get();
+            ViewGroup networks = setup.findViewById(R.id.config_wifi_wifi_list);
+            assertTrue(waitFor(() -> texts(networks).contains("HomeNet"), 10));
+
+            setup.findViewById(R.id.config_wifi_adv_setting_button).performClick();
+            setup.findViewById(R.id.config_wifi_adv_choose_bandwidth_2nd_item).performClick();
+            setup.findViewById(R.id.config_wifi_adv_ok_button).performClick();
+            assertTrue(sent("POST /DeviceSettings", "device_id=" + DEVICE, "wifi_802.11n=40"));
+
+            setup.findViewById(R.id.config_main_next).performClick();
+            setup.findViewById(R.id.config_main_next).performClick();
+            joinPhoneTo("BrateRix-0001");
+            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage)), 5));
+            press(DialogInterface.BUTTON_POSITIVE);
+            setup.findViewById(R.id.config_main_next).performClick();
+
+            ViewGroup survey = setup.findViewById(R.id.config_wifi_wifi_list);
+            assertTrue(waitFor(() -> texts(survey).contains("NewNet"), 20));
+            for (int i = 0; i < survey.getChildCount(); i++) {
+                if (texts(survey.getChildAt(i)).contains("NewNet")) {
+                    survey.getChildAt(i).performClick();
+                }
+            }
+            TestApp.idleUntil(() -> false, 200);
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.config_wifi_dialog_edit)).setText("new-secret");
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAPMessage)), 90));
+            assertEquals("NewNet", unit.network());
+            assertTrue(sent("GET /DeviceOnline?device_id=" + DEVICE));
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(TestApp.idleUntil(setup::isFinishing));
+            assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)).isEmpty());
+        } finally {
+            unit.stop();
+        }
+    }
+    @Test
+    public void dialogWhileInWifiSettingsBecomesNotificationThatReopensTheFlow() {
+        ActivityController<ConfigActivity> controller = fromSettings(R.string.DeviceSettings_WifiSettingsCellTitle);
+        ConfigActivity setup = controller.get();
+        setup.findViewById(R.id.config_main_next).performClick();
+        setup.findViewById(R.id.config_main_next).performClick();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(notifications).getAllNotifications().size();
+        controller.pause();
+        joinPhoneTo("BrateRix-0002");
+        TestApp.idleUntil(() -> false, 300);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertEquals(before + 1, posted.size());
+        Notification notification = posted.get(posted.size() - 1);
+        assertEquals(setup.getString(R.string.WifiSetup_ConnectAmbiMessage), shadowOf(notification).getContentText());
+        assertFalse(dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage)));
+
+        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ConfigActivity.class.getName(), reopen.getComponent().getClassName());
+        controller.resume();
+        assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage))));
+    }
+}
