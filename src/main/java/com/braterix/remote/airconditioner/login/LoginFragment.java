@@ -172,6 +172,7 @@ public class LoginFragment extends BaseFragment {
             public void onResult(Void result) {
                 mApp.getLoginManager().saveCredentials();
                 mApp.getLoginManager().registerUser();
+                mApp.refreshIfLoggedIn();
                 loadDevices();
             }
 
