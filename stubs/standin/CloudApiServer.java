@@ -76,6 +76,8 @@ public class CloudApiServer {
     private final Map<String, JSONObject> settings = new HashMap<>();          // device_id -> DeviceSettings
     private final Map<String, Integer> feedbackCounts = new HashMap<>();       // device_id -> UserFeedback count
     private final Map<String, List<Long>> pairings = new HashMap<>();          // device_id -> BetaAppliance times
+    private final Map<String, List<Integer>> tried = new HashMap<>();          // device_id -> TryRemote profiles
+    private final Map<String, JSONArray> captures = new HashMap<>();           // device_id -> last IR capture (FindRemote)
     private final Map<Integer, JSONObject> zones = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> rules = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> triggers = new LinkedHashMap<>();
@@ -914,38 +916,40 @@ public class CloudApiServer {
     }
 
     /** PUT /TryRemote: result_code 200 and the state the unit sent for a known IR profile, else 404. */
+    /** PUT /TryRemote: the AC gets the profile's test signal; the unit keeps the profiles tried. */
     private Object tryRemote(Req r) throws JSONException {
-        device(r);
+        String id = device(r).getString("device_id");
         int profile = (int) number(r.need("irprofile_id"), "irprofile_id");
-        if (!profiles(null).contains(profile)) return obj("result_code", 404, "reason", "unknown irprofile_id " + profile);
+        if (!seed.getJSONObject("ir_codes").has(String.valueOf(profile))) {
+            return obj("result_code", 404, "reason", "unknown irprofile_id " + profile);
+        }
+        list(tried, id).add(profile);
         return obj("result_code", 200, "data", obj("irprofile_id", profile, "state", copy(defaults.getJSONObject("ir_state"))));
     }
 
-    /** POST /FindRemote: up to 5 candidate profiles [[irprofile_id, score]], the named brand first. */
+    /**
+     * POST /FindRemote ms=[captured codes]&physical_device_id=appliance: the profiles holding any
+     * of the codes, most matches first, as [[irprofile_id, share of the codes matched]]; the
+     * capture is kept with the appliance's unit.
+     */
     private Object findRemote(Req r) throws JSONException {
         JSONArray codes = new JSONArray(r.opt("ms", "[]")), ids = new JSONArray();
-        if (codes.length() > 0) {
-            List<Integer> candidates = profiles(r.p.get("physical_device_id"));
-            for (int i = 0; i < Math.min(5, candidates.size()); i++) {
-                ids.put(new JSONArray().put(candidates.get(i)).put(round(1.0 - i * 0.1)));
+        JSONObject known = seed.getJSONObject("ir_codes");
+        List<int[]> found = new ArrayList<>();
+        for (Iterator<String> it = known.keys(); it.hasNext(); ) {
+            String profile = it.next();
+            JSONArray held = known.getJSONArray(profile);
+            int hits = 0;
+            for (int i = 0; i < codes.length(); i++) {
+                for (int j = 0; j < held.length(); j++) if (held.getString(j).equals(codes.getString(i))) hits++;
             }
+            if (hits > 0) found.add(new int[]{Integer.parseInt(profile), hits});
         }
+        found.sort((x, y) -> y[1] - x[1]);
+        for (int[] f : found) ids.put(new JSONArray().put(f[0]).put(round((double) f[1] / codes.length())));
+        JSONObject a = appliances.get(r.opt("physical_device_id", ""));
+        if (a != null) captures.put(a.getString("device_id"), codes);
         return obj("data", obj("irprofile_ids", ids));
-    }
-
-    /** All IR profile ids of the remote list, those of the given brand (if any) first. */
-    private List<Integer> profiles(String brand) throws JSONException {
-        List<Integer> first = new ArrayList<>(), rest = new ArrayList<>();
-        JSONObject list = seed.getJSONObject("remote_list");
-        for (Iterator<String> it = list.keys(); it.hasNext(); ) {
-            String company = it.next();
-            JSONArray models = list.getJSONArray(company);
-            for (int i = 0; i < models.length(); i++) {
-                (company.equalsIgnoreCase(brand) ? first : rest).add(models.getJSONObject(i).getInt("irprofile_id"));
-            }
-        }
-        first.addAll(rest);
-        return first;
     }
 
     // ---------------------------------------------------------------- locations and geofencing
