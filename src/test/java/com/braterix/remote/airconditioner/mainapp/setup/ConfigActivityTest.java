@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +24,10 @@ import android.widget.TextView;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.mainapp.core.DeviceEntry;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
+import com.braterix.remote.airconditioner.mainapp.util.UrlBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,5 +268,113 @@ public class ConfigActivityTest {
         assertEquals(ConfigActivity.class.getName(), reopen.getComponent().getClassName());
         controller.resume();
         assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage))));
+    }
+    /** Picks this model from the remote list (page loaded by the pairing flow). */
+    private static void pickRemote(ConfigActivity setup, String model) {
+        assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_list) != null
+                && ((ListView) setup.findViewById(R.id.config_pairing_list)).getAdapter() != null));
+        ListView list = setup.findViewById(R.id.config_pairing_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((DeviceEntry) list.getAdapter().getItem(i)).getModel().equals(model)) {
+                list.performItemClick(null, i, i);
+                TestApp.idleUntil(() -> false, 200);
+                return;
+            }
+        }
+        throw new AssertionError("no remote " + model);
+    }
+
+    /** The test page: presses Test, then waits for the AC's answer to the profile. */
+    private static void testSignal(ConfigActivity setup) {
+        setup.findViewById(R.id.test_button).performClick();
+        assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.buttons_wrapper) != null
+                && setup.findViewById(R.id.buttons_wrapper).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void pairRemoteFromTheList() throws Exception {
+        try {
+            ConfigActivity setup = fromSettings(R.string.DeviceSettings_AcRemoteCellTitle).get();
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.ACPairingMenu_AlreadyPairedAlertMessage))));
+            press(DialogInterface.BUTTON_NEGATIVE);
+            pickRemote(setup, "BZ-7");
+            testSignal(setup);
+            assertTrue(sent("PUT /TryRemote", "device_id=" + DEVICE, "irprofile_id=1201"));
+            setup.findViewById(R.id.button_no).performClick();
+            pickRemote(setup, "BZ-9 Inverter");
+            testSignal(setup);
+            setup.findViewById(R.id.button_yes).performClick();
+            assertTrue(sent("PUT /IrDeployment", "device_id=" + DEVICE));
+            assertTrue(sent("PUT /BetaAppliance", "device_id=" + DEVICE, "irprofile_id=1202"));
+            assertTrue(sent("GET /IrFeature"));
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_confirm_button) != null));
+            setup.findViewById(R.id.config_pairing_confirm_button).performClick();
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_new_device_start) != null));
+            setup.findViewById(R.id.config_new_device_start).performClick();
+            assertTrue(setup.isFinishing());
+        } finally {
+            cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
+        }
+    }
+    @Test
+    public void captureRemoteSignalsFindsItsProfile() throws Exception {
+        UnitServer unit = unit("UNIT-000001", "A0:20:A6:00:30:01", "HomeNet");
+        try {
+            ConfigActivity setup = fromSettings(R.string.DeviceSettings_AcRemoteCellTitle).get();
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.ACPairingMenu_AlreadyPairedAlertMessage))));
+            press(DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_not_listed_button) != null));
+            setup.findViewById(R.id.config_pairing_not_listed_button).performClick();
+            assertTrue(waitFor(() -> setup.findViewById(R.id.pairing_remote_info_ok_button) != null, 10));
+            setup.findViewById(R.id.pairing_remote_info_ok_button).performClick();
+            unit.pressRemote("B24D1FE0A8");
+            assertTrue(waitFor(() -> setup.findViewById(R.id.autopair_done_button) != null, 10));
+            assertTrue(unit.received().toString().contains(" FC 0"));
+            setup.findViewById(R.id.autopair_done_button).performClick();
+            assertTrue(sent("POST /FindRemote", "B24D1FE0A8"));
+            testSignal(setup);
+            assertTrue(sent("PUT /TryRemote", "device_id=" + DEVICE, "irprofile_id=1301"));
+        } finally {
+            unit.stop();
+        }
+    }
+
+    @Test
+    public void backAfterPairAgainUnpairs() throws Exception {
+        try {
+            ConfigActivity setup = fromSettings(R.string.DeviceSettings_AcRemoteCellTitle).get();
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.ACPairingMenu_AlreadyPairedAlertMessage))));
+            press(DialogInterface.BUTTON_NEGATIVE);
+            setup.onBackPressed();
+            assertTrue(sent("PUT /BetaAppliance", "device_id=" + DEVICE, "irprofile_id=0"));
+            assertTrue(setup.isFinishing());
+        } finally {
+            cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
+        }
+    }
+    @Test
+    public void remoteMissingOpensTheWebForm() throws Exception {
+        try {
+            ConfigActivity setup = fromSettings(R.string.DeviceSettings_AcRemoteCellTitle).get();
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.ACPairingMenu_AlreadyPairedAlertMessage))));
+            press(DialogInterface.BUTTON_NEGATIVE);
+            pickRemote(setup, "CX-1");
+            testSignal(setup);
+            setup.findViewById(R.id.button_yes).performClick();
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_missing_button) != null));
+            setup.findViewById(R.id.config_pairing_missing_button).performClick();
+            ViewGroup main = setup.findViewById(R.id.config_mainview);
+            WebView form = null;
+            for (int i = 0; i < main.getChildCount(); i++) {
+                if (main.getChildAt(i) instanceof WebView) {
+                    form = (WebView) main.getChildAt(i);
+                }
+            }
+            assertEquals(View.VISIBLE, form.getVisibility());
+            String url = shadowOf(form).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(UrlBuilder.FORM_URL) && url.contains("user_id=1001") && url.contains("setup_id=" + DEVICE));
+        } finally {
+            cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
+        }
     }
 }
