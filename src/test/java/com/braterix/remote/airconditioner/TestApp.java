@@ -84,10 +84,15 @@ public class TestApp extends AmbiApplication {
      * log-in starts (the first unit's dashboard).
      */
     public static Intent logIn() {
+        return logIn("demo@example.com", "demo1234");
+    }
+
+    /** Logs in with this account from the launcher's welcome page and returns the intent the log-in starts. */
+    public static Intent logIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.welcome_login).performClick();
-        ((TextView) login.findViewById(R.id.email)).setText("demo@example.com");
-        ((TextView) login.findViewById(R.id.password)).setText("demo1234");
+        ((TextView) login.findViewById(R.id.email)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         final Intent[] started = new Intent[1];
         if (!idleUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null)) {

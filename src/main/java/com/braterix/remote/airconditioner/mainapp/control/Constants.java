@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -165,6 +166,18 @@ public class Constants {
             }
         }
         devices.add(new DeviceItem(deviceId, locationName, "", roomName, locationId, UNSET_ADDRESS, "", ""));
+    }
+
+    /**
+     * Drops the items a setup wrote for units not listed yet (address UNSET_ADDRESS); the next
+     * /UserDashboard answer lists such a unit itself.
+     */
+    public synchronized void clearPending() {
+        for (Iterator<DeviceItem> it = devices.iterator(); it.hasNext(); ) {
+            if (UNSET_ADDRESS.equals(it.next().address)) {
+                it.remove();
+            }
+        }
     }
 
     public void setPending(boolean pending) {

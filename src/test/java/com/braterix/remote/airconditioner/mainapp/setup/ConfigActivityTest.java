@@ -1,11 +1,14 @@
 package com.braterix.remote.airconditioner.mainapp.setup;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -24,9 +27,11 @@ import android.widget.TextView;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.login.LoginActivity;
 import com.braterix.remote.airconditioner.mainapp.core.DeviceEntry;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
+import com.braterix.remote.airconditioner.mainapp.ui.LocationPickerActivity;
 import com.braterix.remote.airconditioner.mainapp.util.UrlBuilder;
 
 import org.json.JSONException;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -375,6 +381,113 @@ public class ConfigActivityTest {
             assertTrue(url, url.startsWith(UrlBuilder.FORM_URL) && url.contains("user_id=1001") && url.contains("setup_id=" + DEVICE));
         } finally {
             cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
+        }
+    }
+    /** Signs up a new account, as its owner would elsewhere, and logs in: with no unit, the log-in starts adding one. */
+    private ActivityController<ConfigActivity> newAccount(String email) throws Exception {
+        cloud("POST", "/UserSignup?email=" + email + "&password=secret12", null);
+        Intent start = TestApp.logIn(email, "secret12");
+        assertEquals(ConfigActivity.class.getName(), start.getComponent().getClassName());
+        return Robolectric.buildActivity(ConfigActivity.class, start).setup();
+    }
+
+    private static void next(ConfigActivity setup) {
+        setup.findViewById(R.id.config_main_next).performClick();
+        TestApp.idleUntil(() -> false, 200);
+    }
+
+    /** New unit, pages 0 to 2: picks the unit's version, starts, and names the room at a new location picked on the map. */
+    private void nameRoomAtNewLocation(ConfigActivity setup, String room, String location) {
+        setup.findViewById(R.id.config_select_device_v2_layout).performClick();
+        TestApp.idleUntil(() -> false, 200);
+        setup.findViewById(R.id.config_new_device_start).performClick();
+        TestApp.idleUntil(() -> false, 200);
+
+        ShadowActivity.IntentForResult map = shadowOf(setup).getNextStartedActivityForResult();
+        assertEquals(LocationPickerActivity.class.getName(), map.intent.getComponent().getClassName());
+        ActivityController<LocationPickerActivity> pickerController = Robolectric.buildActivity(LocationPickerActivity.class, map.intent).create();
+        LocationPickerActivity picker = pickerController.get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.72);
+        here.setLongitude(-9.14);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) picker.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        pickerController.start().resume().visible();
+        TestApp.idleUntil(() -> false, 300);
+        picker.findViewById(R.id.maps_confirm).performClick();
+        shadowOf(setup).receiveResult(map.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        TestApp.idleUntil(() -> false, 300);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.config_location_rename_dialog_edit)).setText(location);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) setup.findViewById(R.id.config_location_rename_edit)).setText(room);
+        next(setup);
+    }
+
+    /** New unit, pages 3 to 5: starts the Wi-Fi step, and the phone joins the unit's own network. */
+    private void joinUnitNetwork(ConfigActivity setup) {
+        setup.findViewById(R.id.config_new_device_start).performClick();
+        TestApp.idleUntil(() -> false, 200);
+        next(setup);
+        joinPhoneTo("BrateRix-7F21");
+        assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage)), 5));
+        press(DialogInterface.BUTTON_POSITIVE);
+        next(setup);
+    }
+
+    /** Wi-Fi survey page: picks the network and gives its password. */
+    private static void giveNetwork(ConfigActivity setup, String ssid, String password) {
+        assertTrue(waitFor(() -> texts(setup.findViewById(R.id.config_wifi_wifi_list)).contains(ssid), 30));
+        ViewGroup survey = setup.findViewById(R.id.config_wifi_wifi_list);
+        for (int i = 0; i < survey.getChildCount(); i++) {
+            if (texts(survey.getChildAt(i)).contains(ssid)) {
+                survey.getChildAt(i).performClick();
+            }
+        }
+        TestApp.idleUntil(() -> false, 200);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.config_wifi_dialog_edit)).setText(password);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void addNewUnit() throws Exception {
+        UnitServer unit = unit("UNIT-7F21", "A0:20:A6:00:7F:21", null);
+        try {
+            String email = "owner" + System.nanoTime() + "@example.com";
+            ConfigActivity setup = newAccount(email).get();
+            nameRoomAtNewLocation(setup, "Den", "Beach house");
+            joinUnitNetwork(setup);
+            giveNetwork(setup, "HomeNet", "home-secret");
+            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAPMessage)), 120));
+            assertEquals("HomeNet", unit.network());
+            assertTrue(sent("GET /DeviceNirvana", "real_device_id=UNIT-7F21"));
+            assertTrue(sent("PUT /User/"));
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(sent("PUT /Location", "name=Beach house", "timezone=Etc/GMT+1"));
+            assertTrue(sent("POST /Device/", "room_name=Den"));
+            assertTrue(sent("PUT /Location/"));
+
+            assertTrue(TestApp.idleUntil(() -> setup.getCurrentPage() == 9));
+            setup.findViewById(R.id.config_new_device_start).performClick();
+            pickRemote(setup, "AR-200");
+            testSignal(setup);
+            setup.findViewById(R.id.button_yes).performClick();
+            assertTrue(sent("PUT /BetaAppliance", "irprofile_id=1102"));
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_confirm_button) != null));
+            setup.findViewById(R.id.config_pairing_confirm_button).performClick();
+            assertTrue(TestApp.idleUntil(() -> setup.getCurrentPage() == 16));
+            setup.findViewById(R.id.config_new_device_start).performClick();
+            assertTrue(setup.isFinishing());
+
+            LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            Intent[] opened = new Intent[1];
+            assertTrue(TestApp.idleUntil(() -> (opened[0] = shadowOf(launcher).getNextStartedActivity()) != null));
+            DeviceActivity dashboard = Robolectric.buildActivity(DeviceActivity.class, opened[0]).setup().get();
+            TextView title = dashboard.findViewById(R.id.action_bar_title);
+            assertTrue(TestApp.idleUntil(() -> title.getText().toString().equals("Den")));
+        } finally {
+            unit.stop();
         }
     }
 }

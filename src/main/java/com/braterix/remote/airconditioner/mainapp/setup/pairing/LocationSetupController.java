@@ -290,9 +290,8 @@ public class LocationSetupController {
                         if(isNewDevice) {
                             Log.e("ambisetup", "Setup new device update !");
 
-                            // For a new device the list is asked again from the server and
-                            // the pending setup state is turned off.
-                            application.getDeviceManager().reloadDevices();
+                            // For a new device the pending setup state is cleared and turned off.
+                            application.getDeviceManager().clearPending();
 
                             application.getDeviceManager().setPending(false);
                         } else {
