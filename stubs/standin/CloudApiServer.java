@@ -647,33 +647,24 @@ public class CloudApiServer {
 
     /** GET /DeviceNirvana?real_device_id&mac: the cloud id of a unit, registering it when new. */
     private Object nirvana(Req r) throws JSONException {
-        String real = r.need("real_device_id"), mac = r.need("mac");
-        JSONObject d = null;
-        for (JSONObject x : devices.values()) {
-            if (x.optString("uuid").equals(real) || x.optString("mac").equalsIgnoreCase(mac)) d = x;
-        }
-        if (d == null) {
-            d = newDevice("dev-" + (++nextId), mac, real);
-            devices.put(d.getString("device_id"), d);
-        }
-        return obj("result_code", "200", "device_id", d.getString("device_id"));
+        return obj("result_code", "200", "device_id", unit(r.need("real_device_id"), r.need("mac")).getString("device_id"));
     }
 
-    /**
-     * The unit stand-in reports that the unit with this unique id and MAC has joined a network
-     * (online) or is off every network; a unit the cloud has not met yet registers itself.
-     */
+    /** The device of the unit with this unique id or MAC; a unit not met yet is registered, offline until it reports. */
+    private JSONObject unit(String uuid, String mac) throws JSONException {
+        for (JSONObject x : devices.values()) {
+            if (x.optString("uuid").equals(uuid) || x.optString("mac").equalsIgnoreCase(mac)) return x;
+        }
+        JSONObject d = newDevice("dev-" + (++nextId), mac, uuid);
+        d.put("online", false);
+        devices.put(d.getString("device_id"), d);
+        return d;
+    }
+
+    /** The unit stand-in reports that the unit with this unique id and MAC has joined a network (online) or is off every network. */
     public synchronized void unitConnected(String uuid, String mac, boolean online) {
         try {
-            JSONObject d = null;
-            for (JSONObject x : devices.values()) {
-                if (x.optString("uuid").equals(uuid) || x.optString("mac").equalsIgnoreCase(mac)) d = x;
-            }
-            if (d == null) {
-                d = newDevice("dev-" + (++nextId), mac, uuid);
-                devices.put(d.getString("device_id"), d);
-            }
-            d.put("online", online);
+            unit(uuid, mac).put("online", online);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

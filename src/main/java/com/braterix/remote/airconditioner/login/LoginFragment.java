@@ -226,7 +226,8 @@ public class LoginFragment extends BaseFragment {
                     intent.putExtra(DeviceActivity.ARG_DEVICE_ID, deviceId);
                     startActivity(intent);
                 } else {
-                    ConfigActivity.start(getActivity(), 1);
+                    // A setup left after its location step (its temp_* prefs kept) resumes at the Wi-Fi step.
+                    ConfigActivity.start(getActivity(), mApp.getPrefs().contains("temp_device_ver") ? 2 : 1);
                 }
                 getActivity().finish();
             }

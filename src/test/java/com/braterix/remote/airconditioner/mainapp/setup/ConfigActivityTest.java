@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
@@ -54,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +63,7 @@ import standin.UnitServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +82,11 @@ public class ConfigActivityTest {
         app = AmbiApplication.getInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        WifiManager wifi = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -50, 2412),
+                ShadowScanResult.newInstance("NewNet", "02:00:00:00:00:02", "[WPA2-PSK-CCMP]", -40, 2437),
+                ShadowScanResult.newInstance("BrateRix-7F21", "02:00:00:00:00:03", "[ESS]", -30, 2462)));
         mark = TestApp.server().requests().size();
     }
 
@@ -417,6 +425,7 @@ public class ConfigActivityTest {
         pickerController.start().resume().visible();
         TestApp.idleUntil(() -> false, 300);
         picker.findViewById(R.id.maps_confirm).performClick();
+        System.out.println("PICKED " + shadowOf(picker).getResultIntent().getExtras() + " " + ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER) + " " + ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getProviders(true));
         shadowOf(setup).receiveResult(map.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         TestApp.idleUntil(() -> false, 300);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.config_location_rename_dialog_edit)).setText(location);
@@ -486,6 +495,56 @@ public class ConfigActivityTest {
             DeviceActivity dashboard = Robolectric.buildActivity(DeviceActivity.class, opened[0]).setup().get();
             TextView title = dashboard.findViewById(R.id.action_bar_title);
             assertTrue(TestApp.idleUntil(() -> title.getText().toString().equals("Den")));
+        } finally {
+            unit.stop();
+        }
+    }
+    @Test
+    public void newUnitGivenAWrongPasswordStaysOffline() throws Exception {
+        UnitServer unit = unit("UNIT-7F22", "A0:20:A6:00:7F:22", null);
+        try {
+            ConfigActivity setup = newAccount("owner" + System.nanoTime() + "@example.com").get();
+            nameRoomAtNewLocation(setup, "Den", "Beach house");
+            joinUnitNetwork(setup);
+            giveNetwork(setup, "HomeNet", "not-the-password");
+            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ErrorMessage_AmbiOfflineErrorMessage)), 400));
+            assertNull(unit.network());
+            assertTrue(sent("GET /DeviceOnline"));
+        } finally {
+            unit.stop();
+        }
+    }
+
+    @Test
+    public void newUnitNotAnsweringShowsTheCommunicationError() throws Exception {
+        unit("UNIT-7F23", "A0:20:A6:00:7F:23", null).stop();
+        ConfigActivity setup = newAccount("owner" + System.nanoTime() + "@example.com").get();
+        nameRoomAtNewLocation(setup, "Den", "Beach house");
+        joinUnitNetwork(setup);
+        assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ErrorMessage_CannotCommunicateAmbi)), 60));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, setup.getCurrentPage());
+    }
+    @Test
+    public void unfinishedSetupResumesAtTheWifiStep() throws Exception {
+        UnitServer unit = unit("UNIT-7F24", "A0:20:A6:00:7F:24", null);
+        try {
+            ActivityController<ConfigActivity> left = newAccount("owner" + System.nanoTime() + "@example.com");
+            nameRoomAtNewLocation(left.get(), "Den", "Beach house");
+            left.pause().stop().destroy();
+
+            LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            Intent[] opened = new Intent[1];
+            assertTrue(TestApp.idleUntil(() -> (opened[0] = shadowOf(launcher).getNextStartedActivity()) != null));
+            assertEquals(2, opened[0].getIntExtra(ConfigActivity.ARG_CONTROLLER, -1));
+            ConfigActivity setup = Robolectric.buildActivity(ConfigActivity.class, opened[0]).setup().get();
+            assertEquals(3, setup.getCurrentPage());
+            joinUnitNetwork(setup);
+            giveNetwork(setup, "HomeNet", "home-secret");
+            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAPMessage)), 120));
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(sent("PUT /Location", "name=Beach house", "timezone=Etc/GMT+1"));
+            assertTrue(sent("POST /Device/", "room_name=Den"));
         } finally {
             unit.stop();
         }
