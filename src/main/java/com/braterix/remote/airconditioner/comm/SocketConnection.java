@@ -49,8 +49,11 @@ public class SocketConnection {
         if (!isConnected) {
             if (this.socket != null) {
                 try {
-                    // Closing a channel's socket also closes the channel.
+                    // Closing a channel's socket also closes the channel; its selector is closed too.
                     this.socket.close();
+                    if (this.selector != null) {
+                        this.selector.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -163,6 +166,11 @@ public class SocketConnection {
     }
 
     public int poll(DeviceSession session) {
+        // A reconnect whose open failed leaves the channel closed; that counts as a failed poll, so
+        // the connection thread tries again.
+        if (!this.channel.isOpen()) {
+            return -1;
+        }
         try {
             this.selector.select(this.selectionTimeoutMs);
             Iterator<SelectionKey> i = this.selector.selectedKeys().iterator();

@@ -37,7 +37,7 @@ public class WifiSetupController implements WifiStateMonitor.Listener {
     private ArrayList<NetworkInfo2> wifiList;
     private SurveyResults siteSurvey = new SurveyResults();
     /**
-     * Runs 0..100 and wraps to 0. It is used as the two-digit prefix of each credentials pair.
+     * Runs 0..99 and wraps to 0. It is used as the two-digit prefix of each credentials pair.
      */
     private int sequence = 0;
 
@@ -369,8 +369,8 @@ public class WifiSetupController implements WifiStateMonitor.Listener {
 
             String seqPrefix = "" + sequence;
 
-            // For example, 7 gives "07", 42 gives "42" and 100 gives "100". SSID and password
-            // always carry the same prefix.
+            // For example, 7 gives "07" and 42 gives "42". SSID and password always carry the
+            // same prefix.
             if (sequence <= 9) {
                 seqPrefix = "0" + seqPrefix;
             }
@@ -382,7 +382,7 @@ public class WifiSetupController implements WifiStateMonitor.Listener {
             }
 
             sequence++;
-            if (sequence > 100) {
+            if (sequence > 99) {
                 sequence = 0;
             }
         }
