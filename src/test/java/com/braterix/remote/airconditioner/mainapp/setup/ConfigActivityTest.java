@@ -391,6 +391,14 @@ public class ConfigActivityTest {
             cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
         }
     }
+    /** Starts the app again from the launcher, with the log-in kept, and returns the screen it opens. */
+    private static Intent relaunch() {
+        LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent[] opened = new Intent[1];
+        assertTrue(TestApp.idleUntil(() -> (opened[0] = shadowOf(launcher).getNextStartedActivity()) != null));
+        return opened[0];
+    }
+
     /** Signs up a new account, as its owner would elsewhere, and logs in: with no unit, the log-in starts adding one. */
     private ActivityController<ConfigActivity> newAccount(String email) throws Exception {
         cloud("POST", "/UserSignup?email=" + email + "&password=secret12", null);
@@ -489,10 +497,8 @@ public class ConfigActivityTest {
             setup.findViewById(R.id.config_new_device_start).performClick();
             assertTrue(setup.isFinishing());
 
-            LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            Intent[] opened = new Intent[1];
-            assertTrue(TestApp.idleUntil(() -> (opened[0] = shadowOf(launcher).getNextStartedActivity()) != null));
-            DeviceActivity dashboard = Robolectric.buildActivity(DeviceActivity.class, opened[0]).setup().get();
+            Intent opened = relaunch();
+            DeviceActivity dashboard = Robolectric.buildActivity(DeviceActivity.class, opened).setup().get();
             TextView title = dashboard.findViewById(R.id.action_bar_title);
             assertTrue(TestApp.idleUntil(() -> title.getText().toString().equals("Den")));
         } finally {
@@ -533,11 +539,9 @@ public class ConfigActivityTest {
             nameRoomAtNewLocation(left.get(), "Den", "Beach house");
             left.pause().stop().destroy();
 
-            LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            Intent[] opened = new Intent[1];
-            assertTrue(TestApp.idleUntil(() -> (opened[0] = shadowOf(launcher).getNextStartedActivity()) != null));
-            assertEquals(2, opened[0].getIntExtra(ConfigActivity.ARG_CONTROLLER, -1));
-            ConfigActivity setup = Robolectric.buildActivity(ConfigActivity.class, opened[0]).setup().get();
+            Intent opened = relaunch();
+            assertEquals(2, opened.getIntExtra(ConfigActivity.ARG_CONTROLLER, -1));
+            ConfigActivity setup = Robolectric.buildActivity(ConfigActivity.class, opened).setup().get();
             assertEquals(3, setup.getCurrentPage());
             joinUnitNetwork(setup);
             giveNetwork(setup, "HomeNet", "home-secret");
@@ -548,5 +552,19 @@ public class ConfigActivityTest {
         } finally {
             unit.stop();
         }
+    }
+    @Test
+    public void addUnitByInvitationCode() throws Exception {
+        String code = cloud("PUT", "/DeviceAuthorization?device_ids=" + DEVICE + "&role=Guest", "demo-token-1001").getString("device_auth_code");
+        ConfigActivity setup = newAccount("guest" + System.nanoTime() + "@example.com").get();
+        setup.findViewById(R.id.config_select_device_invite_layout).performClick();
+        assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.AddDevice_AddDeviceByCodeTitle))));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.config_wifi_dialog_edit)).setText(" " + code.toLowerCase() + " ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sent("GET /DeviceAuthorization?device_auth_code=" + code));
+        assertTrue(TestApp.idleUntil(setup::isFinishing));
+
+        Intent opened = relaunch();
+        assertEquals(DEVICE, opened.getStringExtra(DeviceActivity.ARG_DEVICE_ID));
     }
 }
