@@ -7,7 +7,9 @@
  * come from seed.json next to this class, which also holds one ready account (demo@example.com /
  * demo1234) with two units. Parameters are read from the query string and from a form-urlencoded (or
  * JSON object) body alike. Requests may carry "Authorization: <token>" or "Authorization: Bearer
- * <token>"; an unknown token gets 401, a request without the header is accepted.
+ * <token>"; an unknown token gets 401, a request without the header is accepted. It also answers the
+ * time-zone lookup of a location, and the unit stand-in (UnitServer) tells it when a unit joins a
+ * network.
  */
 package standin;
 

@@ -174,10 +174,9 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     /**
      * Fixed address, used with port 8070 while the phone is on the device's own network. Only
      * GET_CURRENT_AP replaces it with the LAN address fetched from the cloud; startDeviceComms
-     * puts it back for every other state. The system properties acmeair.unitHost / acmeair.unitPort
-     * replace the fixed address and port.
+     * puts it back for every other state.
      */
-    private String deviceIp = System.getProperty("acmeair.unitHost", "10.46.46.1");
+    private String deviceIp = "10.46.46.1";
 
     /**
      * Normal order of a first setup: TEST_ECHO_HOST, GET_DEVICE_INFO, GET_PROTOCOL_VERSION,
@@ -326,9 +325,9 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
         // GET_CURRENT_AP reaches the device at the LAN address from fetchDeviceIp. Every other
         // state needs the fixed access point address again.
         if (this.commsState != CommsState.GET_CURRENT_AP) {
-            deviceIp = System.getProperty("acmeair.unitHost", "10.46.46.1");
+            deviceIp = "10.46.46.1";
         }
-        if (deviceComms.connect(deviceIp, Integer.getInteger("acmeair.unitPort", 8070)) == 0) {
+        if (deviceComms.connect(deviceIp, 8070) == 0) {
             commsHandler.postDelayed(commsRunnable, 0);
         } else {
             logEvent(TAG, "Start comms thread failure");
