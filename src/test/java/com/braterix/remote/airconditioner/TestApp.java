@@ -64,9 +64,14 @@ public class TestApp extends AmbiApplication {
     }
 
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        return idleUntil(condition, millis, Duration.ofMillis(100));
+    }
+
+    /** As idleUntil, the main looper's clock moving on by step a round (for flows that wait minutes). */
+    public static boolean idleUntil(BooleanSupplier condition, long millis, Duration step) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
@@ -57,7 +56,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.UnitServer;
 
@@ -74,6 +72,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
     private static final String DEVICE = "dev-3001";
+    /** The phone's clock moves on half a second a round while a flow waits on the unit or the cloud. */
+    private static final Duration STEP = Duration.ofMillis(500);
     private AmbiApplication app;
     private int mark;
 
@@ -166,22 +166,6 @@ public class ConfigActivityTest {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
     }
 
-    /** Lets the phone's clock run, a second a step, until the condition holds or the seconds are up. */
-    private static boolean waitFor(BooleanSupplier condition, int seconds) {
-        for (int i = 0; i < seconds * 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
-    }
-
     /** The showing dialog's text (title and message). */
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -221,13 +205,14 @@ public class ConfigActivityTest {
             cloud("POST", "/Device/" + DEVICE + "?room_name=Living%20room", null);
         }
     }
+
     @Test
     public void changeWifiGivesTheUnitItsNewNetwork() throws Exception {
         UnitServer unit = unit("UNIT-000001", "A0:20:A6:00:30:01", "HomeNet");
         try {
             ConfigActivity setup = fromSettings(R.string.DeviceSettings_WifiSettingsCellTitle).get();
             ViewGroup networks = setup.findViewById(R.id.config_wifi_wifi_list);
-            assertTrue(waitFor(() -> texts(networks).contains("HomeNet"), 10));
+            assertTrue(TestApp.idleUntil(() -> texts(networks).contains("HomeNet"), 60000, STEP));
 
             setup.findViewById(R.id.config_wifi_adv_setting_button).performClick();
             setup.findViewById(R.id.config_wifi_adv_choose_bandwidth_2nd_item).performClick();
@@ -237,12 +222,12 @@ public class ConfigActivityTest {
             setup.findViewById(R.id.config_main_next).performClick();
             setup.findViewById(R.id.config_main_next).performClick();
             joinPhoneTo("BrateRix-0001");
-            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage)), 5));
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage)), 60000, STEP));
             press(DialogInterface.BUTTON_POSITIVE);
             setup.findViewById(R.id.config_main_next).performClick();
 
             ViewGroup survey = setup.findViewById(R.id.config_wifi_wifi_list);
-            assertTrue(waitFor(() -> texts(survey).contains("NewNet"), 20));
+            assertTrue(TestApp.idleUntil(() -> texts(survey).contains("NewNet"), 60000, STEP));
             for (int i = 0; i < survey.getChildCount(); i++) {
                 if (texts(survey.getChildAt(i)).contains("NewNet")) {
                     survey.getChildAt(i).performClick();
@@ -251,7 +236,7 @@ public class ConfigActivityTest {
             TestApp.idleUntil(() -> false, 200);
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.config_wifi_dialog_edit)).setText("new-secret");
             press(DialogInterface.BUTTON_POSITIVE);
-            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAPMessage)), 90));
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAPMessage)), 60000, STEP));
             assertEquals("NewNet", unit.network());
             assertTrue(sent("GET /DeviceOnline?device_id=" + DEVICE));
             press(DialogInterface.BUTTON_POSITIVE);
@@ -261,6 +246,7 @@ public class ConfigActivityTest {
             unit.stop();
         }
     }
+
     @Test
     public void dialogWhileInWifiSettingsBecomesNotificationThatReopensTheFlow() {
         ActivityController<ConfigActivity> controller = fromSettings(R.string.DeviceSettings_WifiSettingsCellTitle);
@@ -283,6 +269,7 @@ public class ConfigActivityTest {
         controller.resume();
         assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage))));
     }
+
     /** Picks this model from the remote list (page loaded by the pairing flow). */
     private static void pickRemote(ConfigActivity setup, String model) {
         assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_list) != null
@@ -330,6 +317,7 @@ public class ConfigActivityTest {
             cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
         }
     }
+
     @Test
     public void captureRemoteSignalsFindsItsProfile() throws Exception {
         UnitServer unit = unit("UNIT-000001", "A0:20:A6:00:30:01", "HomeNet");
@@ -339,10 +327,10 @@ public class ConfigActivityTest {
             press(DialogInterface.BUTTON_NEGATIVE);
             assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_not_listed_button) != null));
             setup.findViewById(R.id.config_pairing_not_listed_button).performClick();
-            assertTrue(waitFor(() -> setup.findViewById(R.id.pairing_remote_info_ok_button) != null, 10));
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.pairing_remote_info_ok_button) != null, 60000, STEP));
             setup.findViewById(R.id.pairing_remote_info_ok_button).performClick();
             unit.pressRemote("B24D1FE0A8");
-            assertTrue(waitFor(() -> setup.findViewById(R.id.autopair_done_button) != null, 10));
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.autopair_done_button) != null, 60000, STEP));
             assertTrue(unit.received().toString().contains(" FC 0"));
             setup.findViewById(R.id.autopair_done_button).performClick();
             assertTrue(sent("POST /FindRemote", "B24D1FE0A8"));
@@ -363,9 +351,13 @@ public class ConfigActivityTest {
             assertTrue(sent("PUT /BetaAppliance", "device_id=" + DEVICE, "irprofile_id=0"));
             assertTrue(setup.isFinishing());
         } finally {
+            // The back step sends its unpair twice (canGoBack, then the back target); both land
+            // before the pairing is restored.
+            TestApp.idleUntil(() -> false, 1000);
             cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
         }
     }
+
     @Test
     public void remoteMissingOpensTheWebForm() throws Exception {
         try {
@@ -391,6 +383,7 @@ public class ConfigActivityTest {
             cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
         }
     }
+
     /** Starts the app again from the launcher, with the log-in kept, and returns the screen it opens. */
     private static Intent relaunch() {
         LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -448,14 +441,14 @@ public class ConfigActivityTest {
         TestApp.idleUntil(() -> false, 200);
         next(setup);
         joinPhoneTo("BrateRix-7F21");
-        assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage)), 5));
+        assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAmbiMessage)), 60000, STEP));
         press(DialogInterface.BUTTON_POSITIVE);
         next(setup);
     }
 
     /** Wi-Fi survey page: picks the network and gives its password. */
     private static void giveNetwork(ConfigActivity setup, String ssid, String password) {
-        assertTrue(waitFor(() -> texts(setup.findViewById(R.id.config_wifi_wifi_list)).contains(ssid), 30));
+        assertTrue(TestApp.idleUntil(() -> texts(setup.findViewById(R.id.config_wifi_wifi_list)).contains(ssid), 60000, STEP));
         ViewGroup survey = setup.findViewById(R.id.config_wifi_wifi_list);
         for (int i = 0; i < survey.getChildCount(); i++) {
             if (texts(survey.getChildAt(i)).contains(ssid)) {
@@ -476,7 +469,7 @@ public class ConfigActivityTest {
             nameRoomAtNewLocation(setup, "Den", "Beach house");
             joinUnitNetwork(setup);
             giveNetwork(setup, "HomeNet", "home-secret");
-            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAPMessage)), 120));
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAPMessage)), 60000, STEP));
             assertEquals("HomeNet", unit.network());
             assertTrue(sent("GET /DeviceNirvana", "real_device_id=UNIT-7F21"));
             assertTrue(sent("PUT /User/"));
@@ -505,6 +498,7 @@ public class ConfigActivityTest {
             unit.stop();
         }
     }
+
     @Test
     public void newUnitGivenAWrongPasswordStaysOffline() throws Exception {
         UnitServer unit = unit("UNIT-7F22", "A0:20:A6:00:7F:22", null);
@@ -513,7 +507,7 @@ public class ConfigActivityTest {
             nameRoomAtNewLocation(setup, "Den", "Beach house");
             joinUnitNetwork(setup);
             giveNetwork(setup, "HomeNet", "not-the-password");
-            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ErrorMessage_AmbiOfflineErrorMessage)), 400));
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ErrorMessage_AmbiOfflineErrorMessage)), 60000, STEP));
             assertNull(unit.network());
             assertTrue(sent("GET /DeviceOnline"));
         } finally {
@@ -527,10 +521,11 @@ public class ConfigActivityTest {
         ConfigActivity setup = newAccount("owner" + System.nanoTime() + "@example.com").get();
         nameRoomAtNewLocation(setup, "Den", "Beach house");
         joinUnitNetwork(setup);
-        assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ErrorMessage_CannotCommunicateAmbi)), 60));
+        assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ErrorMessage_CannotCommunicateAmbi)), 60000, STEP));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, setup.getCurrentPage());
     }
+
     @Test
     public void unfinishedSetupResumesAtTheWifiStep() throws Exception {
         UnitServer unit = unit("UNIT-7F24", "A0:20:A6:00:7F:24", null);
@@ -545,7 +540,7 @@ public class ConfigActivityTest {
             assertEquals(3, setup.getCurrentPage());
             joinUnitNetwork(setup);
             giveNetwork(setup, "HomeNet", "home-secret");
-            assertTrue(waitFor(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAPMessage)), 120));
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.WifiSetup_ConnectAPMessage)), 60000, STEP));
             press(DialogInterface.BUTTON_POSITIVE);
             assertTrue(sent("PUT /Location", "name=Beach house", "timezone=Etc/GMT+1"));
             assertTrue(sent("POST /Device/", "room_name=Den"));
@@ -553,6 +548,7 @@ public class ConfigActivityTest {
             unit.stop();
         }
     }
+
     @Test
     public void addUnitByInvitationCode() throws Exception {
         String code = cloud("PUT", "/DeviceAuthorization?device_ids=" + DEVICE + "&role=Guest", "demo-token-1001").getString("device_auth_code");

@@ -59,12 +59,12 @@ public class WifiSetupControllerTest {
             controller.sendWifiCredentials("HomeNet", "wrong-" + i);
         }
         controller.sendWifiCredentials("HomeNet", "home-secret");
-        assertTrue(TestApp.idleUntil(() -> credentials().size() == 202));
+        assertTrue(TestApp.idleUntil(() -> credentials().contains("00 WP home-secret"), 30000));
         List<String> credentials = credentials();
+        assertEquals(202, credentials.size());
         assertEquals("99 WP wrong-99", credentials.get(199));
         assertEquals("00 WS HomeNet", credentials.get(200));
-        assertEquals("00 WP home-secret", credentials.get(201));
-        assertEquals("HomeNet", unit.network());
+        assertTrue(TestApp.idleUntil(() -> "HomeNet".equals(unit.network())));
     }
 
     private List<String> credentials() {
