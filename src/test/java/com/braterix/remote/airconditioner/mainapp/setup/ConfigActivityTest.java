@@ -78,7 +78,7 @@ public class ConfigActivityTest {
     private int mark;
 
     @Before
-    public void phoneWithLocation() {
+    public void phoneWithLocationAndWifi() {
         app = AmbiApplication.getInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
@@ -116,18 +116,6 @@ public class ConfigActivityTest {
         Intent setup = shadowOf(settings).getNextStartedActivity();
         assertEquals(ConfigActivity.class.getName(), setup.getComponent().getClassName());
         return Robolectric.buildActivity(ConfigActivity.class, setup).setup();
-    }
-
-    /** Clicks the row of a FakeListView that shows this text. */
-    private static void pick(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = list.getChildAt(i).findViewById(R.id.config_location_device_item_text);
-            if (row != null && row.getText().toString().equals(text)) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     /** Calls the cloud stand-in as another client would (another phone, another account), returning its JSON answer. */
@@ -287,6 +275,7 @@ public class ConfigActivityTest {
 
     /** The test page: presses Test, then waits for the AC's answer to the profile. */
     private static void testSignal(ConfigActivity setup) {
+        assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.test_button) != null));
         setup.findViewById(R.id.test_button).performClick();
         assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.buttons_wrapper) != null
                 && setup.findViewById(R.id.buttons_wrapper).getVisibility() == View.VISIBLE));
