@@ -8,7 +8,9 @@
  * also holds one ready account (demo@example.com / demo1234) with two units and their past control
  * targets, AC states and log entries, which the store starts with. Parameters are read from the query string and from a form-urlencoded (or
  * JSON object) body alike. Requests may carry "Authorization: <token>" or "Authorization: Bearer
- * <token>"; an unknown token gets 401, a request without the header is accepted.
+ * <token>"; an unknown token gets 401, a request without the header is accepted. It also answers the
+ * time-zone lookup of a location, and the unit stand-in (UnitServer) tells it when a unit joins a
+ * network.
  */
 package standin;
 
@@ -83,6 +85,8 @@ public class CloudApiServer {
     private final Map<String, JSONObject> settings = new HashMap<>();          // device_id -> DeviceSettings
     private final Map<String, Integer> feedbackCounts = new HashMap<>();       // device_id -> UserFeedback count
     private final Map<String, List<Long>> pairings = new HashMap<>();          // device_id -> BetaAppliance times
+    private final Map<String, List<Integer>> tried = new HashMap<>();          // device_id -> TryRemote profiles
+    private final Map<String, JSONArray> captures = new HashMap<>();           // device_id -> last IR capture (FindRemote)
     private final Map<Integer, JSONObject> zones = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> rules = new LinkedHashMap<>();
     private final Map<String, Map<Integer, JSONObject>> triggers = new HashMap<>(); // device_id -> trigger_id -> trigger
@@ -329,7 +333,7 @@ public class CloudApiServer {
     private Object route(Req r) throws JSONException {
         StringBuilder key = new StringBuilder(r.method).append(' ');
         for (int i = 0; i < r.seg.length; i++) key.append(i == 0 ? "" : "/").append(i % 2 == 1 ? "*" : r.seg[i]);
-        if (r.seg.length > 0 && r.seg[0].equals("maps")) return timezone();
+        if (r.seg.length > 0 && r.seg[0].equals("maps")) return timezone(r);
         switch (key.toString()) {
             case "GET status": return obj("connector", "ok", "rest", "ok", "db", "ok");
             case "GET api/*/status.json": return obj("status", obj("indicator", "none", "description", "All Systems Operational"));
@@ -791,16 +795,27 @@ public class CloudApiServer {
 
     /** GET /DeviceNirvana?real_device_id&mac: the cloud id of a unit, registering it when new. */
     private Object nirvana(Req r) throws JSONException {
-        String real = r.need("real_device_id"), mac = r.need("mac");
-        JSONObject d = null;
+        return obj("result_code", "200", "device_id", unit(r.need("real_device_id"), r.need("mac")).getString("device_id"));
+    }
+
+    /** The device of the unit with this unique id or MAC; a unit not met yet is registered, offline until it reports. */
+    private JSONObject unit(String uuid, String mac) throws JSONException {
         for (JSONObject x : devices.values()) {
-            if (x.optString("uuid").equals(real) || x.optString("mac").equalsIgnoreCase(mac)) d = x;
+            if (x.optString("uuid").equals(uuid) || x.optString("mac").equalsIgnoreCase(mac)) return x;
         }
-        if (d == null) {
-            d = newDevice("dev-" + (++nextId), mac, real);
-            devices.put(d.getString("device_id"), d);
+        JSONObject d = newDevice("dev-" + (++nextId), mac, uuid);
+        d.put("online", false);
+        devices.put(d.getString("device_id"), d);
+        return d;
+    }
+
+    /** The unit stand-in reports that the unit with this unique id and MAC has joined a network (online) or is off every network. */
+    public synchronized void unitConnected(String uuid, String mac, boolean online) {
+        try {
+            unit(uuid, mac).put("online", online);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        return obj("result_code", "200", "device_id", d.getString("device_id"));
     }
 
     private JSONObject deviceUsers(JSONObject d) throws JSONException {
@@ -1063,38 +1078,40 @@ public class CloudApiServer {
     }
 
     /** PUT /TryRemote: result_code 200 and the state the unit sent for a known IR profile, else 404. */
+    /** PUT /TryRemote: the AC gets the profile's test signal; the unit keeps the profiles tried. */
     private Object tryRemote(Req r) throws JSONException {
-        device(r);
+        String id = device(r).getString("device_id");
         int profile = (int) number(r.need("irprofile_id"), "irprofile_id");
-        if (!profiles(null).contains(profile)) return obj("result_code", 404, "reason", "unknown irprofile_id " + profile);
+        if (!seed.getJSONObject("ir_codes").has(String.valueOf(profile))) {
+            return obj("result_code", 404, "reason", "unknown irprofile_id " + profile);
+        }
+        list(tried, id).add(profile);
         return obj("result_code", 200, "data", obj("irprofile_id", profile, "state", copy(defaults.getJSONObject("ir_state"))));
     }
 
-    /** POST /FindRemote: up to 5 candidate profiles [[irprofile_id, score]], the named brand first. */
+    /**
+     * POST /FindRemote ms=[captured codes]&physical_device_id=appliance: the profiles holding any
+     * of the codes, most matches first, as [[irprofile_id, share of the codes matched]]; the
+     * capture is kept with the appliance's unit.
+     */
     private Object findRemote(Req r) throws JSONException {
         JSONArray codes = new JSONArray(r.opt("ms", "[]")), ids = new JSONArray();
-        if (codes.length() > 0) {
-            List<Integer> candidates = profiles(r.p.get("physical_device_id"));
-            for (int i = 0; i < Math.min(5, candidates.size()); i++) {
-                ids.put(new JSONArray().put(candidates.get(i)).put(round(1.0 - i * 0.1)));
+        JSONObject known = seed.getJSONObject("ir_codes");
+        List<int[]> found = new ArrayList<>();
+        for (Iterator<String> it = known.keys(); it.hasNext(); ) {
+            String profile = it.next();
+            JSONArray held = known.getJSONArray(profile);
+            int hits = 0;
+            for (int i = 0; i < codes.length(); i++) {
+                for (int j = 0; j < held.length(); j++) if (held.getString(j).equals(codes.getString(i))) hits++;
             }
+            if (hits > 0) found.add(new int[]{Integer.parseInt(profile), hits});
         }
+        found.sort((x, y) -> y[1] - x[1]);
+        for (int[] f : found) ids.put(new JSONArray().put(f[0]).put(round((double) f[1] / codes.length())));
+        JSONObject a = appliances.get(r.opt("physical_device_id", ""));
+        if (a != null) captures.put(a.getString("device_id"), codes);
         return obj("data", obj("irprofile_ids", ids));
-    }
-
-    /** All IR profile ids of the remote list, those of the given brand (if any) first. */
-    private List<Integer> profiles(String brand) throws JSONException {
-        List<Integer> first = new ArrayList<>(), rest = new ArrayList<>();
-        JSONObject list = seed.getJSONObject("remote_list");
-        for (Iterator<String> it = list.keys(); it.hasNext(); ) {
-            String company = it.next();
-            JSONArray models = list.getJSONArray(company);
-            for (int i = 0; i < models.length(); i++) {
-                (company.equalsIgnoreCase(brand) ? first : rest).add(models.getJSONObject(i).getInt("irprofile_id"));
-            }
-        }
-        first.addAll(rest);
-        return first;
     }
 
     // ---------------------------------------------------------------- locations and geofencing
@@ -1260,9 +1277,17 @@ public class CloudApiServer {
         return obj("data", event);
     }
 
-    private Object timezone() throws JSONException {
-        String tz = defaults.optString("timezone", "UTC");
-        return obj("status", "OK", "timeZoneId", tz, "timeZoneName", tz, "rawOffset", 0, "dstOffset", 0);
+    /**
+     * The time zone lookup (GET maps/api/timezone/json?location=lat,lng): the whole-hour zone of
+     * the longitude, as the IANA fixed-offset zone Etc/GMT[+-]h (whose sign is reversed).
+     */
+    private Object timezone(Req r) throws JSONException {
+        String[] at = r.need("location").split(",");
+        if (at.length != 2) throw new ApiError(400, "location must be lat,lng");
+        number(at[0], "latitude");
+        int hours = (int) Math.round(number(at[1], "longitude") / 15);
+        String tz = hours == 0 ? "Etc/GMT" : "Etc/GMT" + (hours > 0 ? "-" : "+") + Math.abs(hours);
+        return obj("status", "OK", "timeZoneId", tz, "timeZoneName", tz, "rawOffset", hours * 3600, "dstOffset", 0);
     }
 
     // ---------------------------------------------------------------- lookups

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as the tests run it: before the real onCreate, the cloud API stand-in is started (once
- * per JVM) and the base-URL and status-page settings point at it, and the phone gets an Android id, as a real
+ * per JVM) and the base-URL and status-page settings point at it (and the time-zone lookup's), and the phone gets an Android id, as a real
  * phone has.
  */
 public class TestApp extends AmbiApplication {
@@ -45,6 +45,7 @@ public class TestApp extends AmbiApplication {
             server = CloudApiServer.start(0);
             System.setProperty("acmeair.baseUrl", server.baseUrl());
             System.setProperty("acmeair.statusUrl", server.baseUrl());
+            System.setProperty("acmeair.timezoneUrl", server.baseUrl());
         }
         return server;
     }
@@ -85,9 +86,14 @@ public class TestApp extends AmbiApplication {
     }
 
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        return idleUntil(condition, millis, Duration.ofMillis(100));
+    }
+
+    /** As idleUntil, the main looper's clock moving on by step a round (for flows that wait minutes). */
+    public static boolean idleUntil(BooleanSupplier condition, long millis, Duration step) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -108,6 +114,7 @@ public class TestApp extends AmbiApplication {
         return logIn("demo@example.com", "demo1234");
     }
 
+    /** Logs in with this account from the launcher's welcome page and returns the intent the log-in starts. */
     public static Intent logIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.welcome_login).performClick();
