@@ -15,13 +15,13 @@ public class ConnectionThread extends Thread {
     private CommandQueue queue = null;
     private CommandSender sender = null;
     private DeviceSession session = null;
-    private boolean polling = false;
+    private volatile boolean polling = false;
     /**
      * A keep-alive is due after 10 s. The command queue holds 8192 bytes.
      */
     private int keep_alive_interval_ms = 10000;
     private int buffer_size = 8192;
-    private boolean polling_enabled = false;
+    private volatile boolean polling_enabled = false;
 
     public ConnectionThread(Context context, Handler handler, String host, int port) {
         this.handler = handler;

@@ -83,13 +83,8 @@ public class DeviceActivityTest {
         return TestApp.sent(mark, parts);
     }
 
-    /** Picks a mode from the picker (nav button 3); the first pick of a mode shows its tutorial, which is closed again. */
     private void pickMode(int index) {
-        group(R.id.new_device_bottom_navigation).getChildAt(3).performClick();
-        TestApp.idleUntil(() -> false, 300);
-        group(R.id.mode_picker_container_right).getChildAt(index).performClick();
-        controller.pause().resume();
-        TestApp.idleUntil(() -> false, 500);
+        TestApp.pickMode(controller, index);
     }
 
     private void drag(float dy) {
@@ -244,10 +239,7 @@ public class DeviceActivityTest {
     }
 
     private RecyclerView layOut(int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 320, list.getMeasuredHeight());
-        return list;
+        return TestApp.layOut(activity.findViewById(id));
     }
 
     @Test
@@ -286,28 +278,14 @@ public class DeviceActivityTest {
 
     @Test
     public void roomDropdownOpensTheOtherUnit() {
-        activity.findViewById(R.id.action_bar_title).performClick();
-        TestApp.idleUntil(() -> false, 500);
-        RecyclerView dropdown = layOut(R.id.dropdown);
-        View bedroom = null;
-        for (int i = 0; i < dropdown.getChildCount(); i++) {
-            TextView title = dropdown.getChildAt(i).findViewById(R.id.dropdown_title);
-            if (title != null && title.getText().toString().equals("Bedroom")) {
-                bedroom = dropdown.getChildAt(i);
-            }
-        }
-        bedroom.performClick();
+        TestApp.pickRoom(activity, "Bedroom");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dev-3002", next.getStringExtra("device_id"));
     }
 
     private Intent navigate(int button, int container, int item) {
-        group(R.id.new_device_bottom_navigation).getChildAt(button).performClick();
-        TestApp.idleUntil(() -> false, 300);
-        group(container).getChildAt(item).performClick();
-        TestApp.idleUntil(() -> false, 300);
-        return shadowOf(activity).getNextStartedActivity();
+        return TestApp.navigate(activity, button, container, item);
     }
 
     @Test
