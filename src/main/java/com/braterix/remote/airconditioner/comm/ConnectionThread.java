@@ -32,6 +32,8 @@ public class ConnectionThread extends Thread {
         this.host = host;
         this.port = port;
         this.polling_enabled = true;
+        // Set here rather than in run(), so a halt() that comes before the thread runs still ends it.
+        this.polling = true;
     }
 
     public void setPollingEnabled(boolean b) {
@@ -54,7 +56,6 @@ public class ConnectionThread extends Thread {
     @Override
     public void run() {
         super.run();
-        this.polling = true;
         int connected = this.connection.setConnected(true);
         // If every connect attempt fails, the loop never runs and the thread goes straight to
         // disconnect.
