@@ -180,22 +180,6 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void signOutClearsTheAccountAndTheNextStartShowsWelcome() {
-        start();
-        logIn("demo@example.com", "demo1234");
-        waitForStartedActivity();
-
-        AmbiApplication.getInstance().logout(false);
-
-        assertEquals("", storedUserId());
-        assertEquals(0, AmbiApplication.getInstance().getDeviceManager().getDeviceCount());
-        start();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome_view).getVisibility());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
     public void learnMoreAndTermsOpenTheirPages() {
         start();
         click(R.id.log_in_learn_more);

@@ -190,6 +190,12 @@ public class SettingsActivityTest {
         assertEquals(LoginActivity.class.getName(), welcome.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, welcome.getFlags());
         assertTrue(activity.isFinishing());
+        // The units are gone, and the next start shows the welcome page rather than logging in again.
+        assertEquals(0, app.getDeviceManager().getDeviceCount());
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class, welcome).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, next.findViewById(R.id.welcome_view).getVisibility());
+        assertNull(shadowOf(next).getNextStartedActivity());
     }
 
     @Test
