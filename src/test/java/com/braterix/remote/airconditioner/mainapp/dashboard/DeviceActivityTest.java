@@ -189,19 +189,20 @@ public class DeviceActivityTest {
         assertTrue(sent("PUT /IrDeployment", "button=temp_up"));
 
         mark = TestApp.server().requests().size();
-        tapChip("swing");
+        tapChip(R.id.new_device_controls_dialog_list, "swing");
         assertTrue(sent("PUT /IrDeployment", "device_id=" + DEVICE, "button=louver", "louver=swing"));
     }
 
-    /** Taps the chip that shows value in the AC settings' controls list. */
-    private void tapChip(String value) {
-        RecyclerView list = layOut(R.id.new_device_controls_dialog_list);
+    /** Taps the chip (or the preference row) that shows value in the controls list given. */
+    private void tapChip(int id, String value) {
+        RecyclerView list = layOut(id);
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup chips = list.getChildAt(i).findViewById(R.id.control_item_controls);
             for (int j = 0; j < chips.getChildCount(); j++) {
                 TextView chip = chips.getChildAt(j).findViewById(R.id.new_device_controls_control_value);
                 if (chip.getText().toString().equalsIgnoreCase(value)) {
-                    chip.performClick();
+                    View row = chips.getChildAt(j).findViewById(R.id.new_device_controls_control_layout);
+                    (row == null ? chip : row).performClick();
                     return;
                 }
             }
@@ -234,7 +235,7 @@ public class DeviceActivityTest {
     public void modesChipSendsEachOptionOfTheNewMode() {
         pickMode(3);
         mark = TestApp.server().requests().size();
-        tapChip("heat");
+        tapChip(R.id.new_device_controls_dialog_list, "heat");
         assertTrue(sent("PUT /IrDeployment", "button=mode", "mode=heat", "temperature=16", "fan=auto", "louver=auto"));
     }
 
@@ -258,22 +259,25 @@ public class DeviceActivityTest {
     public void modeFeedbackAndModePreferencesAreSent() {
         pickMode(0);
         mark = TestApp.server().requests().size();
-        RecyclerView list = layOut(R.id.new_device_controls_dialog_list);
-        ViewGroup chips = list.getChildAt(0).findViewById(R.id.control_item_controls);
-        ((ViewGroup) chips.getChildAt(chips.getChildCount() - 1)).getChildAt(0).performClick();
-        assertTrue(sent("POST /ModeFeedbacks", "device_id=" + DEVICE));
+        tapChip(R.id.new_device_controls_dialog_list, "dry");
+        assertTrue(sent("POST /ModeFeedbacks", "device_id=" + DEVICE, "mode_feedback=dry"));
 
         group(R.id.new_device_bottom_navigation).getChildAt(1).performClick();
         TestApp.idleUntil(() -> false, 300);
         group(R.id.mode_picker_container_middle_left).getChildAt(1).performClick();
         TestApp.idleUntil(() -> false, 1000);
-        ViewGroup options = layOut(R.id.new_device_ai_dialog_list).getChildAt(0).findViewById(R.id.control_item_controls);
-        options.getChildAt(options.getChildCount() - 1).findViewById(R.id.new_device_controls_control_layout).performClick();
+        // The seed allows cool and heat in Comfort: heat unticked leaves cool, so no dialog asks.
+        mark = TestApp.server().requests().size();
+        tapChip(R.id.new_device_ai_dialog_list, "heat");
+        assertTrue(sent("PUT /DeviceModePreference", "device_id=" + DEVICE, "quantity=Comfort", "cool=true", "dry=false", "heat=false"));
+        // Cool unticked too leaves none: the dialog's "set default" allows cool and heat again.
+        mark = TestApp.server().requests().size();
+        tapChip(R.id.new_device_ai_dialog_list, "cool");
         TestApp.idleUntil(() -> false, 500);
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        assertTrue(sent("PUT /DeviceModePreference", "device_id=" + DEVICE));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(sent("PUT /DeviceModePreference", "quantity=Comfort", "cool=true", "dry=false", "heat=true"));
     }
 
     @Test
