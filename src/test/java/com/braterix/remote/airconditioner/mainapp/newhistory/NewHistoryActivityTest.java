@@ -17,6 +17,7 @@ import com.braterix.remote.airconditioner.mainapp.control.ControlMode;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.newhistory.chart.ChartUtils;
 import com.braterix.remote.airconditioner.mainapp.newhistory.chart.TemperatureRangeView;
+import com.braterix.remote.airconditioner.mainapp.newhistory.model.GraphPoint;
 import com.braterix.remote.airconditioner.mainapp.newhistory.model.HistoryBar;
 import com.braterix.remote.airconditioner.mainapp.newhistory.model.ModeSegment2;
 import com.google.gson.JsonObject;
@@ -166,7 +167,14 @@ public class NewHistoryActivityTest {
 
         NewHistoryPageFragment today = drawn(page(0));
         assertTrue(today.getDataSource().isFromRemote());
-        assertEquals(yesterday.getDataSource().getIndoorTemps().length, today.getDataSource().getIndoorTempsFromProvider().length);
+        // The stand-in repeats one day's readings: yesterday's are told from today's by running to midnight.
+        GraphPoint[] chosen = yesterday.getDataSource().getIndoorTemps();
+        GraphPoint[] overlaid = today.getDataSource().getIndoorTempsFromProvider();
+        assertEquals(chosen.length, overlaid.length);
+        for (int i = 0; i < chosen.length; i++) {
+            assertEquals(chosen[i].value, overlaid[i].value, 0);
+            assertEquals(chosen[i].position, overlaid[i].position, 0.0001);
+        }
         String date = ((TextView) activity.findViewById(R.id.new_device_actionbar).findViewById(R.id.device_title_date)).getText().toString();
         assertTrue(date, date.contains(" / "));
     }

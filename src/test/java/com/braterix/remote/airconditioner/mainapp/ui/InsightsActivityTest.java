@@ -13,7 +13,6 @@ import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
 import com.braterix.remote.airconditioner.mainapp.core.StatsData;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
-import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -21,14 +20,15 @@ import com.github.mikephil.charting.charts.RadarChart;
 import com.github.mikephil.charting.charts.ScatterChart;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +43,11 @@ public class InsightsActivityTest {
     private ActivityController<DeviceActivity> dashboard;
     private ActivityController<InsightsActivity> controller;
     private InsightsActivity activity;
-    private StatsData stats;
 
     @Before
     public void openInsights() {
         dashboard = TestApp.openDashboard();
-        stats = AmbiApplication.getInstance().getAppDataManager().getPower(DEVICE);
+        StatsData stats = AmbiApplication.getInstance().getAppDataManager().getPower(DEVICE);
         assertTrue(TestApp.idleUntil(stats::isLoaded));
         assertTrue(TestApp.sent(0, "GET /Analytics?user_id=1001&device_id=" + DEVICE));
         controller = TestApp.openUnitScreen(dashboard, InsightsActivity.class, 0);
@@ -81,44 +80,51 @@ public class InsightsActivityTest {
         return view;
     }
 
-    private static void assertValues(List<StatsData.HistoryEntry> expected, IDataSet<?> set) {
-        assertEquals(expected.size(), set.getEntryCount());
-        for (int i = 0; i < expected.size(); i++) {
-            assertEquals(expected.get(i).value, set.getEntryForIndex(i).getVal(), 0.001);
+    /**
+     * The set's values are those under key in the stand-in's answer, to delta: the stand-in works
+     * some out over windows that move on with the clock between the app's request and the test's.
+     */
+    private static void assertValues(JSONArray expected, String key, IDataSet<?> set, double delta) throws JSONException {
+        assertEquals(expected.length(), set.getEntryCount());
+        for (int i = 0; i < expected.length(); i++) {
+            assertEquals(expected.getJSONObject(i).getDouble(key), set.getEntryForIndex(i).getVal(), delta);
         }
     }
 
     @Test
-    public void sixChartsDrawTheUnitsAnalytics() {
+    public void sixChartsDrawTheUnitsAnalytics() throws Exception {
+        JSONObject data = TestApp.call("GET", "/Analytics?user_id=1001&device_id=" + DEVICE, null).getJSONObject("data");
         CombinedChart running = onPage(0, R.id.insight_ac_running_chart);
-        assertValues(stats.getRunningTimes(), running.getData().getBarData().getDataSetByIndex(0));
+        assertValues(data.getJSONArray("ac_running_time"), "value", running.getData().getBarData().getDataSetByIndex(0), 0.11);
 
         onPage(1, R.id.insight_ac_set_points_chart);
-        float total = 0;
-        for (StatsData.HistoryEntry e : stats.getSetPoints()) {
-            total += e.value;
+        JSONArray setPoints = data.getJSONArray("ac_set_points");
+        double total = 0;
+        for (int i = 0; i < setPoints.length(); i++) {
+            total += setPoints.getJSONObject(i).getDouble("value");
         }
         String title = ((TextView) page(1).findViewById(R.id.insight_chart_title)).getText().toString();
-        assertTrue(title, title.endsWith(AmbiUtils.formatDegrees(false, AmbiApplication.toDisplayTemperature(total / stats.getSetPoints().size()))));
+        double average = Double.parseDouble(title.substring(title.lastIndexOf(' ') + 1, title.length() - 1));
+        assertEquals(AmbiApplication.toDisplayTemperature(total / setPoints.length()), average, 0.2);
 
         LineChart indoor = onPage(2, R.id.insight_temperature_humidity_chart);
-        assertEquals(stats.getIndoorTemps().size(), indoor.getData().getDataSetByIndex(0).getEntryCount());
-        assertEquals(stats.getIndoorTemps().get(0).temperature, indoor.getData().getDataSetByIndex(0).getEntryForIndex(0).getVal(), 0.001);
+        assertValues(data.getJSONObject("temperature_and_humidity").getJSONArray("indoor"), "temperature", indoor.getData().getDataSetByIndex(0), 0.001);
 
         BarChart modes = onPage(3, R.id.insight_modes_usage_chart);
-        StatsData.ModeUsage usage = stats.getModeUsage().get(stats.getModeUsage().size() - 1);
-        assertEquals(usage.comfort, modes.getData().getDataSetByIndex(0).getEntryForIndex(0).getVal(), 0.001);
-        assertEquals(usage.temperature, modes.getData().getDataSetByIndex(1).getEntryForIndex(0).getVal(), 0.001);
+        JSONArray usages = data.getJSONArray("mode_usage");
+        JSONObject usage = usages.getJSONObject(usages.length() - 1).getJSONObject("values");
+        assertEquals(usage.getDouble("comfort"), modes.getData().getDataSetByIndex(0).getEntryForIndex(0).getVal(), 0.011);
+        assertEquals(usage.getDouble("temperature"), modes.getData().getDataSetByIndex(1).getEntryForIndex(0).getVal(), 0.011);
 
         ScatterChart feedback = onPage(4, R.id.insight_feedbacks_chart);
         int points = 0;
         for (IDataSet<?> set : feedback.getData().getDataSets()) {
             points += set.getEntryCount();
         }
-        assertEquals(stats.getComfortMap().entries.size(), points);
+        assertEquals(data.getJSONArray("comfort_map").getJSONArray(1).length(), points);
 
         RadarChart factors = onPage(5, R.id.insight_comfort_factors_chart);
-        assertValues(stats.getComfortFactors(), factors.getData().getDataSetByIndex(0));
+        assertValues(data.getJSONArray("comfort_factors"), "value", factors.getData().getDataSetByIndex(0), 0.001);
     }
 
     @Test
