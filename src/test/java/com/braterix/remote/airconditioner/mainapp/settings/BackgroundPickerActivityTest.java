@@ -19,6 +19,8 @@ import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
+import com.braterix.remote.airconditioner.mainapp.newhistory.NewHistoryActivity;
+import com.braterix.remote.airconditioner.mainapp.ui.InsightsActivity;
 import com.braterix.remote.airconditioner.mainapp.util.AmbiUtils;
 
 import com.soundcloud.android.crop.Crop;
@@ -96,6 +98,13 @@ public class BackgroundPickerActivityTest {
         return ((BitmapDrawable) ((ImageView) dashboard.get().findViewById(R.id.new_device_background)).getDrawable()).getBitmap();
     }
 
+    /** The background the unit screen opened from the dashboard's nav button 0 shows. */
+    private Bitmap shownBy(Class<? extends Activity> screen, int item) {
+        Activity activity = TestApp.openUnitScreen(dashboard, screen, item).get();
+        dashboard.resume();
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.insights_background)).getDrawable()).getBitmap();
+    }
+
     @Test
     public void bundledBackgroundIsStoredAndTheDashboardShowsIt() {
         int[] backgrounds = AmbiApplication.getInstance().getBackgroundResourceIds();
@@ -116,7 +125,7 @@ public class BackgroundPickerActivityTest {
     }
 
     @Test
-    public void photoIsCroppedDarkenedStoredAndTheDashboardShowsIt() throws Exception {
+    public void photoIsCroppedDarkenedStoredAndTheUnitsScreensShowIt() throws Exception {
         shadowOf(picker.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         tap(0);
         ShadowActivity.IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
@@ -148,5 +157,8 @@ public class BackgroundPickerActivityTest {
 
         assertEquals(cropped.getPath(), picker.getSharedPreferences("saved_pictures", 0).getString(DEVICE + "b", ""));
         assertEquals("Bitmap for file:" + cropped.getPath(), shadowOf(shown()).getDescription());
+        // History and insights show it too (blurred, at the photo's size).
+        assertEquals(60, shownBy(NewHistoryActivity.class, 1).getHeight());
+        assertEquals(60, shownBy(InsightsActivity.class, 0).getHeight());
     }
 }

@@ -69,11 +69,7 @@ public class TimerListActivityTest {
     }
 
     private TimerListActivity openList() {
-        DeviceActivity activity = dashboard.get();
-        ((ViewGroup) activity.findViewById(R.id.new_device_bottom_navigation)).getChildAt(2).performClick();
-        TestApp.idleUntil(() -> false, 300);
-        ((ViewGroup) activity.findViewById(R.id.mode_picker_container_middle_right)).getChildAt(0).performClick();
-        return Robolectric.buildActivity(TimerListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return TestApp.openFromMenu(dashboard.get(), TimerListActivity.class, 0).get();
     }
 
     private RuleList rules() {

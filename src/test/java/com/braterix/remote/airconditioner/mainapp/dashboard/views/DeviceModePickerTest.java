@@ -54,6 +54,27 @@ public class DeviceModePickerTest {
         return ((TextView) picker.getChildAt(child).findViewById(R.id.mode_picker_item_text)).getText().toString();
     }
 
+    /** An every-day timer, which is always due within a day. */
+    private static TriggerRule everyDay(String name, RuleList rules) {
+        TriggerRule timer = new TriggerRule(DEVICE, rules.getTimeZoneId());
+        timer.setName(name);
+        timer.setActionMode(ControlMode.OFF);
+        for (int day = 0; day < 7; day++) {
+            timer.setRecurringOn(day, true);
+        }
+        return timer;
+    }
+
+    /** Opens the mode picker (nav button 3); the first tap shows the dashboard's tutorial, which back closes. */
+    private void openPicker() {
+        ViewGroup navigation = activity.findViewById(R.id.new_device_bottom_navigation);
+        navigation.getChildAt(3).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        activity.onBackPressed();
+        TestApp.idleUntil(() -> false, 300);
+        navigation.getChildAt(3).performClick();
+    }
+
     /** Taps the picker's first upcoming timer, then in the editor renames it (or deletes it) and hands the result back. */
     private void editUpcoming(String newName) {
         picker().getChildAt(1).performClick();
@@ -74,13 +95,8 @@ public class DeviceModePickerTest {
         dashboard = TestApp.openDashboard();
         activity = dashboard.get();
         RuleList rules = AmbiApplication.getInstance().getAppDataManager().getRemote(DEVICE);
-        // An every-day timer is always due within a day; the dashboard reads it when it comes back to the front.
-        TriggerRule timer = new TriggerRule(DEVICE, rules.getTimeZoneId());
-        timer.setName("Every day");
-        timer.setActionMode(ControlMode.OFF);
-        for (int day = 0; day < 7; day++) {
-            timer.setRecurringOn(day, true);
-        }
+        // The dashboard reads the new timer when it comes back to the front.
+        TriggerRule timer = everyDay("Every day", rules);
         TimerSettingsFragment.createTimer(activity, timer, new TimerCreatedListener() {
             @Override
             public void onTimerCreated() {
@@ -91,13 +107,7 @@ public class DeviceModePickerTest {
         dashboard.pause().resume();
         assertTrue(TestApp.idleUntil(() -> !rules.getUpcomingRules().isEmpty()));
 
-        // The first tap on a nav button shows the dashboard's tutorial, which back closes.
-        ViewGroup navigation = activity.findViewById(R.id.new_device_bottom_navigation);
-        navigation.getChildAt(3).performClick();
-        TestApp.idleUntil(() -> false, 300);
-        activity.onBackPressed();
-        TestApp.idleUntil(() -> false, 300);
-        navigation.getChildAt(3).performClick();
+        openPicker();
         assertEquals(activity.getString(R.string.Dashboard_UpcomingTimers), text(picker(), 0));
         assertEquals("Every day", text(picker(), 1));
 
@@ -111,5 +121,25 @@ public class DeviceModePickerTest {
         assertTrue(TestApp.sent(mark, "DELETE /EventTrigger?trigger_id=" + id));
         assertTrue(TestApp.idleUntil(() -> rules.findRule(id) == null));
         assertFalse(text(picker(), 0).equals(activity.getString(R.string.Dashboard_UpcomingTimers)));
+    }
+
+    @Test
+    public void showsAtMostThreeUpcomingTimers() {
+        dashboard = TestApp.openDashboard();
+        activity = dashboard.get();
+        RuleList rules = AmbiApplication.getInstance().getAppDataManager().getRemote(DEVICE);
+        // Once the unit's timers are read, four due ones are added to them.
+        assertTrue(TestApp.idleUntil(() -> rules.getRuleCount() > 0));
+        for (int i = 0; i < 4; i++) {
+            rules.insertSorted(everyDay("Every day " + i, rules));
+        }
+        rules.save();
+
+        openPicker();
+        int timers = 0;
+        for (int i = 0; i < picker().getChildCount(); i++) {
+            timers += picker().getChildAt(i).findViewById(R.id.mode_picker_item_timer_image) == null ? 0 : 1;
+        }
+        assertEquals(3, timers);
     }
 }
