@@ -29,12 +29,9 @@ import com.braterix.remote.airconditioner.TestApp;
 import com.braterix.remote.airconditioner.login.LoginActivity;
 import com.braterix.remote.airconditioner.mainapp.core.DeviceEntry;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
-import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
 import com.braterix.remote.airconditioner.mainapp.ui.LocationPickerActivity;
 import com.braterix.remote.airconditioner.mainapp.util.UrlBuilder;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +46,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -94,40 +87,11 @@ public class ConfigActivityTest {
         return TestApp.sent(mark, parts);
     }
 
-    /** Opens the first unit's dashboard, its settings, and the settings row with this title. */
-    private ActivityController<ConfigActivity> fromSettings(int row) {
-        DeviceActivity dashboard = TestApp.openDashboard().get();
-        ViewGroup nav = dashboard.findViewById(R.id.new_device_bottom_navigation);
-        nav.getChildAt(2).performClick();
-        TestApp.idleUntil(() -> false, 300);
-        ((ViewGroup) dashboard.findViewById(R.id.mode_picker_container_middle_right)).getChildAt(1).performClick();
-        TestApp.idleUntil(() -> false, 300);
-        Intent settingsIntent = shadowOf(dashboard).getNextStartedActivity();
-        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, settingsIntent).setup().get();
-        TestApp.idleUntil(() -> false, 300);
-        ListView list = settings.findViewById(R.id.main_list);
-        String title = settings.getString(row);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.settings_item_text);
-            if (text != null && text.getText().toString().equals(title)) {
-                list.getChildAt(i).findViewById(R.id.settings_item_layout).performClick();
-            }
-        }
-        Intent setup = shadowOf(settings).getNextStartedActivity();
+    /** Opens the first unit's dashboard, its settings, and the settings row with this title: the setup it starts. */
+    private static ActivityController<ConfigActivity> fromSettings(int row) {
+        Intent setup = shadowOf(TestApp.tapUnitSetting(TestApp.openDashboard().get(), row)).getNextStartedActivity();
         assertEquals(ConfigActivity.class.getName(), setup.getComponent().getClassName());
         return Robolectric.buildActivity(ConfigActivity.class, setup).setup();
-    }
-
-    /** Calls the cloud stand-in as another client would (another phone, another account), returning its JSON answer. */
-    private static JSONObject cloud(String method, String path, String token) throws IOException, JSONException {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server().baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", token);
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     /** Starts the unit stand-in with this identity, on this network (null: none yet), and points the app at it. */
@@ -190,7 +154,7 @@ public class ConfigActivityTest {
             TextView title = dashboard.findViewById(R.id.action_bar_title);
             assertTrue(TestApp.idleUntil(() -> title.getText().toString().equals("Study")));
         } finally {
-            cloud("POST", "/Device/" + DEVICE + "?room_name=Living%20room", null);
+            TestApp.call("POST", "/Device/" + DEVICE + "?room_name=Living%20room", null);
         }
     }
 
@@ -303,7 +267,7 @@ public class ConfigActivityTest {
             setup.findViewById(R.id.config_new_device_start).performClick();
             assertTrue(setup.isFinishing());
         } finally {
-            cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
+            TestApp.call("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
         }
     }
 
@@ -343,7 +307,7 @@ public class ConfigActivityTest {
             // The back step sends its unpair twice (canGoBack, then the back target); both land
             // before the pairing is restored.
             TestApp.idleUntil(() -> false, 1000);
-            cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
+            TestApp.call("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
         }
     }
 
@@ -369,12 +333,16 @@ public class ConfigActivityTest {
             String url = shadowOf(form).getLastLoadedUrl();
             assertTrue(url, url.startsWith(UrlBuilder.FORM_URL) && url.contains("user_id=1001") && url.contains("setup_id=" + DEVICE));
         } finally {
-            cloud("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
+            TestApp.call("PUT", "/BetaAppliance?device_id=" + DEVICE + "&irprofile_id=1101", null);
         }
     }
 
-    /** Starts the app again from the launcher, with the log-in kept, and returns the screen it opens. */
+    /**
+     * Starts the app again from the launcher, with the log-in kept, and returns the screen it opens;
+     * screens started before (the map picker, started for a result) are dropped first.
+     */
     private static Intent relaunch() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent[] opened = new Intent[1];
         assertTrue(TestApp.idleUntil(() -> (opened[0] = shadowOf(launcher).getNextStartedActivity()) != null));
@@ -383,7 +351,7 @@ public class ConfigActivityTest {
 
     /** Signs up a new account, as its owner would elsewhere, and logs in: with no unit, the log-in starts adding one. */
     private ActivityController<ConfigActivity> newAccount(String email) throws Exception {
-        cloud("POST", "/UserSignup?email=" + email + "&password=secret12", null);
+        TestApp.call("POST", "/UserSignup?email=" + email + "&password=secret12", null);
         Intent start = TestApp.logIn(email, "secret12");
         assertEquals(ConfigActivity.class.getName(), start.getComponent().getClassName());
         return Robolectric.buildActivity(ConfigActivity.class, start).setup();
@@ -415,7 +383,6 @@ public class ConfigActivityTest {
         pickerController.start().resume().visible();
         TestApp.idleUntil(() -> false, 300);
         picker.findViewById(R.id.maps_confirm).performClick();
-        System.out.println("PICKED " + shadowOf(picker).getResultIntent().getExtras() + " " + ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER) + " " + ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getProviders(true));
         shadowOf(setup).receiveResult(map.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         TestApp.idleUntil(() -> false, 300);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.config_location_rename_dialog_edit)).setText(location);
@@ -480,6 +447,7 @@ public class ConfigActivityTest {
             assertTrue(setup.isFinishing());
 
             Intent opened = relaunch();
+            assertEquals(DeviceActivity.class.getName(), opened.getComponent().getClassName());
             DeviceActivity dashboard = Robolectric.buildActivity(DeviceActivity.class, opened).setup().get();
             TextView title = dashboard.findViewById(R.id.action_bar_title);
             assertTrue(TestApp.idleUntil(() -> title.getText().toString().equals("Den")));
@@ -540,7 +508,7 @@ public class ConfigActivityTest {
 
     @Test
     public void addUnitByInvitationCode() throws Exception {
-        String code = cloud("PUT", "/DeviceAuthorization?device_ids=" + DEVICE + "&role=Guest", "demo-token-1001").getString("device_auth_code");
+        String code = TestApp.call("PUT", "/DeviceAuthorization?device_ids=" + DEVICE + "&role=Guest", null, "demo-token-1001").getString("device_auth_code");
         ConfigActivity setup = newAccount("guest" + System.nanoTime() + "@example.com").get();
         setup.findViewById(R.id.config_select_device_invite_layout).performClick();
         assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.AddDevice_AddDeviceByCodeTitle))));
