@@ -1077,7 +1077,6 @@ public class CloudApiServer {
         return obj("appliance", a, "data", obj("appliance", a));
     }
 
-    /** PUT /TryRemote: result_code 200 and the state the unit sent for a known IR profile, else 404. */
     /** PUT /TryRemote: the AC gets the profile's test signal; the unit keeps the profiles tried. */
     private Object tryRemote(Req r) throws JSONException {
         String id = device(r).getString("device_id");
