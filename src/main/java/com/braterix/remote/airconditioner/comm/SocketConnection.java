@@ -49,11 +49,8 @@ public class SocketConnection {
         if (!isConnected) {
             if (this.socket != null) {
                 try {
-                    // Closing a channel's socket also closes the channel; its selector is closed too.
+                    // Closing a channel's socket also closes the channel.
                     this.socket.close();
-                    if (this.selector != null) {
-                        this.selector.close();
-                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
