@@ -13,14 +13,17 @@ public class QueueFlusher {
 
     /**
      * Writes everything queued. The queue is cleared only when the write succeeds, so a failed
-     * write leaves the commands for the next attempt. Returns 0 or -1.
+     * write leaves the commands for the next attempt. The queue stays locked from the copy to the
+     * clear, so a command queued meanwhile is not cleared unsent. Returns 0 or -1.
      */
     public int flush() {
-        this.snapshot = this.queue.snapshot();
-        int writeRc = this.connection.write(this.snapshot.length, this.snapshot.data);
-        if (writeRc >= 0) {
-            this.queue.clear();
+        synchronized (this.queue) {
+            this.snapshot = this.queue.snapshot();
+            int writeRc = this.connection.write(this.snapshot.length, this.snapshot.data);
+            if (writeRc >= 0) {
+                this.queue.clear();
+            }
+            return writeRc;
         }
-        return writeRc;
     }
 }
