@@ -278,23 +278,25 @@ public class DemoUtils {
     }
 
     /**
-     * Only the day of year comes from newDay, and the result carries no zone suffix. Example with
-     * a UTC+0 default zone and getTimeZoneOffset() at 0: an asset time of 20:00 plus 8 hours is
-     * 04:00 the next day. It is moved onto newDay's day and then one more day, giving 04:00 on the
-     * day after newDay.
+     * newDay is the page's local midnight shifted back by getTimeZoneOffset(), as loadDay sends it;
+     * shifting it forward again gives the page's own day, year included. The asset time plus 8
+     * hours keeps its clock time on that day and is written, with no zone suffix, as UTC, which is
+     * how the history reads timestamps back. Example in UTC-5: an asset time of 16:00 plus 8 hours
+     * is 00:00, moved onto the page's day it is 00:00 local, written as 05:00 that day.
      */
     private static String shiftDate(String time, Date newDay) {
 
         Date date = (time == null) ? null : AmbiUtils.parseIsoDate(time);
         Calendar yesterdayDate = Calendar.getInstance();
         Calendar newDate = Calendar.getInstance();
-        newDate.setTime(newDay);
+        newDate.setTimeInMillis(newDay.getTime() + AmbiUtils.getTimeZoneOffset());
         yesterdayDate.setTime(date);
 
         //move 8 hours forward
         yesterdayDate.setTimeInMillis(yesterdayDate.getTime().getTime() + (3600000 * 8));
+        yesterdayDate.set(Calendar.YEAR, newDate.get(Calendar.YEAR));
         yesterdayDate.set(Calendar.DAY_OF_YEAR, newDate.get(Calendar.DAY_OF_YEAR));
-        yesterdayDate.setTimeInMillis(yesterdayDate.getTime().getTime() + 86400000 - AmbiUtils.getTimeZoneOffset());
+        yesterdayDate.setTimeInMillis(yesterdayDate.getTime().getTime() - AmbiUtils.getTimeZoneOffset());
 
         date = yesterdayDate.getTime();
         return AmbiUtils.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss");
@@ -302,15 +304,15 @@ public class DemoUtils {
 
     /**
      * DAY_OF_WEEK counts Sunday as 1, so yesterdayDOW runs from 0 (Sunday) to 6 (Saturday).
-     * Example: a time that falls on a Wednesday after the 8-hour move gets 3, lands three days
-     * after mondayDate's day, and the final day step puts it four days after.
+     * Example: a time that falls on a Wednesday after the 8-hour move gets 3 and lands three days
+     * after the page's first day, the Sunday that monday holds shifted back as in shiftDate.
      */
     private static String shiftDateToWeekday(String time, Date monday) {
 
         Date date = (time == null) ? null : AmbiUtils.parseIsoDate(time);
         Calendar yesterdayDate = Calendar.getInstance();
         Calendar newDate = Calendar.getInstance();
-        newDate.setTime(monday);
+        newDate.setTimeInMillis(monday.getTime() + AmbiUtils.getTimeZoneOffset());
         yesterdayDate.setTime(date);
 
         //move 8 hours forward
@@ -320,8 +322,9 @@ public class DemoUtils {
         int yesterdayDOW = yesterdayDate.get(Calendar.DAY_OF_WEEK)-1; //  get day of yesterday...
         int targetDate = newDate.get(Calendar.DAY_OF_YEAR)+ yesterdayDOW;
 
+        yesterdayDate.set(Calendar.YEAR, newDate.get(Calendar.YEAR));
         yesterdayDate.set(Calendar.DAY_OF_YEAR, targetDate);
-        yesterdayDate.setTimeInMillis(yesterdayDate.getTime().getTime() + 86400000 - AmbiUtils.getTimeZoneOffset());
+        yesterdayDate.setTimeInMillis(yesterdayDate.getTime().getTime() - AmbiUtils.getTimeZoneOffset());
 
         date = yesterdayDate.getTime();
         return AmbiUtils.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss");

@@ -2,6 +2,9 @@ package com.braterix.remote.airconditioner.mainapp.demo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,6 +15,10 @@ import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
 import com.braterix.remote.airconditioner.login.LoginActivity;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
+import com.braterix.remote.airconditioner.mainapp.newhistory.HistoryChartData;
+import com.braterix.remote.airconditioner.mainapp.newhistory.NewHistoryActivity;
+import com.braterix.remote.airconditioner.mainapp.newhistory.NewHistoryPageFragment;
+import com.braterix.remote.airconditioner.mainapp.newhistory.chart.ChartUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,12 +66,32 @@ public class DemoTest {
             ((ViewGroup) dashboard.get().findViewById(container)).getChildAt(item).performClick();
         }
         Intent next = shadowOf(dashboard.get()).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        return layOut(Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get());
+    }
+
+    private static <T extends Activity> T layOut(T screen) {
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 1600);
         TestApp.idleUntil(() -> false, 500);
         return screen;
+    }
+
+    /** Switches the history to the period, taps the middle of the chart one period back and returns the temperature read-out. */
+    private static String readoutAtMiddleOfLastPeriod(NewHistoryActivity history, int periodButton, HistoryChartData.Period period) {
+        history.findViewById(periodButton).performClick();
+        for (Fragment f : layOut(history).getSupportFragmentManager().getFragments()) {
+            NewHistoryPageFragment page = f instanceof NewHistoryPageFragment ? (NewHistoryPageFragment) f : null;
+            if (page != null && page.position == 1 && page.getView() != null && page.getDataSource().getPeriod() == period && page.isDataReady()) {
+                View chart = ((ViewGroup) page.getView().findViewById(2).findViewById(R.id.card_view)).getChildAt(0);
+                float x = 0.5f * (chart.getWidth() - ChartUtils.getRightOffset());
+                long t = SystemClock.uptimeMillis();
+                chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+                chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10, 0));
+                return ((TextView) page.getView().findViewById(3).findViewById(R.id.card_text)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private static String shown(View view) {
@@ -107,6 +135,25 @@ public class DemoTest {
         List<String> requests = TestApp.server().requests();
         for (String request : requests.subList(mark, requests.size())) {
             assertFalse(request, request.contains(DemoUtils.demoDeviceId));
+        }
+    }
+
+    @Test
+    public void historyShowsTheDemoReadingsOnEachPagesOwnDayInAnyTimeZone() throws Exception {
+        openDemo();
+        NewHistoryActivity history = (NewHistoryActivity) open(0, R.id.mode_picker_container_left, 1);
+        TimeZone phone = TimeZone.getDefault();
+        try {
+            for (String zone : new String[] {"UTC", "GMT+08:00", "GMT-05:00"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                // Last Wednesday at noon, and yesterday at noon.
+                String week = readoutAtMiddleOfLastPeriod(history, R.id.history_week_layout, HistoryChartData.Period.WEEK);
+                assertTrue(zone + ": " + week, week.matches("(?s)26\\.1°.*30\\.5°.*"));
+                String day = readoutAtMiddleOfLastPeriod(history, R.id.history_day_layout, HistoryChartData.Period.DAY);
+                assertTrue(zone + ": " + day, day.matches("(?s)25\\.2°.*29\\.0°.*"));
+            }
+        } finally {
+            TimeZone.setDefault(phone);
         }
     }
 
