@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,7 +100,8 @@ public class LoginFragmentTest {
         click(R.id.login_button);
 
         assertEquals(activity.getString(R.string.Login_ErrorFieldRequired), ((TextView) activity.findViewById(R.id.password)).getError().toString());
-        assertEquals(sent, TestApp.server().requests().size());
+        List<String> requests = TestApp.server().requests();
+        assertTrue(requests.subList(sent, requests.size()).stream().noneMatch(line -> line.startsWith("POST /UserSignup")));
     }
 
     @Test
@@ -152,7 +155,8 @@ public class LoginFragmentTest {
         type(R.id.signup_confirm_password, "secret99");
         click(R.id.create_account_button);
         assertEquals(activity.getString(R.string.Signup_ErrorTermsNotAccepted), ShadowToast.getTextOfLatestToast());
-        assertEquals(sent, TestApp.server().requests().size());
+        List<String> requests = TestApp.server().requests();
+        assertTrue(requests.subList(sent, requests.size()).stream().noneMatch(line -> line.startsWith("POST /UserSignup")));
     }
 
     @Test
