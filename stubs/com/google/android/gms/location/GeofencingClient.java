@@ -78,13 +78,6 @@ public class GeofencingClient {
         return Tasks.forResult(null);
     }
 
-    /** The request ids of the geofences registered now. */
-    public static List<String> registeredIds() {
-        synchronized (geofences) {
-            return new ArrayList<>(geofences.keySet());
-        }
-    }
-
     /**
      * The phone is seen at location after being on the other side of its geofences: each
      * geofence with this transition type that the location is inside (ENTER) or outside (EXIT)

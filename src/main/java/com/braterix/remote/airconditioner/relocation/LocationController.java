@@ -83,13 +83,13 @@ public class LocationController implements LocationListener {
     }
 
     /**
-     * Unregisters every geofence and stops location updates. The zones stay in the manager, so a
-     * later setConnected(context, true) registers them again.
+     * Unregisters every geofence. The zones stay in the manager, so a later
+     * setConnected(context, true) registers them again; the foreground service keeps running, as
+     * its receiver is what hears location come back.
      */
     public synchronized void stopGeofencing() {
         geofencingClient.removeGeofences(getGeofencePendingIntent());
         resetGeofenceState();
-        stopLocationUpdates();
         new LocationProviderStore(AmbiApplication.getInstance().getApplicationContext()).setNetworkEnabled(false);
     }
 

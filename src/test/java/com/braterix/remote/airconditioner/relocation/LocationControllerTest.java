@@ -3,21 +3,27 @@ package com.braterix.remote.airconditioner.relocation;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.JobIntentService;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.geolocation.GeolocationActivity;
 import com.braterix.remote.airconditioner.mainapp.geolocation.GeolocationActivityTest;
 import com.braterix.remote.airconditioner.mainapp.geolocation.prefs.FailUserZoneStore;
+import com.braterix.remote.airconditioner.mainapp.settings.SettingsActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 
@@ -27,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -41,17 +49,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's arrivals and departures: from the launcher a zone of this phone is switched on in
- * the smart events of the home location, then Play services (the stand-in) and the phone's
- * location services deliver what they would, and the system's part (running queued jobs and the
- * foreground service's requests) is played by the test.
+ * The phone's arrivals and departures: from the launcher (dashboard, the unit's settings, its
+ * smart-events row) a zone of this phone is switched on in the home location, then Play services
+ * (the stand-in) and the phone's location services deliver what they would, and the system's part
+ * (running queued jobs and the foreground service's requests) is played by the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationControllerTest {
     private static final double LATITUDE = 1.3521, LONGITUDE = 103.8198;
     private AmbiApplication app;
+    private ActivityController<DeviceActivity> dashboard;
     private int zone;
-    private String fence;
     private ServiceController<ForegroundService> service;
 
     @Before
@@ -65,16 +73,29 @@ public class LocationControllerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String name = "Zone " + UUID.randomUUID().toString().substring(0, 8);
         zone = GeolocationActivityTest.zone(HOME, PHONE, 300, false, name);
-        fence = zone + ":" + HOME;
-        TestApp.logIn();
-        GeolocationActivity activity = GeolocationActivityTest.open(HOME);
+        dashboard = TestApp.openDashboard();
+        GeolocationActivity activity = GeolocationActivityTest.open(dashboard.get());
         ((SwitchCompat) GeolocationActivityTest.row(activity, name)
                 .findViewById(R.id.content_switch)).setChecked(true);
-        assertTrue(TestApp.idleUntil(this::registered));
+        assertTrue(TestApp.idleUntil(() -> app.getRelocationManager().isZoneStored(zone)));
     }
 
+    /**
+     * Whether the home zones are geofences: Play services, seeing the phone arrive at home, tells
+     * the app, which keeps the arrivals and queues its zone events job; the test takes both back.
+     */
     private boolean registered() {
-        return GeofencingClient.registeredIds().contains(fence);
+        try {
+            GeofencingClient.deliver(app, Geofence.GEOFENCE_TRANSITION_ENTER, at(LATITUDE, LONGITUDE));
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        boolean heard = scheduler.getPendingJob(200) != null;
+        scheduler.cancel(200);
+        new FailUserZoneStore(app).clearAll();
+        return heard;
     }
 
     /** Runs the foreground service's start and stop requests, as the system would. */
@@ -156,10 +177,15 @@ public class LocationControllerTest {
 
     @Test
     public void aSwitchedOnZoneIsAGeofenceWithTheForegroundNoticeUntilSignOut() {
+        assertTrue(registered());
         runServices();
         assertEquals(app.getString(R.string.Geolocation_ForegroundServiceContent),
                 shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        app.logout(false);
+        SettingsActivity settings = TestApp.openFromMenu(dashboard.get(), SettingsActivity.class, 2).get();
+        settings.findViewById(R.id.settings_signout_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(registered());
         runServices();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -169,10 +195,10 @@ public class LocationControllerTest {
     public void afterARebootGeofencingIsRestarted() {
         runServices();
         location(false);
-        assertFalse(registered());
         runServices();
-        location(true);
-        assertFalse(registered());
+        // The phone restarts with location on: Play services has no geofences, and the receiver
+        // that would hear location come on went with the old process, so only the boot tells.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(runJob(100));
         assertTrue(registered());
@@ -216,7 +242,7 @@ public class LocationControllerTest {
         TestApp.call("PUT", "/LocationZones/" + zone, new JSONObject().put("phone_identifier", "another-phone"));
         GeofencingClient.deliver(app, Geofence.GEOFENCE_TRANSITION_ENTER, at(LATITUDE, LONGITUDE));
         assertTrue(runJob(200));
-        assertTrue(TestApp.idleUntil(() -> !registered()));
+        assertTrue(TestApp.idleUntil(() -> !app.getRelocationManager().isZoneStored(zone)));
         assertTrue(new FailUserZoneStore(app).isEmpty());
     }
 
@@ -236,6 +262,7 @@ public class LocationControllerTest {
         location(false);
         assertFalse(registered());
         assertEquals(app.getString(R.string.Geolocation_LocationProviderOffMessage), notice(0).toString());
+        runServices();
         location(true);
         assertTrue(registered());
         assertEquals(app.getString(R.string.Geolocation_LocationProviderResumeMessage), notice(0).toString());

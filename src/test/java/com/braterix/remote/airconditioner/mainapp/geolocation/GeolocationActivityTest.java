@@ -2,10 +2,14 @@ package com.braterix.remote.airconditioner.mainapp.geolocation;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -19,8 +23,10 @@ import android.widget.TextView;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.geolocation.adapter.ChoiceItem;
 import com.braterix.remote.airconditioner.mainapp.geolocation.model.ZoneRule;
+import com.braterix.remote.airconditioner.mainapp.notifications.OneSignal;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,9 +51,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The smart events of a location, each job from the launcher: log in, then open the screen as the
- * unit's settings row does (extras location_id and location_name), against the cloud API
- * stand-in. Zones made beforehand stand in the stand-in's store as the server would hold them.
+ * The smart events of a location, each job from the launcher: log in, the dashboard, the unit's
+ * settings, then their smart-events row (a location with no unit gets the intent that row makes),
+ * against the cloud API stand-in. Zones made beforehand stand in the stand-in's store as the
+ * server would hold them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationActivityTest {
@@ -68,10 +76,23 @@ public class GeolocationActivityTest {
         return id;
     }
 
-    /** Opens the smart events of a location as the unit's settings row does and waits for its main page. */
-    public static GeolocationActivity open(String location) {
-        Intent intent = new Intent(AmbiApplication.getInstance(), GeolocationActivity.class)
-                .putExtra(GeolocationActivity.ARG_LOCATION_ID, location).putExtra(GeolocationActivity.ARG_LOCATION_NAME, "Home");
+    /** Taps the smart-events row of the dashboard unit's settings; returns the intent it starts. */
+    static Intent smartEventsRow(DeviceActivity dashboard) {
+        return shadowOf(TestApp.tapUnitSetting(dashboard, R.string.Geolocation_GeolocationTitle)).getNextStartedActivity();
+    }
+
+    /** Opens the smart events of the unit's location (HOME) as the app does, from the dashboard, and waits for the main page. */
+    public static GeolocationActivity open(DeviceActivity dashboard) {
+        return open(smartEventsRow(dashboard));
+    }
+
+    /** A location with no unit has no settings row: opens it with the intent the row makes and waits for the main page. */
+    static GeolocationActivity open(String location) {
+        return open(new Intent(AmbiApplication.getInstance(), GeolocationActivity.class)
+                .putExtra(GeolocationActivity.ARG_LOCATION_ID, location).putExtra(GeolocationActivity.ARG_LOCATION_NAME, "Home"));
+    }
+
+    private static GeolocationActivity open(Intent intent) {
         GeolocationActivity activity = Robolectric.buildActivity(GeolocationActivity.class, intent).setup().get();
         if (!TestApp.idleUntil(() -> page(activity, "main") != null
                 && activity.findViewById(R.id.geolocation_progressbar).getVisibility() == View.GONE)) {
@@ -156,9 +177,9 @@ public class GeolocationActivityTest {
     @Test
     public void opensThroughTheLoadChainThenListsAndDrawsTheZones() throws Exception {
         int id = zone(HOME, PHONE, 800, true, "Office");
-        TestApp.openDashboard();
+        DeviceActivity dashboard = TestApp.openDashboard().get();
         int mark = TestApp.server().requests().size();
-        GeolocationActivity activity = open(HOME);
+        GeolocationActivity activity = open(dashboard);
         assertTrue(TestApp.sent(mark, "GET /Location?location_id=" + HOME));
         assertTrue(TestApp.sent(mark, "GET /LocationZones?location_id=" + HOME));
         assertTrue(TestApp.sent(mark, "GET /LocationZoneRules?location_zone_id=" + id));
@@ -182,12 +203,10 @@ public class GeolocationActivityTest {
 
     @Test
     public void withNoNetworkOffersTryAgainOrCancel() {
-        TestApp.logIn();
+        Intent intent = smartEventsRow(TestApp.openDashboard().get());
         ConnectivityManager connectivity = (ConnectivityManager) AmbiApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        Intent intent = new Intent(AmbiApplication.getInstance(), GeolocationActivity.class)
-                .putExtra(GeolocationActivity.ARG_LOCATION_ID, HOME).putExtra(GeolocationActivity.ARG_LOCATION_NAME, "Home");
         Dialog before = ShadowDialog.getLatestDialog();
         GeolocationActivity activity = Robolectric.buildActivity(GeolocationActivity.class, intent).setup().get();
         AlertDialog dialog = dialogAfter(before);
@@ -200,8 +219,7 @@ public class GeolocationActivityTest {
 
     @Test
     public void createsAZoneThenItsRule() throws Exception {
-        TestApp.logIn();
-        GeolocationActivity activity = open(HOME);
+        GeolocationActivity activity = open(TestApp.openDashboard().get());
         activity.findViewById(R.id.geolocation_add_layout).performClick();
         waitFor(activity, "rule");
         TestApp.idleUntil(() -> false, 300);
@@ -224,8 +242,7 @@ public class GeolocationActivityTest {
     public void editsAZoneAndItsRuleKeepingTheTriggerIds() throws Exception {
         int id = zone(HOME, PHONE, 800, true, "Cafe");
         JSONObject rule = TestApp.call("GET", "/LocationZoneRules?location_zone_id=" + id, null).getJSONArray("data").getJSONObject(0);
-        TestApp.logIn();
-        GeolocationActivity activity = open(HOME);
+        GeolocationActivity activity = open(TestApp.openDashboard().get());
         edit(activity, "Cafe");
         ((EditText) activity.findViewById(R.id.rule_name_editext)).setText("Corner cafe");
         choose(activity, R.id.geolocation_departure_layout, 5, 0);
@@ -241,8 +258,7 @@ public class GeolocationActivityTest {
     @Test
     public void backWithUnsavedChangesOffersSaveOrDiscard() throws Exception {
         int id = zone(HOME, PHONE, 800, true, "Park");
-        TestApp.logIn();
-        GeolocationActivity activity = open(HOME);
+        GeolocationActivity activity = open(TestApp.openDashboard().get());
         int mark = TestApp.server().requests().size();
         edit(activity, "Park");
         ((EditText) activity.findViewById(R.id.rule_name_editext)).setText("Big park");
@@ -263,8 +279,7 @@ public class GeolocationActivityTest {
     @Test
     public void radiusStaysWithin200And5000Metres() throws Exception {
         int id = zone(HOME, PHONE, 6000, true, "Far");
-        TestApp.logIn();
-        GeolocationActivity activity = open(HOME);
+        GeolocationActivity activity = open(TestApp.openDashboard().get());
         edit(activity, "Far");
         SeekBar radius = activity.findViewById(R.id.radius_seekbar);
         assertEquals(4800, radius.getMax());
@@ -277,8 +292,7 @@ public class GeolocationActivityTest {
     @Test
     public void switchesAZoneOffThenRemovesIt() throws Exception {
         int id = zone(HOME, PHONE, 800, true, "Pool");
-        TestApp.logIn();
-        GeolocationActivity activity = open(HOME);
+        GeolocationActivity activity = open(TestApp.openDashboard().get());
         int mark = TestApp.server().requests().size();
         ((SwitchCompat) row(activity, "Pool").findViewById(R.id.content_switch)).setChecked(false);
         assertTrue(TestApp.sent(mark, "PUT /LocationZones/" + id, "enabled=false"));
@@ -293,8 +307,7 @@ public class GeolocationActivityTest {
     @Test
     public void removingAZoneAlreadyGoneCountsAsRemoved() throws Exception {
         int id = zone(HOME, PHONE, 800, true, "Shop");
-        TestApp.logIn();
-        GeolocationActivity activity = open(HOME);
+        GeolocationActivity activity = open(TestApp.openDashboard().get());
         TestApp.call("DELETE", "/LocationZones/" + id, null);
         edit(activity, "Shop");
         AlertDialog confirm = dialogOf(activity.findViewById(R.id.remove_button)::performClick);
@@ -304,12 +317,29 @@ public class GeolocationActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() == confirm);
     }
 
+    /** Whether the push SDK stand-in is subscribed (it keeps that to itself; the app's wrapper keeps nothing). */
+    private static boolean pushSubscribed() throws Exception {
+        Field subscribed = com.onesignal.OneSignal.class.getDeclaredField("subscribed");
+        subscribed.setAccessible(true);
+        return subscribed.getBoolean(null);
+    }
+
     @Test
-    public void tracksThisPhoneThenAsksForThePermissions() throws Exception {
+    public void tracksThisPhoneThenRegistersPushAndAsksForThePermissions() throws Exception {
         String office = TestApp.call("PUT", "/Location", new JSONObject().put("name", "Desk")
                 .put("latitude", 1.28).put("longitude", 103.84)).getString("location_id");
         int id = zone(office, "another-phone", 500, true, "Desk");
         TestApp.logIn();
+        // The phone: push unsubscribed (as after a sign-out), notifications off, the app under
+        // battery optimisation, and a settings screen that lifts it.
+        OneSignal.PushNotifications.logout();
+        AmbiApplication app = AmbiApplication.getInstance();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        ComponentName battery = new ComponentName("com.android.settings", "com.android.settings.BatterySettings");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(battery);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(battery, filter);
         Dialog before = ShadowDialog.getLatestDialog();
         GeolocationActivity activity = open(office);
         AlertDialog track = dialogAfter(before);
@@ -319,9 +349,18 @@ public class GeolocationActivityTest {
         track.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestApp.sent(mark, "PUT /LocationZones ", "zone_ids=" + id, "phone_identifier=" + PHONE));
         assertEquals(PHONE, serverZone(office, id).getJSONObject("phone").getString("phone_identifier"));
-        AlertDialog permissions = dialogAfter(track);
-        View request = permissions.findViewById(R.id.smartEventPermissionRequestDialogId);
-        request.findViewById(R.id.permission_dialog_request1).findViewById(R.id.permission_button).performClick();
+        assertTrue(pushSubscribed());
+        View request = dialogAfter(track).findViewById(R.id.smartEventPermissionRequestDialogId);
+        // Location is asked for with the system's permission request; the other two rows open
+        // their settings screens.
+        int[] rows = {R.id.permission_dialog_request1, R.id.permission_dialog_request2, R.id.permission_dialog_request3};
+        String[] screens = {"android.content.pm.action.REQUEST_PERMISSIONS",
+                Settings.ACTION_APP_NOTIFICATION_SETTINGS, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(View.VISIBLE, request.findViewById(rows[i]).getVisibility());
+            request.findViewById(rows[i]).findViewById(R.id.permission_button).performClick();
+            assertEquals(screens[i], shadowOf(activity).getNextStartedActivity().getAction());
+        }
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
