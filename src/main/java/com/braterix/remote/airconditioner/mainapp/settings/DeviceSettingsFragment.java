@@ -151,8 +151,8 @@ public class DeviceSettingsFragment extends BaseFragment {
                 UserManagementActivity.startActivity(getActivity(), deviceId);
                 break;
             case ROW_SMART_EVENTS:
-                // Smart events belong to the unit's location: its id is the device item's model
-                // and its name the item's room name.
+                // Smart events belong to the unit's location: the device item holds its id in
+                // model and its name in roomName (Constants fills them so).
                 Constants devices = AmbiApplication.getInstance().getDeviceManager();
                 DeviceItem item = devices.getDevice(devices.getDevicePosition(deviceId));
                 Intent intent = new Intent(getActivity(), GeolocationActivity.class);
