@@ -48,8 +48,8 @@ public class LocationController implements LocationListener {
     private boolean initializing = false;
 
     /**
-     * Each new controller starts with an empty zone store; zones count as tracked only after
-     * storeZone is called again.
+     * Each new controller restores the stored zones into the geofence manager; zones stored by
+     * another user are dropped.
      */
     public LocationController(Context context) {
         geofencingClient = LocationServices.getGeofencingClient(context);
@@ -60,7 +60,7 @@ public class LocationController implements LocationListener {
     }
 
     public void resetZoneStore() {
-        zoneStore.reset();
+        zoneStore.restoreGeofences();
     }
 
     public boolean isZoneStoreEmpty() {
@@ -94,8 +94,7 @@ public class LocationController implements LocationListener {
     }
 
     /**
-     * After the app was killed: empties the zone store and registers again whatever geofences the
-     * manager holds.
+     * Restores the stored zones after the app was killed and registers them again.
      */
     public synchronized void reinitialize() {
         resetZoneStore();

@@ -30,8 +30,7 @@ public class LocationReceiver extends BroadcastReceiver {
     public synchronized void onReceive(Context context, Intent intent) {
         Log.e("ambigeoloc", "LocationReceiver: onReceive");
         // An empty geolocation manager with a non-empty zone store means the in-memory zones were
-        // lost while stored ids remain. The store is reset so those ids no longer count as
-        // tracked.
+        // lost while stored ids remain. The stored zones are restored into the manager.
         if (AmbiApplication.getInstance().getGeolocationManager().hasNoZones()) {
             if (!AmbiApplication.getInstance().getRelocationManager().isZoneStoreEmpty()) {
                 Log.e("ambigeoloc", "Total Empty: App Got Killed: NEED_RE_INIT_FIRST");

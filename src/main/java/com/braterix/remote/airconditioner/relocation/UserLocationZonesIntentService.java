@@ -52,8 +52,8 @@ public class UserLocationZonesIntentService extends JobIntentService {
     @Override
     protected synchronized void onHandleWork(@NonNull Intent intent) {
         Log.e("ambigeoapijob", "UserLocationZonesIntentService: onHandleWork");
-        // Same recovery as in LocationReceiver. Zones missing after a restart are dropped from the
-        // zone store, and their entries are then removed in sendZones.
+        // Same recovery as in LocationReceiver. Zones missing after a restart are restored from the
+        // zone store before their entries are sent.
         if (AmbiApplication.getInstance().getGeolocationManager().hasNoZones()) {
             if (!AmbiApplication.getInstance().getRelocationManager().isZoneStoreEmpty()) {
                 Log.e("ambigeoapijob", "Total Empty: App Got Killed: NEED_RE_INIT_FIRST");

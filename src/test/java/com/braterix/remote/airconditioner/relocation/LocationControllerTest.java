@@ -22,10 +22,12 @@ import com.braterix.remote.airconditioner.TestApp;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
 import com.braterix.remote.airconditioner.mainapp.geolocation.GeolocationActivity;
 import com.braterix.remote.airconditioner.mainapp.geolocation.GeolocationActivityTest;
+import com.braterix.remote.airconditioner.mainapp.geolocation.model.GeofenceManager;
 import com.braterix.remote.airconditioner.mainapp.geolocation.prefs.FailUserZoneStore;
 import com.braterix.remote.airconditioner.mainapp.settings.SettingsActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
@@ -84,7 +87,8 @@ public class LocationControllerTest {
      * Whether the home zones are geofences: Play services, seeing the phone arrive at home, tells
      * the app, which keeps the arrivals and queues its zone events job; the test takes both back.
      */
-    private boolean registered() {
+    public static boolean registered() {
+        AmbiApplication app = AmbiApplication.getInstance();
         try {
             GeofencingClient.deliver(app, Geofence.GEOFENCE_TRANSITION_ENTER, at(LATITUDE, LONGITUDE));
         } catch (PendingIntent.CanceledException e) {
@@ -192,16 +196,23 @@ public class LocationControllerTest {
     }
 
     @Test
-    public void afterARebootGeofencingIsRestarted() {
-        runServices();
-        location(false);
-        runServices();
-        // The phone restarts with location on: Play services has no geofences, and the receiver
-        // that would hear location come on went with the old process, so only the boot tells.
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+    public void afterARebootANewProcessRegistersTheStoredZonesAgain() throws Exception {
+        assertTrue(registered());
+        // The phone restarts: Play services has no geofences, and the new process has only the
+        // stored preferences, with a new geofence manager and controller as onCreate makes them.
+        LocationServices.getGeofencingClient(app).removeGeofences(Collections.singletonList(app.getGeolocationManager().buildRequestId(HOME, zone)));
+        Field manager = AmbiApplication.class.getDeclaredField("geolocationManager");
+        Field controller = AmbiApplication.class.getDeclaredField("relocationManager");
+        manager.setAccessible(true);
+        controller.setAccessible(true);
+        manager.set(app, new GeofenceManager());
+        controller.set(app, new LocationController(app));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(runJob(100));
-        assertTrue(registered());
+        int mark = TestApp.server().requests().size();
+        GeofencingClient.deliver(app, Geofence.GEOFENCE_TRANSITION_ENTER, at(LATITUDE, LONGITUDE));
+        assertTrue(runJob(200));
+        assertTrue(TestApp.sent(mark, "POST /UserLocationZones", "location_zone_id=" + zone, "enter=true"));
     }
 
     @Test

@@ -116,13 +116,6 @@ public class GeofenceStore {
         }
     }
 
-    /**
-     * Empties the store: every zone id with its keys, LAST_SEND included.
-     */
-    public synchronized void reset() {
-        preferences.edit().clear().commit();
-    }
-
     public synchronized boolean isEmpty() {
         Set<String> zone_ids = preferences.getStringSet("ZONE_ID_SET", null);
         if (zone_ids != null) {
