@@ -112,6 +112,7 @@ public class LocationController implements LocationListener {
             updateLocationUpdates(context);
 
             if (!geofencesAdded) {
+                resetZoneStore();
                 addAllGeofences();
             }
         }

@@ -20,9 +20,10 @@ import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
-import com.braterix.remote.airconditioner.mainapp.geolocation.model.ZoneSettings;
+import com.braterix.remote.airconditioner.mainapp.geolocation.GeolocationActivityTest;
 import com.braterix.remote.airconditioner.mainapp.settings.DeviceSettingsActivity;
 import com.braterix.remote.airconditioner.mainapp.setup.ConfigActivity;
+import com.braterix.remote.airconditioner.relocation.LocationControllerTest;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.After;
@@ -176,13 +177,14 @@ public class TutorialTest {
     }
 
     @Test
-    public void locationTutorialAsksThePermissionAndRestartsGeofencing() {
-        // A zone of this phone, kept while the permission was missing.
-        app.getGeolocationManager().updateLocation("Home", 1.35, 103.8);
-        ZoneSettings zone = app.getGeolocationManager().getOrCreateZone("Home", 7).getSettings();
-        zone.setUserId("1001");
-        zone.setRadius(300);
-        app.getRelocationManager().addGeofence("Home", 7, true);
+    public void locationTutorialAsksThePermissionThenRegistersAZoneTrackedWithoutIt() throws Exception {
+        // "Track this phone" in the smart events while the permission is missing.
+        int zone = GeolocationActivityTest.zone(GeolocationActivityTest.HOME, "another-phone", 300, true, "Gym");
+        app.resetTutorial("SP_TUTORIAL_DASHBOARD_MAIN", 0);
+        GeolocationActivityTest.open(activity);
+        assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(() -> app.getRelocationManager().isZoneStored(zone)));
         NewTutorialActivity tutorial = openLocationSetup().get();
         assertEquals(View.GONE, tutorial.findViewById(R.id.new_tutorial_no).getVisibility());
         tutorial.findViewById(R.id.new_tutorial_yes).performClick();
@@ -192,6 +194,7 @@ public class TutorialTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Activity.LOCATION_SERVICE);
         assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
         assertTrue(tutorial.isFinishing());
+        assertTrue(LocationControllerTest.registered());
     }
 
     @Test
