@@ -15,6 +15,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -35,8 +36,6 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -49,6 +48,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.function.BiFunction;
 
 public class CloudApiServer {
@@ -62,7 +62,12 @@ public class CloudApiServer {
     private static final Set<String> PUBLIC = Set.of("status", "UserSignup", "UserCredential",
             "UserForgotPassword", "UserValidateEmail", "maps", "api");
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final Comparator<JSONObject> NEWEST_FIRST = Comparator.comparing((JSONObject e) -> e.optString("created_on")).reversed();
+    private static final Comparator<JSONObject> NEWEST_FIRST = new Comparator<JSONObject>() {
+        @Override
+        public int compare(JSONObject a, JSONObject b) {
+            return b.optString("created_on").compareTo(a.optString("created_on"));
+        }
+    };
 
     private final HttpServer server;
     private final ExecutorService pool;
@@ -149,13 +154,21 @@ public class CloudApiServer {
         defaults = seed.getJSONObject("defaults");
         loadSeed();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "cloud-api-standin");
-            t.setDaemon(true);
-            return t;
+        pool = Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "cloud-api-standin");
+                t.setDaemon(true);
+                return t;
+            }
         });
         server.setExecutor(pool);
-        server.createContext("/", this::handle);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                CloudApiServer.this.handle(ex);
+            }
+        });
     }
 
     public String baseUrl() {
@@ -234,7 +247,9 @@ public class CloudApiServer {
             for (int j = 0; lg != null && j < lg.length(); j++) list(logs, id).add((JSONObject) rel(lg.getJSONObject(j), now, 0));
             for (Map<String, List<JSONObject>> m : List.of(states, targets, pastTargets, logs)) list(m, id).sort(NEWEST_FIRST);
             Set<String> current = new HashSet<>();
-            list(targets, id).removeIf(t -> !current.add(t.optString("quantity").toLowerCase()));
+            for (Iterator<JSONObject> it = list(targets, id).iterator(); it.hasNext(); ) {
+                if (!current.add(it.next().optString("quantity").toLowerCase())) it.remove();
+            }
             JSONArray mp = s.optJSONArray("mode_preferences");
             for (int j = 0; mp != null && j < mp.length(); j++) {
                 JSONObject pref = copy(mp.getJSONObject(j));
@@ -268,8 +283,9 @@ public class CloudApiServer {
                 requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + decode(query))
                         + (raw.isEmpty() ? "" : " " + decode(raw)));
             }
-            Req r = new Req(ex.getRequestMethod().toUpperCase(),
-                    Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new));
+            List<String> seg = new ArrayList<>();
+            for (String s : path.split("/")) if (!s.isEmpty()) seg.add(s);
+            Req r = new Req(ex.getRequestMethod().toUpperCase(), seg.toArray(new String[0]));
             parseForm(query, r.p);
             if (raw.trim().startsWith("{")) {
                 JSONObject j = new JSONObject(raw);
@@ -503,7 +519,7 @@ public class CloudApiServer {
         String uid = user(r.seg[1], r).getString("user_id");
         JSONObject d = device(r.seg[3]);
         Map<String, String> roles = roles(d.getString("device_id"));
-        roles.putIfAbsent(uid, "Admin");
+        if (!roles.containsKey(uid)) roles.put(uid, "Admin");
         return obj("user_id", uid, "device_id", d.getString("device_id"), "role", roles.get(uid));
     }
 
@@ -567,9 +583,8 @@ public class CloudApiServer {
     private Object deviceHistory(Req r) throws JSONException {
         String id = ownDevice(r).getString("device_id");
         long since = now() - (long) (number(r.opt("days", "7"), "days") * DAY);
-        List<JSONObject> all = new ArrayList<>(list(logs, id));
-        all.removeIf(e -> time(e.optString("created_on")) < since);
-        Collections.reverse(all);
+        List<JSONObject> all = new ArrayList<>();
+        for (JSONObject e : list(logs, id)) if (time(e.optString("created_on")) >= since) all.add(0, e);
         return obj("data", new JSONArray(all));
     }
 
@@ -672,14 +687,17 @@ public class CloudApiServer {
      * "Cool", "Heat"... or "Off" when the AC is off; else the control target's quantity, "Off" for a
      * Manual target while the AC is off. Time before the first target or state counts for nothing.
      */
-    private JSONObject seconds(String deviceId, long from, long to, boolean acModes) throws JSONException {
-        Map<String, Long> ms = durations(deviceId, from, to, (target, state) -> {
-            boolean off = state != null && !state.optString("power").equalsIgnoreCase("on");
-            if (acModes) {
-                String mode = state == null ? "" : state.optString("mode");
-                return state == null ? null : off ? "Off" : mode.isEmpty() ? mode : Character.toUpperCase(mode.charAt(0)) + mode.substring(1);
+    private JSONObject seconds(String deviceId, long from, long to, final boolean acModes) throws JSONException {
+        Map<String, Long> ms = durations(deviceId, from, to, new BiFunction<JSONObject, JSONObject, String>() {
+            @Override
+            public String apply(JSONObject target, JSONObject state) {
+                boolean off = state != null && !state.optString("power").equalsIgnoreCase("on");
+                if (acModes) {
+                    String mode = state == null ? "" : state.optString("mode");
+                    return state == null ? null : off ? "Off" : mode.isEmpty() ? mode : Character.toUpperCase(mode.charAt(0)) + mode.substring(1);
+                }
+                return target == null ? null : off && target.optString("quantity").equalsIgnoreCase("Manual") ? "Off" : target.optString("quantity");
             }
-            return target == null ? null : off && target.optString("quantity").equalsIgnoreCase("Manual") ? "Off" : target.optString("quantity");
         });
         JSONObject out = new JSONObject();
         for (Map.Entry<String, Long> e : ms.entrySet()) out.put(e.getKey(), e.getValue() / 1000);
@@ -700,13 +718,13 @@ public class CloudApiServer {
         for (JSONObject e : events) {
             long t = Math.min(time(e.optString("created_on")), to);
             String k = key.apply(target, state);
-            if (t > at && k != null) out.merge(k, t - at, Long::sum);
+            if (t > at && k != null) out.put(k, (out.containsKey(k) ? out.get(k) : 0) + t - at);
             at = Math.max(at, t);
             if (e.has("quantity")) target = e;
             else state = e;
         }
         String k = key.apply(target, state);
-        if (to > at && k != null) out.merge(k, to - at, Long::sum);
+        if (to > at && k != null) out.put(k, (out.containsKey(k) ? out.get(k) : 0) + to - at);
         return out;
     }
 
@@ -725,8 +743,12 @@ public class CloudApiServer {
         JSONArray running = new JSONArray(), setPoints = new JSONArray();
         for (int i = 0; i <= 3; i++) {
             long from = i < 3 ? first + i * DAY : first, to = i < 3 ? from + DAY : now;
-            Map<String, Long> on = durations(id, from, to, (target, state) ->
-                    state == null || !state.optString("power").equalsIgnoreCase("on") ? null : state.optString("temperature"));
+            Map<String, Long> on = durations(id, from, to, new BiFunction<JSONObject, JSONObject, String>() {
+                @Override
+                public String apply(JSONObject target, JSONObject state) {
+                    return state == null || !state.optString("power").equalsIgnoreCase("on") ? null : state.optString("temperature");
+                }
+            });
             double hours = 0, degrees = 0, set = 0;
             for (Map.Entry<String, Long> e : on.entrySet()) {
                 double h = e.getValue() / 3_600_000.0;
@@ -741,14 +763,18 @@ public class CloudApiServer {
             running.put(obj("from", iso(from), "to", iso(to), "value", round(hours * DAY / (to - from))));
             if (set > 0) setPoints.put(obj("from", iso(from), "to", iso(to), "value", round(degrees / set)));
         }
-        Map<String, Long> modes = durations(id, first, now, (target, state) -> {
-            String q = target == null ? "" : target.optString("quantity").toLowerCase();
-            boolean on = state != null && state.optString("power").equalsIgnoreCase("on");
-            return q.isEmpty() ? null : q.startsWith("away") ? (on ? "away_on" : "away_off") : q.equals("manual") ? (on ? "manual" : "off")
-                    : q.equals("temperature") || q.equals("off") ? q : "comfort";
+        Map<String, Long> modes = durations(id, first, now, new BiFunction<JSONObject, JSONObject, String>() {
+            @Override
+            public String apply(JSONObject target, JSONObject state) {
+                String q = target == null ? "" : target.optString("quantity").toLowerCase();
+                boolean on = state != null && state.optString("power").equalsIgnoreCase("on");
+                return q.isEmpty() ? null : q.startsWith("away") ? (on ? "away_on" : "away_off") : q.equals("manual") ? (on ? "manual" : "off")
+                        : q.equals("temperature") || q.equals("off") ? q : "comfort";
+            }
         });
         JSONObject shares = obj("away_off", 0, "away_on", 0, "temperature", 0, "manual", 0, "off", 0, "comfort", 0);
-        long total = modes.values().stream().mapToLong(Long::longValue).sum();
+        long total = 0;
+        for (long ms : modes.values()) total += ms;
         for (Map.Entry<String, Long> e : modes.entrySet()) shares.put(e.getKey(), Math.round(100.0 * e.getValue() / total) / 100.0);
         JSONObject data = out.getJSONObject("data");
         data.put("ac_running_time", running).put("ac_set_points", setPoints);
@@ -872,7 +898,9 @@ public class CloudApiServer {
     }
 
     private Map<Integer, JSONObject> triggers(String deviceId) {
-        return triggers.computeIfAbsent(deviceId, k -> new LinkedHashMap<>());
+        Map<Integer, JSONObject> m = triggers.get(deviceId);
+        if (m == null) triggers.put(deviceId, m = new LinkedHashMap<>());
+        return m;
     }
 
     private Object createTrigger(Req r) throws JSONException {
@@ -950,7 +978,9 @@ public class CloudApiServer {
     /** Replaces the target of the same quantity and puts the new one first (the current mode). */
     private JSONObject addTarget(String deviceId, String quantity, double value, String origin) throws JSONException {
         List<JSONObject> l = list(targets, deviceId);
-        l.removeIf(t -> t.optString("quantity").equalsIgnoreCase(quantity));
+        for (Iterator<JSONObject> it = l.iterator(); it.hasNext(); ) {
+            if (it.next().optString("quantity").equalsIgnoreCase(quantity)) it.remove();
+        }
         JSONObject t = obj("row_id", ++nextId, "device_id", deviceId, "quantity", quantity, "value", value,
                 "created_on", iso(now()), "origin", origin);
         l.add(0, t);
@@ -1034,7 +1064,8 @@ public class CloudApiServer {
 
     /** Comfort feedback unlocks once the unit is 7 days old and has 8 feedbacks (as FeedbackStatus). */
     private JSONObject feedbackStatus(JSONObject d) throws JSONException {
-        int count = feedbackCounts.getOrDefault(d.getString("device_id"), 0);
+        Integer stored = feedbackCounts.get(d.getString("device_id"));
+        int count = stored == null ? 0 : stored;
         int days = (int) ((now() - time(d.getString("created_on"))) / DAY);
         return obj("feedback_count", count, "days", days, "unlocked", days >= 7 && count >= 8);
     }
@@ -1044,7 +1075,7 @@ public class CloudApiServer {
         String id = d.getString("device_id");
         double value = number(r.need("feedback"), "feedback");
         boolean before = feedbackStatus(d).getBoolean("unlocked");
-        feedbackCounts.merge(id, 1, Integer::sum);
+        feedbackCounts.put(id, feedbackCounts.containsKey(id) ? feedbackCounts.get(id) + 1 : 1);
         log(id, "user_feedback", r, obj("feedback", value));
         JSONObject out = feedbackStatus(d);
         out.put("counts_unlocking", !before);
@@ -1066,10 +1097,14 @@ public class CloudApiServer {
     private Object betaAppliance(Req r) throws JSONException {
         String id = device(r).getString("device_id");
         int profile = (int) number(r.need("irprofile_id"), "irprofile_id");
-        appliances.values().removeIf(a -> a.optString("device_id").equals(id));
+        for (Iterator<JSONObject> it = appliances.values().iterator(); it.hasNext(); ) {
+            if (it.next().optString("device_id").equals(id)) it.remove();
+        }
         if (profile == 0) return obj("device_id", id, "appliance", JSONObject.NULL);
         List<Long> times = list(pairings, id);
-        times.removeIf(t -> t < now() - DAY);
+        for (Iterator<Long> it = times.iterator(); it.hasNext(); ) {
+            if (it.next() < now() - DAY) it.remove();
+        }
         if (times.size() >= defaults.optInt("pairing_limit_per_day", 20)) throw new ApiError(403, "daily pairing limit reached");
         times.add(now());
         JSONObject a = obj("appliance_id", "app-" + (++nextId), "device_id", id, "irprofile_id", profile, "created_on", iso(now()));
@@ -1106,7 +1141,12 @@ public class CloudApiServer {
             }
             if (hits > 0) found.add(new int[]{Integer.parseInt(profile), hits});
         }
-        found.sort((x, y) -> y[1] - x[1]);
+        found.sort(new Comparator<int[]>() {
+            @Override
+            public int compare(int[] x, int[] y) {
+                return y[1] - x[1];
+            }
+        });
         for (int[] f : found) ids.put(new JSONArray().put(f[0]).put(round((double) f[1] / codes.length())));
         JSONObject a = appliances.get(r.opt("physical_device_id", ""));
         if (a != null) captures.put(a.getString("device_id"), codes);
@@ -1196,7 +1236,9 @@ public class CloudApiServer {
     private Object deleteZone(Req r) throws JSONException {
         int id = zone(r.seg[1]).getInt("id");
         zones.remove(id);
-        rules.values().removeIf(x -> x.optInt("location_zone_id") == id);
+        for (Iterator<JSONObject> it = rules.values().iterator(); it.hasNext(); ) {
+            if (it.next().optInt("location_zone_id") == id) it.remove();
+        }
         return obj("data", obj("id", id));
     }
 
@@ -1350,15 +1392,21 @@ public class CloudApiServer {
     }
 
     private Map<String, String> roles(String deviceId) {
-        return members.computeIfAbsent(deviceId, k -> new LinkedHashMap<>());
+        Map<String, String> m = members.get(deviceId);
+        if (m == null) members.put(deviceId, m = new LinkedHashMap<>());
+        return m;
     }
 
     private Map<String, JSONObject> prefs(String deviceId) {
-        return modePrefs.computeIfAbsent(deviceId, k -> new LinkedHashMap<>());
+        Map<String, JSONObject> m = modePrefs.get(deviceId);
+        if (m == null) modePrefs.put(deviceId, m = new LinkedHashMap<>());
+        return m;
     }
 
     private static <T> List<T> list(Map<String, List<T>> map, String key) {
-        return map.computeIfAbsent(key, k -> new ArrayList<>());
+        List<T> l = map.get(key);
+        if (l == null) map.put(key, l = new ArrayList<>());
+        return l;
     }
 
     // ---------------------------------------------------------------- JSON and time helpers
