@@ -359,23 +359,14 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
                 }
                 lastX = x;
             }
+            Path fill = null;
             if (set.isDrawFilledEnabled()) {
-                Path fill = new Path(path);
+                fill = new Path(path);
                 fill.lineTo(lastX, c.bottom);
                 fill.lineTo(firstX, c.bottom);
                 fill.close();
-                mPaint.setStyle(Paint.Style.FILL);
-                mPaint.setColor(set.getColor());
-                mPaint.setAlpha(85);
-                canvas.drawPath(fill, mPaint);
-                mPaint.setAlpha(255);
             }
-            if (set.getLineWidth() > 0f) {
-                mPaint.setStyle(Paint.Style.STROKE);
-                mPaint.setStrokeWidth(dp(set.getLineWidth()));
-                mPaint.setColor(set.getColor());
-                canvas.drawPath(path, mPaint);
-            }
+            drawFillAndStroke(canvas, fill, path, set.getColor(), set.getLineWidth());
             for (int i = 0; i < n; i++) {
                 Entry e = set.getEntryForIndex(i);
                 float x = xToPixel(e.getXIndex());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -101,6 +102,23 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     /** Draws axes and data into the content area. */
     protected abstract void drawChart(Canvas canvas);
+
+    /** Fills fill (when not null) faintly in the colour, then strokes stroke with it when lineWidth is above 0. */
+    protected void drawFillAndStroke(Canvas canvas, Path fill, Path stroke, int color, float lineWidth) {
+        if (fill != null) {
+            mPaint.setStyle(Paint.Style.FILL);
+            mPaint.setColor(color);
+            mPaint.setAlpha(85);
+            canvas.drawPath(fill, mPaint);
+            mPaint.setAlpha(255);
+        }
+        if (lineWidth > 0f) {
+            mPaint.setStyle(Paint.Style.STROKE);
+            mPaint.setStrokeWidth(dp(lineWidth));
+            mPaint.setColor(color);
+            canvas.drawPath(stroke, mPaint);
+        }
+    }
 
     /** One row of forms and labels along the bottom edge. */
     private void drawLegend(Canvas canvas) {

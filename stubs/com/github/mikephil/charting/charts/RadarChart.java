@@ -125,19 +125,7 @@ public class RadarChart extends Chart<RadarData> {
                 }
             }
             path.close();
-            if (set.isDrawFilledEnabled()) {
-                mPaint.setStyle(Paint.Style.FILL);
-                mPaint.setColor(set.getColor());
-                mPaint.setAlpha(85);
-                canvas.drawPath(path, mPaint);
-                mPaint.setAlpha(255);
-            }
-            if (set.getLineWidth() > 0f) {
-                mPaint.setStyle(Paint.Style.STROKE);
-                mPaint.setStrokeWidth(dp(set.getLineWidth()));
-                mPaint.setColor(set.getColor());
-                canvas.drawPath(path, mPaint);
-            }
+            drawFillAndStroke(canvas, set.isDrawFilledEnabled() ? path : null, path, set.getColor(), set.getLineWidth());
         }
 
         if (labels) {
