@@ -61,7 +61,7 @@ public class DeviceSyncer {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            // The first tick after startPolling() resets the foreground session's tick counters.
+            // The first tick after start() resets the foreground session's tick counters.
             for (DeviceSession session : source.getDevices()) {
                 if (session.isForeground()) {
                     session.setPolling(firstTick);
@@ -98,7 +98,7 @@ public class DeviceSyncer {
     /**
      * Fetches the user's devices, then starts polling them.
      */
-    public void startPolling() {
+    public void start() {
         if (polling) {
             return;
         }
