@@ -44,10 +44,6 @@ public class DeviceRegistry {
         return deviceList;
     }
 
-    public DeviceSyncer getSyncManager() {
-        return getDeviceSyncer();
-    }
-
     /**
      * Every branch returns findOrCreate(id). The only extra effect is clearing the manager's
      * has-devices flag when it reports zero devices.

@@ -104,7 +104,7 @@ public class DeviceActivity extends BaseDeviceActivity implements DashboardListe
 
         // Demo devices never start or stop the sync manager.
         if (!DemoUtils.isDemoId(mDeviceId)) {
-            AmbiApplication.getInstance().getAppDataManager().getSyncManager().start();
+            AmbiApplication.getInstance().getAppDataManager().getDeviceSyncer().start();
         }
         AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).setEventCallback(this);
         AmbiApplication.getInstance().getAppDataManager().getPoller(mDeviceId).setUpdateListener(this);
