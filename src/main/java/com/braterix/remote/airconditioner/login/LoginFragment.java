@@ -139,6 +139,7 @@ public class LoginFragment extends BaseFragment {
         showPage(mWelcomeView);
         // Stored credentials skip the form and go straight to the account's units.
         if (mApp.getLoginManager().loadCredentials()) {
+            checkServerStatus();
             loadDevices();
         }
         return view;

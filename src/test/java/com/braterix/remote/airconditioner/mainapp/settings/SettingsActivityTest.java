@@ -168,6 +168,21 @@ public class SettingsActivityTest {
         assertEquals("http://status.vendor.example/", loadedPage());
     }
 
+    @Test
+    public void aStartWithTheStoredSessionFetchesTheStatusTheRowsShow() {
+        // A new start is a new process: the session stays stored, the status the log-in page fetched goes.
+        app.setAppStatus(null);
+        app.setConnectionState("checking");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent[] started = new Intent[1];
+        assertTrue(TestApp.idleUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null));
+        TestApp.idleUntil(() -> app.getAppStatus() != null && !app.getConnectionState().equals("checking"));
+        activity = TestApp.openFromMenu(Robolectric.buildActivity(DeviceActivity.class, started[0]).setup().get(), SettingsActivity.class, 2).get();
+        assertEquals(activity.getString(R.string.Settings_MobileCloudConnectedStatus),
+                ((TextView) row(activity, 12).findViewById(R.id.settings_status_text)).getText().toString());
+        assertEquals(activity.getString(R.string.Settings_ServerStateOperational), extra(13));
+    }
+
     /** Taps the sign-out button and answers its dialog with the given button. */
     private void signOut(int button) {
         activity.findViewById(R.id.settings_signout_button).performClick();
