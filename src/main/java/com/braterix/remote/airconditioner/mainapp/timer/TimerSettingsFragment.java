@@ -250,7 +250,7 @@ public class TimerSettingsFragment extends BaseFragment {
                     final TextView timeField = (TextView) v.findViewById(R.id.timers_settings_time);
                     TextView tzNameField = (TextView) v.findViewById(R.id.timers_settings_timezone);
                     tzNameField.setText(timer.getDisplayTimeZone());
-                    timeField.setText(timer.getTimeString());
+                    timeField.setText(timer.formatTime());
 
                     View timeButton = v.findViewById(R.id.timers_settings_time_button);
                     timeButton.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class TimerSettingsFragment extends BaseFragment {
                                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                         timer.markCreatedNow();
                                         timer.setTime(hourOfDay, minute);
-                                        timeField.setText(timer.getTimeString());
+                                        timeField.setText(timer.formatTime());
                                     }
                                 }, timer.getAdjustedMinuteOfDay() / 60, timer.getAdjustedMinuteOfDay() % 60, false);
                                 timePicker.show();

@@ -35,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -219,6 +220,31 @@ public class TimerListActivityTest {
         assertTrue(TestApp.idleUntil(() -> rules().findRule(id) != null));
         list = openList();
         assertEquals(id, timer(position("Morning warm-up")).getTriggerId());
+    }
+
+    @Test
+    public void theEditorShowsTheTimeInTheUnitsZone() throws Exception {
+        // The unit moves to a location in Tokyo (UTC+9), which the app reads at its next poll and
+        // the timers with it when the dashboard comes back.
+        String tokyo = TestApp.call("PUT", "/Location", new JSONObject().put("name", "Tokyo flat").put("latitude", 35.68)
+                .put("longitude", 139.69).put("timezone", "Asia/Tokyo")).getString("location_id");
+        TestApp.call("PUT", "/Location/" + tokyo + "/Device/" + DEVICE, null);
+        try {
+            assertTrue(TestApp.idleUntil(() -> "Asia/Tokyo".equals(AmbiApplication.getInstance().getAppDataManager().getController(DEVICE).getTimezone()),
+                    10000, Duration.ofSeconds(1)));
+            dashboard.pause().resume();
+            assertTrue(TestApp.idleUntil(() -> "Asia/Tokyo".equals(rules().getTimeZoneId()) && position("Weekend lie-in") >= 0));
+            TimersSettingsActivity editor = edit("Weekend lie-in");
+            TextView time = editor.findViewById(R.id.timers_settings_time);
+            assertEquals(text(row("Weekend lie-in"), R.id.timer_list_item_time), time.getText().toString());
+            editor.findViewById(R.id.timers_settings_time_button).performClick();
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(6, 10);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(time.getText().toString(), time.getText().toString().startsWith("6:10"));
+        } finally {
+            TestApp.call("PUT", "/Location/2001/Device/" + DEVICE, null);
+        }
     }
 
     @Test
