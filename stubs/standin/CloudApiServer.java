@@ -712,9 +712,11 @@ public class CloudApiServer {
 
     /**
      * GET /Analytics?user_id&device_id, for a user the unit is shared with: the seed's readings and
-     * comfort model and, from the unit's control targets and AC states in the store, for each of the
-     * last three days and then for the three together (oldest first), the hours a day the AC ran
-     * and, where it ran, its average set temperature; and the share of the three days in each mode.
+     * comfort model; a comfort map of the seed's points and then the unit's own stored feedbacks
+     * (oldest first, each at the temperature it was given in), counted as the unit's feedbacks;
+     * and, from the unit's control targets and AC states in the store, for each of the last three
+     * days and then for the three together (oldest first), the hours a day the AC ran and, where it
+     * ran, its average set temperature, and the share of the three days in each mode.
      */
     private Object analytics(Req r) throws JSONException {
         JSONObject u = user(r.p.get("user_id"), r);
@@ -753,6 +755,16 @@ public class CloudApiServer {
         JSONObject data = out.getJSONObject("data");
         data.put("ac_running_time", running).put("ac_set_points", setPoints);
         data.put("mode_usage", total == 0 ? new JSONArray() : new JSONArray().put(obj("from", iso(first), "to", iso(now), "values", shares)));
+        JSONArray comfortMap = data.getJSONArray("comfort_map");
+        List<JSONObject> logged = list(logs, id);
+        for (int i = logged.size() - 1; i >= 0; i--) {
+            JSONObject e = logged.get(i);
+            if (e.getString("type").equals("user_feedback")) {
+                comfortMap.getJSONArray(1).put(obj("timestamp", e.getString("created_on"),
+                        "temperature", e.getJSONObject("info").getDouble("temperature"), "feedback", e.getJSONObject("info").getDouble("feedback")));
+            }
+        }
+        comfortMap.getJSONObject(0).put("data", feedbackCounts.getOrDefault(id, 0));
         return out;
     }
 
@@ -1045,7 +1057,8 @@ public class CloudApiServer {
         double value = number(r.need("feedback"), "feedback");
         boolean before = feedbackStatus(d).getBoolean("unlocked");
         feedbackCounts.merge(id, 1, Integer::sum);
-        log(id, "user_feedback", r, obj("feedback", value));
+        JSONObject latest = latestReading(d);
+        log(id, "user_feedback", r, obj("feedback", value, "temperature", latest.getDouble("temperature"), "humidity", latest.getDouble("humidity")));
         JSONObject out = feedbackStatus(d);
         out.put("counts_unlocking", !before);
         out.put("device_id", id);

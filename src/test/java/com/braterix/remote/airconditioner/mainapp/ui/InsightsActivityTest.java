@@ -1,9 +1,11 @@
 package com.braterix.remote.airconditioner.mainapp.ui;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,8 +13,10 @@ import android.widget.TextView;
 import com.braterix.remote.airconditioner.AmbiApplication;
 import com.braterix.remote.airconditioner.R;
 import com.braterix.remote.airconditioner.TestApp;
+import com.braterix.remote.airconditioner.login.LoginActivity;
 import com.braterix.remote.airconditioner.mainapp.core.StatsData;
 import com.braterix.remote.airconditioner.mainapp.dashboard.DeviceActivity;
+import com.braterix.remote.airconditioner.mainapp.settings.SettingsActivity;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -29,9 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The insights screen from the launcher: log in, the first unit's dashboard (which fetches the
@@ -125,6 +133,32 @@ public class InsightsActivityTest {
 
         RadarChart factors = onPage(5, R.id.insight_comfort_factors_chart);
         assertValues(data.getJSONArray("comfort_factors"), "value", factors.getData().getDataSetByIndex(0), 0.001);
+    }
+
+    @Test
+    public void aComfortFeedbackIsOnTheComfortMapTheNextAnalyticsFetchBrings() {
+        ViewGroup ray = dashboard.get().findViewById(R.id.device_detail_ui_ray_menu);
+        ray.getChildAt(0).performClick();
+        TestApp.idleUntil(() -> false, 500);
+        int mark = TestApp.server().requests().size();
+        // "A bit warm" is feedback 1, which the app puts on its comfort map at once.
+        ray.getChildAt(2).performClick();
+        List<StatsData.HistoryEntry> map = AmbiApplication.getInstance().getAppDataManager().getPower(DEVICE).getComfortMap().entries;
+        StatsData.HistoryEntry added = map.get(map.size() - 1);
+        assertTrue(TestApp.sent(mark, "PUT /UserFeedback", "feedback=1"));
+        // The dashboard fetches the analytics again after 4 min 45 s of the phone's clock; signed
+        // out and in again, it fetches them at once.
+        SettingsActivity settings = TestApp.openFromMenu(dashboard.get(), SettingsActivity.class, 2).get();
+        settings.findViewById(R.id.settings_signout_button).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        dashboard = TestApp.openDashboard();
+        List<StatsData.HistoryEntry> fetched = AmbiApplication.getInstance().getAppDataManager().getPower(DEVICE).getComfortMap().entries;
+        assertTrue(TestApp.idleUntil(() -> !fetched.isEmpty() && Math.abs(fetched.get(fetched.size() - 1).timestamp.getTime() - added.timestamp.getTime()) < 60000));
+        assertEquals(1.0, fetched.get(fetched.size() - 1).value, 0);
+        assertEquals(added.temperature, fetched.get(fetched.size() - 1).temperature, 0);
     }
 
     @Test
