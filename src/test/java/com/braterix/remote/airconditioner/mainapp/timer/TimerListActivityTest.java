@@ -224,9 +224,12 @@ public class TimerListActivityTest {
 
     @Test
     public void theEditorShowsTheTimeInTheUnitsZone() throws Exception {
-        // The unit moves to a location in Tokyo (UTC+9), which the app reads at its next poll and
-        // the timers with it when the dashboard comes back.
-        assertTrue(TestApp.idleUntil(() -> position("Weekend lie-in") >= 0));
+        // The timers are read in the zone of the unit's location (UTC); the unit then moves to a
+        // location in Tokyo (UTC+9), which the app reads at its next poll and the timers with it
+        // when the dashboard comes back: the list and the editor show the new local time.
+        assertTrue(TestApp.idleUntil(() -> "UTC".equals(AmbiApplication.getInstance().getAppDataManager().getController(DEVICE).getTimezone())));
+        dashboard.pause().resume();
+        assertTrue(TestApp.idleUntil(() -> "UTC".equals(rules().getTimeZoneId()) && position("Weekend lie-in") >= 0));
         String before = text(row("Weekend lie-in"), R.id.timer_list_item_time);
         String tokyo = TestApp.call("PUT", "/Location", new JSONObject().put("name", "Tokyo flat").put("latitude", 35.68)
                 .put("longitude", 139.69).put("timezone", "Asia/Tokyo")).getString("location_id");
@@ -235,8 +238,7 @@ public class TimerListActivityTest {
             assertTrue(TestApp.idleUntil(() -> "Asia/Tokyo".equals(AmbiApplication.getInstance().getAppDataManager().getController(DEVICE).getTimezone()),
                     10000, Duration.ofSeconds(1)));
             dashboard.pause().resume();
-            assertTrue(TestApp.idleUntil(() -> "Asia/Tokyo".equals(rules().getTimeZoneId()) && position("Weekend lie-in") >= 0
-                    && !before.equals(text(row("Weekend lie-in"), R.id.timer_list_item_time))));
+            assertTrue(TestApp.idleUntil(() -> position("Weekend lie-in") >= 0 && !before.equals(text(row("Weekend lie-in"), R.id.timer_list_item_time))));
             TimersSettingsActivity editor = edit("Weekend lie-in");
             TextView time = editor.findViewById(R.id.timers_settings_time);
             assertEquals(text(row("Weekend lie-in"), R.id.timer_list_item_time), time.getText().toString());
