@@ -738,7 +738,8 @@ public class CloudApiServer {
      */
     private Object analytics(Req r) throws JSONException {
         JSONObject u = user(r.p.get("user_id"), r);
-        String id = device(r).getString("device_id");
+        JSONObject d = device(r);
+        String id = d.getString("device_id");
         if (!roles(id).containsKey(u.getString("user_id"))) throw new ApiError(403, "the unit is not shared with this user");
         long now = now(), first = now - 3 * DAY;
         JSONObject out = (JSONObject) rel(seed.getJSONObject("analytics"), now, 0);
@@ -790,7 +791,7 @@ public class CloudApiServer {
                         "temperature", e.getJSONObject("info").getDouble("temperature"), "feedback", e.getJSONObject("info").getDouble("feedback")));
             }
         }
-        comfortMap.getJSONObject(0).put("data", feedbackCounts.containsKey(id) ? feedbackCounts.get(id) : 0);
+        comfortMap.getJSONObject(0).put("data", feedbackStatus(d).getInt("feedback_count"));
         return out;
     }
 
@@ -910,9 +911,7 @@ public class CloudApiServer {
     }
 
     private Map<Integer, JSONObject> triggers(String deviceId) {
-        Map<Integer, JSONObject> m = triggers.get(deviceId);
-        if (m == null) triggers.put(deviceId, m = new LinkedHashMap<>());
-        return m;
+        return map(triggers, deviceId);
     }
 
     private Object createTrigger(Req r) throws JSONException {
@@ -1405,14 +1404,16 @@ public class CloudApiServer {
     }
 
     private Map<String, String> roles(String deviceId) {
-        Map<String, String> m = members.get(deviceId);
-        if (m == null) members.put(deviceId, m = new LinkedHashMap<>());
-        return m;
+        return map(members, deviceId);
     }
 
     private Map<String, JSONObject> prefs(String deviceId) {
-        Map<String, JSONObject> m = modePrefs.get(deviceId);
-        if (m == null) modePrefs.put(deviceId, m = new LinkedHashMap<>());
+        return map(modePrefs, deviceId);
+    }
+
+    private static <K, V> Map<K, V> map(Map<String, Map<K, V>> maps, String key) {
+        Map<K, V> m = maps.get(key);
+        if (m == null) maps.put(key, m = new LinkedHashMap<>());
         return m;
     }
 
