@@ -87,12 +87,24 @@ public class SocketConnection {
             // A non-blocking connect returns at once. poll() completes it with finishConnect when
             // OP_CONNECT is reported.
             this.channel.connect(new InetSocketAddress(this.host, this.port));
+            if (this.selector != null) {
+                try {
+                    this.selector.close();
+                } catch (IOException ignored) {
+                }
+            }
             this.selector = Selector.open();
             // 8 = OP_CONNECT
             this.channel.register(this.selector, 8);
             return 0;
         } catch (IOException e) {
             e.printStackTrace();
+            if (this.channel != null) {
+                try {
+                    this.channel.close();
+                } catch (IOException ignored) {
+                }
+            }
             return 1;
         }
     }
