@@ -92,6 +92,15 @@ public class LoginActivity extends BaseFragmentActivity {
                 // cap of 1 that gives one page, so getItem is called for position 0 only.
                 return BG.length > NUMBER_OF_FRAGMENT ? NUMBER_OF_FRAGMENT : BG.length;
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object item = super.instantiateItem(container, position);
+                if (position == 0) {
+                    lastFragment = (LoginFragment) item;
+                }
+                return item;
+            }
         });
 
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
