@@ -172,7 +172,7 @@ public class Constants {
      */
     public synchronized void updateDeviceLocation(String deviceId, String roomName, String locationId, String locationName) {
         for (DeviceItem item : devices) {
-            if (item.deviceId != null && item.deviceId.equals(deviceId)) {
+            if (item.isAtStart() && item.deviceId != null && item.deviceId.equals(deviceId)) {
                 item.setName(roomName);
                 item.setRoomName(locationName);
                 item.model = locationId;
