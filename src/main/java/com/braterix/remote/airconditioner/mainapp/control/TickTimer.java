@@ -49,6 +49,7 @@ public abstract class TickTimer {
 
         startTime = SystemClock.elapsedRealtime();
         endTime = startTime + millisInFuture;
+        tickCount = 0;
         handler.sendMessage(handler.obtainMessage(MSG));
 
         return this;
@@ -74,9 +75,9 @@ public abstract class TickTimer {
                     // is 50.
                     long timeTaken = finish - startTime - tickCount * countDownInterval;
                     tickCount++;
-                    // Subtracts both onTick's own duration and the drift. If onTick took 10 ms and
-                    // the drift is 50, delay is 940.
-                    long delay = start + countDownInterval - finish - timeTaken;
+                    // Subtracts the drift, which already includes onTick's own duration. If the
+                    // drift is 50, delay is 950.
+                    long delay = countDownInterval - timeTaken;
 
                     // An overrun skips whole intervals so that no negative delay is posted.
                     while (delay < 0)
