@@ -109,7 +109,7 @@ public class RuleList extends PersistentModel {
     private TimeZone toTimeZone(final String timeZoneDisplayRef) {
         for (String s : TimeZone.getAvailableIDs()) {
             if (timeZoneDisplayRef.equalsIgnoreCase(s)) {
-                return TimeZone.getTimeZone(timeZoneDisplayRef);
+                return TimeZone.getTimeZone(s);
             }
         }
         // Unknown ids fall back to the device zone.
