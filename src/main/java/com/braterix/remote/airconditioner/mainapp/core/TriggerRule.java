@@ -158,7 +158,7 @@ public class TriggerRule extends PersistentModel implements Comparable {
 
     public String getShortName() {
         String name = this.name;
-        if (name.length() == 16) {
+        if (name.length() >= 16) {
             name = name.substring(0, 15) + "\u2026";
         }
         return name;
@@ -404,9 +404,10 @@ public class TriggerRule extends PersistentModel implements Comparable {
 
         final int shift = this.getLocalDayShift();
 
+        this.recurrence = new boolean[recurrence.length];
         for (int i = 0; i < arr.length(); i++) {
 
-            // Days are only set, never cleared, so previously set days stay set.
+            // Previous days are cleared above, so only the listed days are set.
             setRecurringOn(wrapDayIndex(arr.getInt(i) + shift), true);
         }
     }
