@@ -205,6 +205,7 @@ public class DashboardDataProvider implements DashboardState {
                         controls.get(0).selectedFlags[i] = true;
                     }
                 } else if (mode == ControlMode.COMFORT) {
+                    initModeOptions();
                     addModeControls(controls,
                             mode,
                             AmbiApplication.getInstance().getResources().getString(R.string.ACSettings_ModeFeedbackTitle),
@@ -218,7 +219,7 @@ public class DashboardDataProvider implements DashboardState {
 
     @Override
     public List<ControlFormatter.ControlItem> getSecondaryControls() {
-        // addModeControls needs this table filled; only this method fills it.
+        // addModeControls needs this table filled.
         initModeOptions();
         List<ControlFormatter.ControlItem> controls = new ArrayList<>();
         ControlMode mode = AmbiApplication.getInstance().getAppDataManager().getModes(deviceId).getMode();
