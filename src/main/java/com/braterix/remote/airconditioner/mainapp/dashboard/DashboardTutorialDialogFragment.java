@@ -86,6 +86,9 @@ public class DashboardTutorialDialogFragment extends DialogFragment {
         mNextButton.setOnClickListener(mNextListener);
         mBackButton.setOnClickListener(mBackListener);
 
+        if (restoreEnabled && savedInstanceState != null) {
+            DashboardTutorialStateSaver.restoreState(this, savedInstanceState);
+        }
         updateContent();
 
         return mDialog;
