@@ -683,7 +683,8 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
     }
 
     /**
-     * The first call builds the showcase. Later calls only move it to the new target.
+     * The first call builds the showcase. Later calls move it to the new target and show it again
+     * if it was hidden.
      */
     private void showShowcase(View target) {
         if(showcaseView == null) {
@@ -698,6 +699,9 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
             showcaseView.show();
         }else{
             showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(target));
+            if (!showcaseView.isShowing()) {
+                showcaseView.show();
+            }
         }
     }
 
