@@ -34,6 +34,7 @@ public class NavigationBar {
         for (int i = 0; i < buttonStrings.length; i++) {
             p.addView(createButtonView(context, i, p, imageResources.getResourceId(i, 0), buttonStrings[i]));
         }
+        imageResources.recycle();
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener l) {
