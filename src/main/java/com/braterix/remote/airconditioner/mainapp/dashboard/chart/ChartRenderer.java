@@ -80,7 +80,7 @@ public class ChartRenderer {
         Typeface typeface = ResourcesCompat.getFont(context, R.font.avenirnext_medium);
         tinyTextPaint.setTypeface(typeface);
 
-        StaticLayout l = new StaticLayout("a\nb", tinyTextPaint, canvas.getWidth(),
+        StaticLayout l = new StaticLayout("a\nb", tinyTextPaint, view.getWidth(),
                 Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         // Height of two lines of tiny text plus 5 px. drawSeries uses it to leave room for the
         // min/max labels.
@@ -91,7 +91,7 @@ public class ChartRenderer {
         smallTextPaint.setTextSize(context.getResources().getDimension(R.dimen.ambi_text_smaller));
         smallTextPaint.setTypeface(typeface);
 
-        l = new StaticLayout("a", smallTextPaint, canvas.getWidth(),
+        l = new StaticLayout("a", smallTextPaint, view.getWidth(),
                 Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         smallTextHeight = l.getHeight() + 5;
 
@@ -459,7 +459,8 @@ public class ChartRenderer {
                 temperaturePath.moveTo(temperatureDisplayX, temperatureDisplayY);
                 humidityPath.moveTo(temperatureDisplayX, humidityDisplayY);
                 if (missedHumidityPoint == 0) {
-                    missedTemperaturePerviousPoint = 0;
+                    missedTemperaturePerviousPoint = missedTemperaturePoint;
+                    missedHumidityPreviousPoint = 0;
                 } else {
                     missedTemperaturePerviousPoint = missedTemperaturePoint;
                     missedHumidityPreviousPoint = 1;
