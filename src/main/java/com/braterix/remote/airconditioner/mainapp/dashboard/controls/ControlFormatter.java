@@ -138,7 +138,7 @@ public class ControlFormatter {
       if (key != null ? !key.equals(that.key) : that.key != null) return false;
       if (selectedValue != null ? !selectedValue.equals(that.selectedValue) : that.selectedValue != null)
         return false;
-      if (selectedFlags != that.selectedFlags) return false;
+      if (!Arrays.equals(selectedFlags, that.selectedFlags)) return false;
       return values != null ? values.equals(that.values) : that.values == null;
     }
 
