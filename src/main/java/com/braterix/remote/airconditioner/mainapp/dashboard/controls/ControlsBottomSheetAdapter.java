@@ -283,7 +283,9 @@ public class ControlsBottomSheetAdapter extends RecyclerView.Adapter {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Fires on both check and uncheck and reports the same item either way; the item carries
         // no checked state.
-        listener.onControlSelected(new ControlFormatter.ControlItem(key, key, value, values, true, -1));
+        if (listener != null) {
+          listener.onControlSelected(new ControlFormatter.ControlItem(key, key, value, values, true, -1));
+        }
       }
     });
     layout.setOnClickListener(new View.OnClickListener() {
