@@ -103,6 +103,7 @@ public class RayMenuController implements AdapterView.OnItemClickListener {
   public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 
     handler = new Handler();
+    final Handler current = handler;
     // The clicked item view must hold a child tagged LABEL_TAG.
     final TextView label = view.findViewWithTag(GestureView.labelTag);
     label.setText(feedbackButtonTitle);
@@ -110,7 +111,9 @@ public class RayMenuController implements AdapterView.OnItemClickListener {
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        handler = null;
+        if (handler == current) {
+          handler = null;
+        }
         ((TextView) view.findViewWithTag(GestureView.labelTag)).setText(labels[position]);
       }
     }, 3000);
