@@ -29,10 +29,14 @@ public class DemoIntroActivity extends BaseAppCompatActivity {
 
         // The intro fragment is added without a back-stack entry, so it stays at the bottom. It is
         // looked up by the tag "DEMO_INTRO" in onBackPressed.
-        mFragment = new DemoIntroFragment();
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.demo_intro_activity_container, mFragment, "DEMO_INTRO")
-                .commit();
+        if (savedInstanceState == null) {
+            mFragment = new DemoIntroFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.demo_intro_activity_container, mFragment, "DEMO_INTRO")
+                    .commit();
+        } else {
+            mFragment = (DemoIntroFragment) getSupportFragmentManager().findFragmentByTag("DEMO_INTRO");
+        }
 
     }
 
