@@ -60,6 +60,7 @@ public class DemoTutorFragment extends BaseFragment {
         TypedArray images = getResources().obtainTypedArray(R.array.demo_tutor_img);
         // An entry without a resource yields id 0.
         mDemoImage.setImageResource(images.getResourceId(pos, 0));
+        images.recycle();
 
         mTryNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
