@@ -215,7 +215,9 @@ public class GeolocationFragment extends BaseFragment implements ZoneActionListe
 		}
 		Location devLoc = ((GeolocationActivity) getActivity()).getDevicesLocation();
 		// Redraws the circles so the toggled zone appears or disappears at once.
-		updateZoneCircles(new LatLng(devLoc.getLatitude(), devLoc.getLongitude()));
+		if (googleMap != null) {
+			updateZoneCircles(new LatLng(devLoc.getLatitude(), devLoc.getLongitude()));
+		}
 		((GeolocationActivity) getActivity()).updateLocationZonesRequest(((GeolocationActivity) getActivity()).getLocationId(), zoneId,
 				AppUtils.getDeviceId(),
 				isActive,
