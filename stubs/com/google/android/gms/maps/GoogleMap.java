@@ -2,7 +2,8 @@
 // This is a stand-in, not Google's library: it keeps the camera and the markers and circles it is
 // given; SupportMapFragment's plain view draws them, on no tiles, so a style changes nothing.
 // Camera changes (animated ones too) take effect at once and are reported to the
-// OnCameraMoveListener.
+// OnCameraMoveStartedListener, with the reason (a drag on the map or the app's own call), and to
+// the OnCameraMoveListener.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -28,6 +29,14 @@ public class GoogleMap {
         void onCameraMove();
     }
 
+    public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
+        int REASON_API_ANIMATION = 2;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
     static final float MIN_ZOOM = 2f;
     static final float MAX_ZOOM = 21f;
 
@@ -40,6 +49,7 @@ public class GoogleMap {
     private LatLngBounds targetBounds;
     private OnMarkerClickListener markerClickListener;
     private OnCameraMoveListener cameraMoveListener;
+    private OnCameraMoveStartedListener cameraMoveStartedListener;
     private Runnable onChange;
 
     private final Runnable changed = new Runnable() {
@@ -109,6 +119,10 @@ public class GoogleMap {
         this.cameraMoveListener = listener;
     }
 
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        this.cameraMoveStartedListener = listener;
+    }
+
     /** The circles on the map now (a stand-in accessor, which tests read too). */
     public List<Circle> circles() {
         return circles;
@@ -138,6 +152,13 @@ public class GoogleMap {
     }
 
     void setCamera(LatLng newTarget, float newZoom) {
+        setCamera(newTarget, newZoom, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+    }
+
+    void setCamera(LatLng newTarget, float newZoom, int reason) {
+        if (cameraMoveStartedListener != null) {
+            cameraMoveStartedListener.onCameraMoveStarted(reason);
+        }
         float clampedZoom = Math.max(minZoomPreference, Math.min(MAX_ZOOM, newZoom));
         LatLng clampedTarget = targetBounds == null ? newTarget : clamp(newTarget, targetBounds);
         target = clampedTarget;

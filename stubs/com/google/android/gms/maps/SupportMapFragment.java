@@ -247,7 +247,7 @@ public class SupportMapFragment extends Fragment {
             double y = worldY(map.target().latitude, size) - dy;
             double longitude = x / size * 360.0 - 180.0;
             double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size))));
-            map.setCamera(new LatLng(latitude, longitude), map.zoom());
+            map.setCamera(new LatLng(latitude, longitude), map.zoom(), GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
         }
 
         private Marker markerAt(float x, float y) {

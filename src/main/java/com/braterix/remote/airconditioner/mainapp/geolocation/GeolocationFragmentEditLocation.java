@@ -43,6 +43,7 @@ public class GeolocationFragmentEditLocation extends BaseFragment implements OnM
     private Circle circle;
     private Marker marker;
     private LatLng lastLatLng;
+    private boolean cameraMovedByGesture;
 
     @Nullable @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -155,14 +156,23 @@ public class GeolocationFragmentEditLocation extends BaseFragment implements OnM
             }
         });
 
-        // Every camera move recentres the marker and circle on the map target and enables reset
-        // and confirm.
+        googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+            @Override
+            public void onCameraMoveStarted(int reason) {
+                cameraMovedByGesture = reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
+            }
+        });
+
+        // Every camera move recentres the marker and circle on the map target. Moves made by the
+        // user's gestures also enable reset and confirm.
         googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
             public void onCameraMove() {
                 moveMarkerAndCircle(googleMap.getCameraPosition().target);
-                mResetButton.setEnabled(true);
-                mConfirmButton.setEnabled(true);
+                if (cameraMovedByGesture) {
+                    mResetButton.setEnabled(true);
+                    mConfirmButton.setEnabled(true);
+                }
             }
         });
     }
