@@ -155,6 +155,8 @@ public class ChoiceListAdapter extends ArrayAdapter<ChoiceItem> {
 			} else {
 				v.setVisibility(View.GONE);
 			}
+		} else {
+			v.setVisibility(View.VISIBLE);
 		}
 
 		return v;
