@@ -47,6 +47,7 @@ public class DeviceChoiceAdapter extends ArrayAdapter<DeviceItem> {
 		final CheckBox cb = (CheckBox) v.findViewById(R.id.content_checkbox);
 
 		title.setText(devices.get(position).getName());
+		cb.setOnCheckedChangeListener(null);
 		// Selection must be non-null; the checkbox state comes only from whether the rule holds
 		// this device's address.
 		if (selection.getDeviceIds().contains(devices.get(position).getAddress())) {
