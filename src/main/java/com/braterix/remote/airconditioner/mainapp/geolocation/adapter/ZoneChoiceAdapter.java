@@ -42,6 +42,7 @@ public class ZoneChoiceAdapter extends ArrayAdapter<Zone> {
 		View contentLayout = v.findViewById(R.id.content_layout);
 		TextView title = (TextView) v.findViewById(R.id.content_textview);
 		final SwitchCompat cs = (SwitchCompat) v.findViewById(R.id.content_switch);
+		cs.setOnCheckedChangeListener(null);
 
 		if (zones.get(position).getSettings().isEnabled()) {
 			cs.setChecked(true);
