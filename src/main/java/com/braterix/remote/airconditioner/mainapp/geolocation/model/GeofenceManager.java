@@ -295,7 +295,7 @@ public class GeofenceManager {
 							}
 							// A zone left with no devices cannot act on leave, so it is marked
 							// inactive.
-							if (currentZone.getRule().getDeviceIds().isEmpty()) {
+							if (currentZone.getRule().getDeviceIds().isEmpty() && AmbiApplication.getInstance().getRelocationManager() != null) {
 								// Mark Inactive
 								AmbiApplication.getInstance().getRelocationManager().removeGeofence(locationId, currentZone.getId());
 							}
