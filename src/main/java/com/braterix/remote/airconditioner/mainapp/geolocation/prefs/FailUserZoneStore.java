@@ -189,6 +189,7 @@ public class FailUserZoneStore {
 
             }
             if (!addBefore) {
+                zone_ids = new HashSet<>(zone_ids);
                 zone_ids.add(String.valueOf(zoneId));
                 editor.putStringSet("FAIL_ZONE_ID_SET", zone_ids);
             }
@@ -241,6 +242,7 @@ public class FailUserZoneStore {
         Set<String> zone_ids = preferences.getStringSet("FAIL_ZONE_ID_SET", null);
         if (zone_ids != null) {
             if (zone_ids.contains(String.valueOf(zoneId))) {
+                zone_ids = new HashSet<>(zone_ids);
                 zone_ids.remove(String.valueOf(zoneId));
                 editor.putStringSet("FAIL_ZONE_ID_SET", zone_ids);
             }
