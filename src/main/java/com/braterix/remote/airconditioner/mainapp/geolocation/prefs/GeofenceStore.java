@@ -160,6 +160,7 @@ public class GeofenceStore {
 
             }
             if (!addBefore) {
+                zone_ids = new HashSet<>(zone_ids);
                 zone_ids.add(String.valueOf(zoneId));
                 editor.putStringSet("ZONE_ID_SET", zone_ids);
             }
@@ -205,6 +206,7 @@ public class GeofenceStore {
         Set<String> zone_ids = preferences.getStringSet("ZONE_ID_SET", null);
         if (zone_ids != null) {
             if (zone_ids.contains(String.valueOf(zoneId))) {
+                zone_ids = new HashSet<>(zone_ids);
                 zone_ids.remove(String.valueOf(zoneId));
                 editor.putStringSet("ZONE_ID_SET", zone_ids);
             }
