@@ -45,7 +45,7 @@ public class DeviceLogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * list still yields the single header row.
      */
     public boolean setLogs(List<DeviceLog> logs) {
-        if (logs.hashCode() != items.hashCode()) {
+        if (logs.hashCode() != items.hashCode() || items.isEmpty()) {
             items.clear();
 
             for (int i = 0; i < logs.size(); i++) {
