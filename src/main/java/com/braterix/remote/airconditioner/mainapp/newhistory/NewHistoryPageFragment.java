@@ -341,6 +341,15 @@ public class NewHistoryPageFragment extends BaseFragment implements Refreshable 
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override
+	public void onDestroyView() {
+		ViewTreeObserver observer = scrollView.getViewTreeObserver();
+		if (observer.isAlive()) {
+			observer.removeOnScrollChangedListener(scrollListener);
+		}
+		super.onDestroyView();
+	}
+
 	public HistoryChartData getDataSource() {
 		return dataSource;
 	}
