@@ -25,10 +25,9 @@ public class DualLineView extends View implements HistoryCard {
     int colorA = 0, colorB = 0, colorC = 0, colorD = 0;
 
     /**
-     * This is static, so the constructor sets it for every instance, and the most recently built
-     * view's height applies to all of them.
+     * Each instance keeps the height passed to its own constructor.
      */
-    private static int defaultHeight = 200;
+    private int defaultHeight = 200;
 
     public DualLineView(Context context, int height, int viewId, boolean showLines, int colorA, int colorB, int colorC, int colorD) {
         super(context);
