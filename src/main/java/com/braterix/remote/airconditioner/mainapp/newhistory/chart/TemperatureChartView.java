@@ -170,10 +170,10 @@ public class TemperatureChartView extends View implements HistoryCard {
             }
 
             // Labels are rounded to the nearest 0.5. For example, max 24.3 and min 18.8 give 24.5
-            // and 19.0, with a step of 1.375. The middle labels round to 23.0 and 20.5.
+            // and 19.0, with a step of about 1.833. The middle labels round to 22.5 and 21.0.
             float topLabel = Math.round(maxValue * 2) / 2f;
             float bottomLabel = Math.round(minValue * 2) / 2f;
-            float step = (topLabel - bottomLabel) / 4f;
+            float step = (topLabel - bottomLabel) / 3f;
             // The labels are positioned with the unrounded max and min, so a rounded label can sit
             // slightly off the ends of the plotted range.
             ChartUtils.ValueRange valueRange = new ChartUtils.ValueRange(maxValue, minValue);
