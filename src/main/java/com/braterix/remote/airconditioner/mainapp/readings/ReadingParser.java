@@ -99,7 +99,8 @@ public class ReadingParser {
             Reading r = readings.get(j);
             // A matching quantity removes the old entry, and the new one goes in at its own array
             // index.
-            if (r.getQuantity().equals(reading.getQuantity())) {
+            if (r.getQuantity() == null ? reading.getQuantity() == null
+                    : r.getQuantity().equals(reading.getQuantity())) {
                 Date newDate = AmbiUtils.parseIsoDate(reading.getCreatedOn());
                 Date oldDate = AmbiUtils.parseIsoDate(r.getCreatedOn());
                 if (newDate != null && oldDate != null && newDate.compareTo(oldDate) > 0) {
