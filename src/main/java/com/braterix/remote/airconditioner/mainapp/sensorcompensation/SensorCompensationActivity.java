@@ -234,16 +234,15 @@ public class SensorCompensationActivity extends BaseDeviceActivity {
         if (mSeekMode == SEEKMODE_HUMIDITY) {
             mProgressStep = HUMI_PROGRESS_MAX - HUMI_PROGRESS_MIN;
             mSeekBar.setMax(mProgressStep);
-            // Offset to progress: 1.5 * 10 + 30 = 45 for temperature. The int cast truncates
-            // toward zero, so an offset that is not a multiple of 0.1 lands on the step nearer the
-            // middle.
-            progressAmount = (int)(mHumidityUserOffset * HUMI_SCALE - HUMI_PROGRESS_MIN);
+            // Offset to progress: 1.5 * 10 + 30 = 45 for temperature. The result is rounded to
+            // the nearest step.
+            progressAmount = (int) Math.round(mHumidityUserOffset * HUMI_SCALE - HUMI_PROGRESS_MIN);
             mSeekBarMaxText.setText("+" + 10 + "%");
             mSeekBarMinText.setText("-" + 10 + "%");
         } else {
             mProgressStep = TEMP_PROGRESS_MAX - TEMP_PROGRESS_MIN;
             mSeekBar.setMax(mProgressStep);
-            progressAmount = (int)(mTemperatureUserOffset * TEMP_SCALE - TEMP_PROGRESS_MIN);
+            progressAmount = (int) Math.round(mTemperatureUserOffset * TEMP_SCALE - TEMP_PROGRESS_MIN);
             if (AmbiApplication.getInstance().isMetricUnit()) {
                 mSeekBarMaxText.setText("+3°");
                 mSeekBarMinText.setText("-3°");
