@@ -505,6 +505,13 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
                         // new indices.
                         notifyDataSetChanged();
                         fragment.selectedPosition = -1;
+
+                        // Other pages hold their own adapters, so the pager is rebuilt as after
+                        // adding a picture.
+                        BackgroundPickerActivity pickerActivity = (BackgroundPickerActivity) activity;
+                        int pos = pickerActivity.mPager.getCurrentItem();
+                        pickerActivity.mPager.setAdapter(pickerActivity.new BackgroundPagerAdapter(pickerActivity.getSupportFragmentManager()));
+                        pickerActivity.mPager.setCurrentItem(pos);
                     }
                 });
             } else if (i >= 0 && i < mBackgrounds.length + mUserPictures.size()) {
