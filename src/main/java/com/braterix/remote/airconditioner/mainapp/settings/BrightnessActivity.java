@@ -152,6 +152,9 @@ public class BrightnessActivity extends BaseFragmentActivity {
     // Picasso holds targets weakly, so the field keeps this one alive until the bitmap arrives.
     private Target saveTarget;
 
+    // Set when writing the darkened image fails, so close() does not report success.
+    private boolean mSaveFailed;
+
     void onSubmit() {
         Picasso.with(this).load(file).into(saveTarget = new Target() {
             @Override
@@ -198,10 +201,11 @@ public class BrightnessActivity extends BaseFragmentActivity {
             try {
                 FileOutputStream out = new FileOutputStream(new File(file.getPath()));
                 // PNG is lossless, so the quality value 100 has no effect.
-                dest.compress(Bitmap.CompressFormat.PNG, 100, out);
+                if (!dest.compress(Bitmap.CompressFormat.PNG, 100, out)) mSaveFailed = true;
                 out.flush();
                 out.close();
             } catch (IOException e) {
+                mSaveFailed = true;
                 e.printStackTrace();
             }
 
@@ -219,7 +223,7 @@ public class BrightnessActivity extends BaseFragmentActivity {
         Intent intent = getIntent();
         // The result carries the same Uri as the input, because the file was overwritten in place.
         intent.setData(file);
-        setResult(Activity.RESULT_OK, intent);
+        setResult(mSaveFailed ? Activity.RESULT_CANCELED : Activity.RESULT_OK, intent);
         finish();
     }
 
