@@ -101,8 +101,8 @@ public class LocationListAdapter extends ArrayAdapter {
     }
 
     /**
-     * In multi-choice mode this first flips membership in selectedIndices. selectPosition then
-     * acts only if the index is not in that list after the flip.
+     * In multi-choice mode this flips membership in selectedIndices and refreshes the list.
+     * Otherwise it delegates to selectPosition.
      */
     void toggleSelection(int position) {
         if (choiceMode == ChoiceMode.MULTIPLE_CHOICES) {
@@ -114,8 +114,10 @@ public class LocationListAdapter extends ArrayAdapter {
             } else {
                 selectedIndices.add(position);
             }
+            notifyDataSetChanged();
+        } else {
+            selectPosition(position);
         }
-        selectPosition(position);
     }
 
     @Override
