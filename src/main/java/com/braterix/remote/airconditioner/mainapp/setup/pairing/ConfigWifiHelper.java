@@ -153,7 +153,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     boolean errorShown = false;
     /**
      * Set by restartWithMode. From then on, replies and scheduled checks of this instance are
-     * ignored.
+     * ignored, until returnToPrevious takes this instance up again.
      */
     boolean detached = false;
 
@@ -479,14 +479,17 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                 commsHandler.postDelayed(commsRunnable, 0);
             }
         } else if (commsState == CommsState.SEND_ADV_SETTING) {
-            commsHandler.removeCallbacks(commsRunnable);
+            if (!resp.equals(CommandCode.SITE_SURVEY.getCode())) {
+                commsHandler.removeCallbacks(commsRunnable);
+            }
             if (resp.equals(CommandCode.WIFI_ADV_SETTING.getCode())) {
                 advSettingButton.setVisibility(View.VISIBLE);
                 advWifiMode = advSettings.getBandwidth();
                 // done. go to site survey
                 startSiteSurvey();
             } else if (!resp.equals(CommandCode.SITE_SURVEY.getCode())) {
-                // A late site survey reply is dropped without a retry. Any other reply is retried.
+                // A late site survey reply is dropped and the queued timeout kept. Any other reply
+                // is retried.
                 commsHandler.postDelayed(commsRunnable, 0);
             }
         } else if (commsState == CommsState.SITE_SURVEY) {
@@ -1664,7 +1667,6 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
 
         deviceComms = new WifiSetupController(app.getApplicationContext(), this, advSettings,
                 scanResults);
-        startDeviceComms(CommsState.TEST_ECHO_HOST, true);
         setupCallback = callback;
 
         addNetworkView = view.findViewById(R.id.button_add_network);
@@ -1702,6 +1704,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
         }
         // Next stays disabled until a step completes.
         setupCallback.isReady(false);
+        startDeviceComms(CommsState.TEST_ECHO_HOST, true);
     }
 
     /**
@@ -1962,6 +1965,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
             cleanup();
         } else {
             restartWithMode(mode);
+            detached = false;
             setDeviceAndStart(setupCallback, deviceId);
             setupCallback.isReady(false);
         }
