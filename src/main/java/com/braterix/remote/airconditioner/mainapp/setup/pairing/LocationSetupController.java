@@ -306,15 +306,20 @@ public class LocationSetupController {
                         if (resetAppState) {
                             application.resetAppState();
                         }
+                        return locationId;
                     } catch(JSONException ex) {
                         ex.printStackTrace();
                     }
-                    // Always returns null. onResult does not use the value.
+                    // Null means the response could not be read as expected.
                     return null;
                 }
 
                 @Override
                 public void onResult(String result) {
+                    if (result == null) {
+                        onError(new VolleyError("Missing location in response"));
+                        return;
+                    }
                     // Without advance the chain ends here and the setup stays on the current step.
                     if(configActivity != null && advance) {
                         configActivity.isNext();
@@ -466,9 +471,9 @@ public class LocationSetupController {
 
             @Override
             public void onResult(String result) {
-                // With no id the chain stops silently. No dialog is shown and the local entry
-                // keeps the "tmp" id.
+                // With no id the request is handled as a failure, with retries or the dialog.
                 if (result == null) {
+                    onError(new VolleyError("Missing location_id in response"));
                     return;
                 }
                 // skipLocal is false here, so updateDevice overwrites the "tmp" id locally with
