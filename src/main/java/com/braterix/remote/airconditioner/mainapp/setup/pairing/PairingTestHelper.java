@@ -430,12 +430,19 @@ public class PairingTestHelper {
             }
 
             Log.e("ambipair", "lastState:" + lastState.toString());
-            // Retrofit calls onResponse for any HTTP reply, including error codes, so every reply
-            // moves on to registration. Only transport failures use up the retry count.
+            // Retrofit calls onResponse for any HTTP reply, including error codes, so only a
+            // successful reply moves on to registration. Error replies and transport failures use
+            // up the retry count.
             com.braterix.remote.airconditioner.api.ApiClient.getService().updateIrDeployment(normalizeState(lastState)).enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
-                    registerAppliance(views, callback);
+                    if (response.isSuccessful()) {
+                        registerAppliance(views, callback);
+                    } else if (retry > 0) {
+                        uploadLastState(views, callback, retry - 1);
+                    } else {
+                        showFailureDialog(views, callback, 1);
+                    }
                 }
 
                 @Override
