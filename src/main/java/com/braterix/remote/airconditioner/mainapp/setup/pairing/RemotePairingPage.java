@@ -58,6 +58,7 @@ public class RemotePairingPage {
      * Stays -1 until a code is accepted in the current capture run.
      */
     int lastCaptureMode = -1;
+    boolean modeAgainShown = false;
     /**
      * True while a find-remote request is in flight.
      */
@@ -208,7 +209,7 @@ public class RemotePairingPage {
         } else if (step == 8) {
             return new ConfigActivity.PageController.HelpButton[]{
                     new ConfigActivity.PageController.HelpButton(R.id.pairing_remote_info_ok_button,
-                            2, waitForPressListener, null)
+                            2, startCaptureListener, null)
             };
 
         } else if (step == 9) {
@@ -406,10 +407,14 @@ public class RemotePairingPage {
             public void onClick(View v) {
                 irProfileIds.clear();
                 brandSpinner.setSelection(0);
-                remoteAdapter.clearGroupKey();
+                if (remoteAdapter != null) {
+                    remoteAdapter.clearGroupKey();
+                }
                 searchFilter.setText("");
                 resetSearchState(0, "");
-                remoteAdapter.notifyDataSetChanged();
+                if (remoteAdapter != null) {
+                    remoteAdapter.notifyDataSetChanged();
+                }
                 titleText.requestFocus();
                 mainScrollView.fullScroll(ScrollView.FOCUS_UP);
             }
@@ -807,6 +812,7 @@ public class RemotePairingPage {
         @Override
         public void onClick(View v) {
             captureMode = 0;
+            modeAgainShown = false;
             lastCaptureMode = -1;
             capturedCodes.clear();
             AmbiApplication.getInstance().logIntercomEvent("AN_REMOTE_SIGNAL_CAPTURE_1_START");
@@ -866,7 +872,8 @@ public class RemotePairingPage {
         @Override
         public void onClick(View v) {
             if (captureMode < 4) {
-                if (step == 6 && captureMode == 0) {
+                if (step == 6 && captureMode == 0 && !modeAgainShown) {
+                    modeAgainShown = true;
                     showStep(5);
                 } else {
                     captureMode++;
