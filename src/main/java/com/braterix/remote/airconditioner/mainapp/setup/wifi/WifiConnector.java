@@ -223,6 +223,9 @@ public class WifiConnector {
         int networkId = -1;
         int cachedPriority = -1;
         List<WifiConfiguration> result = wifiManager.getConfiguredNetworks();
+        if (result == null) {
+            return networkId;
+        }
         // From API 26, priority is ignored and the first match wins. Below that, bestPick keeps
         // the highest priority and otherwise the lowest; ties keep the earlier entry. Returns -1
         // when nothing matches.
@@ -253,6 +256,9 @@ public class WifiConnector {
 
     public String getSsidForNetwork(int networkId) {
         List<WifiConfiguration> result = wifiManager.getConfiguredNetworks();
+        if (result == null) {
+            return "";
+        }
         for (WifiConfiguration c : result) {
             if (c.networkId == networkId) {
                 return c.SSID;
