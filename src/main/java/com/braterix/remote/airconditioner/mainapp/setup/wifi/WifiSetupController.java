@@ -283,7 +283,7 @@ public class WifiSetupController implements WifiStateMonitor.Listener {
                         // repeated reading is not delivered twice. Any other outcome also reports
                         // "".
                         if (payload.length() > 0 && payload.contains("@")) {
-                            String[] parts = payload.split("@");
+                            String[] parts = payload.split("@", -1);
                             if (WifiSetupController.this.infraredListener != null) {
                                 if (!parts[1].equalsIgnoreCase(WifiSetupController.this.lastInfraredCode)) {
                                     WifiSetupController.this.infraredListener
