@@ -111,7 +111,15 @@ public class TimerSettingsFragment extends BaseFragment {
         if (! isNew) {
             // An existing timer's own target wins over the device value from the bundle for its
             // action.
-            values.put(timer.getActionName().toLowerCase(), timer.getActionTarget());
+            if (timer.getActionMode() != ControlMode.MANUAL) {
+                values.put(timer.getActionName().toLowerCase(), timer.getActionTarget());
+            } else {
+                // MANUAL targets are stored as temperature codes; the values map holds indexes.
+                int index = temperatureIndex(timer.getActionTarget());
+                if (index >= 0) {
+                    values.put(timer.getActionName().toLowerCase(), Double.valueOf(index));
+                }
+            }
         }
 
         Log.e("ambitimerbundle", values.toString());
@@ -135,6 +143,15 @@ public class TimerSettingsFragment extends BaseFragment {
         // Going through the decimal string keeps the float's printed value in the double. For
         // example, 0.1f gives 0.1 rather than 0.10000000149011612.
         return Double.valueOf(Float.valueOf(value).toString());
+    }
+
+    private int temperatureIndex(double code) {
+        for (int i = 0; i < temperatures.length; i++) {
+            if (Integer.parseInt(temperatures[i]) == (int) code) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     class SettingsListAdapter extends ArrayAdapter<AwayMode> {
@@ -826,7 +843,7 @@ public class TimerSettingsFragment extends BaseFragment {
                     Log.e("ambitimer", "Response: " + response);
                     timer.setModified(false);
 
-                    int triggerId = -1;
+                    int triggerId = timer.getTriggerId();
                     try {
                         JSONObject json = new JSONObject(response);
                         if (json.has("trigger_id")) {
@@ -837,7 +854,7 @@ public class TimerSettingsFragment extends BaseFragment {
                     }
 
                     // Both lookups use the id from before the response, since the copies below may
-                    // change it. When the response has no trigger_id, -1 is passed on.
+                    // change it. When the response has no trigger_id, the current id is kept.
                     TriggerRule oldPendingTimer = ruleList.findPendingRule(timer.getTriggerId());
                     TriggerRule localTimer = ruleList.findRule(timer.getTriggerId());
 
