@@ -1,5 +1,6 @@
 package com.braterix.remote.airconditioner.mainapp.tooltip;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -21,13 +22,14 @@ import com.braterix.remote.airconditioner.mainapp.util.prefs.PrefsCommitter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Every instance joins the static list, and nothing shown here removes it. The seen tags and tip
- * resources are shared by all instances.
+ * Every instance joins the static list, and is removed once its activity is finishing or
+ * destroyed. The seen tags and tip resources are shared by all instances.
  */
 public class TooltipManager {
     private static final String SP_HINTS_SEEN_KEY = "SP_HINTS_SEEN";
@@ -53,6 +55,7 @@ public class TooltipManager {
 
     public TooltipManager(Context context) {
         this.context = context;
+        removeDeadInstances();
         instances.add(this);
         Log.e("ambitip", String.valueOf(instances.size()));
 
@@ -104,6 +107,17 @@ public class TooltipManager {
 
     float getDensity() {
         return AmbiUtils.getDensity(context);
+    }
+
+    private static void removeDeadInstances() {
+        Iterator<TooltipManager> it = instances.iterator();
+        while (it.hasNext()) {
+            Context c = it.next().context;
+            if (c instanceof Activity && (((Activity) c).isFinishing()
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) c).isDestroyed()))) {
+                it.remove();
+            }
+        }
     }
 
     /**
@@ -206,6 +220,7 @@ public class TooltipManager {
      */
     void dismiss(String tag) {
         Log.e("ambitip", "ondismiss: " + tag);
+        removeDeadInstances();
         for(TooltipManager manager : instances) {
             manager.clearContent(tag);
         }
