@@ -44,16 +44,20 @@ public class FakeListView extends LinearLayout {
         attachClickListeners();
     }
 
+    private final DataSetObserver observer = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            super.onChanged();
+            rebuildChildViews();
+        }
+    };
+
     public void setAdapter(ListAdapter adapter) {
+        if (this.adapter != null)
+            this.adapter.unregisterDataSetObserver(observer);
         this.adapter = adapter;
         // The adapter must be non-null. Any later data change rebuilds every row.
-        adapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                super.onChanged();
-                rebuildChildViews();
-            }
-        });
+        adapter.registerDataSetObserver(observer);
 
         rebuildChildViews();
     }
@@ -64,7 +68,8 @@ public class FakeListView extends LinearLayout {
             public void onClick(View v) {
                 // The parent argument is always null and the id always 0, so listeners can only
                 // use the view and position.
-                listener.onItemClick(null, v, index, 0);
+                if (listener != null)
+                    listener.onItemClick(null, v, index, 0);
             }
         });
     }
