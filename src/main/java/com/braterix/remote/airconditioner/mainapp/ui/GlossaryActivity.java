@@ -42,6 +42,7 @@ public class GlossaryActivity extends BaseAppCompatActivity {
         for (int i = 0; i < array.length(); i++) {
             imgs[i] = array.getResourceId(i, 0);
         }
+        array.recycle();
 
         mList = (ListView) findViewById(R.id.main_list);
         mList.setAdapter(new GlossaryAdapter(
