@@ -306,7 +306,7 @@ public class InsightsActivity extends BaseFragmentActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            super.onCreateView(inflater, container, savedInstanceState);
 
             // Stats are read when the view is built, so a recreated view picks up the current data
             // for the device.
