@@ -212,6 +212,7 @@ public class LocationPickerActivity extends BaseAppCompatActivity implements
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        if (myMap != null) return;
         myMap = googleMap;
 
         LatLng top;
