@@ -125,7 +125,9 @@ public class StatusIconBar {
             }
 
             if (!safeColor) {
+                int before = iconContainer.getChildCount();
                 addFanLouverSwingIcons(iconContainer, status, ctx, currentId);
+                currentId += iconContainer.getChildCount() - before;
             }
 
         }
