@@ -65,6 +65,12 @@ public class DeviceManagementFragment extends BaseFragment {
         return v;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("device_id", deviceId);
+    }
+
     /**
      * The revoke callback can arrive after the fragment has detached, so the dialog is skipped
      * when there is no activity.
