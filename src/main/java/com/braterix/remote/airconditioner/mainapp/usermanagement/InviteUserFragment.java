@@ -143,10 +143,13 @@ public class InviteUserFragment extends BaseFragment {
 
                             @Override
                             public void onResult(String response) {
-                                // A null code shows nothing. A detached fragment has no activity
+                                // A null code shows an error dialog. A detached fragment has no activity
                                 // to switch screens.
                                 if (response != null && getActivity() != null) {
                                     ((UserManagementActivity)getActivity()).startShareFragment(response);
+                                } else if (getActivity() != null) {
+                                    AppDialog.newMessageDialog("", "We were unable to generate an access code", "Dismiss")
+                                        .attachActivity(getActivity());
                                 }
                             }
 
