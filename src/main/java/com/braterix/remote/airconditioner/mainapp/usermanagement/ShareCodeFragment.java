@@ -47,4 +47,10 @@ public class ShareCodeFragment extends BaseFragment {
 
         return v;
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(UserManagementActivity.ARG_CODE, code);
+    }
 }
