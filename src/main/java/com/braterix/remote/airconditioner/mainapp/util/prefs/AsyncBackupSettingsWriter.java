@@ -12,7 +12,11 @@ public class AsyncBackupSettingsWriter extends BackupSettingsWriter {
     public void commitEditor(SharedPreferences.Editor editor, boolean ensureCompleted) {
         // apply returns before the disk write ends, so dataChanged can be signalled while the
         // write is still pending.
-        editor.apply();
+        if (ensureCompleted) {
+            editor.commit();
+        } else {
+            editor.apply();
+        }
         backupManager.dataChanged(); // Notifies the backup manager that there is new data.
     }
 }
