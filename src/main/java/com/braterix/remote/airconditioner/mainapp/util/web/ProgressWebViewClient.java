@@ -2,6 +2,7 @@ package com.braterix.remote.airconditioner.mainapp.util.web;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -34,7 +35,11 @@ public class ProgressWebViewClient extends WebViewClient {
             // returning true stops the WebView from loading them.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            mDisplayer.startActivity(intent);
+            try {
+                mDisplayer.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no installed app handles this scheme; the link is ignored
+            }
             return true;
         }
         return false;
@@ -50,7 +55,11 @@ public class ProgressWebViewClient extends WebViewClient {
         if (!(url.startsWith("http:") || url.startsWith("https:"))) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            mDisplayer.startActivity(intent);
+            try {
+                mDisplayer.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no installed app handles this scheme; the link is ignored
+            }
             return true;
         }
         return false;
