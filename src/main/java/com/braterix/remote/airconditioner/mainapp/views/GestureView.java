@@ -291,6 +291,7 @@ public class GestureView {
             return;
         Log.e("appmenu", "collapse");
         handler.removeCallbacks(collapseRunnable);
+        final int[] remaining = {items.size()};
         for (int index = 0; index < items.size(); index++) {
             final View item = items.get(index);
             ImageView iv = items.get(index).findViewWithTag(iconTag);
@@ -325,8 +326,7 @@ public class GestureView {
                 @Override
                 public void onAnimationEnd(Animation animation) {
 
-                    // This runs once per item, so onCollapse is called items.size() times per
-                    // collapse.
+                    // This runs once per item; onCollapse is called only after the last one.
                     idle = true;
                     expanded = false;
 
@@ -335,7 +335,7 @@ public class GestureView {
                     // margin and fill-after state.
                     placeItem(i, item);
 
-                    if (collapseListener != null)
+                    if (--remaining[0] == 0 && collapseListener != null)
                         collapseListener.onCollapse();
                 }
 
