@@ -129,6 +129,7 @@ public class ForegroundService extends Service {
      */
     private void registerLocationReceiver() {
         Log.e("ambiforeground", "Register LocationProviderChangedReceiver");
+        unregisterLocationReceiver();
         locationReceiver = new LocationProviderChangedReceiver();
         AmbiApplication.getInstance().getApplicationContext().registerReceiver(
                 locationReceiver,
