@@ -78,7 +78,7 @@ public class IrDeploymentRequest extends ApiRequest<JSONObject, Void> {
         if (!params.containsKey("temperature") || params.get("temperature").isEmpty()) {
             params.put("temperature", "unknown");
         }
-        if (!params.containsKey("mode")) {
+        if (params.get("mode") == null) {
             params.put("mode", "cool");
             AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=ERROR status=IR_DEPLOYMENT reason=MODE_PARAM_MISSING");
         }
