@@ -5,8 +5,12 @@ import android.util.Log;
 
 import com.braterix.remote.airconditioner.net.ApiRequest;
 import com.braterix.remote.airconditioner.net.BearerStringRequest;
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Looks up the time zone of a coordinate from the Google Maps Time Zone API rather than from the
@@ -40,7 +44,13 @@ public class TimezoneRequest extends ApiRequest<String, String> {
         String url = builder.build().toString();
         // The API key is masked so it does not end up in the log
         Log.e("ambilog", url.replace(apiKey, "***"));
-        BearerStringRequest request = new BearerStringRequest(0, url, null, getSuccessListener(), getErrorListener());
+        BearerStringRequest request = new BearerStringRequest(0, url, null, getSuccessListener(), getErrorListener()) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                // This host is outside the app backend, so no user credentials are sent to it
+                return Collections.emptyMap();
+            }
+        };
         // Two retries, with timeouts of 10 s, 30 s and 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return request;
