@@ -44,9 +44,9 @@ public class UserLocationZoneCreateRequest extends ApiRequest<JSONObject, Void> 
         params.put("location_zone_id", String.valueOf(this.zoneId));
         params.put("phone_identifier", this.phoneIdentifier);
         params.put("enter", String.valueOf(this.enabled));
-        // the stored coordinates are not sent; the server gets zeros
-        params.put("lat", "0");
-        params.put("lng", "0");
+        // the stored coordinates are sent to the server
+        params.put("lat", String.valueOf(this.lat));
+        params.put("lng", String.valueOf(this.lng));
 
         BearerJsonRequest request = new BearerJsonRequest(Method.POST, url, params, getSuccessListener(), getErrorListener());
 
