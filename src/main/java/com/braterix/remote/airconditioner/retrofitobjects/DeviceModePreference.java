@@ -19,7 +19,7 @@ public class DeviceModePreference {
     }
 
     /**
-     * Compares modes, device, quantity and map. Modes declares no equals of its own.
+     * Compares modes, device, quantity and map. Modes compares its flags by value.
      */
     @Override
     public boolean equals(Object o) {
@@ -125,6 +125,27 @@ public class DeviceModePreference {
             auto = 0;
             dry = 0;
             fan = 0;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+
+            Modes that = (Modes) o;
+
+            return cool == that.cool && heat == that.heat && auto == that.auto
+                    && dry == that.dry && fan == that.fan;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = cool;
+            result = 31 * result + heat;
+            result = 31 * result + auto;
+            result = 31 * result + dry;
+            result = 31 * result + fan;
+            return result;
         }
     }
 }
