@@ -114,7 +114,8 @@ public class DeviceModePickerTest {
         int mark = TestApp.server().requests().size();
         editUpcoming("Every day, renamed");
         assertTrue(TestApp.sent(mark, "POST /EventTrigger", "trigger_id=" + id, "name=Every day, renamed"));
-        assertEquals("Every day, renamed", text(picker(), 1));
+        // The picker shortens a name of sixteen characters or more to fifteen and an ellipsis.
+        assertEquals("Every day, rena\u2026", text(picker(), 1));
 
         mark = TestApp.server().requests().size();
         editUpcoming(null);
