@@ -195,4 +195,13 @@ public class LoginFragmentTest {
         click(R.id.login_tos_text);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_webview_layout).getVisibility());
     }
+
+    @Test
+    public void backAfterARotationLeavesTheLogInPageForTheWelcomePage() {
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
+        click(R.id.welcome_login);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome_view).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
 }
