@@ -107,6 +107,18 @@ public class TutorialTest {
     }
 
     @Test
+    public void theDashboardTutorialKeepsItsStepThroughARotation() {
+        nav.getChildAt(2).performClick();
+        TestApp.idleUntil(() -> false, 300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dashboard_tutorial_next_button).performClick();
+        dialog.findViewById(R.id.dashboard_tutorial_next_button).performClick();
+        activity = controller.recreate().get();
+        TestApp.idleUntil(() -> false, 300);
+        assertEquals(activity.getString(R.string.DashboardTutorial_DeviceManagerTitle), title(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void theDashboardTutorialShowsOnceThenButtonsDoTheirJob() {
         nav.getChildAt(2).performClick();
         TestApp.idleUntil(() -> false, 300);
