@@ -139,6 +139,17 @@ public class DemoTest {
     }
 
     @Test
+    public void aTutorialPageStaysThroughARotation() {
+        ActivityController<DemoIntroActivity> intro = Robolectric.buildActivity(DemoIntroActivity.class, openDemo()).setup();
+        ((ListView) intro.get().findViewById(R.id.main_list)).performItemClick(null, 2, 0);
+        TestApp.idleUntil(() -> false, 300);
+        intro.recreate();
+        TestApp.idleUntil(() -> false, 300);
+        TextView title = intro.get().findViewById(R.id.demo_title);
+        assertEquals(intro.get().getResources().getStringArray(R.array.demo_intro_strings)[1], title == null ? null : title.getText().toString());
+    }
+
+    @Test
     public void historyShowsTheDemoReadingsOnEachPagesOwnDayInAnyTimeZone() throws Exception {
         openDemo();
         NewHistoryActivity history = (NewHistoryActivity) open(0, R.id.mode_picker_container_left, 1);
