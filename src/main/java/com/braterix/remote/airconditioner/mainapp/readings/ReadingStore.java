@@ -46,7 +46,8 @@ public class ReadingStore {
     public String getAwayKey() {
         for (int i = 0; i < readings.size(); i++) {
             Reading r = readings.get(i);
-            if (r.getQuantity().contains(ControlMode.AWAY.toString().toLowerCase())) {
+            if (r.getQuantity() != null
+                    && r.getQuantity().contains(ControlMode.AWAY.toString().toLowerCase())) {
                 return r.getQuantity();
             }
         }
