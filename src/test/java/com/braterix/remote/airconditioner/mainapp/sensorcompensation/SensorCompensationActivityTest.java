@@ -85,6 +85,19 @@ public class SensorCompensationActivityTest {
         assertEquals(-1.0, stored.getDouble("humidity_device_offset"), 0);
     }
 
+    @Test
+    public void keptOffsetsAreShownAgainOnTheNextVisit() {
+        slide(45);
+        screen.findViewById(R.id.compensation_humidity_imageview).performClick();
+        slide(52);
+        String humidity = shown();
+        screen.findViewById(R.id.compensation_ok_button).performClick();
+        assertTrue(TestApp.idleUntil(screen::isFinishing));
+        openCalibration();
+        screen.findViewById(R.id.compensation_humidity_imageview).performClick();
+        assertEquals(humidity, shown());
+    }
+
     /** Waits for an alert other than the one given, and taps its "Try again". */
     private Dialog tryAgain(Dialog shown) {
         assertTrue(TestApp.idleUntil(() -> ShadowDialog.getLatestDialog() != shown
