@@ -295,6 +295,29 @@ public class ConfigActivityTest {
     }
 
     @Test
+    public void captureMovesOnFromModeOnceItsButtonWasPressedAgain() throws Exception {
+        UnitServer unit = unit("UNIT-000001", "A0:20:A6:00:30:01", "HomeNet");
+        try {
+            ConfigActivity setup = fromSettings(R.string.DeviceSettings_AcRemoteCellTitle).get();
+            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.ACPairingMenu_AlreadyPairedAlertMessage))));
+            press(DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_not_listed_button) != null));
+            setup.findViewById(R.id.config_pairing_not_listed_button).performClick();
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.pairing_remote_info_ok_button) != null, 60000, STEP));
+            setup.findViewById(R.id.pairing_remote_info_ok_button).performClick();
+            for (int press = 0; press < 2; press++) {
+                unit.pressRemote("B24D1FE0A8");
+                assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.autopair_next_button) != null, 60000, STEP));
+                setup.findViewById(R.id.autopair_next_button).performClick();
+            }
+            // The next mode, COOL, is asked for.
+            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.autopair_no_mode_button) != null, 5000, STEP));
+        } finally {
+            unit.stop();
+        }
+    }
+
+    @Test
     public void backAfterPairAgainUnpairs() throws Exception {
         try {
             ConfigActivity setup = fromSettings(R.string.DeviceSettings_AcRemoteCellTitle).get();
