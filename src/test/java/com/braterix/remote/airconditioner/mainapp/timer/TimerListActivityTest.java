@@ -308,6 +308,22 @@ public class TimerListActivityTest {
     }
 
     @Test
+    public void editsAManualTimerAndKeepsItsTemperature() throws Exception {
+        // A manual timer (as another app of the account makes) keeps its 24° when only renamed.
+        int id = TestApp.call("PUT", "/EventTrigger", new JSONObject().put("device_id", DEVICE).put("name", "Manual")
+                .put("trigger_type", "timer").put("trigger_rule", new JSONObject("{\"time\":\"09:00\",\"recurrence\":[" + farDay() + "]}"))
+                .put("action", new JSONObject("{\"action_mode\":\"Manual\",\"action_target\":24}"))).getInt("trigger_id");
+        dashboard.pause().resume();
+        assertTrue(TestApp.idleUntil(() -> rules().findRule(id) != null));
+        list = openList();
+        TimersSettingsActivity editor = edit("Manual");
+        setName(editor, "Manual renamed");
+        finish(editor, false);
+        assertTrue(TestApp.sent(mark, "POST /EventTrigger", "trigger_id=" + id, "name=Manual renamed",
+                "\"action_mode\":\"Manual\"", "\"action_target\":24"));
+    }
+
+    @Test
     public void switchesATimerOffAndOn() {
         int id = create("Switch me").getTriggerId();
         row("Switch me").findViewById(R.id.timer_list_item_switch).performClick();
