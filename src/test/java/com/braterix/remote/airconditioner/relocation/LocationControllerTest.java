@@ -225,6 +225,14 @@ public class LocationControllerTest {
     }
 
     @Test
+    public void anArrivalIsPostedWithWhereThePhoneWas() throws Exception {
+        int mark = TestApp.server().requests().size();
+        GeofencingClient.deliver(app, Geofence.GEOFENCE_TRANSITION_ENTER, at(LATITUDE, LONGITUDE));
+        assertTrue(runJob(200));
+        assertTrue(TestApp.sent(mark, "POST /UserLocationZones", "location_zone_id=" + zone, "lat=1.352", "lng=103.819"));
+    }
+
+    @Test
     public void aFailedSendIsKeptAndRetriedOnTheNextLocationUpdate() {
         failedDeparture();
         assertEquals(null, notice(zone));
