@@ -29,7 +29,7 @@ public class DeviceUsersRequest extends ApiRequest<JSONObject, Void> {
         builder.appendQueryParameter("device_id", deviceId);
         String url = builder.build().toString();
 
-        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(0, url, null,
+        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(Request.Method.GET, url, null,
                 getSuccessListener(), getErrorListener());
         // owner only changes the DefaultRetryPolicy settings attached. It does not change the URL or the method.
         if (owner)

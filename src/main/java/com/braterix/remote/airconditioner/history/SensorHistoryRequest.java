@@ -46,7 +46,7 @@ public class SensorHistoryRequest extends ApiRequest<JSONObject, Void> {
 
         android.util.Log.e("ambigraph", "fetching history " + deviceId);
 
-        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(0, url, null,
+        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(Request.Method.GET, url, null,
                 getSuccessListener(), getErrorListener());
         ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         return ambiStringRequest;

@@ -66,7 +66,7 @@ public class AbsoluteTargetRequest extends ApiRequest<JSONObject, Void> {
         Log.e("ambiaway", "AbsoluteTarget: " + params);
         AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE,
                 "category=REQUEST status=ABSOLUTE_APPLIANCE_CONTROL_TARGET params=" + params.toString());
-        BearerJsonRequest request = new BearerJsonRequest(2, url, params, getSuccessListener(), getErrorListener(),
+        BearerJsonRequest request = new BearerJsonRequest(Request.Method.PUT, url, params, getSuccessListener(), getErrorListener(),
                 Request.Priority.IMMEDIATE);
         // The first attempt times out after 10 s. Up to two retries follow at 30 s and 90 s, since
         // each timeout grows by twice itself.

@@ -30,7 +30,7 @@ public class AnalyticsRequest extends ApiRequest<JSONObject, Void> {
         builder.appendQueryParameter("user_id", AmbiApplication.getInstance().getLoginManager().getUserId());
         builder.appendQueryParameter("device_id", this.deviceId);
         String url = builder.build().toString();
-        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(0, url, null, getSuccessListener(), getErrorListener());
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null, getSuccessListener(), getErrorListener());
         // Single 10 s attempt with no retries.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         return request;

@@ -35,7 +35,7 @@ public class ApplianceControlTargetRequest extends ApiRequest<JSONObject, Void> 
         builder.path("ApplianceControlTarget");
         builder.appendQueryParameter("device_id", this.deviceId);
         String url = builder.build().toString();
-        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(0, url, null, getSuccessListener(), getErrorListener(), this.priority);
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null, getSuccessListener(), getErrorListener(), this.priority);
         // There is one attempt only, with a 10 s timeout and no retries, so a failure goes
         // straight to the error listener.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));

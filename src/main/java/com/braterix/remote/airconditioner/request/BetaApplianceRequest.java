@@ -32,7 +32,7 @@ public class BetaApplianceRequest extends ApiRequest<JSONObject, Void> {
         builder.appendQueryParameter("irprofile_id", String.valueOf(this.irProfileId));
         String url = builder.build().toString();
         Log.e("ambilog", url);
-        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(2, url, null, getSuccessListener(), getErrorListener());
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.PUT, url, null, getSuccessListener(), getErrorListener());
         // Single 10 s attempt with no retries.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         return request;

@@ -53,7 +53,7 @@ public class ComfortRequest extends ApiRequest<JSONObject, Void> {
             builder.appendQueryParameter("end", dateFormat.format(this.endDate));
         }
         String url = builder.build().toString();
-        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(0, url, null, getSuccessListener(), getErrorListener());
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null, getSuccessListener(), getErrorListener());
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         return request;
     }

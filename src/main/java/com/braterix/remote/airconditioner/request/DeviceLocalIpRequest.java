@@ -26,7 +26,7 @@ public class DeviceLocalIpRequest extends ApiRequest<JSONObject, String> {
         builder.path("DeviceLocalIP");
         builder.appendQueryParameter("device_id", this.deviceId);
         String url = builder.build().toString();
-        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(0, url, null, getSuccessListener(), getErrorListener());
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null, getSuccessListener(), getErrorListener());
         // Retries twice, with timeouts growing from 10 s to 30 s to 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return request;

@@ -29,7 +29,7 @@ public class DeviceOnlineRequest extends ApiRequest<JSONObject, Void> {
         builder.appendQueryParameter("device_id", this.deviceId);
         String url = builder.build().toString();
         Log.e("ambireq", url);
-        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(0, url, null, getSuccessListener(), getErrorListener());
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null, getSuccessListener(), getErrorListener());
         // Single 10 s attempt with no retries.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         return request;

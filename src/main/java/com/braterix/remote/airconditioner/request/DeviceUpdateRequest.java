@@ -71,7 +71,7 @@ public class DeviceUpdateRequest extends ApiRequest<JSONObject, Void> {
         }
         Log.e("ambilog", url);
         Log.e("ambilog", params.toString());
-        BearerJsonRequest request = new BearerJsonRequest(1, url, params, getSuccessListener(), getErrorListener());
+        BearerJsonRequest request = new BearerJsonRequest(Request.Method.POST, url, params, getSuccessListener(), getErrorListener());
         // Two retries, with timeouts of 10 s, 30 s and 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return request;

@@ -43,7 +43,7 @@ public class FindRemoteRequest extends ApiRequest<String, List<Integer>> {
         if (!(this.physicalDeviceId == null || this.physicalDeviceId.isEmpty())) {
             params.put("physical_device_id", this.physicalDeviceId);
         }
-        BearerStringRequest request = new BearerStringRequest(1, url, params, getSuccessListener(), getErrorListener());
+        BearerStringRequest request = new BearerStringRequest(Request.Method.POST, url, params, getSuccessListener(), getErrorListener());
         // Two retries, with timeouts of 10 s, 30 s and 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return request;

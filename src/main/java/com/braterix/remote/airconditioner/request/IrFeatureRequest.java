@@ -36,7 +36,7 @@ public class IrFeatureRequest extends ApiRequest<JSONObject, Void> {
         builder.path("IrFeature");
         builder.appendQueryParameter("appliance_id", this.applianceId);
         String url = builder.build().toString();
-        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(0, url, null, getSuccessListener(), getErrorListener(), this.priority);
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null, getSuccessListener(), getErrorListener(), this.priority);
         // Two retries, with timeouts of 10 s, 30 s and 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return request;

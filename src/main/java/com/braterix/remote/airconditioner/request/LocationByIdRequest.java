@@ -26,7 +26,7 @@ public class LocationByIdRequest extends ApiRequest<JSONObject, Void> {
         builder.path("Location");
         builder.appendQueryParameter("location_id", this.locationId);
         String url = builder.build().toString();
-        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(0, url, null, getSuccessListener(), getErrorListener());
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null, getSuccessListener(), getErrorListener());
         // Two retries, with timeouts of 10 s, 30 s and 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return request;

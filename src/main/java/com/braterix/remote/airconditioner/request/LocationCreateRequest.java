@@ -54,7 +54,7 @@ public class LocationCreateRequest extends ApiRequest<String, String> {
             params.put("timezone", this.timezone);
         }
         Log.e("ambilog", url + " > " + params.toString());
-        BearerStringRequest request = new BearerStringRequest(2, url, params, getSuccessListener(), getErrorListener());
+        BearerStringRequest request = new BearerStringRequest(Request.Method.PUT, url, params, getSuccessListener(), getErrorListener());
         // Two retries, with timeouts of 10 s, 30 s and 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return request;

@@ -36,7 +36,7 @@ public class LocationDeviceRequest extends ApiRequest<String, String> {
         String url = builder.build().toString();
         // The body map is empty; the ids travel only in the path.
         HashMap<String, String> params = new HashMap<>();
-        BearerStringRequest request = new BearerStringRequest(2, url, params, getSuccessListener(), getErrorListener());
+        BearerStringRequest request = new BearerStringRequest(Request.Method.PUT, url, params, getSuccessListener(), getErrorListener());
         // Two retries, with timeouts of 10 s, 30 s and 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return request;

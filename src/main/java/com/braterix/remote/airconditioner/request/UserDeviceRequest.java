@@ -36,7 +36,7 @@ public class UserDeviceRequest extends ApiRequest<String, Void> {
         builder.appendPath("Device");
         builder.appendPath(this.deviceId);
         String url = builder.build().toString();
-        BearerStringRequest request = new BearerStringRequest(3, url, null, getSuccessListener(), getErrorListener());
+        BearerStringRequest request = new BearerStringRequest(Request.Method.DELETE, url, null, getSuccessListener(), getErrorListener());
         // Up to two retries, with timeouts of 10 s, then 30 s, then 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return request;

@@ -36,7 +36,7 @@ public class DeviceEventTriggerRequest extends ApiRequest<JSONObject, Void> {
         String url = builder.build().toString();
 
         // priority is always NORMAL here, because no code shown changes it.
-        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(0, url, null,
+        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(Request.Method.GET, url, null,
                 getSuccessListener(), getErrorListener(), priority);
         // enabled only chooses the DefaultRetryPolicy settings. The URL and method stay the same.
         if (enabled)

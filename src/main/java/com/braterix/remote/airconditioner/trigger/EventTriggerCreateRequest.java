@@ -54,7 +54,7 @@ public class EventTriggerCreateRequest extends ApiRequest<String, Void> {
         params.put("name", name);
         Log.e("ambitimer", params.toString());
         // params goes in the map slot that BearerStringRequest returns from getParams().
-        BearerStringRequest ambiStringRequest = new BearerStringRequest(2, url, params,
+        BearerStringRequest ambiStringRequest = new BearerStringRequest(Request.Method.PUT, url, params,
                 getSuccessListener(), getErrorListener());
         try {
             // Logs only whether the header is present, never the token. If getHeaders() throws, the error

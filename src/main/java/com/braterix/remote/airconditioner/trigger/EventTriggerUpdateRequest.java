@@ -55,7 +55,7 @@ public class EventTriggerUpdateRequest extends ApiRequest<String, Void> {
         params.put("trigger_rule", this.triggerRule.toString());
         params.put("action", this.action.toString());
         Log.e("ambitimer", params.toString());
-        BearerStringRequest ambiStringRequest = new BearerStringRequest(1, url, params,
+        BearerStringRequest ambiStringRequest = new BearerStringRequest(Request.Method.POST, url, params,
                 getSuccessListener(), getErrorListener());
         ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
         return ambiStringRequest;
