@@ -249,8 +249,8 @@ public class TutorialActivity extends BaseFragmentActivity {
             super.onCreate(savedInstanceState);
             imageRes = getArguments().getInt(ARG_IMAGE_RES, 0);
             layoutRes = getArguments().getInt(ARG_LAYOUT_RES, 0);
-            // A missing type falls back to 2, which is TYPE_FIT.
-            type = getArguments().getInt(ARG_TYPE, 2);
+            // A missing type falls back to TYPE_FIT.
+            type = getArguments().getInt(ARG_TYPE, TYPE_FIT);
         }
 
         @Override
