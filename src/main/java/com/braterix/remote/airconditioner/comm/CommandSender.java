@@ -18,34 +18,22 @@ public class CommandSender {
      * the frame.
      */
     public void setWifiSsid(String ssid, String callback) {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.WIFI_SSID.getCode();
-        this.queue.enqueue(msg3 + ssid, callback);
+        this.queue.enqueue("N" + CommandCode.WIFI_SSID.getCode() + ssid, callback);
     }
 
     public void setWifiPassword(String password, String callback) {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.WIFI_PASSWORD.getCode();
-        this.queue.enqueue(msg3 + password, callback);
+        this.queue.enqueue("N" + CommandCode.WIFI_PASSWORD.getCode() + password, callback);
     }
 
     /**
      * Requests without a callback always get the queue's next automatic sequence number.
      */
     public void requestApInfo() {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.WIFI_AP_INFO.getCode();
-        this.queue.enqueue(msg3);
+        this.queue.enqueue("N" + CommandCode.WIFI_AP_INFO.getCode());
     }
 
     public void requestAdvSetting() {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.WIFI_ADV_SETTING.getCode();
-        this.queue.enqueue(msg3);
+        this.queue.enqueue("N" + CommandCode.WIFI_ADV_SETTING.getCode());
     }
 
     /**
@@ -53,31 +41,19 @@ public class CommandSender {
      * from requesting.
      */
     public void setAdvSetting(String setting) {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.WIFI_ADV_SETTING.getCode();
-        this.queue.enqueue(msg3 + setting);
+        this.queue.enqueue("N" + CommandCode.WIFI_ADV_SETTING.getCode() + setting);
     }
 
     public void discoverDevices() {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.DISCOVER_CMD.getCode();
-        this.queue.enqueue(msg3);
+        this.queue.enqueue("N" + CommandCode.DISCOVER_CMD.getCode());
     }
 
     public void setStartCondition(String startCond) {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.SET_START_COND.getCode();
-        this.queue.enqueue(msg3 + startCond);
+        this.queue.enqueue("N" + CommandCode.SET_START_COND.getCode() + startCond);
     }
 
     public void requestInfraredRx() {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.INFRARED_RX.getCode();
-        this.queue.enqueue(msg3);
+        this.queue.enqueue("N" + CommandCode.INFRARED_RX.getCode());
     }
 
     /**
@@ -85,39 +61,24 @@ public class CommandSender {
      * logged at error level.
      */
     public void echoHost(String text) {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.ECHO_HOST.getCode();
-        String msg4 = msg3 + text;
-        Log.e("ambiwifi", msg4);
-        this.queue.enqueue(msg4);
+        String msg = "N" + CommandCode.ECHO_HOST.getCode() + text;
+        Log.e("ambiwifi", msg);
+        this.queue.enqueue(msg);
     }
 
     public void requestUniqueId() {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.UNIQUE_ID.getCode();
-        this.queue.enqueue(msg3);
+        this.queue.enqueue("N" + CommandCode.UNIQUE_ID.getCode());
     }
 
     public void requestProtocolVersion() {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.PROTOCOL_VERSION.getCode();
-        this.queue.enqueue(msg3);
+        this.queue.enqueue("N" + CommandCode.PROTOCOL_VERSION.getCode());
     }
 
     public void requestSiteSurvey() {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.SITE_SURVEY.getCode();
-        this.queue.enqueue(msg3);
+        this.queue.enqueue("N" + CommandCode.SITE_SURVEY.getCode());
     }
 
     public void requestSiteSurveyJson() {
-        String msg = "";
-        String msg2 = msg + "N";
-        String msg3 = msg2 + CommandCode.SITE_SURVEY_JSON.getCode();
-        this.queue.enqueue(msg3);
+        this.queue.enqueue("N" + CommandCode.SITE_SURVEY_JSON.getCode());
     }
 }
