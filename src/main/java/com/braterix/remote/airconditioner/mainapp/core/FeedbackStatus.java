@@ -12,7 +12,7 @@ public class FeedbackStatus extends PersistentModel {
      */
     private int days = -99;
     private boolean unlocked = false;
-    private boolean loaded2 = false;
+    private boolean received = false;
     private int feedbackCount = -99;
 
     public FeedbackStatus(String id) {
@@ -25,7 +25,7 @@ public class FeedbackStatus extends PersistentModel {
         super.applyJson(jsonObject);
         try {
             // Set before parsing, so hasData() is true even if a field below is missing.
-            loaded2 = true;
+            received = true;
             feedbackCount = jsonObject.getInt("feedback_count");
             days = jsonObject.getInt("days");
             unlocked = jsonObject.getBoolean("unlocked");
@@ -35,7 +35,7 @@ public class FeedbackStatus extends PersistentModel {
     }
 
     public boolean hasData() {
-        return loaded2;
+        return received;
     }
 
     public int getDays() {
