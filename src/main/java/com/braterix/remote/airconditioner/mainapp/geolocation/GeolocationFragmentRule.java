@@ -176,19 +176,19 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
      * The choices live on the activity, not in this fragment. These getters read them back, so a
      * change made after goToArriveDepartFragment shows here once onResume refreshes the summaries.
      */
-    private ChoiceItem getArrivalRule2() {
+    private ChoiceItem getArrivalRule() {
         return ((GeolocationActivity) getActivity()).getArrivalRule();
     }
 
-    private ChoiceItem getArrivalTrigger2() {
+    private ChoiceItem getArrivalTrigger() {
         return ((GeolocationActivity) getActivity()).getArrivalTrigger();
     }
 
-    private ChoiceItem getDepartureRule2() {
+    private ChoiceItem getDepartureRule() {
         return ((GeolocationActivity) getActivity()).getDepartureRule();
     }
 
-    private ChoiceItem getDepartureTrigger2() {
+    private ChoiceItem getDepartureTrigger() {
         return ((GeolocationActivity) getActivity()).getDepartureTrigger();
     }
 
@@ -306,7 +306,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
                     getString(R.string.Geolocation_MissingRuleNameErrorMessage),
                     getString(R.string.CommonString_OK))
                     .attachActivity(getActivity());
-        } else if (getArrivalRule2().getKey().equalsIgnoreCase("No_Action") && getDepartureRule2().getKey().equalsIgnoreCase("No_Action")) {
+        } else if (getArrivalRule().getKey().equalsIgnoreCase("No_Action") && getDepartureRule().getKey().equalsIgnoreCase("No_Action")) {
             AppDialog.newMessageDialog(getString(R.string.Geolocation_RuleSettingTitle),
                     getString(R.string.Geolocation_MissingRuleActionErrorMessage),
                     getString(R.string.CommonString_OK))
@@ -344,8 +344,8 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
                         true,
                         locationZoneRuleId, //locationZoneRuleId
                         mRuleNameEditText.getText().toString(),  //ruleName
-                        ZoneRule.buildTriggerJson(false, getArrivalRule2(), getArrivalTrigger2()),     //enterRule
-                        ZoneRule.buildTriggerJson(true, getDepartureRule2(), getDepartureTrigger2()),     //leaveRule
+                        ZoneRule.buildTriggerJson(false, getArrivalRule(), getArrivalTrigger()),     //enterRule
+                        ZoneRule.buildTriggerJson(true, getDepartureRule(), getDepartureTrigger()),     //leaveRule
                         ruleSettings.getDeviceIdsString(),   //deviceIds
                         0,
                         false);
@@ -360,8 +360,8 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
                         radius,  //radiusMeters
                         true,
                         mRuleNameEditText.getText().toString(),  //ruleName
-                        ZoneRule.buildTriggerJson(false, getArrivalRule2(), getArrivalTrigger2()),     //enterRule
-                        ZoneRule.buildTriggerJson(true, getDepartureRule2(), getDepartureTrigger2()),     //leaveRule
+                        ZoneRule.buildTriggerJson(false, getArrivalRule(), getArrivalTrigger()),     //enterRule
+                        ZoneRule.buildTriggerJson(true, getDepartureRule(), getDepartureTrigger()),     //leaveRule
                         ruleSettings.getDeviceIdsString(),   //deviceIds
                         0);
             }
@@ -389,11 +389,11 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
             requestUpdate = true;
         }
         //compare Arrival Rule ActionMode
-        else if (!zone.getRule().getEnterActionMode().equalsIgnoreCase(getArrivalRule2().getKey())) {
+        else if (!zone.getRule().getEnterActionMode().equalsIgnoreCase(getArrivalRule().getKey())) {
             requestUpdate = true;
         }
         //compare Arrival Rule ActionTarget
-        else if (zone.getRule().getEnterActionTarget() != getArrivalRule2().getSliderValue()) {
+        else if (zone.getRule().getEnterActionTarget() != getArrivalRule().getSliderValue()) {
             requestUpdate = true;
         }
         //compare Arrival Rule Criteria
@@ -401,18 +401,18 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
             // Criteria count only for stored modes other than No_Action and Notification. For
             // those two, a differing trigger key is not a change.
             if (!zone.getRule().getEnterActionMode().equalsIgnoreCase("No_Action") && !zone.getRule().getEnterActionMode().equalsIgnoreCase("Notification")) {
-                if (!zone.getRule().getEnterCriteria().equalsIgnoreCase(getArrivalTrigger2().getKey())) {
+                if (!zone.getRule().getEnterCriteria().equalsIgnoreCase(getArrivalTrigger().getKey())) {
                     requestUpdate = true;
                 }
             }
         }
 
         //compare Departure Rule ActionMode
-        if (!zone.getRule().getLeaveActionMode().equalsIgnoreCase(getDepartureRule2().getKey())) {
+        if (!zone.getRule().getLeaveActionMode().equalsIgnoreCase(getDepartureRule().getKey())) {
             requestUpdate = true;
         }
         //compare Departure Rule ActionTarget
-        else if (zone.getRule().getLeaveActionTarget() != getDepartureRule2().getSliderValue()) {
+        else if (zone.getRule().getLeaveActionTarget() != getDepartureRule().getSliderValue()) {
             requestUpdate = true;
         }
         //compare Departure Rule Criteria
@@ -420,7 +420,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
             // Same rule as arrival: the criteria is ignored when the stored departure mode is
             // No_Action or Notification.
             if (!zone.getRule().getLeaveActionMode().equalsIgnoreCase("No_Action") && !zone.getRule().getLeaveActionMode().equalsIgnoreCase("Notification")) {
-                if (!zone.getRule().getLeaveCriteria().equalsIgnoreCase(getDepartureTrigger2().getKey())) {
+                if (!zone.getRule().getLeaveCriteria().equalsIgnoreCase(getDepartureTrigger().getKey())) {
                     requestUpdate = true;
                 }
             }
@@ -457,87 +457,87 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
      * the away modes also show the slider value. Any other key shows only a text label.
      */
     private void refreshSummaries() {
-        if (getArrivalRule2() != null) {
+        if (getArrivalRule() != null) {
             arrivalSubIcon.setVisibility(View.VISIBLE);
             arrivalSubtitle.setVisibility(View.GONE);
 
-            if (getArrivalRule2().getKey().equalsIgnoreCase("Climate")) {
+            if (getArrivalRule().getKey().equalsIgnoreCase("Climate")) {
                 arrivalSubIcon.setImageResource(R.drawable.icn_mode_comfort_grey);
                 arrivalSubIcon.setContentDescription(getString(R.string.CommonString_ComfortMode));
-            } else if (getArrivalRule2().getKey().equalsIgnoreCase("Temperature")) {
+            } else if (getArrivalRule().getKey().equalsIgnoreCase("Temperature")) {
                 // Plain Temperature uses the shared temperature format. The away modes further
                 // down use the choice's own value format, since humidity is one of them.
                 arrivalSubIcon.setImageResource(R.drawable.icn_mode_temperature_grey);
                 arrivalSubIcon.setContentDescription(getString(R.string.CommonString_TemperatureMode));
 
                 arrivalSubtitle.setVisibility(View.VISIBLE);
-                arrivalSubtitle.setText(AmbiUtils.formatWithUnit(getArrivalRule2().getSliderValue(),
-                        getArrivalRule2().isSliderRounded(),
+                arrivalSubtitle.setText(AmbiUtils.formatWithUnit(getArrivalRule().getSliderValue(),
+                        getArrivalRule().isSliderRounded(),
                         GeolocationFragmentArriveDeparture.getTemperatureFormat()));
-            } else if (getArrivalRule2().getKey().equalsIgnoreCase("Off")) {
+            } else if (getArrivalRule().getKey().equalsIgnoreCase("Off")) {
                 arrivalSubIcon.setImageResource(R.drawable.icn_mode_off_grey);
                 arrivalSubIcon.setContentDescription(getString(R.string.CommonString_Off));
-            } else if (getArrivalRule2().getKey().equalsIgnoreCase("Away_Temperature_Upper") ||
-                    getArrivalRule2().getKey().equalsIgnoreCase("Away_Temperature_Lower") ||
-                    getArrivalRule2().getKey().equalsIgnoreCase("Away_Humidity_Upper")) {
+            } else if (getArrivalRule().getKey().equalsIgnoreCase("Away_Temperature_Upper") ||
+                    getArrivalRule().getKey().equalsIgnoreCase("Away_Temperature_Lower") ||
+                    getArrivalRule().getKey().equalsIgnoreCase("Away_Humidity_Upper")) {
                 arrivalSubIcon.setImageResource(R.drawable.icn_mode_away_grey);
                 arrivalSubIcon.setContentDescription(getString(R.string.CommonString_AwayMode));
 
                 arrivalSubtitle.setVisibility(View.VISIBLE);
-                arrivalSubtitle.setText(AmbiUtils.formatWithUnit(getArrivalRule2().getSliderValue(),
-                        getArrivalRule2().isSliderRounded(),
-                        getArrivalRule2().getValueFormat()));
+                arrivalSubtitle.setText(AmbiUtils.formatWithUnit(getArrivalRule().getSliderValue(),
+                        getArrivalRule().isSliderRounded(),
+                        getArrivalRule().getValueFormat()));
             } else {
                 // Any key that isn't matched above, not just No_Action, gets the No_Action label.
                 // The label is written back into the shared choice.
-                if (getArrivalRule2().getKey().equalsIgnoreCase("Notification")) {
-                    getArrivalRule2().setLabel(getString(R.string.Geolocation_RuleSetting_NotificationShortForm));
+                if (getArrivalRule().getKey().equalsIgnoreCase("Notification")) {
+                    getArrivalRule().setLabel(getString(R.string.Geolocation_RuleSetting_NotificationShortForm));
                 } else {
-                    getArrivalRule2().setLabel(getString(R.string.Geolocation_RuleSetting_NoAction));
+                    getArrivalRule().setLabel(getString(R.string.Geolocation_RuleSetting_NoAction));
                 }
                 arrivalSubIcon.setVisibility(View.GONE);
                 arrivalSubtitle.setVisibility(View.VISIBLE);
-                arrivalSubtitle.setText(getArrivalRule2().getLabel());
+                arrivalSubtitle.setText(getArrivalRule().getLabel());
             }
         }
 
-        if (getDepartureRule2() != null) {
+        if (getDepartureRule() != null) {
             departureSubIcon.setVisibility(View.VISIBLE);
             departureSubtitle.setVisibility(View.GONE);
 
-            if (getDepartureRule2().getKey().equalsIgnoreCase("Climate")) {
+            if (getDepartureRule().getKey().equalsIgnoreCase("Climate")) {
                 departureSubIcon.setImageResource(R.drawable.icn_mode_comfort_grey);
                 departureSubIcon.setContentDescription(getString(R.string.CommonString_ComfortMode));
-            } else if (getDepartureRule2().getKey().equalsIgnoreCase("Temperature")) {
+            } else if (getDepartureRule().getKey().equalsIgnoreCase("Temperature")) {
                 departureSubIcon.setImageResource(R.drawable.icn_mode_temperature_grey);
                 departureSubIcon.setContentDescription(getString(R.string.CommonString_TemperatureMode));
 
                 departureSubtitle.setVisibility(View.VISIBLE);
-                departureSubtitle.setText(AmbiUtils.formatWithUnit(getDepartureRule2().getSliderValue(),
-                        getDepartureRule2().isSliderRounded(),
+                departureSubtitle.setText(AmbiUtils.formatWithUnit(getDepartureRule().getSliderValue(),
+                        getDepartureRule().isSliderRounded(),
                         GeolocationFragmentArriveDeparture.getTemperatureFormat()));
-            } else if (getDepartureRule2().getKey().equalsIgnoreCase("Off")) {
+            } else if (getDepartureRule().getKey().equalsIgnoreCase("Off")) {
                 departureSubIcon.setImageResource(R.drawable.icn_mode_off_grey);
                 departureSubIcon.setContentDescription(getString(R.string.CommonString_Off));
-            } else if (getDepartureRule2().getKey().equalsIgnoreCase("Away_Temperature_Upper") ||
-                    getDepartureRule2().getKey().equalsIgnoreCase("Away_Temperature_Lower") ||
-                    getDepartureRule2().getKey().equalsIgnoreCase("Away_Humidity_Upper")) {
+            } else if (getDepartureRule().getKey().equalsIgnoreCase("Away_Temperature_Upper") ||
+                    getDepartureRule().getKey().equalsIgnoreCase("Away_Temperature_Lower") ||
+                    getDepartureRule().getKey().equalsIgnoreCase("Away_Humidity_Upper")) {
                 departureSubIcon.setImageResource(R.drawable.icn_mode_away_grey);
                 departureSubIcon.setContentDescription(getString(R.string.CommonString_AwayMode));
 
                 departureSubtitle.setVisibility(View.VISIBLE);
-                departureSubtitle.setText(AmbiUtils.formatWithUnit(getDepartureRule2().getSliderValue(),
-                        getDepartureRule2().isSliderRounded(),
-                        getDepartureRule2().getValueFormat()));
+                departureSubtitle.setText(AmbiUtils.formatWithUnit(getDepartureRule().getSliderValue(),
+                        getDepartureRule().isSliderRounded(),
+                        getDepartureRule().getValueFormat()));
             } else {
-                if (getDepartureRule2().getKey().equalsIgnoreCase("Notification")) {
-                    getDepartureRule2().setLabel(getString(R.string.Geolocation_RuleSetting_NotificationShortForm));
+                if (getDepartureRule().getKey().equalsIgnoreCase("Notification")) {
+                    getDepartureRule().setLabel(getString(R.string.Geolocation_RuleSetting_NotificationShortForm));
                 } else {
-                    getDepartureRule2().setLabel(getString(R.string.Geolocation_RuleSetting_NoAction));
+                    getDepartureRule().setLabel(getString(R.string.Geolocation_RuleSetting_NoAction));
                 }
                 departureSubIcon.setVisibility(View.GONE);
                 departureSubtitle.setVisibility(View.VISIBLE);
-                departureSubtitle.setText(getDepartureRule2().getLabel());
+                departureSubtitle.setText(getDepartureRule().getLabel());
             }
         }
     }
@@ -552,7 +552,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
             if (device.getPosition() == 0 && device.getModel() != null && device.getModel().equals(((GeolocationActivity) getActivity()).getLocationId()) && !device.getAddress().equals(Constants.UNSET_ADDRESS)) {
                 // When departure is Away_Temperature_Lower, devices without heat are left out of
                 // the list and removed from the selected device ids.
-                if (!isHeatAvailable(device.getAddress()) && getDepartureRule2().getKey().equalsIgnoreCase("Away_Temperature_Lower")) {
+                if (!isHeatAvailable(device.getAddress()) && getDepartureRule().getKey().equalsIgnoreCase("Away_Temperature_Lower")) {
                     if (ruleSettings != null) {
                         ruleSettings.removeDeviceId(device.getAddress());
                     }
@@ -572,7 +572,7 @@ public class GeolocationFragmentRule extends BaseFragment implements OnMapReadyC
 
         // With Away_Temperature_Lower and no heat-capable device left, the user is told why the
         // list is empty.
-        if (zones.size() == 0 && getDepartureRule2().getKey().equalsIgnoreCase("Away_Temperature_Lower")) {
+        if (zones.size() == 0 && getDepartureRule().getKey().equalsIgnoreCase("Away_Temperature_Lower")) {
             AppDialog.newMessageDialog(getString(R.string.Geolocation_DepartureSettingsTitle),
                     getString(R.string.Geolocation_DevicesNoHeatAvailableErrorMessage) + "\n\n" + getString(R.string.Geolocation_DevicesNoHeatAvailableSubMessage),
                     getString(R.string.CommonString_OK))
