@@ -33,7 +33,7 @@ public class DeviceStatus2 extends PersistentModel {
 
 	private boolean initialized = false;
 
-	public boolean storageKey() {
+	public boolean isInitialized() {
 		return initialized;
 	}
 
@@ -133,9 +133,9 @@ public class DeviceStatus2 extends PersistentModel {
 	private void applyAllStates() {
 		// Iterates over a copy of the keys while each state map is edited in place.
 		for (Object modeObj : states.keySet().toArray()) {
-			String twoFix = modeObj.toString();
+			String modeName = modeObj.toString();
 			HashMap<String, String> state = states.get(modeObj);
-			sanitizeState(twoFix, state);
+			sanitizeState(modeName, state);
 		}
 	}
 
@@ -143,12 +143,12 @@ public class DeviceStatus2 extends PersistentModel {
 	 * Options the mode does not define are dropped. A value not in its list becomes the first
 	 * listed value, unless it is numerically equal to one, e.g. "24.0" becomes "24".
 	 */
-	private void sanitizeState(String modeObj, HashMap<String, String> state) {
-		if (modeOptions.isEmpty() || !modeOptions.containsKey(modeObj)) {
+	private void sanitizeState(String modeName, HashMap<String, String> state) {
+		if (modeOptions.isEmpty() || !modeOptions.containsKey(modeName)) {
 			//Not yet parsed, not ready to sanitize
 			return;
 		}
-		HashMap<String, List<String>> modeDef = modeOptions.get(modeObj);
+		HashMap<String, List<String>> modeDef = modeOptions.get(modeName);
 		if (modeDef == null) {
 			//No definition stored for this mode, skipping
 			return;
