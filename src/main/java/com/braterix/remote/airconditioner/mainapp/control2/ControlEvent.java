@@ -9,26 +9,26 @@ import org.json.JSONObject;
 
 public class ControlEvent {
 
-	List<String> getValue = new ArrayList<>();
+	List<String> values = new ArrayList<>();
 
 	String key;
-	String key2 = "";
+	String value = "";
 
 	public ControlEvent(String key) {
 		this.key = key;
 	}
 
 	public String getValue() {
-		return key2;
+		return value;
 	}
 
 	public ControlEvent setValue(String value) {
-		this.key2 = value;
+		this.value = value;
 		return this;
 	}
 
 	public ControlEvent setValues(List<String> values) {
-		this.getValue = values;
+		this.values = values;
 		return this;
 	}
 
@@ -41,10 +41,10 @@ public class ControlEvent {
 		try {
 			JSONArray jArray = object.getJSONArray("value");
 			if (cutoff && jArray.length() <= 1) {
-				getValue.add("toggle".toLowerCase());
+				values.add("toggle".toLowerCase());
 			} else {
 				for (int i = 0; i < jArray.length(); i++) {
-					getValue.add(jArray.getString(i).toLowerCase());
+					values.add(jArray.getString(i).toLowerCase());
 				}
 			}
 		} catch (JSONException e) {
@@ -53,7 +53,7 @@ public class ControlEvent {
 	}
 
 	public List<String> getValues() {
-		return getValue;
+		return values;
 	}
 
 	public String getKey() {
