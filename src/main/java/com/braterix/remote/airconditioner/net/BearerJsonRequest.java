@@ -25,20 +25,20 @@ public class BearerJsonRequest extends Request<JSONObject> {
     private AmbiApplication app;
 
     private final Response.Listener<JSONObject> successListener;
-    private final Map<String, String> headers;
+    private final Map<String, String> params;
     private Request.Priority priority = Request.Priority.NORMAL;
 
-    public BearerJsonRequest(int method, String url, Map<String, String> headers, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
+    public BearerJsonRequest(int method, String url, Map<String, String> params, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.successListener = successListener;
-        this.headers = headers;
+        this.params = params;
         this.priority = Request.Priority.NORMAL;
     }
 
-    public BearerJsonRequest(int method, String url, Map<String, String> headers, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener, Request.Priority priority) {
+    public BearerJsonRequest(int method, String url, Map<String, String> params, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener, Request.Priority priority) {
         super(method, url, errorListener);
         this.successListener = successListener;
-        this.headers = headers;
+        this.params = params;
         this.priority = priority;
     }
 
@@ -47,7 +47,7 @@ public class BearerJsonRequest extends Request<JSONObject> {
      */
     @Override
     protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
-        return headers;
+        return params;
     }
 
     @Override

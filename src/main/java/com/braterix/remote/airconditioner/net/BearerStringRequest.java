@@ -20,20 +20,20 @@ public class BearerStringRequest extends Request<String> {
     private AmbiApplication app;
 
     private final Response.Listener<String> successListener;
-    private final Map<String, String> headers;
+    private final Map<String, String> params;
     private Request.Priority priority = Request.Priority.NORMAL;
 
-    public BearerStringRequest(int method, String url, Map<String, String> headers, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
+    public BearerStringRequest(int method, String url, Map<String, String> params, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.successListener = successListener;
-        this.headers = headers;
+        this.params = params;
         this.priority = Request.Priority.NORMAL;
     }
 
-    public BearerStringRequest(int method, String url, Map<String, String> headers, Response.Listener<String> successListener, Response.ErrorListener errorListener, Request.Priority priority) {
+    public BearerStringRequest(int method, String url, Map<String, String> params, Response.Listener<String> successListener, Response.ErrorListener errorListener, Request.Priority priority) {
         super(method, url, errorListener);
         this.successListener = successListener;
-        this.headers = headers;
+        this.params = params;
         this.priority = priority;
     }
 
@@ -43,7 +43,7 @@ public class BearerStringRequest extends Request<String> {
      */
     @Override
     protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
-        return headers;
+        return params;
     }
 
     @Override
