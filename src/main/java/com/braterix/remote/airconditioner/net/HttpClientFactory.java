@@ -152,7 +152,7 @@ public class HttpClientFactory {
         return sslContext.getSocketFactory();
     }
 
-    public static void logApiSuccess(JSONObject obj, String tag, long time, String del1, String del2, String del3) {
+    public static void logApiSuccess(JSONObject obj, String tag, long time, String method, String api, String deviceId) {
         try {
             // A missing "headers" object or X-Ambi-Context-Id throws JSONException, which is
             // printed, and nothing is logged.
@@ -174,7 +174,7 @@ public class HttpClientFactory {
 
             // time is the request start in milliseconds. A start of 1000 and a finish at 1350 give
             // a duration of "350".
-            String message = AmbiApplication.buildLogMessage("API_SUCCESS", String.valueOf(status), tag, traceId, time, String.valueOf(System.currentTimeMillis() - time), del1, del2, del3);
+            String message = AmbiApplication.buildLogMessage("API_SUCCESS", String.valueOf(status), tag, traceId, time, String.valueOf(System.currentTimeMillis() - time), method, api, deviceId);
             AmbiApplication.logRemote(AmbiApplication.LogLevel.ERROR, message);
 
         } catch (JSONException e) {
@@ -183,7 +183,7 @@ public class HttpClientFactory {
 
     }
 
-    public static void logApiError(VolleyError error, long time, String del1, String del2, String del3) {
+    public static void logApiError(VolleyError error, long time, String method, String api, String deviceId) {
 
         String status = "";
         String traceId = "";
@@ -197,7 +197,7 @@ public class HttpClientFactory {
             status = String.valueOf(error.networkResponse.statusCode);
         }
 
-        String message = AmbiApplication.buildLogMessage("API_ERROR", status, error.getMessage(), traceId, time, String.valueOf(System.currentTimeMillis() - time), del1, del2, del3);
+        String message = AmbiApplication.buildLogMessage("API_ERROR", status, error.getMessage(), traceId, time, String.valueOf(System.currentTimeMillis() - time), method, api, deviceId);
         AmbiApplication.logRemote(AmbiApplication.LogLevel.ERROR, message);
     }
 
