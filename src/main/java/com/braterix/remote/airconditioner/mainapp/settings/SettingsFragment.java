@@ -149,21 +149,21 @@ public class SettingsFragment extends BaseFragment {
         return view;
     }
 
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 100 comes from the language row and 200 from the temperature-unit row in
         // onRowSelected.
-        if (paramInt1 == 100) {
+        if (requestCode == 100) {
             Activity activity = getActivity();
-            if (paramInt2 == activity.RESULT_OK) {
+            if (resultCode == activity.RESULT_OK) {
                 // A missing extra is passed on as -1 without being checked here.
-                AmbiApplication.getInstance().changeLanguage(getActivity(), paramIntent.getIntExtra("selected_pos", -1));
+                AmbiApplication.getInstance().changeLanguage(getActivity(), data.getIntExtra("selected_pos", -1));
             }
             return;
         }
-        if (paramInt1 == 200) {
+        if (requestCode == 200) {
             Activity activity = getActivity();
-            if (paramInt2 == activity.RESULT_OK) {
-                int position = paramIntent.getIntExtra("selected_pos", -1);
+            if (resultCode == activity.RESULT_OK) {
+                int position = data.getIntExtra("selected_pos", -1);
 
                 if (position >= 0) {
                     // Index 1 is Fahrenheit, matching the Celsius-then-Fahrenheit array built for
@@ -180,7 +180,7 @@ public class SettingsFragment extends BaseFragment {
             }
             return;
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void createWebView() {
@@ -418,8 +418,8 @@ public class SettingsFragment extends BaseFragment {
             case 4:
                 AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=GLOSSARY");
                 AmbiApplication.joinWithSeparator(new String[]{"Settings", "Glossary"});
-                Intent Intent1 = new Intent(getActivity(), GlossaryActivity.class);
-                startActivity(Intent1);
+                Intent intent = new Intent(getActivity(), GlossaryActivity.class);
+                startActivity(intent);
                 break;
             case 5:
                 AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=FACEBOOK");
