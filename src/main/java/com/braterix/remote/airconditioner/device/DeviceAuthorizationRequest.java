@@ -30,9 +30,9 @@ public class DeviceAuthorizationRequest extends ApiRequest<String, Void> {
         // here.
         builder.appendQueryParameter("device_auth_code", this.deviceAuthCode.trim().toUpperCase());
         String url = builder.build().toString();
-        BearerStringRequest ambiStringRequest = new BearerStringRequest(Request.Method.GET, url, null,
+        BearerStringRequest request = new BearerStringRequest(Request.Method.GET, url, null,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
-        return ambiStringRequest;
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
+        return request;
     }
 }

@@ -47,9 +47,9 @@ public class DeviceShareRequest extends ApiRequest<String, String> {
         params.put("device_ids", authorization_code);
         params.put("role", this.role);
         Log.e("ambishare", params.toString());
-        BearerStringRequest ambiStringRequest = new BearerStringRequest(Request.Method.PUT, url, params,
+        BearerStringRequest request = new BearerStringRequest(Request.Method.PUT, url, params,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
-        return ambiStringRequest;
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
+        return request;
     }
 }

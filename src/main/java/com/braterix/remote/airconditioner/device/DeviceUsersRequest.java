@@ -29,13 +29,13 @@ public class DeviceUsersRequest extends ApiRequest<JSONObject, Void> {
         builder.appendQueryParameter("device_id", deviceId);
         String url = builder.build().toString();
 
-        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(Request.Method.GET, url, null,
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null,
                 getSuccessListener(), getErrorListener());
         // owner only changes the DefaultRetryPolicy settings attached. It does not change the URL or the method.
         if (owner)
-            ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         else
-            ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
-        return ambiStringRequest;
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
+        return request;
     }
 }

@@ -46,9 +46,9 @@ public class SensorHistoryRequest extends ApiRequest<JSONObject, Void> {
 
         android.util.Log.e("ambigraph", "fetching history " + deviceId);
 
-        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(Request.Method.GET, url, null,
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
-        return ambiStringRequest;
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
+        return request;
     }
 }

@@ -29,9 +29,9 @@ public class StatusRequest extends ApiRequest<JSONObject, Void> {
         String url = builder.build().toString();
 
         Log.e("ambilog", url);
-        BearerJsonRequest ambiStringRequest = new BearerJsonRequest(Request.Method.GET, url, null,
+        BearerJsonRequest request = new BearerJsonRequest(Request.Method.GET, url, null,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 2.0F));
-        return ambiStringRequest;
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 2.0F));
+        return request;
     }
 }

@@ -36,13 +36,13 @@ public class DeviceEventTriggerRequest extends ApiRequest<JSONObject, Void> {
         String url = builder.build().toString();
 
         // priority is always NORMAL here, because no code shown changes it.
-        AmbiJsonObjectRequest ambiStringRequest = new AmbiJsonObjectRequest(Request.Method.GET, url, null,
+        AmbiJsonObjectRequest request = new AmbiJsonObjectRequest(Request.Method.GET, url, null,
                 getSuccessListener(), getErrorListener(), priority);
         // enabled only chooses the DefaultRetryPolicy settings. The URL and method stay the same.
         if (enabled)
-            ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0F));
         else
-            ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
-        return ambiStringRequest;
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
+        return request;
     }
 }

@@ -54,16 +54,16 @@ public class EventTriggerCreateRequest extends ApiRequest<String, Void> {
         params.put("name", name);
         Log.e("ambitimer", params.toString());
         // params goes in the map slot that BearerStringRequest returns from getParams().
-        BearerStringRequest ambiStringRequest = new BearerStringRequest(Request.Method.PUT, url, params,
+        BearerStringRequest request = new BearerStringRequest(Request.Method.PUT, url, params,
                 getSuccessListener(), getErrorListener());
         try {
             // Logs only whether the header is present, never the token. If getHeaders() throws, the error
             // is only printed and the request is still returned.
-            Log.e("ambitimer", "Authorization header set: " + (ambiStringRequest.getHeaders().get("Authorization") != null));
+            Log.e("ambitimer", "Authorization header set: " + (request.getHeaders().get("Authorization") != null));
         } catch (com.android.volley.AuthFailureError authFailureError) {
             authFailureError.printStackTrace();
         }
-        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
-        return ambiStringRequest;
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
+        return request;
     }
 }

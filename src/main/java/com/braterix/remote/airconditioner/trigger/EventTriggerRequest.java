@@ -35,9 +35,9 @@ public class EventTriggerRequest extends ApiRequest<String, Void> {
         // A null triggerId throws at put, since Hashtable rejects null values.
         Map<String, String> params = new Hashtable<String, String>();
         params.put("trigger_id", triggerId);
-        BearerStringRequest ambiStringRequest = new BearerStringRequest(Request.Method.DELETE, url, params,
+        BearerStringRequest request = new BearerStringRequest(Request.Method.DELETE, url, params,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
-        return ambiStringRequest;
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
+        return request;
     }
 }

@@ -55,9 +55,9 @@ public class EventTriggerUpdateRequest extends ApiRequest<String, Void> {
         params.put("trigger_rule", this.triggerRule.toString());
         params.put("action", this.action.toString());
         Log.e("ambitimer", params.toString());
-        BearerStringRequest ambiStringRequest = new BearerStringRequest(Request.Method.POST, url, params,
+        BearerStringRequest request = new BearerStringRequest(Request.Method.POST, url, params,
                 getSuccessListener(), getErrorListener());
-        ambiStringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
-        return ambiStringRequest;
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));
+        return request;
     }
 }
