@@ -122,12 +122,12 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         Log.e("acmelifecycle", "onpause");
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return this.language;
     }
 
     public String getPlatformLanguage() {
-        return toPlatformLanguage(getLanguage2());
+        return toPlatformLanguage(getLanguage());
     }
 
     private String toPlatformLanguage(String code) {
@@ -210,7 +210,7 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         }
         // Runs after either branch, so every language update ends with a log-out and a fresh
         // registration.
-        getInstance().getLoginManager().logout2();
+        getInstance().getLoginManager().logout();
         getInstance().getLoginManager().registerUser();
         this.intercomLanguage = languageCode;
     }

@@ -59,7 +59,7 @@ public class AccountSession {
         return userId;
     }
 
-    public void logout2() {
+    public void logout() {
         app.getIntercom().logout();
         registered = false;
     }
@@ -143,7 +143,7 @@ public class AccountSession {
 
     public void clearCredentials() {
         //need to logout the user here from Intercom
-        logout2();
+        logout();
         // The in-memory password is left as it is, while the stored one is blanked below.
         email = null;
         userId = null;

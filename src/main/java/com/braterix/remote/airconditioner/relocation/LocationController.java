@@ -181,7 +181,7 @@ public class LocationController implements LocationListener {
             LocationServices.getFusedLocationProviderClient(AmbiApplication.getInstance().getApplicationContext()).requestLocationUpdates(request, getLocationPendingIntent());
 
             // Reached only if requestLocationUpdates did not throw SecurityException.
-            startForegroundService2();
+            startForegroundService();
 
             locationUpdatesActive = true;
         } catch (SecurityException e) {
@@ -226,7 +226,7 @@ public class LocationController implements LocationListener {
             }
 
             AmbiApplication.logRemote(VERBOSE, "category=ADD_GEOFENCE status=TRY_ADD location_zone_id=" + id + " radius=" + radius);
-            doAddGeofence2();
+            doAddGeofence();
         } else {
             // Clearing the flag makes the next setConnected(context, true) try addAllGeofences
             // again.
@@ -253,7 +253,7 @@ public class LocationController implements LocationListener {
 
         if (LocationUtils.hasLocationPermission()) {
             AmbiApplication.logRemote(VERBOSE, "category=INIT_GEOFENCE status=TRY_ADD request_id=" + requestId);
-            doAddGeofence2();
+            doAddGeofence();
         } else {
             geofencesAdded = false;
             AmbiApplication.logRemote(VERBOSE, "category=INIT_GEOFENCE status=LOCATION_PERMISSION_FAIL request_id=" + requestId);
@@ -261,7 +261,7 @@ public class LocationController implements LocationListener {
     }
 
     @SuppressWarnings("MissingPermission")
-    public synchronized void doAddGeofence2() {
+    public synchronized void doAddGeofence() {
         try {
             Log.e("ambigeo", "doAddGeofence(): Add start");
             initializing = true;
@@ -301,7 +301,7 @@ public class LocationController implements LocationListener {
         }
     }
 
-    private void startForegroundService2() {
+    private void startForegroundService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent startIntent = new Intent(AmbiApplication.getInstance().getApplicationContext(), ForegroundService.class);
             startIntent.setAction("ACTION_START_FOREGROUND");

@@ -47,7 +47,7 @@ public enum ControlMode {
     }
 
     @ColorInt
-    public int getColor2() {
+    public int getColor() {
         // A mode without a color resource, currently only UNKNOWN, is drawn white.
         if (colorRes == 0) return Color.WHITE;
         return AmbiApplication.getInstance().getResources().getColor(colorRes);

@@ -34,7 +34,7 @@ public class RuleList extends PersistentModel {
                 return;
             } else if (current.getAdjustedMinuteOfDay() == r.getAdjustedMinuteOfDay()) {
                 // equal minute; now check title order
-                if (current.getName2().compareToIgnoreCase(r.getName2()) > 0) {
+                if (current.getName().compareToIgnoreCase(r.getName()) > 0) {
                     rules.add(i, r);
                     return;
                 }

@@ -152,7 +152,7 @@ public class TriggerRule extends PersistentModel implements Comparable {
         return (int) (totalMinutesUTC % totalMinutesInDay);
     }
 
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 
@@ -463,7 +463,7 @@ public class TriggerRule extends PersistentModel implements Comparable {
         Bundle bundle = new Bundle();
         // The "action_target" key holds the whole action JSON. fromBundle reads the same keys.
         bundle.putString("action_target", toActionJson().toString());
-        bundle.putString("name", getName2());
+        bundle.putString("name", getName());
         bundle.putString("device_id", getId());
         bundle.putString("trigger_rule", toTriggerRuleJson().toString());
         return bundle;

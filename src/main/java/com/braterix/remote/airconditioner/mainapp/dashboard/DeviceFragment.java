@@ -804,7 +804,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
      * Reloads only when the background-changed flag is set. The flag is cleared first, so each
      * change causes one reload.
      */
-    private void updateBackground2() {
+    private void updateBackground() {
         if(BackgroundPickerActivity.getDashboardBackgroundChanged()) {
             Log.e("ambidash", "Do updateBackground()");
             BackgroundPickerActivity.setDashboardBackgroundChanged(false);
@@ -1031,7 +1031,7 @@ public class DeviceFragment extends BaseFragment implements DialogInterface.OnDi
     @Override
     public void onResume() {
         super.onResume();
-        updateBackground2();
+        updateBackground();
         updateNavigationButtons();
         logsViewHolder.reset();
 

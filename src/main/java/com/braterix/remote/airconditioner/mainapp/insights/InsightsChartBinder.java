@@ -406,7 +406,7 @@ public class InsightsChartBinder {
         RadarDataSet dataSet = new RadarDataSet(entries, "Set 1");
 
         dataSet.setDrawValues(false);
-        dataSet.setColor(ControlMode.COMFORT.getColor2());
+        dataSet.setColor(ControlMode.COMFORT.getColor());
         dataSet.setDrawFilled(true);
         dataSet.setLineWidth(0f);
         RadarData radarData = new RadarData(titles, dataSet);
@@ -614,29 +614,29 @@ public class InsightsChartBinder {
 
         text = formatHours(entry.comfort);
 
-        color = ControlMode.COMFORT.getColor2();
+        color = ControlMode.COMFORT.getColor();
         targetContainer.addView(createTextView(text, color));
 
         text = formatHours(entry.temperature);
 
-        color = ControlMode.TEMPERATURE.getColor2();
+        color = ControlMode.TEMPERATURE.getColor();
         targetContainer.addView(createTextView(text, color));
 
 
         text = formatHours(entry.awayOff + entry.awayOn);
 
-        color = ControlMode.AWAY.getColor2();
+        color = ControlMode.AWAY.getColor();
         targetContainer.addView(createTextView(text, color));
 
 
         text = formatHours(entry.manual);
 
-        color = ControlMode.MANUAL.getColor2();
+        color = ControlMode.MANUAL.getColor();
         targetContainer.addView(createTextView(text, color));
 
         text = formatHours(entry.off);
 
-        color = ControlMode.OFF.getColor2();
+        color = ControlMode.OFF.getColor();
         targetContainer.addView(createTextView(text, color));
     }
 
@@ -667,24 +667,24 @@ public class InsightsChartBinder {
         int color = Color.WHITE;
 
         text = inflater.getContext().getResources().getString(R.string.CommonString_Comfort) + ":<br>" + formatHours(summary.comfort);
-        color = ControlMode.COMFORT.getColor2();
+        color = ControlMode.COMFORT.getColor();
         tv.addView(createTextView(text, color));
 
         text = inflater.getContext().getResources().getString(R.string.CommonString_Temperature_ShortForm) + ":<br>" + formatHours(summary.temperature);
-        color = ControlMode.TEMPERATURE.getColor2();
+        color = ControlMode.TEMPERATURE.getColor();
         tv.addView(createTextView(text, color));
 
         text = inflater.getContext().getResources().getString(R.string.CommonString_Away) + ":<br>" + formatHours(summary.awayOn + summary.awayOff)
                 + "<br>(" + formatHours(summary.awayOn) + ")";
-        color = ControlMode.AWAY.getColor2();
+        color = ControlMode.AWAY.getColor();
         tv.addView(createTextView(text, color));
 
         text = inflater.getContext().getResources().getString(R.string.CommonString_Manual) + ":<br>" + formatHours(summary.manual);
-        color = ControlMode.MANUAL.getColor2();
+        color = ControlMode.MANUAL.getColor();
         tv.addView(createTextView(text, color));
 
         text = inflater.getContext().getResources().getString(R.string.CommonString_Off) + ":<br>" + formatHours(summary.off);
-        color = ControlMode.OFF.getColor2();
+        color = ControlMode.OFF.getColor();
         tv.addView(createTextView(text, color));
 
         // Up to three earlier entries fill the bottom rows, newest first. With two entries only
@@ -720,27 +720,27 @@ public class InsightsChartBinder {
 
         List<BarEntry> manual = Arrays.asList(new BarEntry(new float[]{(float) summary.manual}, 0));
         BarDataSet set = new BarDataSet(manual, "manual");
-        set.setColor(ControlMode.MANUAL.getColor2());
+        set.setColor(ControlMode.MANUAL.getColor());
 
         List<BarEntry> comf = Arrays.asList(new BarEntry(new float[]{(float) summary.comfort}, 0));
         BarDataSet comfortSet = new BarDataSet(comf, "comfort");
-        comfortSet.setColor(ControlMode.COMFORT.getColor2());
+        comfortSet.setColor(ControlMode.COMFORT.getColor());
 
         // Stacked bar: awayOn is drawn in the away color and awayOff in the same color at alpha
         // 128.
         List<BarEntry> awayV = Arrays.asList(new BarEntry(new float[]{(float) summary.awayOn, (float) summary.awayOff}, 0));
         BarDataSet awaySet = new BarDataSet(awayV, "away");
-        int away1 = ControlMode.AWAY.getColor2();
+        int away1 = ControlMode.AWAY.getColor();
 
-        awaySet.setColors(new int[]{ControlMode.AWAY.getColor2(), Color.argb(128, Color.red(away1), Color.green(away1), Color.blue(away1))});
+        awaySet.setColors(new int[]{ControlMode.AWAY.getColor(), Color.argb(128, Color.red(away1), Color.green(away1), Color.blue(away1))});
 
         List<BarEntry> offV = Arrays.asList(new BarEntry(new float[]{(float) summary.off}, 0));
         BarDataSet offSet = new BarDataSet(offV, "off");
-        offSet.setColors(new int[]{ControlMode.OFF.getColor2()});
+        offSet.setColors(new int[]{ControlMode.OFF.getColor()});
 
         List<BarEntry> tempV = Arrays.asList(new BarEntry(new float[]{(float) summary.temperature}, 0));
         BarDataSet tempSet = new BarDataSet(tempV, "temperature");
-        tempSet.setColor(ControlMode.TEMPERATURE.getColor2());
+        tempSet.setColor(ControlMode.TEMPERATURE.getColor());
 
         // This order sets the bar order and matches the text columns above.
         List<IBarDataSet> barDataSets = Arrays.asList((IBarDataSet) comfortSet, (IBarDataSet) tempSet, (IBarDataSet) awaySet, (IBarDataSet) set, (IBarDataSet) offSet);

@@ -170,12 +170,12 @@ public class DeviceLogsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         ((LogsViewHolder) holder).origin.setText(origin);
                     }
 
-                    // The mode comes from info "quantity". Its getColor2 colour tints the value,
+                    // The mode comes from info "quantity". Its getColor colour tints the value,
                     // except that white is replaced by the ambi_light_font colour.
                     ControlMode mode = ClimateSettings.parseMode(item.getInfo().get("quantity").getAsString());
                     Log.e("ambideploylog", "control_target - mode: " + mode.toString() + ", origin: " + origin);
-                    view.type.setTextColor(mode.getColor2());
-                    if (mode.getColor2() == Color.WHITE) {
+                    view.type.setTextColor(mode.getColor());
+                    if (mode.getColor() == Color.WHITE) {
                         view.type.setTextColor(view.date.getContext().getResources().getColor(R.color.ambi_light_font));
                     }
 

@@ -165,10 +165,10 @@ public class LogsViewHolder implements ApplianceController.EventCallback {
             public void run() {
                 if (mParent.findViewWithTag(eventId) != null) {
                     TextView rightsideBoldView = (TextView) mParent.findViewWithTag(eventId).findViewWithTag(-11);
-                    rightsideBoldView.setTextColor(ControlMode.TEMPERATURE.getColor2());
+                    rightsideBoldView.setTextColor(ControlMode.TEMPERATURE.getColor());
                     rightsideBoldView.setTypeface(rightsideBoldView.getTypeface(), Typeface.BOLD);
                     TextView message = (TextView) mParent.findViewWithTag(eventId).findViewWithTag(-10);
-                    message.setTextColor(ControlMode.TEMPERATURE.getColor2());
+                    message.setTextColor(ControlMode.TEMPERATURE.getColor());
                     message.setTypeface(message.getTypeface(), Typeface.BOLD);
                     final ImageView imageView = (ImageView) mParent.findViewWithTag(eventId).findViewWithTag(-9);
                     imageView.setImageResource(R.drawable.icn_fail_white);

@@ -227,7 +227,7 @@ public class NewHistoryActivity extends BaseDeviceActivity implements DropdownMo
                 NewHistoryPageFragment page = mPages.get(position);
                 // A cached page is reused only if it was built for the current period type and its
                 // data is ready. Otherwise it is replaced.
-                if (mType == page.getHistoryType2() && page.isDataReady()) {
+                if (mType == page.getHistoryType() && page.isDataReady()) {
                     return page;
                 }
             } else {

@@ -71,7 +71,7 @@ public class NewHistoryPageFragment extends BaseFragment implements Refreshable 
 	@BindView(R.id.history_progress)
 	ProgressBar progressBar;
 
-	HistoryChartData.Period getHistoryType2(){
+	HistoryChartData.Period getHistoryType(){
 		return historyType;
 	}
 

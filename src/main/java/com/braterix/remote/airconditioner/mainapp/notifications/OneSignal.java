@@ -34,7 +34,7 @@ public class OneSignal {
             }
             JSONObject tags = new JSONObject();
             try {
-                tags.put("language", app.getLanguage2());
+                tags.put("language", app.getLanguage());
                 if (app.getLoginManager() != null && app.getLoginManager().getUserId() != null) {
                     tags.put("user_id", app.getLoginManager().getUserId());
                 }

@@ -260,7 +260,7 @@ public class TimerSettingsFragment extends BaseFragment {
                     nameInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_NAME_LENGTH) });
                     nameInput.setHint(getResources().getString(R.string.TimerSetup_TimerNamePlaceholder));
                     if (! isNew) {
-                        nameInput.setText(timer.getName2());
+                        nameInput.setText(timer.getName());
                     }
                 } else if (position == 4) {
                     v = inflater.inflate(R.layout.timers_settings_list_item_time, null);
@@ -658,7 +658,7 @@ public class TimerSettingsFragment extends BaseFragment {
         timer.setName(nameInput.getText().toString());
         // Checks run in order of name, then mode, then days, and the first failure shows its
         // dialog and stops the save.
-        if (timer.getName2().isEmpty()) {
+        if (timer.getName().isEmpty()) {
             AppDialog.newMessageDialog(
                     getResources().getString(R.string.TimerSetup_TimerSettingsTitle),
                     getResources().getString(R.string.TimerSetup_TimerNameValidationErrorMessage),
@@ -730,7 +730,7 @@ public class TimerSettingsFragment extends BaseFragment {
         // Device polling is resumed before each request, in create, update and delete alike.
         resetDeviceTimers(timer.getId());
 
-        ApiClient.getInstance().getRequestManager().addRequest(new EventTriggerCreateRequest(timer.getId(), AmbiApplication.getInstance().getLoginManager().getUserId(), timer.toTriggerRuleJson(), timer.toActionJson(), timer.getName2()),
+        ApiClient.getInstance().getRequestManager().addRequest(new EventTriggerCreateRequest(timer.getId(), AmbiApplication.getInstance().getLoginManager().getUserId(), timer.toTriggerRuleJson(), timer.toActionJson(), timer.getName()),
             new ResponseCallback<String, Void>() {
                 @Override
                 public Void parseResponse(String response) {
@@ -835,7 +835,7 @@ public class TimerSettingsFragment extends BaseFragment {
         timer.setModified(true);
         resetDeviceTimers(timer.getId());
 
-        ApiClient.getInstance().getRequestManager().addRequest(new EventTriggerUpdateRequest(timer.getIdString(), timer.getName2(), timer.toTriggerRuleJson(), timer.toActionJson(), timer.isEnabled()) ,
+        ApiClient.getInstance().getRequestManager().addRequest(new EventTriggerUpdateRequest(timer.getIdString(), timer.getName(), timer.toTriggerRuleJson(), timer.toActionJson(), timer.isEnabled()) ,
             new ResponseCallback<String, Void>(){
 
                 @Override

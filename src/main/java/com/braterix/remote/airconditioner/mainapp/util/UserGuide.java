@@ -10,7 +10,7 @@ public final class UserGuide {
      */
     public static String getUserGuideUrl() {
         String url = "http://static.appvendor.example/user_guide/UserGuide.pdf";
-        String s = AmbiApplication.getInstance().getLanguage2();
+        String s = AmbiApplication.getInstance().getLanguage();
         if (s.equals("zh") || s.equals("zh_CN")) {
             url = "http://static.appvendor.example/user_guide/UserGuide_zh.pdf";
         } else if (s.equals("ja")) {

@@ -144,7 +144,7 @@ public class AcSetPointsChart extends View {
         // textHeight.
         float avgValue = (float) totalValue / entries.size();
         float ax = (avgValue - minValue) * w / range;
-        int comfortColor = ControlMode.COMFORT.getColor2();
+        int comfortColor = ControlMode.COMFORT.getColor();
         // Alpha 130 of 255 keeps the average line translucent over the markers.
         int lineColor = Color.argb(130, Color.red(comfortColor), Color.green(comfortColor), Color.blue(comfortColor));
         linePaint.setColor(lineColor);

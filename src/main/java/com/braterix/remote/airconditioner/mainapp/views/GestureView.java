@@ -110,7 +110,7 @@ public class GestureView {
             label.setTypeface(typeface, Typeface.BOLD);
             label.setTextColor(0xffffffff);
             String labelText = labels[i];
-            String language = AmbiApplication.getInstance().getLanguage2();
+            String language = AmbiApplication.getInstance().getLanguage();
             if (language.equals("en")) {
                 // English labels are split into two lines at the last space
                 int spaceIndex = labelText.lastIndexOf(" ");

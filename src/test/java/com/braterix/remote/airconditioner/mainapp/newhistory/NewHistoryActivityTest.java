@@ -75,7 +75,7 @@ public class NewHistoryActivityTest {
         assertTrue(TestApp.idleUntil(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (f instanceof NewHistoryPageFragment && ((NewHistoryPageFragment) f).position == periodsAgo
-                        && ((NewHistoryPageFragment) f).getHistoryType2() == activity.getHistoryType()
+                        && ((NewHistoryPageFragment) f).getHistoryType() == activity.getHistoryType()
                         && ((NewHistoryPageFragment) f).getDataSource() != null && ((NewHistoryPageFragment) f).isDataReady()) {
                     found[0] = (NewHistoryPageFragment) f;
                     return true;

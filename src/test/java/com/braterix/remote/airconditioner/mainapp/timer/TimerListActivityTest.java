@@ -84,7 +84,7 @@ public class TimerListActivityTest {
     /** The list's position of the timer named name, or -1. */
     private int position(String name) {
         for (int i = 0; i < listView().getAdapter().getCount(); i++) {
-            if (name.equals(timer(i).getName2())) {
+            if (name.equals(timer(i).getName())) {
                 return i;
             }
         }

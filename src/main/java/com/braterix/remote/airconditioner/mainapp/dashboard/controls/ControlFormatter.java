@@ -28,10 +28,10 @@ public class ControlFormatter {
    */
   public static String modeLabel(Context context, ControlMode mode, boolean forceSecondary){
     String color;
-    if (forceSecondary && mode.getColor2() == -1 ) {
+    if (forceSecondary && mode.getColor() == -1 ) {
       color = toHexColor(context.getResources().getColor(R.color.ambi_light_font));
     } else {
-      color = toHexColor(mode.getColor2());
+      color = toHexColor(mode.getColor());
     }
     switch (mode) {
       case OFF:

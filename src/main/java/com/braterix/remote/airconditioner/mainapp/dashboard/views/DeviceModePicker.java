@@ -216,7 +216,7 @@ public class DeviceModePicker {
 
     view.setBackgroundColor(activity.getResources().getColor(R.color.white_light));
     View colorView = view.findViewById(R.id.mode_picker_item_color);
-    if (colorView != null) colorView.setBackgroundColor(mode.getColor2());
+    if (colorView != null) colorView.setBackgroundColor(mode.getColor());
     RelativeLayout.LayoutParams layoutParams =
         (RelativeLayout.LayoutParams) colorView.getLayoutParams();
 

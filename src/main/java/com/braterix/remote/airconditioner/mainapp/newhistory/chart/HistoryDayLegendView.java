@@ -141,7 +141,7 @@ public class HistoryDayLegendView extends View implements HistoryCard {
             // The title is drawn last with a heavier stroke, so it lies over any tick label
             // beneath it.
             textPaint.setStrokeWidth(2);
-            textPaint.setColor(ControlMode.COMFORT.getColor2());
+            textPaint.setColor(ControlMode.COMFORT.getColor());
 
             canvas.drawText(title, position * ChartUtils.getPlotWidth(canvas) - width, height, textPaint);
         }

@@ -117,7 +117,7 @@ public class ModeBarView extends View implements HistoryCard {
     if (data != null) {
       float height = c.getHeight();
       for (ModeSegment2 segment : data.getControlTargets()) {
-        int color = segment.mode.getColor2();
+        int color = segment.mode.getColor();
         boolean setAlpha = segment.dimmed;
 
         // Default row is the middle third, e.g. height 150 gives 50 to 100.
@@ -145,7 +145,7 @@ public class ModeBarView extends View implements HistoryCard {
 
       if (data.isFromRemote()) {
         for (ModeSegment2 segment : data.getControlTargetsFromProvider()) {
-          paint.setColor(segment.mode.getColor2());
+          paint.setColor(segment.mode.getColor());
 
           c.drawRect(
               segment.start * ChartUtils.getPlotWidth(c),

@@ -129,7 +129,7 @@ public class ModeTimeView extends View implements HistoryCard {
         float bottomPos = topPos + (segment * canvasHeight);
         drawBar(
             canvas,
-            ControlMode.MANUAL.getColor2(),
+            ControlMode.MANUAL.getColor(),
             topPos,
             bottomPos,
             summary.start * plotWidth,
@@ -140,7 +140,7 @@ public class ModeTimeView extends View implements HistoryCard {
         bottomPos = topPos + (segment * canvasHeight);
         drawBar(
             canvas,
-            ControlMode.AWAY.getColor2(),
+            ControlMode.AWAY.getColor(),
             topPos,
             bottomPos,
             summary.start * plotWidth,
@@ -151,7 +151,7 @@ public class ModeTimeView extends View implements HistoryCard {
         bottomPos = topPos + (segment * canvasHeight);
         drawBar(
             canvas,
-            ControlMode.TEMPERATURE.getColor2(),
+            ControlMode.TEMPERATURE.getColor(),
             topPos,
             bottomPos,
             summary.start * plotWidth,
@@ -166,7 +166,7 @@ public class ModeTimeView extends View implements HistoryCard {
         bottomPos = topPos + (segment * canvasHeight);
         drawBar(
             canvas,
-            ControlMode.COMFORT.getColor2(),
+            ControlMode.COMFORT.getColor(),
             topPos,
             bottomPos,
             summary.start * plotWidth,
@@ -178,7 +178,7 @@ public class ModeTimeView extends View implements HistoryCard {
 
         drawBar(
             canvas,
-            ControlMode.OFF.getColor2(),
+            ControlMode.OFF.getColor(),
             topPos,
             bottomPos,
             summary.start * plotWidth,

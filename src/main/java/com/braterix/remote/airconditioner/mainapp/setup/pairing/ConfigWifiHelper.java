@@ -269,7 +269,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
         this.app = app;
 
         if (wifiConnector != null) {
-            wifiConnector.removeAddedNetwork2();
+            wifiConnector.removeAddedNetwork();
         }
         wifiConnector = new WifiConnector(this.app.getApplicationContext());
 
@@ -697,7 +697,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
                         // try again
                         logEvent(TAG, "Ambi device wifi still here: " + ambiWifiSsid);
                         app.logIntercomEvent("AN_SETUP_RECONNECT_AMBI_TO_RETRY");
-                        wifiConnector.reconnectToAmbiDevice2(ambiWifiSsid);
+                        wifiConnector.reconnectToAmbiDevice(ambiWifiSsid);
                         if (startDeviceComms(CommsState.CREDENTIALS_SEND, false) != 0) {
                             logEvent(TAG,
                                     "Ambi device wifi still here: But cannot reconnect to Ambi device to resend wifi "
@@ -2002,7 +2002,7 @@ public class ConfigWifiHelper implements WifiSetupController.MessageSender {
     public ConfigWifiHelper restartWithMode(int newMode) {
         detached = true;
         if (wifiConnector != null) {
-            wifiConnector.removeAddedNetwork2();
+            wifiConnector.removeAddedNetwork();
         }
         cleanup();
         stopComms(true);

@@ -77,7 +77,7 @@ public class WifiConnector {
         wifiManager.reconnect();
     }
 
-    public void reconnectToAmbiDevice2(String ssid) {
+    public void reconnectToAmbiDevice(String ssid) {
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
 
         if (networks != null) {
@@ -149,7 +149,7 @@ public class WifiConnector {
         }
 
         // Looked up before addNetwork so it refers to an entry that already existed.
-        // removeAddedNetwork2 then leaves that entry alone.
+        // removeAddedNetwork then leaves that entry alone.
         existingNetworkId = findNetworkId(ssid, true);
         int netId = wifiManager.addNetwork(conf);
         wifiManager.disconnect();
@@ -277,7 +277,7 @@ public class WifiConnector {
         }
     }
 
-    public void removeAddedNetwork2() {
+    public void removeAddedNetwork() {
         // Removes only the entry this class added, and only while its id still carries lastSsid.
         // All three remembered values are then reset.
         if (userNetworkId < 0 || (userNetworkId == existingNetworkId)) {
