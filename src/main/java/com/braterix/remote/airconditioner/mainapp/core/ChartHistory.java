@@ -22,7 +22,7 @@ public class ChartHistory extends PersistentModel {
 
     double minHumidity;
     double maxHumidity;
-    private boolean loaded3;
+    private boolean newData;
 
     public ChartHistory(String deviceid) {
         super(deviceid);
@@ -34,7 +34,7 @@ public class ChartHistory extends PersistentModel {
         maxTemperature = 100;
         minHumidity = -100;
         maxHumidity = 100;
-        loaded3 = false;
+        newData = false;
         load();
     }
 
@@ -76,7 +76,7 @@ public class ChartHistory extends PersistentModel {
                 minHumidity = -100;
                 maxHumidity = 100;
                 // Set before parsing, so this flag is true even when "data" is missing.
-                setLoaded2(true);
+                setNewData(true);
                 final JSONArray historyData = response.getJSONArray("data");
                 for (int i = 0; i < historyData.length(); i++) {
                     SamplePoint point = new SamplePoint();
@@ -140,11 +140,11 @@ public class ChartHistory extends PersistentModel {
         return maxHumidity;
     }
 
-    public boolean isLoaded2() {
-        return loaded3;
+    public boolean hasNewData() {
+        return newData;
     }
 
-    public void setLoaded2(boolean b) {
-        loaded3 = b;
+    public void setNewData(boolean b) {
+        newData = b;
     }
 }

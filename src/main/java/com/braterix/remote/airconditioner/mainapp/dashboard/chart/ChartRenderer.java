@@ -180,12 +180,12 @@ public class ChartRenderer {
         // Held for the whole draw, so drawSeries iterates the points list under that list's
         // monitor.
         synchronized (history.getPoints()) {
-            // A soft refresh draws only when the history is flagged as loaded. Clearing the flag
-            // makes later soft refreshes skip until it is set again.
-            if (!hardRefresh && !history.isLoaded2()) {
+            // A soft refresh draws only when the history is flagged as holding new data. Clearing
+            // the flag makes later soft refreshes skip until it is set again.
+            if (!hardRefresh && !history.hasNewData()) {
                 return;
             }
-            history.setLoaded2(false);
+            history.setNewData(false);
 
             /* clear the canvas */
             canvas.drawColor(0x0, PorterDuff.Mode.CLEAR);
