@@ -84,7 +84,7 @@ public class IrDeploymentRequest extends ApiRequest<JSONObject, Void> {
         }
         Log.e("ambicontrols", "IRDeployment: " + params.toString());
         AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=REQUEST status=IR_DEPLOYMENT params=" + params.toString());
-        BearerJsonRequest request = new BearerJsonRequest(2, url, params, getSuccessListener(), getErrorListener(),
+        BearerJsonRequest request = new BearerJsonRequest(Request.Method.PUT, url, params, getSuccessListener(), getErrorListener(),
                 Request.Priority.IMMEDIATE);
         // Two retries at IMMEDIATE priority, with timeouts of 10 s, 30 s and 90 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 2.0F));

@@ -44,7 +44,7 @@ public class TimezoneRequest extends ApiRequest<String, String> {
         String url = builder.build().toString();
         // The API key is masked so it does not end up in the log
         Log.e("ambilog", url.replace(apiKey, "***"));
-        BearerStringRequest request = new BearerStringRequest(0, url, null, getSuccessListener(), getErrorListener()) {
+        BearerStringRequest request = new BearerStringRequest(Request.Method.GET, url, null, getSuccessListener(), getErrorListener()) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // This host is outside the app backend, so no user credentials are sent to it
