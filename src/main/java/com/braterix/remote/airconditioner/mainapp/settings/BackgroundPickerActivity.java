@@ -625,10 +625,10 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // The three checks are separate ifs and each request code differs, so a result matches at
-        // most one. Taken in reverse order of appearance, they form a chain: the 9162 result
-        // starts the crop, the 6709 result goes to BrightnessActivity, and its result is handled
-        // below.
-        if (requestCode == 6709 && resultCode == RESULT_OK && result != null) {
+        // most one. Taken in reverse order of appearance, they form a chain: the REQUEST_PICK
+        // result starts the crop, the REQUEST_CROP result goes to BrightnessActivity, and its
+        // result is handled below.
+        if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK && result != null) {
             BrightnessActivity.start(this, Crop.getOutput(result));
         }
 
@@ -656,7 +656,7 @@ public class BackgroundPickerActivity extends BaseDeviceActivity {
             mPager.setCurrentItem(pos);
         }
 
-        if (requestCode == 9162 && resultCode == RESULT_OK && result != null) {
+        if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK && result != null) {
             Uri source = result.getData();
             // Each crop gets a file in app storage numbered by mApp.incrementBackgroundCount().
             Uri destination = Uri.fromFile(new File(getFilesDir(), "ambi_background_" + String.valueOf(mApp.incrementBackgroundCount())));
