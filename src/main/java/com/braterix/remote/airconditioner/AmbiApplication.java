@@ -466,8 +466,8 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
 
     public Date getFourHoursAgo() {
         this.calendar = Calendar.getInstance();
-        // 10 is Calendar.HOUR; adding -4 also rolls back across midnight and date boundaries.
-        this.calendar.add(10, -4);
+        // Adding -4 hours also rolls back across midnight and date boundaries.
+        this.calendar.add(Calendar.HOUR, -4);
         return this.calendar.getTime();
     }
 
