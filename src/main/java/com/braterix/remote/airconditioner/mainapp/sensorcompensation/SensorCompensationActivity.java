@@ -71,7 +71,7 @@ public class SensorCompensationActivity extends BaseDeviceActivity {
     private static final int SEEKMODE_TEMPERATURE = 0;
     private static final int SEEKMODE_HUMIDITY = 1;
 
-    private int mSeekMode = 0;
+    private int mSeekMode = SEEKMODE_TEMPERATURE;
     /**
      * Starts at the temperature range (60) because temperature is the initial mode.
      */
