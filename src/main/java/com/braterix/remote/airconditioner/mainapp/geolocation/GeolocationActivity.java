@@ -638,7 +638,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
             public Void parseResponse(JSONObject response) {
                 // parseResponse runs first and onResult receives its return value, which is always
                 // null here.
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
@@ -701,7 +701,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneQueryRequest(locationId, false), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
@@ -793,7 +793,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneRulesRequest(zoneId), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
@@ -886,7 +886,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         ApiClient.getInstance().getRequestManager().addRequest(new IrFeatureRequest(bg.getProductName(), true), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
@@ -950,7 +950,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneCreateRequest(locationId, identifier, enable, radius), new ResponseCallback<JSONObject, Integer>() {
             @Override
             public Integer parseResponse(JSONObject response) {
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
@@ -1020,7 +1020,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneRulesCreateRequest(zoneId, name, enter, leave, deviceIds), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
@@ -1091,7 +1091,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneBulkRequest(locationZoneIds, AppUtils.getDeviceId()), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
@@ -1149,7 +1149,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneUpdateRequest(zoneId, name, enable, radius), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
@@ -1226,7 +1226,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneRuleUpdateRequest(ruleId, name, enter, leave, deviceIds), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
@@ -1284,7 +1284,7 @@ public class GeolocationActivity extends BaseAppCompatActivity implements Google
         ApiClient.getInstance().getRequestManager().addRequest(new LocationZoneRequest(zoneId), new ResponseCallback<JSONObject, Void>() {
             @Override
             public Void parseResponse(JSONObject response) {
-                return parseJsonResponse((JSONObject) response);
+                return parseJsonResponse(response);
             }
 
             @Override
