@@ -135,17 +135,17 @@ public class InsightsActivity extends BaseFragmentActivity {
         });
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // The indicator is rebuilt on every page change.
-                setDots(arg0);
+                setDots(position);
             }
         });
         // The listener does not fire for the starting page, so the dots for page 0 are drawn here.
