@@ -546,8 +546,7 @@ public class RemotePairingPage {
             public String parseIp(JSONObject result) {
                 try {
                     JSONObject data = result.getJSONObject("data");
-                    String id = data.getString("ip");
-                    return id;
+                    return data.getString("ip");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
