@@ -215,13 +215,13 @@ public class LocationController implements LocationListener {
 
         if (LocationUtils.hasLocationPermission()) {
 
-            boolean isNewItemAdded = AmbiApplication.getInstance().getGeolocationManager().upsertGeofence(name, id, latitude, longitude, radius, pending);
+            boolean isExistingZone = AmbiApplication.getInstance().getGeolocationManager().upsertGeofence(name, id, latitude, longitude, radius, pending);
 
             // The zone is marked added before registration is attempted, even if registration
             // later fails.
             zoneStore.saveZone(name, id);
 
-            if (geofencesAdded && isNewItemAdded) {
+            if (geofencesAdded && isExistingZone) {
                 return;
             }
 
