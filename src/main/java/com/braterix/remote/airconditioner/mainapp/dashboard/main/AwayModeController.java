@@ -274,13 +274,13 @@ public class AwayModeController {
         if(this.mode == ControlMode.AWAY) {
             boolean heatingSupported = AmbiApplication.getInstance().getAppDataManager().getSettings(this.deviceId).supportsHeat();
             AwayMode awayMode = AmbiApplication.getInstance().getAppDataManager().getModes(this.deviceId).getTemperatureType();
-            this.heatingIcon.setVisibility(0);
+            this.heatingIcon.setVisibility(View.VISIBLE);
             // Heating stays visible when unsupported only if it is already the selected preset.
             if(!heatingSupported && awayMode != AwayMode.TEMPERATURE_LOWER) {
-                this.heatingIcon.setVisibility(8);
+                this.heatingIcon.setVisibility(View.GONE);
             }
 
-            this.awayPanel.setVisibility(0);
+            this.awayPanel.setVisibility(View.VISIBLE);
             ViewVisibility.fadeIn(this.awayPanel);
             // Showing the away panel gives the first close the longer delay.
             hideDelay =3500;
@@ -368,7 +368,7 @@ public class AwayModeController {
             }
         });
         // INVISIBLE keeps the panel's layout space until it is shown.
-        this.awayPanel.setVisibility(4);
+        this.awayPanel.setVisibility(View.INVISIBLE);
         this.coolingIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Preset taps are ignored while the overlay is closed.
