@@ -1,5 +1,6 @@
 package com.braterix.remote.airconditioner.comm;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -94,8 +95,7 @@ public class SocketConnection {
                 }
             }
             this.selector = Selector.open();
-            // 8 = OP_CONNECT
-            this.channel.register(this.selector, 8);
+            this.channel.register(this.selector, SelectionKey.OP_CONNECT);
             return 0;
         } catch (IOException e) {
             e.printStackTrace();
@@ -112,13 +112,12 @@ public class SocketConnection {
     // Binds the socket to the connected Wi-Fi network when it is the device's access point.
     private void bindToWifiNetwork() {
         if (this.socket != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) AmbiApplication.getInstance().getApplicationContext().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) AmbiApplication.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null) {
                 for (Network network : connectivityManager.getAllNetworks()) {
                     NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
-                    // Type 1 is ConnectivityManager.TYPE_WIFI.
-                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED) && networkInfo.getType() == 1) {
-                        WifiManager wifiManager = (WifiManager) AmbiApplication.getInstance().getApplicationContext().getSystemService("wifi");
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED) && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                        WifiManager wifiManager = (WifiManager) AmbiApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                         if (wifiManager != null) {
                             String ssid = wifiManager.getConnectionInfo().getSSID();
                             Log.e("ambiwifi", "bindSocket A: wifi: " + ssid);
@@ -151,13 +150,12 @@ public class SocketConnection {
         }
         if (this.channel != null) {
             try {
-                // 5 = OP_READ | OP_WRITE, 1 = OP_READ
                 if (isInterested) {
                     // Registering an already registered channel replaces the interest set of its
                     // existing key.
-                    this.channel.register(this.selector, 5);
+                    this.channel.register(this.selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                 } else {
-                    this.channel.register(this.selector, 1);
+                    this.channel.register(this.selector, SelectionKey.OP_READ);
                 }
             } catch (ClosedChannelException e) {
                 e.printStackTrace();
