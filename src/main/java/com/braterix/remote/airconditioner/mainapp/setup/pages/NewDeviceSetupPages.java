@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -622,14 +623,14 @@ public class NewDeviceSetupPages implements ConfigActivity.PageController {
         pager = callback;
         String targetDevice = activity.getStackedBundle().getString("device_id", "");
 
-        // 16 is SOFT_INPUT_ADJUST_RESIZE, the default for every page. Page 0 switches to 32,
+        // SOFT_INPUT_ADJUST_RESIZE is the default for every page. Page 0 switches to
         // SOFT_INPUT_ADJUST_PAN.
         activity.getWindow()
-                .setSoftInputMode(16);
+                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         switch (page) {
             case 0:
                 activity.getWindow()
-                        .setSoftInputMode(32);
+                        .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 app.logIntercomEvent("AN_SETUP_SELECT_DEVICE_VER");
                 View invite = v.findViewById(R.id.config_select_device_invite_layout);
                 invite.setOnClickListener(inviteListener);
