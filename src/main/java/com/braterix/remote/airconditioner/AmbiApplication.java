@@ -374,7 +374,7 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         this.deviceManager = new Constants(this);
         this.roomManager = new DeviceListLoader(this);
         ApiClient.init(this);
-        this.prefs = getSharedPreferences("SHARED_PREFERENCE_FILE", 0);
+        this.prefs = getSharedPreferences("SHARED_PREFERENCE_FILE", Context.MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
         this.prefsHelper = PrefsCommitterFactory.create(this);
         // Counts launches only once per instance. appCount keeps the value from before the
