@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -188,9 +189,9 @@ public class SettingsFragment extends BaseFragment {
         // external app.
         try {
             webView = new WebView(getActivity());
-            // -1 is MATCH_PARENT on both axes. Index 0 draws the web view beneath the progress
-            // bar.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            // Index 0 draws the web view beneath the progress bar.
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             webView.setLayoutParams(layoutParams);
             mWebViewLayout.addView(webView, 0);
             webViewClient = new ProgressWebViewClient(getActivity(), mWebView_Progress);
@@ -211,8 +212,8 @@ public class SettingsFragment extends BaseFragment {
             webView.setWebViewClient(webViewClient);
 
             if (Build.VERSION.SDK_INT >= 21) {
-                // 0 is MIXED_CONTENT_ALWAYS_ALLOW. The setter only exists from API 21.
-                webView.getSettings().setMixedContentMode(0);
+                // The setter only exists from API 21.
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBuiltInZoomControls(true);

@@ -294,8 +294,7 @@ public class StatusIconBar {
             // addView has already given the TextView default RelativeLayout params, so this cast
             // holds.
             RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-            // -1 is RelativeLayout.TRUE.
-            textParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             view.setLayoutParams(textParams);
             view.setTextAppearance(c, R.style.TinyText);
             view.setTextColor(Color.BLACK);

@@ -126,8 +126,7 @@ public class AwayModeController {
         dot.setTag(Integer.valueOf(24));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.getDotSize(), this.getDotSize());
         params.setMargins(this.getDotSize(), this.getDotSize() / 2, this.getDotSize(), this.getDotSize() / 2);
-        // 14 is CENTER_HORIZONTAL and -1 is TRUE.
-        params.addRule(14, -1);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         dot.setLayoutParams(params);
         dot.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

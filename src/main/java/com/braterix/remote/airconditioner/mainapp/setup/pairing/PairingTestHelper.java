@@ -797,8 +797,8 @@ public class PairingTestHelper {
         imageView.setImageResource(cancelled ? R.drawable.img_setup_cancelled : (paired ? R.drawable.img_setup_pairing_finished : R.drawable.img_setup_remote_model_support));
         if (paired) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-            // -1 is RelativeLayout.TRUE, so the paired image is aligned to the parent's left edge.
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            // The paired image is aligned to the parent's left edge.
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             imageView.setLayoutParams(params);
         }
 
