@@ -271,17 +271,23 @@ public class ConfigActivityTest {
         }
     }
 
+    /** From the unit's settings, past the "already paired" question, to the IR capture's start. */
+    private ConfigActivity startCapture() throws Exception {
+        ConfigActivity setup = fromSettings(R.string.DeviceSettings_AcRemoteCellTitle).get();
+        assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.ACPairingMenu_AlreadyPairedAlertMessage))));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_not_listed_button) != null));
+        setup.findViewById(R.id.config_pairing_not_listed_button).performClick();
+        assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.pairing_remote_info_ok_button) != null, 60000, STEP));
+        setup.findViewById(R.id.pairing_remote_info_ok_button).performClick();
+        return setup;
+    }
+
     @Test
     public void captureRemoteSignalsFindsItsProfile() throws Exception {
         UnitServer unit = unit("UNIT-000001", "A0:20:A6:00:30:01", "HomeNet");
         try {
-            ConfigActivity setup = fromSettings(R.string.DeviceSettings_AcRemoteCellTitle).get();
-            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.ACPairingMenu_AlreadyPairedAlertMessage))));
-            press(DialogInterface.BUTTON_NEGATIVE);
-            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_not_listed_button) != null));
-            setup.findViewById(R.id.config_pairing_not_listed_button).performClick();
-            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.pairing_remote_info_ok_button) != null, 60000, STEP));
-            setup.findViewById(R.id.pairing_remote_info_ok_button).performClick();
+            ConfigActivity setup = startCapture();
             unit.pressRemote("B24D1FE0A8");
             assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.autopair_done_button) != null, 60000, STEP));
             assertTrue(unit.received().toString().contains(" FC 0"));
@@ -298,13 +304,7 @@ public class ConfigActivityTest {
     public void captureMovesOnFromModeOnceItsButtonWasPressedAgain() throws Exception {
         UnitServer unit = unit("UNIT-000001", "A0:20:A6:00:30:01", "HomeNet");
         try {
-            ConfigActivity setup = fromSettings(R.string.DeviceSettings_AcRemoteCellTitle).get();
-            assertTrue(TestApp.idleUntil(() -> dialogText().contains(setup.getString(R.string.ACPairingMenu_AlreadyPairedAlertMessage))));
-            press(DialogInterface.BUTTON_NEGATIVE);
-            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.config_pairing_not_listed_button) != null));
-            setup.findViewById(R.id.config_pairing_not_listed_button).performClick();
-            assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.pairing_remote_info_ok_button) != null, 60000, STEP));
-            setup.findViewById(R.id.pairing_remote_info_ok_button).performClick();
+            ConfigActivity setup = startCapture();
             for (int press = 0; press < 2; press++) {
                 unit.pressRemote("B24D1FE0A8");
                 assertTrue(TestApp.idleUntil(() -> setup.findViewById(R.id.autopair_next_button) != null, 60000, STEP));
