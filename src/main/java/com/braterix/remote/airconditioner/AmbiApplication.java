@@ -122,12 +122,12 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         Log.e("acmelifecycle", "onpause");
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return this.language;
     }
 
     public String getPlatformLanguage() {
-        return toPlatformLanguage(getLanguage2());
+        return toPlatformLanguage(getLanguage());
     }
 
     private String toPlatformLanguage(String code) {
@@ -210,7 +210,7 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         }
         // Runs after either branch, so every language update ends with a log-out and a fresh
         // registration.
-        getInstance().getLoginManager().logout2();
+        getInstance().getLoginManager().logout();
         getInstance().getLoginManager().registerUser();
         this.intercomLanguage = languageCode;
     }
@@ -374,7 +374,7 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
         this.deviceManager = new Constants(this);
         this.roomManager = new DeviceListLoader(this);
         ApiClient.init(this);
-        this.prefs = getSharedPreferences("SHARED_PREFERENCE_FILE", 0);
+        this.prefs = getSharedPreferences("SHARED_PREFERENCE_FILE", Context.MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
         this.prefsHelper = PrefsCommitterFactory.create(this);
         // Counts launches only once per instance. appCount keeps the value from before the
@@ -466,8 +466,8 @@ public class AmbiApplication extends MultiDexApplication implements LifecycleObs
 
     public Date getFourHoursAgo() {
         this.calendar = Calendar.getInstance();
-        // 10 is Calendar.HOUR; adding -4 also rolls back across midnight and date boundaries.
-        this.calendar.add(10, -4);
+        // Adding -4 hours also rolls back across midnight and date boundaries.
+        this.calendar.add(Calendar.HOUR, -4);
         return this.calendar.getTime();
     }
 

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -149,21 +150,21 @@ public class SettingsFragment extends BaseFragment {
         return view;
     }
 
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 100 comes from the language row and 200 from the temperature-unit row in
         // onRowSelected.
-        if (paramInt1 == 100) {
+        if (requestCode == 100) {
             Activity activity = getActivity();
-            if (paramInt2 == activity.RESULT_OK) {
+            if (resultCode == activity.RESULT_OK) {
                 // A missing extra is passed on as -1 without being checked here.
-                AmbiApplication.getInstance().changeLanguage(getActivity(), paramIntent.getIntExtra("selected_pos", -1));
+                AmbiApplication.getInstance().changeLanguage(getActivity(), data.getIntExtra("selected_pos", -1));
             }
             return;
         }
-        if (paramInt1 == 200) {
+        if (requestCode == 200) {
             Activity activity = getActivity();
-            if (paramInt2 == activity.RESULT_OK) {
-                int position = paramIntent.getIntExtra("selected_pos", -1);
+            if (resultCode == activity.RESULT_OK) {
+                int position = data.getIntExtra("selected_pos", -1);
 
                 if (position >= 0) {
                     // Index 1 is Fahrenheit, matching the Celsius-then-Fahrenheit array built for
@@ -180,7 +181,7 @@ public class SettingsFragment extends BaseFragment {
             }
             return;
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void createWebView() {
@@ -188,9 +189,9 @@ public class SettingsFragment extends BaseFragment {
         // external app.
         try {
             webView = new WebView(getActivity());
-            // -1 is MATCH_PARENT on both axes. Index 0 draws the web view beneath the progress
-            // bar.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            // Index 0 draws the web view beneath the progress bar.
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             webView.setLayoutParams(layoutParams);
             mWebViewLayout.addView(webView, 0);
             webViewClient = new ProgressWebViewClient(getActivity(), mWebView_Progress);
@@ -211,8 +212,8 @@ public class SettingsFragment extends BaseFragment {
             webView.setWebViewClient(webViewClient);
 
             if (Build.VERSION.SDK_INT >= 21) {
-                // 0 is MIXED_CONTENT_ALWAYS_ALLOW. The setter only exists from API 21.
-                webView.getSettings().setMixedContentMode(0);
+                // The setter only exists from API 21.
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             webView.getSettings().setLoadsImagesAutomatically(true);
             webView.getSettings().setBuiltInZoomControls(true);
@@ -418,8 +419,8 @@ public class SettingsFragment extends BaseFragment {
             case 4:
                 AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=GLOSSARY");
                 AmbiApplication.joinWithSeparator(new String[]{"Settings", "Glossary"});
-                Intent Intent1 = new Intent(getActivity(), GlossaryActivity.class);
-                startActivity(Intent1);
+                Intent intent = new Intent(getActivity(), GlossaryActivity.class);
+                startActivity(intent);
                 break;
             case 5:
                 AmbiApplication.logRemote(AmbiApplication.LogLevel.VERBOSE, "category=FACEBOOK");
