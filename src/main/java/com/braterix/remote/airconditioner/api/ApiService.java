@@ -17,6 +17,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.http.DELETE;
+import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -36,8 +37,9 @@ public interface ApiService {
     /**
      * API - /UserSignup
      */
+    @FormUrlEncoded
     @POST("/UserSignup")
-    Call<APIData<UserSignupResponse>> signUp(@Query("email") String email, @Query("password") String password);
+    Call<APIData<UserSignupResponse>> signUp(@Query("email") String email, @Field("password") String password);
 
     /**
      * API - /UserValidateEmail

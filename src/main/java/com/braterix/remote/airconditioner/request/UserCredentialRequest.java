@@ -11,6 +11,8 @@ import com.braterix.remote.airconditioner.net.ApiRequest;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+
 public class UserCredentialRequest extends ApiRequest<JSONObject, Void> {
 
     private String email;
@@ -28,10 +30,21 @@ public class UserCredentialRequest extends ApiRequest<JSONObject, Void> {
         Uri.Builder builder = Uri.parse(AppConfig.getBaseUrl()).buildUpon();
         builder.path("UserCredential");
         builder.appendQueryParameter("email", this.email);
-        builder.appendQueryParameter("pwd", this.password);
 
         String url = builder.build().toString();
-        JsonObjectRequest request = new JsonObjectRequest(Method.POST, url, (JSONObject) null, getSuccessListener(), getErrorListener());
+        // The password goes in a form body, out of the URL.
+        final String body = new Uri.Builder().appendQueryParameter("pwd", this.password).build().getEncodedQuery();
+        JsonObjectRequest request = new JsonObjectRequest(Method.POST, url, (JSONObject) null, getSuccessListener(), getErrorListener()) {
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=UTF-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return body.getBytes(StandardCharsets.UTF_8);
+            }
+        };
 
         if (noRetry) {
             request.setRetryPolicy(new DefaultRetryPolicy(

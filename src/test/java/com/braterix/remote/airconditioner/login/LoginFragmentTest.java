@@ -68,7 +68,10 @@ public class LoginFragmentTest {
     @Test
     public void logInStoresCredentialsAndOpensFirstUnit() {
         start();
+        int sent = TestApp.server().requests().size();
         logIn("demo@example.com", "demo1234");
+        // The password travels in the body, not in the URL.
+        assertTrue(TestApp.sent(sent, "POST /UserCredential?email=demo@example.com pwd=demo1234"));
 
         Intent intent = waitForStartedActivity();
         assertEquals(DeviceActivity.class.getName(), intent.getComponent().getClassName());
@@ -123,11 +126,13 @@ public class LoginFragmentTest {
     public void signUpCreatesAnAccountThatLogsInToNewUnitSetup() {
         start();
         click(R.id.welcome_signup);
+        int sent = TestApp.server().requests().size();
         type(R.id.signup_email, "new@example.com");
         type(R.id.signup_your_password, "secret99");
         type(R.id.signup_confirm_password, "secret99");
         ((CheckBox) activity.findViewById(R.id.signup_tos_checkbox)).setChecked(true);
         click(R.id.create_account_button);
+        assertTrue(TestApp.sent(sent, "POST /UserSignup?email=new@example.com password=secret99"));
 
         View loginForm = activity.findViewById(R.id.email_login_form);
         assertTrue(TestApp.idleUntil(() -> loginForm.getVisibility() == View.VISIBLE));
