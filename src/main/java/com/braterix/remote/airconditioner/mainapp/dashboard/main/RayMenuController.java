@@ -126,7 +126,7 @@ public class RayMenuController implements AdapterView.OnItemClickListener {
 
   /**
    * The scale must be in descending order. Values at or above the first entry map to 0, and values
-   * below the last map to the last index. Otherwise the result is one before the first entry the
+   * at or below the last map to the last index. Otherwise the result is one before the first entry the
    * value exceeds: 29 against [33, 31.5, 30, 28.5, ...] gives 2.
    */
   public static int findScaleIndex(double hxd_seek_v, double[] scale) {
@@ -134,7 +134,7 @@ public class RayMenuController implements AdapterView.OnItemClickListener {
 
     if (hxd_seek_v >= scale[0]) {
       index = 0;
-    } else if (hxd_seek_v < scale[scale.length - 1]) {
+    } else if (hxd_seek_v <= scale[scale.length - 1]) {
       index = scale.length - 1;
     } else {
       index = -1;
