@@ -37,7 +37,8 @@ import retrofit2.Response;
 /**
  * Holds one device's history for the selected period and builds chart series from it. Every
  * position it hands out is a fraction of the period, from 0 at the start to 1 at the end. Each
- * series is built on its first request and then kept on this object.
+ * series is built on its first request and then kept on this object until a day or week answer
+ * arrives.
  */
 @SuppressWarnings("ALL")
 public class HistoryChartData {
@@ -120,6 +121,7 @@ public class HistoryChartData {
                     if (response.body() != null) {
                         Log.e("ambitest", "DeviceHistory: " + response.body().data.toString());
                         dayHistory = response.body().data;
+                        clearSeries();
                         loaded = true;
 
                         Date dayStart = ChartUtils.getDateDaysAgo(daysBack);
@@ -167,6 +169,7 @@ public class HistoryChartData {
                     if (response.body() != null) {
                         Log.e("ambitest", "DeviceHistory: " + response.body().data.toString());
                         dayHistory = response.body().data;
+                        clearSeries();
                         loaded = true;
                         listener.refresh();
                     }
@@ -246,9 +249,21 @@ public class HistoryChartData {
     private ModeSegment2[] controlTargets = null;
     private DaySummary[] monthTargets = null;
 
+    /**
+     * Drops the series built from dayHistory, which a chart may have asked for before the answer.
+     */
+    private void clearSeries() {
+        indoorTemps = null;
+        outdoorTemps = null;
+        indoorHumidity = null;
+        outdoorHumidity = null;
+        controlTargets = null;
+        applianceStates = null;
+    }
+
     // Get indoor temps
     public GraphPoint[] getIndoorTemps() {
-        // Built from dayHistory on the first call and returned unchanged after that.
+        // Built from dayHistory on the first call and returned unchanged until clearSeries.
         if (indoorTemps == null) {
             indoorTemps = buildIndoorTemps(dayHistory, false);
         }

@@ -218,6 +218,16 @@ public class NewHistoryActivityTest {
     }
 
     @Test
+    public void aDayAskedForBeforeItsAnswerIsBuiltAgainWhenTheAnswerComes() {
+        HistoryChartData day = new HistoryChartData(DEVICE, () -> { }, new HistoryDataCache(new HashMap<>()));
+        day.loadDay(1, 0);
+        // A tap on a card before the answer reads the series.
+        assertEquals(0, day.getIndoorTemps().length);
+        assertTrue(TestApp.idleUntil(day::isLoaded));
+        assertTrue(day.getIndoorTemps().length > 0);
+    }
+
+    @Test
     public void monthRangesScaleToEveryDay() {
         HistoryChartData month = new HistoryChartData(DEVICE, () -> { }, new HistoryDataCache(new HashMap<>()));
         HistoryBar[] indoor = month.buildMinMax(Arrays.asList(day("2024-05-01", 25, 22), day("2024-05-02", 30, 18)));
