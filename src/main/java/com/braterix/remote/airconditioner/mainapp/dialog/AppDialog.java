@@ -360,7 +360,9 @@ public class AppDialog implements DialogInterface.OnDismissListener {
             LayoutInflater vi =
                   (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            return vi.inflate(R.layout.dialog_toggle_item, null);
+            TextView row = (TextView) vi.inflate(R.layout.dialog_toggle_item, null);
+            row.setText(getItem(position));
+            return row;
         }
     }
 
