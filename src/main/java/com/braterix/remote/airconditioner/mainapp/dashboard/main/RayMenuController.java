@@ -126,8 +126,8 @@ public class RayMenuController implements AdapterView.OnItemClickListener {
 
   /**
    * The scale must be in descending order. Values at or above the first entry map to 0, and values
-   * at or below the last map to the last index. Otherwise the result is one before the first entry the
-   * value exceeds: 29 against [33, 31.5, 30, 28.5, ...] gives 2.
+   * at or below the last map to the last index. Otherwise the result is one before the first entry
+   * the value exceeds: 29 against [33, 31.5, 30, 28.5, ...] gives 2.
    */
   public static int findScaleIndex(double hxd_seek_v, double[] scale) {
     int index;
